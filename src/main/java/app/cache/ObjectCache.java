@@ -1,0 +1,55 @@
+package app.cache;
+
+import app.graphics.LinkedCache;
+import app.model.Tile;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Counts tiles, not bytes; a limit of zero disables caching.
+ */
+public class ObjectCache {
+	private int limit;
+	private int count;
+	private int hits;
+	private LinkedCache<Tile> recent = new LinkedCache<Tile>() {
+		@Override
+		protected boolean shouldEvict(long key, Tile value) {
+			if (count > limit) {
+				count--;
+				return true;
+			}
+			return false;
+		}
+	};
+
+	public synchronized void put(long key, Tile tile) {
+		if (limit == 0) {
+			return;
+		}
+		count++;
+		recent.put(key, tile);
+		// hits counts puts since the last takeHits call, which reads and resets it atomically.
+		hits++;
+	}
+
+	public synchronized int takeHits(GL10 gl) {
+		int h = hits;
+		hits = 0;
+		return h;
+	}
+
+	public synchronized Tile get(long key) {
+		if (limit == 0) {
+			return null;
+		}
+		return recent.get(key);
+	}
+
+	public synchronized Tile peek(long key) {
+		if (limit == 0) {
+			return null;
+		}
+		return recent.peek(key);
+	}
+}

@@ -1,0 +1,77 @@
+package app.layer;
+
+import app.geometry.MapModel;
+import app.graphics.RenderConstants;
+import app.projection2.Terrain;
+import app.scene.MeshBuffers;
+import app.scene.QuadNode;
+import app.scene.TileKey;
+import projection.Projection;
+
+import java.util.List;
+
+public abstract class VectorLayer extends MapLayer {
+	protected boolean enabled = true;
+	protected boolean dirty = false;
+	protected int revision = 0;
+
+	protected final int minZoom;
+	protected final int maxZoom;
+	protected final long refreshIntervalNanos;
+	
+	protected VectorLayer(Terrain projection, int minZoom, int maxZoom, int refreshIntervalMillis){
+		super(projection);
+		
+		this.minZoom = minZoom;
+		this.maxZoom = maxZoom;
+		this.refreshIntervalNanos = refreshIntervalMillis * RenderConstants.nodeCount;
+	}
+
+	/**
+	 * Sets the layer style and requests a redraw if it changed.
+	 * @param newStyle the layer style.
+	 */
+	@Override
+	public void setStyle(Projection newStyle){
+		// The base setStyle only stores the value. Here a changed style also applies updates with
+		// a null output list, so applyUpdates must accept null, and then asks for a redraw.
+		if(newStyle != this.style){
+			this.style = newStyle;
+			this.applyUpdates(null);
+			this.requestRedraw();
+		}
+	}
+
+	public int getMaxZoom(){
+		return maxZoom;
+	}
+	
+	public int getMinZoom(){
+		return minZoom;
+	}	
+
+	public abstract boolean isReady();
+	
+	public boolean isEnabled(){
+		return this.enabled;
+	}
+	
+	public boolean isDirty(){
+		return this.dirty;
+	}
+
+    public abstract boolean populate(QuadNode node, List<TileKey> missingTiles);
+
+	public abstract void applyUpdates(List<MeshBuffers> outChangedTiles);
+
+	/**
+	 * Requests the layer to draw at the next frame.
+	 */
+	public void requestRedraw(){
+        MapModel map = this.getMap();
+        // A detached layer skips the request silently.
+        if(map != null){
+            map.renderer.getContext().onLayerChanged(this);
+        }
+    }
+}

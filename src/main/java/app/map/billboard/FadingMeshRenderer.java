@@ -1,0 +1,225 @@
+package app.map.billboard;
+
+import app.cache.PendingBitmapCache;
+import app.geometry.Camera2;
+import app.geometry.Color4;
+import app.geometry.GestureConfig;
+import app.geometry.MapModel;
+import app.geometry.Point3D;
+import app.geometry.Vector3D;
+import app.graphics.FloatVertexBuffer;
+import app.scene.MeshBuffers;
+import app.scene.TileKey;
+import app.layer.MeshSource;
+import projection.Projection;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Draws the base meshes and fades in new item lists over the old ones when the source version
+ * changes.
+ */
+public class FadingMeshRenderer implements Renderer {
+
+	// fade
+	private float fadeProgress;
+	private List<MeshBuffers> previousItems;
+	private List<MeshBuffers> currentItems;
+	private long lastVersion;
+
+	// light
+	private Vector3D lightDirection = new Vector3D();
+
+	// fading
+	private Set<TileKey> fadingKeys = new HashSet<TileKey>();
+
+	// arrays
+	private float[] tmpVertices = new float[0];
+	private FloatVertexBuffer vertexBuffer = new FloatVertexBuffer();
+
+	private float[] tmpColors = new float[0];
+	private FloatVertexBuffer colorBuffer = new FloatVertexBuffer();
+
+	private final MeshSource source;
+	private final Projection camera;
+	private final PendingBitmapCache textureCache;
+	private final GestureConfig lighting;
+
+	public FadingMeshRenderer(MeshSource source, Projection camera, PendingBitmapCache textureCache,
+			GestureConfig lighting) {
+		this.source = source;
+		this.camera = camera;
+		this.textureCache = textureCache;
+		this.lighting = lighting;
+	}
+
+	private void drawBatch(GL10 gl, MeshBuffers batch, Camera2 camera, Color4 color, float alpha) {
+		// A texture id of 0 means the bitmap is not loaded yet, so the batch is skipped this
+		// frame.
+		int texId = textureCache.peek(batch.key.id);
+		if (texId == 0)
+			return;
+
+		// fast rough culling
+		if (!batch.key.node.visibility.intersects(camera.direction, camera.position))
+			return;
+
+		// mesh
+		Point3D offset = camera.position;
+		double[] vertices = batch.bounds;
+		if (tmpVertices.length < vertices.length)
+			tmpVertices = new float[vertices.length];
+		for (int i = 0; i < vertices.length; i += 3) {
+			tmpVertices[i + 0] = (float) (vertices[i + 0] - offset.x);
+			tmpVertices[i + 1] = (float) (vertices[i + 1] - offset.y);
+			tmpVertices[i + 2] = (float) (vertices[i + 2] - offset.z);
+		}
+		vertexBuffer.setData(tmpVertices, vertices.length);
+
+		// colors
+		float cr = alpha * color.alpha * color.red;
+		float cg = alpha * color.alpha * color.green;
+		float cb = alpha * color.alpha * color.blue;
+		float ca = alpha * color.alpha;
+
+		float[] texCoords = batch.texCoords;
+		// texCoords is read as three values per vertex to give the four color values; they are
+		// used here as a normal for the lighting term.
+		if (tmpColors.length < texCoords.length * 4 / 3)
+			tmpColors = new float[texCoords.length * 4 / 3];
+		for (int i = 0, k = 0; i < texCoords.length; i += 3, k += 4) {
+			// light
+			float lightFactor = ((float) texCoords[i + 0] * (float) lightDirection.x + (float) texCoords[i + 1]
+					* (float) lightDirection.y + (float) texCoords[i + 2] * (float) lightDirection.z);
+
+			// color
+			lightFactor = 0.45f + lightFactor * 0.55f;
+			tmpColors[k + 0] = lightFactor * cr;
+			tmpColors[k + 1] = lightFactor * cg;
+			tmpColors[k + 2] = lightFactor * cb;
+			tmpColors[k + 3] = ca;
+		}
+
+		colorBuffer.setData(tmpColors, texCoords.length * 4 / 3);
+
+		// draw
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
+				vertexBuffer.getFloatBuffer(0, vertexBuffer.size()));
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.vertexBuffer);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0,
+				colorBuffer.getFloatBuffer(0, colorBuffer.size()));
+
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texId);
+		gl.glDrawElements(GL10.GL_TRIANGLES, batch.indexBuffer.capacity(),
+				GL10.GL_UNSIGNED_SHORT, batch.indexBuffer);
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return (fadeProgress >= 1);
+	}
+
+	@Override
+	public void draw(GL10 gl, Camera2 camera, Pass pass) {
+		if (pass != Pass.BASE)
+			return;
+
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+
+		Color4 color = source.getColor();
+
+		this.camera.computeNormal(camera.target.x, camera.target.y,
+				camera.target.z, lightDirection);
+
+		// draw previous
+		if (fadeProgress < 1) {
+			if (previousItems != null) {
+				for (MeshBuffers batch : previousItems) {
+					// A key that is in both lists is drawn only from the current list, at full
+					// alpha, so it does not fade out and back in.
+					if (fadingKeys.contains(batch.key))
+						continue;
+
+					drawBatch(gl, batch, camera, color, 1);
+				}
+			}
+		}
+
+		// draw current
+		if (currentItems != null) {
+			for (MeshBuffers batch : currentItems) {
+				drawBatch(gl, batch, camera, color,
+						fadingKeys.contains(batch.key) ? 1 : fadeProgress);
+			}
+		}
+
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+	}
+
+	@Override
+	public void init(GL10 gl) {
+	}
+
+	@Override
+	public void release(GL10 gl) {
+		long newVersion = source.getVersion();
+		if (newVersion != lastVersion) {
+			List<MeshBuffers> newItems = source.getItems();
+			// The first item list has nothing to fade from and is shown at once.
+			fadeProgress = (currentItems != null ? 0 : 1);
+			previousItems = currentItems;
+			currentItems = newItems;
+
+			// find which keys are being replaced
+			fadingKeys.clear();
+			if (currentItems != null && previousItems != null) {
+				HashMap<TileKey, MeshBuffers> previousMap = new HashMap<TileKey, MeshBuffers>();
+				for (MeshBuffers batch : previousItems) {
+					previousMap.put(batch.key, batch);
+				}
+				for (MeshBuffers batch : currentItems) {
+					if (previousMap.containsKey(batch.key))
+						fadingKeys.add(batch.key);
+				}
+			}
+
+			lastVersion = newVersion;
+		}
+
+		// advance fade progress
+		if (fadeProgress < 1) {
+			// Ten release() calls take the fade from 0 to 1; the clamp below handles float
+			// rounding above 1.
+			fadeProgress += 0.1f;
+		}
+		if (fadeProgress > 1) {
+			fadeProgress = 1;
+		}
+
+		// no fading when disabled or the source isn't ready
+		if (!lighting.isEnabled() || !source.isReady()) {
+			fadeProgress = 1;
+		}
+
+		// no fading for translucent colors
+		if (source.getColor().alpha < 1) {
+			fadeProgress = 1;
+		}
+
+		// no fading when the map's overlay uses another source
+		MapModel map = source.getMap();
+		if (map != null && map.overlay.getSource() != source) {
+			fadeProgress = 1;
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package app.map.gesture;
+
+import android.view.MotionEvent;
+
+/**
+ * Gesture entry points for the map view; touch events and gesture callbacks both end up here.
+ */
+public interface GestureListener {
+  boolean onTouchEvent(MotionEvent event);
+  void resetState();
+  void cancelAnimation();
+  void onPress(float x, float y);
+  void ensureFlingThread();
+  void onDrag(float x, float y);
+  void zoomOut();
+  void zoomInAt(float x, float y);
+  void startTwoFingerGesture(float x1, float y1, float x2, float y2);
+  void setPanAnchor(float x, float y);
+}

@@ -1,0 +1,102 @@
+package app.map.render;
+
+import app.geometry.MapModel;
+import app.map.policy.RenderPolicy;
+import app.projection.GlobeProjection;
+import app.map.render.projection.Projection;
+import app.projection.TransverseMercatorProjection;
+import app.projection2.Terrain;
+import app.projection2.WebMercatorProjection;
+
+/**
+ * Factory for creating OpenGL ES map renderers and related components.
+ */
+public class StereoRendererFactory {
+    private final MapModel map;
+
+    private MapController renderer;
+
+    /**
+     * When the selected renderer is unavailable, falls back to rendererId 0. That path always
+     * succeeds, so renderer is non-null once construction finishes.
+     */
+    public StereoRendererFactory(MapModel map) {
+        this.map = map;
+
+        // Try the selected renderer.
+        boolean status = selectRenderer(map.settings.getProjectionType(), map.settings.getRenderModeId());
+
+        // Use base renderer if stereo failed.
+        if (!status) {
+            selectRenderer(map.settings.getProjectionType(), 0);
+        }
+    }
+
+    /**
+     * WebMercatorProjection is used when the map has no terrain.
+     */
+    public Projection createRenderMode(int modeId) {
+        // Get projection.
+        Terrain terrain = map.terrain.getTerrain();
+
+        // No terrain projection set?
+        if (terrain == null) {
+            // Use default.
+            terrain = new WebMercatorProjection();
+        }
+
+        // Delegate.
+        return createRenderModeFor(modeId, terrain);
+    }
+
+    /**
+     * Only modeId 1 gives a globe, and the globe ignores terrain. Any other value, including
+     * unknown ones, gives TransverseMercatorProjection.
+     */
+    public Projection createRenderModeFor(int modeId, Terrain terrain) {
+        // Check. (Globe or Transverse Mercator?)
+        if (modeId == 1) {
+            return new GlobeProjection();
+        }
+
+        return new TransverseMercatorProjection(terrain, map.settings);
+    }
+
+    public MapController getRenderer() {
+        return renderer;
+    }
+
+    public RenderPolicy getRenderPolicy() {
+        return renderer.getRenderMode().getProjection();
+    }
+
+    /**
+     * Returns false only when rendererId 1 is asked for and neither stereo API is present;
+     * renderer is then left unchanged and the new projection is discarded. Any other rendererId
+     * builds the base renderer.
+     */
+    public boolean selectRenderer(int modeId, int rendererId) {
+        Projection mode = createRenderMode(modeId);
+
+        // Create the new view renderer.
+        MapRenderer3D candidate;
+
+        // Check renderer requested. (Stereo or Base?)
+        if (rendererId == 1) {
+            // Check stereo.
+            if (!(StereoMapRenderer.isHtc3DAvailable() || StereoMapRenderer.isLgReal3DAvailable())) {
+                return false;
+            }
+
+            // Create the renderer.
+            candidate = new StereoMapRenderer(map, mode);
+        } else {
+            candidate = new MapRenderer3D(map, mode);
+        }
+
+        // Apply the changes to this instance.
+        renderer = candidate;
+
+        return true;
+    }
+}

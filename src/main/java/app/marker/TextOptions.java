@@ -1,0 +1,32 @@
+package app.marker;
+
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+
+import app.geometry.Color4;
+
+public class TextOptions extends ShapeOptions{
+	/**
+	 * Label properties.
+	 */
+	public Bitmap icon;
+	public Bitmap background;
+	public int iconWidth;
+	public int iconHeight;
+	public float textSize;
+	public int  textColor;
+	public Color4 textConfig;
+	public float labelOffsetY;
+	public float labelOffsetX;
+	public int paddingX;
+	public int paddingY;
+
+	public Typeface typeface;
+
+	public boolean bold;
+
+	protected TextOptions() {
+		// Passes no builder into ShapeOptions, which reads its fields.
+		super(null);
+	}
+}

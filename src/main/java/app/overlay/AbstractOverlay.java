@@ -1,0 +1,227 @@
+package app.overlay;
+
+import app.geometry.Geometry;
+import app.geometry.Point2D;
+import app.geometry.Point3D;
+import app.marker.ShapeOptions;
+import app.marker.ZoomLevels;
+import projection.Projection;
+import app.terrain.Terrain;
+import app.view.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Overlay positioned by an anchor point, whose render state carries a projected point and hit
+ * tolerance.
+ */
+public abstract class AbstractOverlay extends MapFeature
+{
+	public static abstract class RenderState extends MapFeature.State
+	{
+		public final Point3D point;
+		public final double[] path;
+		public final float tolerance;
+		/**
+		 * Volatile so selection set on one thread is seen by the rendering thread.
+		 */
+		public volatile boolean selected;
+		
+		public RenderState(Point3D point, double[] path, float tolerance)
+		{
+			this.point = point;
+			this.path = path;
+			this.tolerance = tolerance;
+		}
+		
+		public abstract float getPixelWidth();
+		public abstract float getPixelHeight();
+	}
+
+	protected Point2D anchor;
+	protected float opacity;
+	protected Renderer renderer = null;
+
+	protected AbstractOverlay(MapView mapView, Point2D anchor, ZoomLevels<? extends ShapeOptions> zoomLevels, Object data)
+	{
+		super(mapView, zoomLevels, data);
+		this.anchor = anchor;
+	}
+	
+	/**
+	 * Ignores the argument and returns the state's stored point, or null before any state exists.
+	 */
+	@Override
+	public Point3D pointAt(Point3D point)
+	{
+		RenderState state = getState();
+		if(state == null)
+		{
+			return null;
+		}
+		return state.point;
+	}
+	
+	public Renderer getRenderer()
+	{
+		return renderer;
+	}
+
+	@Override
+	public RenderState getState()
+	{
+		return (RenderState) state;
+	}
+	
+	public Point2D getAnchor()
+	{
+		return anchor;
+	}
+	
+	/**
+	 * Carries selection from the previous state when that state was visible, or when position and
+	 * tolerance are unchanged.
+	 */
+	protected void applyState(RenderState renderState)
+	{
+       RenderState previousState = getState();
+       if(previousState != null)
+       {
+           // keep selection
+           ShapeOptions options = (ShapeOptions) previousState.options;
+           if(options != null && options.visible)
+           {
+               renderState.selected = previousState.selected;
+           }
+           // Only consulted when the visibility rule did not already carry selection over.
+           if(!renderState.selected && renderState.point.equals(previousState.point) && renderState.tolerance == previousState.tolerance)
+           {
+               renderState.selected = previousState.selected;
+           }
+       }
+       super.setState(renderState);
+	}
+
+	public abstract void placeAt(Point3D point, float paraboloidHeight);
+
+	/**
+	 * Invalidates only on a real change, avoiding needless rebuilds; a null anchor throws here.
+	 */
+	public void setAnchor(Point2D anchor)
+	{
+		if(anchor.equals(this.anchor))
+		{
+			return;
+		}
+		this.anchor = anchor;
+		invalidate();
+	}
+	
+	public static abstract class Renderer
+	{
+		protected abstract void updateGeometry(Terrain terrain, Projection projection);
+		protected abstract Geometry buildGeometry(Terrain terrain, Projection projection);
+	}
+	
+	/**
+	 * Renders a single anchored point with its local frame.
+	 */
+	public static class PointRenderer extends Renderer
+	{
+		public Point2D point;
+		public Vertex3 geometry;
+		
+		@Override
+		protected void updateGeometry(Terrain terrain, Projection projection)
+		{
+			// Height is applied before projecting so the point sits on the terrain.
+			Point3D position = projection.projectPoint(terrain.applyHeight(point));
+			double[] normal = projection.getLocalFrame(position);
+			geometry = new Vertex3(position, normal);
+		}
+
+		@Override
+		protected Geometry buildGeometry(Terrain terrain, Projection projection)
+		{
+			Point2D point2D = terrain.applyHeight(point);
+			return new Geometry(point2D.x, point2D.y);
+		}
+	}
+	
+	/**
+	 * Renders a polyline as projected segments.
+	 */
+	public static class PolylineRenderer extends Renderer
+	{
+		public List<Point2D> points;
+		public List<PathOverlay.Segment> segments;
+
+		@Override
+		protected void updateGeometry(Terrain terrain, Projection projection)
+		{
+			List<Point2D> world = new ArrayList<Point2D>(points.size() + 1);
+			for(Point2D point : points)
+			{
+				world.add(terrain.applyHeight(point));
+			}
+			List<PathOverlay.Segment> segments = new ArrayList<PathOverlay.Segment>(world.size() + 1);
+			// Open polyline: no segment joins the last point back to the first.
+			PathOverlay.buildSegments(projection, world, segments, false); 
+			// Assigned only after building, so readers never see a half-filled list.
+			this.segments = segments;
+		}
+
+		@Override
+		protected Geometry buildGeometry(Terrain terrain, Projection projection)
+		{
+			List<Point2D> projected = new ArrayList<Point2D>(points.size() + 1);
+			PathOverlay.projectPoints(terrain, points, projected);
+			return PathOverlay.toGeometry(projection, projected, false);
+		}
+	}
+	
+	/**
+	 * Places a single vertex at the average of the projected points.
+	 */
+	public static class CentroidRenderer extends Renderer
+	{
+		public List<Point2D> points;
+		public Vertex3 geometry;
+
+		@Override
+		protected void updateGeometry(Terrain terrain, Projection projection)
+		{
+			double x = 0;
+			double y = 0;
+			double z = 0;
+			for(Point2D vertex : points)
+			{
+				Point3D worldPoint = projection.projectPoint(terrain.applyHeight(vertex));
+				x += worldPoint.x;
+				y += worldPoint.y;
+				z += worldPoint.z;
+			}
+			// An empty point list divides by zero and gives NaN coordinates.
+			x /= points.size();
+			y /= points.size();
+			z /= points.size();
+			Point3D avg = new Point3D(x, y, z);
+			Point2D surfacePoint = projection.unprojectPoint(avg);
+			// The averaged point lies inside the surface, so it is unprojected and reprojected at
+			// height 0 to sit on the surface.
+			Point2D clampedPoint = new Point2D(surfacePoint.x, surfacePoint.y, 0);
+			Point3D centerPointProjected = projection.projectPoint(clampedPoint);
+			double[] normal = projection.getLocalFrame(centerPointProjected);
+			geometry = new Vertex3(centerPointProjected, normal);
+		}
+		
+		@Override
+		protected Geometry buildGeometry(Terrain terrain, Projection projection)
+		{
+			List<Point2D> projected = new ArrayList<Point2D>(points.size() + 1);
+			PathOverlay.projectPoints(terrain, points, projected);
+			return PathOverlay.toGeometry(projection, projected, false);
+		}
+	}
+}

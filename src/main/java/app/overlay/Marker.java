@@ -1,0 +1,142 @@
+package app.overlay;
+
+import app.geometry.Geometry;
+import app.geometry.Point2D;
+import app.geometry.Point3D;
+import app.marker.BitmapMarkerOptions;
+import app.marker.ZoomLevels;
+import projection.Projection;
+import app.terrain.Terrain;
+import app.view.MapView;
+
+/**
+ * A marker placed at a map position, with options chosen per zoom level.
+ */
+public class Marker extends AbstractOverlay {
+	/**
+	 * This field is never assigned here; getState().zoom is set on zoom changes instead.
+	 */
+	private int zoom;
+
+	public Marker(Point2D mapPos, MapView mapView, BitmapMarkerOptions options, Object title) {
+		// A single options object is wrapped so that it applies at every zoom level.
+		this(mapPos, mapView, new ZoomLevels<BitmapMarkerOptions>(options), title);
+	}
+
+	public Marker(Point2D mapPos, MapView mapView, ZoomLevels<BitmapMarkerOptions> options, Object title) {
+		super(mapView, mapPos, options, title);
+	}
+	
+	@Override
+	public MarkerState getState() {
+		return (MarkerState) state;
+	}
+	
+	@SuppressWarnings("unchecked")
+	public ZoomLevels<BitmapMarkerOptions> getOptions() {
+		return (ZoomLevels<BitmapMarkerOptions>) options;
+	}
+
+	public void setOptions(ZoomLevels<BitmapMarkerOptions> zoomLevels) {
+		// Equal options skip invalidate(), so resetting the same levels costs no redraw.
+		if (!zoomLevels.equals(options)) {
+			this.options = zoomLevels;
+			invalidate();
+		}
+	}
+
+	/**
+	 * Refreshes the state with the local frame and 3D position.
+	 */
+	@Override
+	public void updateState() {
+		Terrain t = getTerrain();
+		Projection pr = getProjection();
+		
+		// The renderer's geometry is refreshed before the marker state is replaced.
+		if (renderer != null) {
+			renderer.updateGeometry(t, pr);
+		}
+
+		// The anchor goes through the terrain's internal coordinates before projection, so the
+		// state sits at the projected world point.
+		Point3D posWorld = pr.projectPoint(t.toInternal(anchor));
+		double[] localFrame = pr.getLocalFrame(posWorld);
+		MarkerState state = new MarkerState(posWorld, localFrame, opacity);
+		applyState(state);
+	}
+
+	@Override
+	public Geometry getGeometry()  {
+		Terrain t = getTerrain();
+		Projection pr = getProjection();
+		
+		if (renderer != null) {
+			return renderer.buildGeometry(t, pr);
+		}
+		Point2D pos = t.toInternal(anchor);
+		Geometry geom = new Geometry(pos.x, pos.y);
+		return geom;
+	}
+	
+	@Override
+	public synchronized void onZoomChanged(int zoomLevel) {
+		MarkerState s = getState();
+		if (s == null)
+			return;
+		// With useZoomLevels off, newlevel stays null and the marker is always deselected.
+		BitmapMarkerOptions newlevel = null;
+		if (useZoomLevels)
+			newlevel = (BitmapMarkerOptions) options.valueAt(zoomLevel);
+		s.zoom = zoomLevel;
+		s.options = newlevel;
+		// A zoom level without options deselects the marker.
+		if (newlevel == null)
+			s.selected = false;
+		else if (newlevel.visible && this.renderer == null) { // don't apply selection for renderer
+			s.selected = true;
+		}
+	}
+	
+	@Override
+	public String toString() {
+		return "Marker [mapPos=" + anchor + "]";
+	}
+
+	@Override
+	public synchronized void placeAt(Point3D point, float rotation) {
+		Projection pr = getProjection();
+		// Without a projection the call is ignored and the old state stays.
+		if (pr != null) {
+			double[] localFrame = pr.getLocalFrame(point);
+			// The rotation is passed where the other constructor takes opacity.
+			applyState(new MarkerState(point, localFrame, rotation));
+		}
+	}
+	
+	public int getZoom() {
+		return zoom;
+	}
+
+	/**
+	 * The render state for a marker.
+	 */
+	public static class MarkerState extends RenderState {
+		public MarkerState(Point3D pos, double[] localFrame, float opacity) {
+			super(pos, localFrame, opacity);
+		}
+
+		@Override
+		public float getPixelWidth() {
+			// With no options for the current zoom the marker measures 0 by 0 pixels.
+			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
+			return options != null ? options.normalImage.width : 0;
+		}
+
+		@Override
+		public float getPixelHeight() {
+			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
+			return options != null ? options.normalImage.height : 0;
+		}
+	}
+}

@@ -1,0 +1,227 @@
+package app.overlay;
+
+import app.geometry.Geometry;
+import app.geometry.Point2D;
+import app.geometry.Point3D;
+import app.geometry.Vector3D;
+import app.graphics.ArrayUtils;
+import app.nml.Nml;
+import app.nml.NmlModelData;
+import projection.Projection;
+import app.terrain.Terrain;
+
+import java.util.Map;
+
+/**
+ * A model placed at a map position, with optional proxy features that follow its zoom changes.
+ */
+public class NmlModel extends MapFeature {
+	private long id;
+	private Nml nml;
+	private Map<String, ModelEntry> nmlModels;
+	private Map<Integer, NmlProxy> proxies;
+	private long[] children;
+	private Point2D mapPos;
+	private Vector3D translation;
+	private float rotation;
+	private Vector3D axis;
+	private boolean heightExag;
+	
+	protected NmlModel() {
+		super(null, null, null);
+	}
+
+	@Override
+	public Point3D pointAt(Point3D pointWorld) {
+		// Use the base position.
+		NmlModelState state = getState();
+		// No position exists before the first updateState().
+		if (state == null)
+			return null;
+		return state.position;
+	}
+	
+	public static class ModelEntry {
+		public long id;
+		public NmlModelData nmlModel;
+	}
+
+	@Override
+	public void updateState() {
+		Terrain t = getTerrain();
+		Projection pr = getProjection();
+		// The terrain maps the position before projection; the same internal point also feeds the
+		// transform.
+		Point2D pos = t.toInternal(mapPos);
+		Point3D posWorld = pr.projectPoint(pos);
+		
+		// The transform is computed fresh on every update, so changes to translation, axis or
+		// rotation take effect at the next update.
+		double[] transform = computeTransform(pr, pos,
+				translation, axis, rotation, heightExag);
+		NmlModelState state = new NmlModelState(nml, nmlModels, posWorld, transform);
+		setState(state);
+	}
+
+	@Override
+	public long getId() {
+		return id;
+	}
+
+	@Override
+	public Geometry getGeometry() {
+		Terrain t = getTerrain();
+		Projection pr = getProjection();
+		Point2D pos = t.toInternal(mapPos);
+		// With a projection this path always throws after computing the transform and reading the
+		// bounds; only the projection-less path returns geometry.
+		if (pr != null) {
+			computeTransform(pr, pos, translation, axis, rotation, heightExag);
+			nml.getBounds();
+			throw null;
+		}
+		return new Geometry(pos.x, pos.y);
+	}
+
+	@Override
+	public void onZoomChanged(int zoomLevel) {
+		super.onZoomChanged(zoomLevel);
+		// The field is read once into a local, so the loop uses one map even if the field is
+		// reassigned meanwhile.
+		Map<Integer, NmlProxy> proxies = this.proxies;
+		if (proxies != null) {
+			for (NmlProxy proxy : proxies.values()) {
+				proxy.onZoomChanged(zoomLevel);
+			}
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "NMLModel [id=" + id + "]";
+	}
+	
+	/**
+	 * Computes the model transform: translation, optional rotation around
+	 * the given axis, then the local transform of the base position.
+	 * 
+	 * @param pr The projection.
+	 * @param pos The position in local coordinates.
+	 * @param translation The translation of the model.
+	 * @param axis The rotation axis.
+	 * @param rotation The rotation angle; 0 skips the rotation.
+	 * @param applyExag Whether the height exaggeration is applied.
+	 * @return The 4x4 model transform.
+	 */
+	static double[] computeTransform(Projection pr, Point2D pos, Vector3D translation, Vector3D axis, float rotation, boolean applyExag) {
+		// A new array is all zeros; setTranslate is relied on to fill the full matrix.
+		double[] modelTransform = new double[16];
+		ArrayUtils.setTranslate(modelTransform, translation.x, translation.y, translation.z);
+		// An exact 0 skips building the rotation matrix.
+		if (rotation != 0) {
+			double[] rotMatrix = new double[16];
+			ArrayUtils.setRotate(rotMatrix, axis.x,	axis.y, axis.z, rotation);
+			double[] result = new double[16];
+			// Rotation multiplies on the left, so the translation is applied first and then
+			// rotated.
+			ArrayUtils.multiply(result, 0, rotMatrix, 0, modelTransform, 0);
+			modelTransform = result;
+		}
+		double[] result = new double[16];
+		double[] pos2Tr = pr.getTransform(pos, applyExag);
+		double[] locScene = pos2Tr;
+		// The base-position transform is applied last, placing the model-space result at the
+		// projected point.
+		ArrayUtils.multiply(result, 0, locScene, 0, modelTransform, 0);
+		modelTransform = result;
+		return modelTransform;
+	}
+	
+	@Override
+	public NmlModelState getState() {
+		return (NmlModelState) state;
+	}
+
+	/**
+	 * The render state for NML models.
+	 */
+	public static class NmlModelState extends State {
+		public final Nml nml;
+		public final Map<String, ModelEntry> nmlModels;
+		public final Point3D position;
+		public final double[] modelMatrix;
+
+		public NmlModelState(Nml model,
+				Map<String, ModelEntry> nmlModels, Point3D position,
+				double[] modelMatrix) {
+			this.nml = model;
+			this.nmlModels = nmlModels;
+			this.position = position;
+			this.modelMatrix = modelMatrix;
+		}
+	}
+
+	public long[] getChildren() {
+		return children;
+	}
+
+	/**
+	 * A lightweight feature that only tracks a projected point.
+	 */
+	public static class NmlProxy extends MapFeature {
+		private Point2D pos;
+
+		protected NmlProxy() {
+			super(null, null, null);
+		}
+
+		@Override
+		public Point3D pointAt(Point3D pointWorld) {
+			// Use the base position.
+			ProxyState state = getState();
+			if (state == null)
+				return null;
+			return state.point;
+		}
+
+		@Override
+		public void updateState() {
+			Terrain t = getTerrain();
+			Projection pr = getProjection();
+			Point2D posProxy = t.toInternal(pos);
+			Point3D posWorld = pr.projectPoint(posProxy);
+			ProxyState state = new ProxyState(posWorld);
+			setState(state);
+		}
+
+		@Override
+		public Geometry getGeometry() {
+			Terrain t = getTerrain();
+			Point2D warpedPos = t.toInternal(pos);
+			Geometry geom = new Geometry(warpedPos.x, warpedPos.y);
+			return geom;
+		}
+
+		@Override
+		public ProxyState getState() {
+			return (ProxyState) state;
+		}
+
+		@Override
+		public String toString() {
+			return "NMLModel.Proxy";
+		}
+
+		public static class ProxyState extends State {
+			public final Point3D point;
+			
+			ProxyState(Point3D point) {
+				this.point = point;
+			}
+		}
+	}
+
+	public Map<Integer, NmlProxy> getProxies() {
+		return proxies;
+	}
+}

@@ -1,0 +1,100 @@
+package app.source;
+
+import app.geometry.Geometry;
+import app.geometry.ViewState;
+import app.graphics.Registry;
+import app.overlay.MapFeature;
+import app.projection2.Terrain;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
+	
+	/**
+	 * Bounds as last indexed. Registry removal prunes by them, so they must match what the index
+	 * holds even after the feature's offset changes.
+	 */
+	private final Map<T, Geometry> boundsById;
+	private final Registry<T> index;
+	
+	public SpatialSource(Terrain projection) {
+		super( projection );
+		this.boundsById = new HashMap<T, Geometry>();
+		this.index = new Registry<T>();
+	}
+	
+	public void update(MapFeature feature) {
+		synchronized( this ) {
+			Geometry oldBounds = boundsById.get( feature );
+			Geometry newBounds = feature.getOffset();
+			// Also covers features never added: oldBounds is null, so the feature gets indexed,
+			// and removal with null bounds searches the whole index.
+			if ( !newBounds.equals(oldBounds) ) {
+				boundsById.put( (T) feature, newBounds);
+				index.remove( oldBounds, (T) feature );
+				index.add( newBounds, (T) feature );
+			}
+		}
+		// Listeners are told outside the lock, even when the bounds did not change.
+		notifyListeners((T) feature);
+	}
+	
+	public Collection<T> query(ViewState vs) {
+		synchronized( this ) {
+			// Returns a fresh list, so callers may iterate without the lock.
+			return index.query( vs.bounds );
+		}
+	}
+	
+	public void add(Collection<? extends T> features) {
+		synchronized( this ) {
+			for ( T o : features ) {
+				// A duplicate stops the loop. Features already added stay, and no reset is sent.
+				if ( boundsById.containsKey(o) ) 
+					throw new IllegalArgumentException( "Element already added" );
+				o.attachSource( this );
+				Geometry g = o.getOffset();
+				index.add( g, o );
+				boundsById.put( o, g );
+			}
+		}
+		notifyReset();
+	}
+	
+	public void clear() {
+		synchronized ( this ) {
+			// Collected before clearing so every feature can still be detached.
+			List<T> all = index.getAll();
+			boundsById.clear();
+			index.clear();
+			for ( T o : all ) {
+				o.detachSource();
+			}
+		}
+		notifyReset();
+	}
+	
+	public Collection<T> getAll() {
+		synchronized( this ) {
+			return index.getAll();
+		}
+	}
+	
+	public void remove(Collection<? extends T> features) {
+		synchronized ( this ) {
+			for ( T o : features ) {
+				Geometry b = boundsById.get( o );
+				if ( b != null ) {
+					index.remove(o.getOffset(), o );
+					boundsById.remove( o );
+					o.detachSource();
+				}
+			}
+		}
+		notifyReset();
+	}
+	
+}

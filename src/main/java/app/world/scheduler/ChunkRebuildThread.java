@@ -1,0 +1,283 @@
+package app.world.scheduler;
+
+import app.animation.TerrainTree;
+import app.executor.TaskExecutor;
+import app.feature.FeatureList;
+import app.feature.TerrainLayer;
+import app.geometry.Camera2;
+import app.geometry.GestureConfig;
+import app.geometry.MapModel;
+import app.map.render.MapController;
+import app.projection.Projection;
+import app.scene.MeshBuffers;
+import app.scene.QuadNode;
+import app.scene.TileKey;
+import app.terrain.Terrain;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+
+/**
+ * Low-priority worker that regroups terrain layers into trees keyed by chunk, collects dirty nodes
+ * and rebuilds their meshes, reusing cached buffers.
+ */
+public class ChunkRebuildThread extends Thread {
+
+	private FeatureList featureSource;
+	private MapController controller;
+	private TaskExecutor builder;
+	private GestureConfig settings;
+	private Camera2 snapshot;
+	private Projection viewState;
+	private Map<TileKey, MeshBuffers> builtCache = new HashMap<>();
+	private Map<ChunkKey, TerrainTree> chunkGroups = new HashMap<>();
+	private Map<TerrainTree, List<TerrainLayer>> entitiesByGroup = new HashMap<>();
+	private List<TerrainLayer> ungrouped = new ArrayList<>();
+	private volatile long scheduledTime = Long.MAX_VALUE;
+	private volatile boolean active, stopRequested;
+
+	public ChunkRebuildThread(MapController controller, MapModel models) {
+		this.controller = controller;
+		this.builder = models.executor;
+		this.featureSource = models.featureList;
+		this.settings = models.settings;
+		setPriority(Thread.MIN_PRIORITY);
+		start();
+	}
+
+	private void rebuild(List<QuadNode> dirtyNodes) {
+		// Pending cancelable builds are dropped first, since this pass replaces their results.
+		builder.cancelAllCancelable();
+		Map<TerrainLayer, List<TileKey>> tilesByLayer = new HashMap<>();
+		for (QuadNode current : dirtyNodes) {
+			List<TerrainLayer> entities = entitiesByGroup.get(current.owner);
+			if (entities == null) continue;
+			for (TerrainLayer entity : entities) {
+				List<TileKey> dirtyTiles = tilesByLayer.get(entity);
+				if (dirtyTiles == null) {
+					dirtyTiles = new ArrayList<>(dirtyNodes.size() + 1);
+					tilesByLayer.put(entity, dirtyTiles);
+				}
+				entity.collectTiles(current, dirtyTiles);
+			}
+		}
+		// Only tiles requested in this pass are carried into the new cache, so buffers no longer
+		// needed are released from it.
+		Map<TileKey, MeshBuffers> cacheSnapshot = this.builtCache;
+		Map<TileKey, MeshBuffers> updatedCache = new HashMap<>();
+		for (Map.Entry<TerrainLayer, List<TileKey>> entry : tilesByLayer.entrySet()) {
+			TerrainLayer entity = entry.getKey();
+			List<TileKey> dirtyTiles = entry.getValue();
+			List<MeshBuffers> buffers = new ArrayList<>(dirtyTiles.size() + 1);
+			for (TileKey dirty : dirtyTiles) {
+				MeshBuffers buffer = cacheSnapshot.get(dirty);
+				if (buffer == null) {
+					// A cache miss builds the mesh synchronously on this thread.
+					buffer = dirty.node.owner.buildMesh(dirty);
+				}
+				updatedCache.put(dirty, buffer);
+				buffers.add(buffer);
+			}
+			entity.setMeshes(buffers);
+		}
+		this.builtCache = updatedCache;
+		// Disabled or out-of-zoom layers get an empty mesh list rather than keeping stale meshes.
+		for (TerrainLayer skipped : ungrouped) {
+			skipped.setMeshes(new ArrayList<MeshBuffers>());
+		}
+	}
+
+	/**
+	 * Nodes in the plane are always all included; nearby nodes only fill up to 64 total, so a
+	 * large in-plane set can exceed the budget.
+	 */
+	private List<QuadNode> collectDirty() {
+		PriorityQueue<QuadNode> inPlaneQueue = new PriorityQueue<>(128, byPriority);
+		PriorityQueue<QuadNode> nearbyQueue = new PriorityQueue<>(128, byPriority);
+		for (TerrainTree group : chunkGroups.values()) {
+			ArrayList<QuadNode> batch = new ArrayList<>(64);
+			ArrayList<QuadNode> nearbyBatch = new ArrayList<>(64);
+			group.update(snapshot, batch, nearbyBatch);
+			inPlaneQueue.addAll(batch);
+			nearbyQueue.addAll(nearbyBatch);
+		}
+		List<QuadNode> result = new ArrayList<>(inPlaneQueue.size() + nearbyQueue.size() + 1);
+		while (true) {
+			QuadNode dirty = inPlaneQueue.poll();
+			if (dirty == null) break;
+			result.add(dirty);
+		}
+		int budget = 64;
+		while (result.size() < budget) {
+			QuadNode dirty = nearbyQueue.poll();
+			if (dirty == null) break;
+			result.add(dirty);
+		}
+		return result;
+	}
+
+	private void refreshState() {
+		Projection newProjection = viewState;
+		controller.setBusy(true);
+		try {
+			snapshot = controller.getCamera();
+			viewState = controller.getViewProjection();
+		} finally {
+			controller.setBusy(false);
+		}
+		// A new projection object makes every cached mesh invalid.
+		if (viewState != newProjection) {
+			builtCache.clear();
+		}
+		List<TerrainLayer> entities = featureSource.getTerrainLayers();
+		Map<ChunkKey, TerrainTree> existingGroups = chunkGroups;
+		Map<ChunkKey, TerrainTree> updatedGroups = new HashMap<>();
+		entitiesByGroup.clear();
+		ungrouped.clear();
+		for (TerrainLayer entity : entities) {
+			List<TerrainLayer> group;
+			if (!entity.isEnabled() || !entity.appliesTo(snapshot.zoom)) {
+				group = ungrouped;
+			} else {
+				ChunkKey key = new ChunkKey(entity);
+				// Trees are looked up in this pass first, then reused from the previous pass, and
+				// only created otherwise; trees not matched by any layer are dropped.
+				TerrainTree tree = updatedGroups.get(key);
+				if (tree == null) {
+					tree = existingGroups.get(key);
+					if (tree == null) {
+						tree = new TerrainTree(featureSource.getTerrainSource(), key.material, key.chunkX, key.chunkZ, viewState, key.lit, settings);
+					}
+					updatedGroups.put(key, tree);
+				}
+				group = entitiesByGroup.get(tree);
+				if (group == null) {
+					group = new ArrayList<>();
+					entitiesByGroup.put(tree, group);
+				}
+			}
+			group.add(entity);
+		}
+		this.chunkGroups = updatedGroups;
+	}
+
+	public void scheduleUpdate(TerrainLayer layer, int delayMs) {
+		synchronized (this) {
+			if (!active) return;
+			scheduledTime = Math.min(scheduledTime, System.currentTimeMillis() + delayMs);
+			this.notify();
+		}
+	}
+
+	public void requestStop() {
+		synchronized (this) {
+			stopRequested = true;
+			notify();
+		}
+	}
+
+	public boolean isIdle() {
+		synchronized (this) {
+			return scheduledTime == Long.MAX_VALUE;
+		}
+	}
+
+	public void dispose() {
+		try {
+			this.join();
+		} catch (InterruptedException e) {
+			return;
+		}
+		this.controller = null;
+		this.builder = null;
+		this.featureSource = null;
+		this.settings = null;
+		this.builtCache.clear();
+		this.chunkGroups.clear();
+		this.entitiesByGroup.clear();
+		this.ungrouped.clear();
+	}
+
+	public void activate() {
+		synchronized (this) {
+			active = true;
+			notify();
+		}
+	}
+
+	@Override
+	public void run() {
+		while (!stopRequested) {
+			long clock = System.currentTimeMillis();
+			long nextInterval = 0;
+			synchronized (this) {
+				if (scheduledTime <= clock + 1) {
+					scheduledTime = Long.MAX_VALUE;
+				} else {
+					nextInterval = scheduledTime;
+				}
+			}
+			if (nextInterval == 0) {
+				refreshState();
+				List<QuadNode> dirtyNodes = collectDirty();
+				rebuild(dirtyNodes);
+				// Render is requested after every rebuild, even when nothing was dirty.
+				controller.requestRender();
+			} else {
+				try {
+					synchronized (this) {
+						if (stopRequested) break;
+						this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval - clock);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	private static final Comparator<QuadNode> byPriority = new Comparator<QuadNode>() {
+		@Override
+		public int compare(QuadNode n1, QuadNode n2) {
+			// Lower score polls first.
+			return Float.compare(n1.score, n2.score);
+		}
+	};
+
+	/**
+	 * Groups layers by terrain and chunk; lit is read but not part of equality or hash, so layers
+	 * differing only in lit share the tree created by the first one seen.
+	 */
+	private static class ChunkKey {
+
+		final Terrain material;
+		final boolean lit;
+		final int chunkX, chunkZ;
+
+		ChunkKey(TerrainLayer entity) {
+			this.material = entity.getTerrain();
+			this.lit = entity.isLit();
+			this.chunkX = entity.getChunkX();
+			this.chunkZ = entity.getChunkZ();
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (obj == null) return false;
+			if (ChunkKey.class != obj.getClass()) return false;
+			ChunkKey key2 = (ChunkKey) obj;
+			return this.material.equals(key2.material) && this.chunkX == key2.chunkX && this.chunkZ == key2.chunkZ;
+		}
+
+		@Override
+		public int hashCode() {
+			// Example: chunk (1, 2) hashes to 26; collisions are allowed since equals decides.
+			return chunkX * 24 + chunkZ;
+		}
+
+	}
+
+}

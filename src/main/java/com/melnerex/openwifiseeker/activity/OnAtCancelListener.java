@@ -1,0 +1,19 @@
+package com.melnerex.openwifiseeker.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Unchecks the box when the time picker is dismissed without a choice.
+ */
+class OnAtCancelListener implements DialogInterface.OnCancelListener {
+    final OnAtChangeListener listener;
+
+    OnAtCancelListener(OnAtChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        listener.preference.setChecked(false);
+    }
+}

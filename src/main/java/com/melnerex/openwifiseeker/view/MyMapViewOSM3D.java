@@ -1,0 +1,131 @@
+package com.melnerex.openwifiseeker.view;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import app.geometry.GestureConfig;
+import app.geometry.MapModel;
+import app.geometry.Point2D;
+import app.geometry.Point3D;
+import app.map.input.TouchEventHandler;
+import app.map.layers.LayerManager;
+import app.map.render.MapController;
+import app.map.render.RenderContext;
+import app.animation.MultisampleConfigChooser;
+
+import java.util.List;
+
+public class MyMapViewOSM3D extends GLSurfaceView {
+	private EGLConfigChooser eglConfigChooser;
+	private MapModel mapComponents;
+	private RenderContext mapController;
+	
+	public MyMapViewOSM3D(Context context, AttributeSet attrs) { super(context, attrs); }
+	
+	private void setupRenderer() {
+		setFocusable(true);
+		getHolder().setFormat(PixelFormat.RGBA_8888);
+		// The default multisample chooser is installed only if none was set, because GLSurfaceView
+		// needs the chooser before setRenderer.
+		if (eglConfigChooser == null) 	setEGLConfigChooser(new MultisampleConfigChooser(0));
+		
+		MapController ctrl = mapController.getController();
+		ctrl.setView(this);
+		// GLSurfaceView accepts setRenderer only once, so setComponents with a non-null model must
+		// happen once per view.
+		setRenderer(ctrl);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
+	}
+	
+	public void focusOnLatLon(double lat, double lon) {
+		// The lat/lon is projected to map coordinates, then transformed into the 3D scene before
+		// the camera looks at it.
+		Point2D p = mapComponents.layers.getProjection().project(lat, lon);
+		Point3D p2 = mapController.getTransform().apply(p);
+		mapController.getController().lookAt(p2.x, p2.y, p2.z, 0, true);
+	}
+	
+	public void focusOnPoint(Point2D focalPoint, int adjustAttitude) {
+		Point2D p = mapComponents.layers.getProjection().projectPoint(focalPoint);
+		Point3D p2 = mapController.getTransform().apply(p);
+		mapController.getController().lookAt(p2.x, p2.y, p2.z, adjustAttitude, true);
+	}
+	
+	public void pauseMap() {
+		mapComponents.worker.pause();
+		mapComponents.layers.pause();
+		mapController.getController().onPause();
+	}
+	
+	/**
+	 * Resume runs roughly opposite to pauseMap. The loader reloads and the layers resume before
+	 * the renderer, and the worker restarts last, once the rest is running again.
+	 */
+	public void resumeMap() {
+		mapComponents.loader.reload();
+		mapComponents.layers.resume();
+		mapController.getController().onResume();
+		mapComponents.worker.resume();
+	}
+	
+	public void setElevation(float elevation, int durationMs) {
+		mapController.getController().setElevation(elevation, durationMs);
+	}
+	
+	public LayerManager getLayers() { return mapComponents.layers; }
+	
+	public GestureConfig getOptions() { return mapComponents.options; }
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		// Registered touch handlers run first; the first one that returns true consumes the event
+		// and the controller never sees it.
+		List<TouchEventHandler> handlers = (mapComponents != null) ?  
+			mapComponents.options.getTouchHandlers() : null;
+		
+		if (handlers != null) {
+			for (TouchEventHandler h : handlers)
+				if (h.handleTouch(e))	return true;
+		}
+		
+		return (mapController != null) ? mapController.getController().onTouchEvent(e) :
+			super.onTouchEvent(e);
+	}
+	
+	//setter methods
+	public void setComponents(MapModel components) {
+		// Passing null detaches the controller from this view so it stops drawing into it.
+		mapComponents = components;
+		if (components == null ) {
+			if (mapController != null) mapController.getController().setView(null); 
+			mapController = null;
+		}
+		else {
+			mapController = components.renderContext;
+			setupRenderer();
+		}
+	}
+	
+	@Override
+	public void setEGLConfigChooser(EGLConfigChooser chooser) {
+		eglConfigChooser = chooser;
+		super.setEGLConfigChooser(chooser);
+	}
+	
+	public void setFocusPoint(Point2D geoPoint) {
+		// geoPoint.x is used as latitude and geoPoint.y as longitude.
+		focusOnLatLon(geoPoint.x, geoPoint.y);
+	}
+	
+	public void setMapRotation(float rotation) {
+		mapController.getController().setRotation(rotation, 0);
+	}
+
+	public void setTilt(float tilt) {
+		mapController.getController().setTilt(tilt, 0);
+	}
+	public void setZoom(float zoom) { mapController.getController().setZoom(zoom, 0); }
+}
