@@ -13,8 +13,8 @@ public class ByteArrayCache {
 		protected boolean shouldEvict(long key, byte[] value) {
 			// size already includes the newly put value, so eviction runs until the total is back
 			// within maxSize.
-			if (size > maxSize) {
-				size -= value.length;
+			if (ByteArrayCache.this.size > maxSize) {
+				ByteArrayCache.this.size -= value.length;
 				return true;
 			}
 			return false;

@@ -41,8 +41,8 @@ public class PendingBitmapCache {
 	private LinkedCache<PendingEntry> recent = new LinkedCache<PendingEntry>() {
 		@Override
 		protected boolean shouldEvict(long key, PendingEntry last) {
-			if (size > maxSize) {
-				size -= last.size;
+			if (PendingBitmapCache.this.size > maxSize) {
+				PendingBitmapCache.this.size -= last.size;
 				secondary.put(key, last);
 				return true;
 			}

@@ -17,8 +17,8 @@ public class PersistentCache {
 	private LinkedCache<Integer> lru = new LinkedCache<Integer>() {
 		@Override
 		protected boolean shouldEvict(long key, Integer value) {
-			if (size > maxSize) {
-				size -= value;
+			if (PersistentCache.this.size > maxSize) {
+				PersistentCache.this.size -= value;
 				// A failed delete is logged and the entry is still dropped from the LRU, so the
 				// row may outlive its in-memory record.
 				try {

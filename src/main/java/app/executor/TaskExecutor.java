@@ -105,7 +105,7 @@ public class TaskExecutor {
 							return;
 						}
 						
-						yield();
+						Thread.yield();
 						
 						if (interrupted()) {
 							return;
