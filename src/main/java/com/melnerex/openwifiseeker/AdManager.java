@@ -79,7 +79,7 @@ public class AdManager{
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void T() {
+                public void onAdClosed() {
                 }
             });
         }

@@ -25,7 +25,7 @@ public class ActivityLauncher implements ActionMenu.ActionListener {
 	}
 	
 	@Override
-	public void onActionSelected(final WiFiAR wiFiARActivity, final MenuItem item, final ActionMenu.ActionMenuInfo menuInfo) {
+	public void onMenuItemSelected(final WiFiAR wiFiARActivity, final MenuItem item, final ActionMenu.ActionMenuInfo menuInfo) {
 		final Intent intent = createIntent(wiFiARActivity);
 		wiFiARActivity.startActivity(intent);
 	}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.WiFiAR;
@@ -34,7 +34,7 @@ public class MyIAPActivity extends AppCompatActivity {
 	 */
 	private void purchase(String sku) {
 		if (!WiFiAR.skuDetails.isEmpty())
-			WiFiAR.billingManager.launchPurchase(WiFiAR.skuDetails.get(sku));
+			WiFiAR.billingManager.launchPurchaseFlow(WiFiAR.skuDetails.get(sku));
 	}
 
 	private void refresh() {
@@ -58,8 +58,8 @@ public class MyIAPActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 	}
 
@@ -94,7 +94,7 @@ public class MyIAPActivity extends AppCompatActivity {
 
         // Premium status is read through the location callback, which may not exist yet. While it
         // is null the premium row keeps its unpurchased look.
-        if (AppState.INSTANCE.getLocationCallback() != null && AppState.INSTANCE.getLocationCallback().isPremiumPurchased()) {
+        if (AppState.INSTANCE.getLocationCallback() != null && AppState.INSTANCE.getLocationCallback().isAdsDisabled()) {
 			llUnlockPremium.setBackgroundColor(getResources().getColor(R.color.green_trans));
 			tvPremiumBought.setVisibility(View.VISIBLE);
 		}
@@ -107,8 +107,8 @@ public class MyIAPActivity extends AppCompatActivity {
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
     }
 
@@ -124,7 +124,7 @@ public class MyIAPActivity extends AppCompatActivity {
 		switch (id) {
 		// The toolbar's up arrow goes back to the parent activity and consumes the event.
 		case android.R.id.home:
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
 		}
 

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.openwifiseeker.R;
 
@@ -34,8 +34,8 @@ public class MyPolicyActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
     }
@@ -46,7 +46,7 @@ public class MyPolicyActivity extends AppCompatActivity {
 		
 		switch (id) {
 		case android.R.id.home:
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
 		}
 

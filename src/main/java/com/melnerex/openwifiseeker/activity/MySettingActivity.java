@@ -13,7 +13,7 @@ import android.widget.NumberPicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.common.AppState;
@@ -39,9 +39,9 @@ public class MySettingActivity extends AppCompatActivity {
 		numberPicker.setValue(preferences.getInt(key, defaultValue));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.i(title);
-		builder.j(numberPicker);
-		builder.g(android.R.string.ok, (dialog, which) -> {
+		builder.setTitle(title);
+		builder.setView(numberPicker);
+		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Clears focus so a number typed into the picker is committed before getValue is read.
             numberPicker.clearFocus();
             preferences.edit().putInt(key,
@@ -53,7 +53,7 @@ public class MySettingActivity extends AppCompatActivity {
                 preference.setSummary(context.getString(titleResId,
                         numberPicker.getValue()));
         });
-		builder.a().show();
+		builder.create().show();
 	}
 
     public static class SettingsFragment extends PreferenceFragment {
@@ -65,7 +65,7 @@ public class MySettingActivity extends AppCompatActivity {
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.preferences);
 
-            final SharedPreferences preferences = AppState.INSTANCE.getSettings().getRepository().getSharedPreferences();
+            final SharedPreferences preferences = AppState.INSTANCE.getSettings().getPreferences().getSharedPreferences();
 
             // The key names and the variable names are crossed here (offAt holds "on_at" and onAt
             // holds "off_at"). Each listener is paired with the key whose time it edits.
@@ -125,8 +125,8 @@ public class MySettingActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(true);
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
     }
 
@@ -136,7 +136,7 @@ public class MySettingActivity extends AppCompatActivity {
 		
 		switch (id) {
 		case android.R.id.home:
-            f_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
 		}
 

@@ -56,6 +56,6 @@ public class NetworkListModel {
      */
     public void update(ConnectionState scanResults) {
         this.networks = scanResults.getNetworks();
-        this.connection = scanResults.getConnection();
+        this.connection = scanResults.getWifiConnection();
     }
 }

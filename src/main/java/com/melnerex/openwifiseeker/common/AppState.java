@@ -25,7 +25,7 @@ public enum AppState {
     private SettingsManager settings;
     private CompassSensor compass;
     private LocationTracker locationTracker;
-    private com.google.android.gms.common.api.f_2 apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     /**
      * Application context, set in setActivity, so it outlives the activity that clearActivity
      * drops.
@@ -45,7 +45,7 @@ public enum AppState {
         return context;
     }
 
-    public com.google.android.gms.common.api.f_2 getApiClient() {
+    public com.google.android.gms.common.api.GoogleApiClient getApiClient() {
         return this.apiClient;
     }
 
@@ -111,7 +111,7 @@ public enum AppState {
         this.locationCallback = locationCallback;
     }
 
-    public void setApiClient(com.google.android.gms.common.api.f_2 apiClient) {
+    public void setApiClient(com.google.android.gms.common.api.GoogleApiClient apiClient) {
         this.apiClient = apiClient;
     }
 

@@ -62,9 +62,9 @@ public class MyScreenOnOff extends Service {
             manager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            notificationBuilder.i("");
-            notificationBuilder.h("");
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setContentTitle("");
+            notificationBuilder.setContentText("");
+            Notification notification = notificationBuilder.build();
             // The id must be non-zero for startForeground; the same id is reused on every
             // onCreate.
             startForeground(10000, notification);

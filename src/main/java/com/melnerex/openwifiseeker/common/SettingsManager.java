@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melnerex.openwifiseeker.R;
-import com.melnerex.openwifiseeker.navigation.actionmenu.ActionMenuInfo;
+import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
 import com.melnerex.openwifiseeker.preference.AppPreferences;
 
 /**

@@ -22,6 +22,8 @@ import com.melnerex.openwifiseeker.model.SecurityInfo;
 import com.melnerex.openwifiseeker.model.WifiConnection;
 import com.melnerex.openwifiseeker.model.WifiNetwork;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -114,7 +116,7 @@ public class WifiScanner {
         for (WifiNetwork findingDetails : this.scanResult.getNetworks()) {
 
             // Update des données
-            if (findingDetails.getBssid().equals(this.scanResult.getConnection().getBssid())) {
+            if (findingDetails.getBssid().equals(this.scanResult.getWifiConnection().getBssid())) {
                 findingDetails.setConnected(true);
             } else {
                 findingDetails.setConnected(false);
@@ -177,9 +179,9 @@ public class WifiScanner {
         }
 
         Collections.sort(networkList, (x, y) -> {
-            i.a.a.a.h.a comparator = new i.a.a.a.h.a();
-            comparator.c(x.getDistance(), y.getDistance());
-            return comparator.u();
+            CompareToBuilder comparator = new CompareToBuilder();
+            comparator.append(x.getDistance(), y.getDistance());
+            return comparator.toComparison();
         });
         for (int i = 0; i < networkList.size(); i++) {
 
@@ -230,11 +232,26 @@ public class WifiScanner {
         this.scanHandler.stop();
     }
 
-    public void addListener(GroupCallback listener) {
+    public void stop() {
+        this.scanHandler.stop();
+    }
+
+    /**
+     * Scans now and tells the listeners, as a periodic run does.
+     */
+    public void startScan() {
+        update();
+    }
+
+    public NetworkConnector getConnector() {
+        return new NetworkConnector(wifiManager);
+    }
+
+    public void addObserver(GroupCallback listener) {
         this.listeners.add(listener);
     }
 
-    public void removeListener(GroupCallback listener) {
+    public void removeObserver(GroupCallback listener) {
         this.listeners.remove(listener);
     }
 

@@ -59,7 +59,7 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
         Bundle args = new Bundle();
         args.putString("ssid", network.getSsid());
         args.putString("capabilities", network.getCapabilities());
-        f.n1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -72,15 +72,15 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Dialog dialog = w1();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final Dialog dialog = getDialog();
         // Title, security text and buttons all come from the arguments set in newInstance.
         View v = inflater.inflate(R.layout.dialog, container);
 
-        dialog.setTitle(u().getString("ssid"));
+        dialog.setTitle(getArguments().getString("ssid"));
 
         TextView textView = (TextView) v.findViewById(R.id.security);
-        textView.setText(u().getString("capabilities"));
+        textView.setText(getArguments().getString("capabilities"));
 
         Button ok_button = (Button) v.findViewById(R.id.ok_button);
         final EditText editPassword = (EditText) v.findViewById(R.id.edit_password);
@@ -102,7 +102,7 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    SecurityInfo.SecurityType type = SecurityInfo.SecurityType.fromCapabilities(u().getString("capabilities"));
+                    SecurityInfo.SecurityType type = SecurityInfo.SecurityType.fromCapabilities(getArguments().getString("capabilities"));
                     if (type == SecurityInfo.SecurityType.WEP || type == SecurityInfo.SecurityType.WPS) {
                         // A key of hex digits only is passed bare; anything else is wrapped in
                         // double quotes so it is read as an ASCII key. An empty password fails the

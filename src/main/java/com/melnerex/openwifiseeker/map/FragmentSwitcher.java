@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.WiFiAR;
-import com.melnerex.openwifiseeker.menu.ActionMenu;
+import com.melnerex.openwifiseeker.navigation.ActionMenu;
 
 /**
  * Menu action that puts one fixed fragment into the main container.
@@ -20,16 +20,16 @@ public class FragmentSwitcher implements ActionMenu.ActionListener {
     }
 
     private void replaceFragment(WiFiAR p) {
-        FragmentTransaction transaction = p.u().a();
-        transaction.h(R.id.main_fragment, fragment);
+        FragmentTransaction transaction = p.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_fragment, fragment);
         // The navigator selection, fragment, title and toolbar are updated together on each
         // selection.
-        transaction.d();
+        transaction.commit();
     }
 
     @Override
     public void onMenuItemSelected(WiFiAR p, MenuItem item, ActionMenu.ActionMenuInfo menuInfo) {
-        p.getViewNavigator().select(menuInfo);
+        p.getViewNavigator().setSelected(menuInfo);
         replaceFragment(p);
         p.setTitle(item.getTitle());
         p.updateToolbarVisibility();

@@ -25,15 +25,15 @@ public class NetworkListFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // A new scan is started each time the fragment resumes.
         refreshNetworks();
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final androidx.fragment.app.FragmentActivity activity = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
 
         View rootView = inflater.inflate(R.layout.list, container, false);
 
@@ -69,8 +69,8 @@ public class NetworkListFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         AppState.INSTANCE.getWifiScanner().removeObserver(adapter);
-        super.m0();
+        super.onDestroyView();
     }
 }

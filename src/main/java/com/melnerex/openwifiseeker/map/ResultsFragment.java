@@ -23,15 +23,15 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // A new scan is started each time the fragment resumes.
         refreshNetworks();
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        androidx.fragment.app.FragmentActivity activity = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         resultsView = new com.melnerex.openwifiseeker.view.CameraPreview(activity);
         CompassSensor compass = AppState.INSTANCE.getCompass();
         // Every observer added here must be removed in m0, or the shared singletons keep a
@@ -50,10 +50,10 @@ public class ResultsFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         AppState.INSTANCE.getCompass().removeObserver(resultsView);
         AppState.INSTANCE.getLocationTracker().removeObserver(resultsView);
         AppState.INSTANCE.getWifiScanner().removeObserver(resultsView);
-        super.m0();
+        super.onDestroyView();
     }
 }

@@ -541,10 +541,10 @@ public class RadarView{
 
                             // Detect left-right swipe
                             if (touchDownX < currentX)
-                                AppState.INSTANCE.getCompass().onHorizontalSwipe(true);
+                                AppState.INSTANCE.getCompass().nudgeAzimuth(true);
 
                             if (touchDownX > currentX)
-                                AppState.INSTANCE.getCompass().onHorizontalSwipe(false);
+                                AppState.INSTANCE.getCompass().nudgeAzimuth(false);
                         }
                     }
                     break;

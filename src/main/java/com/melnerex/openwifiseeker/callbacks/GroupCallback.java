@@ -1,0 +1,10 @@
+package com.melnerex.openwifiseeker.callbacks;
+
+import com.melnerex.openwifiseeker.model.ConnectionState;
+
+/**
+ * Told about each scan's networks and connection (WifiScanner.update).
+ */
+public interface GroupCallback {
+    void onGroupSelected(ConnectionState connectionState);
+}

@@ -1,0 +1,10 @@
+package com.melnerex.openwifiseeker.callbacks;
+
+import com.melnerex.openwifiseeker.model.Orientation;
+
+/**
+ * Told about the device's orientation (CompassSensor).
+ */
+public interface ItemCallback {
+    void onItemSelected(Orientation orientation);
+}
