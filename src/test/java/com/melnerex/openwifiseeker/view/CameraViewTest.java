@@ -1,0 +1,95 @@
+package com.melnerex.openwifiseeker.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.location.Location;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melnerex.openwifiseeker.R;
+import com.melnerex.openwifiseeker.TestDevice;
+import com.melnerex.openwifiseeker.WiFiAR;
+import com.melnerex.openwifiseeker.common.AppState;
+import com.melnerex.openwifiseeker.model.WifiNetwork;
+import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewTest {
+
+	@Test
+	public void radarPlacesEachNetworkByBearingAndSignalAndASwipeNudgesTheHeading() {
+		TestDevice.set(String.valueOf(ActionMenuInfo.CAMERA_VIEW.ordinal()));
+		WiFiAR activity = TestDevice.launchAndGrant().get();
+		TestDevice.turn(0.2f, 0.1f, 0.3f);
+		View main = activity.findViewById(R.id.main_fragment);
+		TextureView preview = TestDevice.find(main, TextureView.class);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+		CameraOverlayView overlay = TestDevice.find(main, CameraOverlayView.class);
+		assertTrue("the camera preview runs", shadowOf(overlay.camera).isPreviewing());
+		Camera.Parameters parameters = overlay.camera.getParameters();
+		parameters.set("horizontal-view-angle", "60");
+		overlay.camera.setParameters(parameters);
+		Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		TestDevice.draw(activity, screen);
+
+		RelativeLayout layout = (RelativeLayout) overlay.getParent();
+		double azimuth = AppState.INSTANCE.getCompass().getOrientation().getAzimuth();
+		assertNotEquals("the sensor turned the heading", 0.0, azimuth, 0.5);
+		RelativeLayout.LayoutParams home = icon(layout, "Home");
+		RelativeLayout.LayoutParams cafe = icon(layout, "Cafe");
+		assertEquals(expectedX(overlay.getWidth(), "Home", azimuth), home.leftMargin, 1);
+		assertEquals(expectedX(overlay.getWidth(), "Cafe", azimuth), cafe.leftMargin, 1);
+		assertEquals(expectedX(overlay.getWidth(), "Office", azimuth), icon(layout, "Office").leftMargin, 1);
+		assertTrue("the stronger signal draws the smaller, nearer icon", home.width < cafe.width);
+
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 200, 0);
+		MotionEvent move = MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 205, 0);
+		layout.dispatchTouchEvent(down);
+		layout.dispatchTouchEvent(move);
+		shadowOf(Looper.getMainLooper()).idle();
+		double nudged = AppState.INSTANCE.getCompass().getOrientation().getAzimuth();
+		assertEquals((azimuth - 1 + 360) % 360, nudged, 0.01);
+		TestDevice.draw(activity, screen);
+		assertEquals(expectedX(overlay.getWidth(), "Home", nudged), icon(layout, "Home").leftMargin, 1);
+	}
+
+	private static RelativeLayout.LayoutParams icon(RelativeLayout layout, String ssid) {
+		for (int i = 1; i < layout.getChildCount(); i++) {
+			View child = layout.getChildAt(i);
+			if (child instanceof TextView && ((TextView) child).getText().toString().startsWith(ssid + "\n")) {
+				return (RelativeLayout.LayoutParams) layout.getChildAt(i - 1).getLayoutParams();
+			}
+		}
+		throw new AssertionError(ssid + " is not on the radar");
+	}
+
+	private static int expectedX(int width, String ssid, double azimuth) {
+		Location here = AppState.INSTANCE.getLocationTracker().getBestLocation();
+		for (WifiNetwork network : AppState.INSTANCE.getWifiScanner().getScanResult().getNetworks()) {
+			if (network.getSsid().equals(ssid)) {
+				Location there = new Location("");
+				there.setLatitude(network.getPosition().latitude);
+				there.setLongitude(network.getPosition().longitude);
+				float heading = (float) azimuth > 180 ? (float) azimuth - 360 : (float) azimuth;
+				return width / 2 + (int) (width / 60f * (here.bearingTo(there) - heading));
+			}
+		}
+		throw new AssertionError(ssid + " was not scanned");
+	}
+}
