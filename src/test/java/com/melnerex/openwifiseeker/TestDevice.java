@@ -31,7 +31,7 @@ import java.util.Arrays;
 /**
  * The device a test or the start runs WiFiAR on: four access points in range (two of them "Home",
  * connected to the nearer), a GPS fix, a rotation-vector sensor and a camera. The last byte of a
- * BSSID sets the direction WifiScanner places the network in (0x40 about north, 0x00 east).
+ * BSSID sets the direction WifiScanner places the network in: 0x40 north, 0x32 about 20 degrees east of it, 0x4e about 20 degrees west, 0x01 east.
  */
 public final class TestDevice {
 	public static final double LATITUDE = 48.8584;
@@ -40,14 +40,17 @@ public final class TestDevice {
 	private TestDevice() {
 	}
 
+	/**
+	 * initialView: the setting's value, or null to leave the setting as it is.
+	 */
 	public static Application set(String initialView) {
 		Application app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:40", "[WPA2-PSK-CCMP][ESS]", -45, 2412),
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -70, 2437),
-				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:00", "[ESS]", -60, 2462),
-				ShadowScanResult.newInstance("Office", "00:11:22:33:44:c0", "[WEP][ESS]", -80, 5180)));
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:32", "[ESS]", -60, 2462),
+				ShadowScanResult.newInstance("Office", "00:11:22:33:44:4e", "[WEP][ESS]", -80, 5180)));
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Home");
 		shadowOf(info).setBSSID("00:11:22:33:44:40");
@@ -66,8 +69,10 @@ public final class TestDevice {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.key_initial_view), initialView).commit();
+		if (initialView != null) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString(app.getString(R.string.key_initial_view), initialView).commit();
+		}
 		return app;
 	}
 

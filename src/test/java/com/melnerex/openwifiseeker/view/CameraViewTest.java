@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -36,15 +33,10 @@ public class CameraViewTest {
 	public void radarPlacesEachNetworkByBearingAndSignalAndASwipeNudgesTheHeading() {
 		TestDevice.set(String.valueOf(ActionMenuInfo.CAMERA_VIEW.ordinal()));
 		WiFiAR activity = TestDevice.launchAndGrant().get();
-		TestDevice.turn(0.2f, 0.1f, 0.3f);
+		TestDevice.turn(0.701f, -0.0923f, -0.0923f);
 		View main = activity.findViewById(R.id.main_fragment);
-		TextureView preview = TestDevice.find(main, TextureView.class);
-		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-		CameraOverlayView overlay = TestDevice.find(main, CameraOverlayView.class);
+		CameraOverlayView overlay = TestCamera.showPreview(main);
 		assertTrue("the camera preview runs", shadowOf(overlay.camera).isPreviewing());
-		Camera.Parameters parameters = overlay.camera.getParameters();
-		parameters.set("horizontal-view-angle", "60");
-		overlay.camera.setParameters(parameters);
 		Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		TestDevice.draw(activity, screen);
 
