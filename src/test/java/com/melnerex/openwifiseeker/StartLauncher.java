@@ -26,7 +26,7 @@ import java.time.Duration;
 /**
  * The start (README): runs WiFiAR under Robolectric as Android does, on TestDevice, lets the main
  * looper run, prints the texts on screen and writes target/wifiar-start.png. Run only on request:
- * mvn -B test -Dtest=StartLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -B test -Dtest=StartLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
