@@ -1,12 +1,10 @@
 package projection;
 
-import app.core.geometry.MutablePoint3D;
-import app.core.geometry.MutableVector3D;
+import app.geometry.Vec2;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.geometry.Vec2;
 import app.geometry.Vector3D;
-import app.core.terrain.Terrain;
+import app.projection2.Terrain;
 
 import java.util.List;
 
@@ -54,7 +52,7 @@ public abstract class Projection {
     public Vector3D getNormal(Point3D location) {
         // The base class has no default direction; each subclass fills the container through
         // computeNormal, so the returned vector is whatever that override writes.
-        MutableVector3D normal = new MutableVector3D();
+        Vec2 normal = new Vec2();
         computeNormal(location.x,location.y,location.z,normal);
         return new Vector3D(normal);
     }
@@ -92,7 +90,7 @@ public abstract class Projection {
     public Point3D projectPoint(Point2D location) {
         // A fresh container per call keeps this method free of shared state; projectGeo writes x,
         // y and z into it.
-        MutablePoint3D point = new MutablePoint3D();
+        Vec2 point = new Vec2();
         projectGeo(location.x,location.y,location.z,point);
         return new Point3D(point);
     }
@@ -106,7 +104,7 @@ public abstract class Projection {
      * @param elevation elevation.
      * @param point result container.
      */
-    public abstract void projectGeo(double longitude, double latitude, double elevation, MutablePoint3D point);
+    public abstract void projectGeo(double longitude, double latitude, double elevation, Vec2 point);
 
     /**
      * Compute the 'up' direction, pointing away from the center of the earth, in projection
@@ -118,7 +116,7 @@ public abstract class Projection {
      * @param z projection z coordinate.
      * @param direction result container.
      */
-    public abstract void computeNormal(double x, double y, double z, MutableVector3D direction);
+    public abstract void computeNormal(double x, double y, double z, Vec2 direction);
 
     /**
      * Add a line between the two given points to the existing line data array,
@@ -188,7 +186,7 @@ public abstract class Projection {
          * @param z point to transform.
          * @param eye result container.
          */
-        void fromScreen(double x, double y, double z, MutablePoint3D eye);
+        void fromScreen(double x, double y, double z, Vec2 eye);
     }
 
     /**
@@ -216,14 +214,14 @@ public abstract class Projection {
             // Order matters: projection coordinates go to geographic first, and only then does the
             // terrain map them to its grid.
             unproject(x,y,z,scratch);
-            source.toGrid(scratch.x,scratch.y,scratch.z,screen);
+            source.projectInto(scratch.x,scratch.y,scratch.z,screen);
         }
 
         @Override
-        public void fromScreen(double x, double y, double z, MutablePoint3D eye) {
+        public void fromScreen(double x, double y, double z, Vec2 eye) {
             // The reverse of toScreen: terrain grid to geographic, then geographic to projection
             // coordinates.
-            source.fromGrid(x,y,z,scratch);
+            source.unprojectInto(x,y,z,scratch);
             projectGeo(scratch.x,scratch.y,scratch.z,eye);
         }
     }

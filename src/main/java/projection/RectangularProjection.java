@@ -1,14 +1,12 @@
 package projection;
 
 import app.geometry.Bounds;
-import app.core.geometry.MutablePoint3D;
-import app.core.geometry.MutableVector3D;
+import app.geometry.Vec2;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.geometry.Vec2;
 import app.geometry.Vector3D;
 import app.graphics.ArrayUtils;
-import app.core.terrain.Terrain;
+import app.projection2.Terrain;
 
 import java.util.List;
 
@@ -89,7 +87,7 @@ public class RectangularProjection extends Projection {
         double screenSize = extent*2;
         // Uses the smaller side so the whole shorter axis spans twice the extent; a 100 by 50 grid
         // with extent 10 gives 20/50 = 0.4. A grid with zero width or height makes this infinite.
-        xScale = screenSize / Math.min(bounds.getWidth(), bounds.getHeight());
+        xScale = screenSize / Math.min(bounds.width(), bounds.height());
         // Equal x and y factors keep the grid's aspect ratio undistorted.
         yScale = xScale;
 
@@ -97,10 +95,10 @@ public class RectangularProjection extends Projection {
         zScale = screenSize / (scale*2*Math.PI);
 
         // Park the center at the middle of the map.
-        xCenter = bounds.minX + (bounds.getWidth() / 2);
+        xCenter = bounds.minX + (bounds.width() / 2);
         // Centering makes grid center map to projection origin, so x and y run roughly from
         // -extent to +extent on the shorter axis.
-        yCenter = bounds.minY + (bounds.getHeight() / 2);
+        yCenter = bounds.minY + (bounds.height() / 2);
     }
 
     @Override
@@ -123,11 +121,11 @@ public class RectangularProjection extends Projection {
     public double[] getTransform(Point2D location, boolean atLocation) {
 
         // Convert the location to the projection.
-        MutablePoint3D point = new MutablePoint3D();
+        Vec2 point = new Vec2();
         projectGeo(location.x,location.y,location.z,point);
 
         // Cloned because the terrain's frame array is scaled and offset in place below.
-        double[] matrix = atLocation ? source.getFrame(location.x,location.y,location.z).clone() : source.getFrame(0,0,0).clone();
+        double[] matrix = atLocation ? source.getTransformMatrix(location.x,location.y,location.z).clone() : source.getTransformMatrix(0,0,0).clone();
         // Horizontal rows are scaled by extent over 180 degrees; with extent 90 each factor is
         // 0.5.
         matrix[0] *= extent / 180;
@@ -185,10 +183,10 @@ public class RectangularProjection extends Projection {
 	}
 
 	@Override
-	public void projectGeo(double longitude, double latitude, double elevation, MutablePoint3D point) {
+	public void projectGeo(double longitude, double latitude, double elevation, Vec2 point) {
 		// A new sample per call keeps projectGeo free of shared mutable state.
 		Vec2 sample = new Vec2();
-        source.toGrid(longitude,latitude,elevation,sample);
+        source.projectInto(longitude,latitude,elevation,sample);
 		// Inverse of unproject; both must use the same center and scale factors.
 		point.x = (sample.x - xCenter) * xScale;
     	point.y = (sample.y - yCenter) * yScale;
@@ -196,7 +194,7 @@ public class RectangularProjection extends Projection {
     }
 
     @Override
-    public void computeNormal(double x, double y, double z, MutableVector3D direction) {
+    public void computeNormal(double x, double y, double z, Vec2 direction) {
         Vector3D zVector = northPole;
         direction.x = zVector.x;
         direction.y = zVector.y;
@@ -227,7 +225,7 @@ public class RectangularProjection extends Projection {
 		double lon = x / xScale + xCenter;
 		double lat = y / yScale + yCenter;
 		double alt = z / zScale;
-        source.fromGrid(lon,lat,alt,location);
+        source.unprojectInto(lon,lat,alt,location);
 	}
 
     /**
@@ -254,7 +252,7 @@ public class RectangularProjection extends Projection {
         }
 
         @Override
-        public void fromScreen(double x, double y, double z, MutablePoint3D eye) {
+        public void fromScreen(double x, double y, double z, Vec2 eye) {
             eye.x = (x - xCenter) * xScale;
             eye.y = (y - yCenter) * yScale;
             eye.z = z * zScale;

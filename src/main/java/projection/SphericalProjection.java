@@ -1,10 +1,8 @@
 package projection;
 
-import app.core.geometry.MutablePoint3D;
-import app.core.geometry.MutableVector3D;
+import app.geometry.Vec2;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.geometry.Vec2;
 import app.geometry.Vector3D;
 import app.graphics.ArrayUtils;
 import app.graphics.MathUtils;
@@ -67,7 +65,7 @@ public class SphericalProjection extends Projection {
         double sv = Math.sin(v);
 
         // Convert the location to the projection.
-        MutablePoint3D point = new MutablePoint3D();
+        Vec2 point = new Vec2();
         projectGeo(location.x,location.y,location.z,point);
 
         // Compute the axes, then scale each to a length of 1/(4 pi).
@@ -193,14 +191,14 @@ public class SphericalProjection extends Projection {
     	Vector3D startVec = new Vector3D(start.x,start.y,start.z);
     	// Blends radial length linearly, so an end point at twice the start radius grows by 1.5 at
     	// fraction 0.5. A start at the origin divides by zero.
-    	double radialScale = MathUtils.interpolate(1,endVec.length()/startVec.length(),fraction);
+    	double radialScale = MathUtils.lerp(1,endVec.length()/startVec.length(),fraction);
     	// Only the 3x3 rotation rows are scaled; the last row's w of 1 is left untouched.
     	for (int i = 0; i < 12; i++) matrix[i] *= radialScale;
     	return matrix;
 	}
 
 	@Override
-	public void projectGeo(double longitude, double latitude, double elevation, MutablePoint3D point) {
+	public void projectGeo(double longitude, double latitude, double elevation, Vec2 point) {
 
     	// Convert the longitude and latitude to radians.
     	double lon = longitude * (Math.PI / 180);
@@ -213,7 +211,7 @@ public class SphericalProjection extends Projection {
     }
 
     @Override
-    public void computeNormal(double x, double y, double z, MutableVector3D direction) {
+    public void computeNormal(double x, double y, double z, Vec2 direction) {
         // A point at the origin gives a zero distance and a NaN normal.
         double dist = Math.sqrt(x*x+y*y+z*z);
         direction.x = x/dist;

@@ -3,12 +3,10 @@ package app.animation;
 import app.config.TerrainConfig;
 import app.geometry.Bounds;
 import app.geometry.Camera2;
-import app.geometry.Coord3;
+import app.geometry.Vec2;
 import app.geometry.GestureConfig;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.geometry.Vec2;
-import app.geometry.Vec3;
 import app.geometry.Vector3D;
 import app.graphics.ChainedTable;
 import app.graphics.Frustum;
@@ -45,7 +43,7 @@ public class TerrainTree {
     private ChainedTable<SpotBounds> leftCache = new ChainedTable<SpotBounds>();
     private ChainedTable<SpotBounds> rightCache = new ChainedTable<SpotBounds>();
     private Vec2 worldPoint = new Vec2();
-    private Coord3 transformedPoint = new Coord3();
+    private Vec2 transformedPoint = new Vec2();
     private Vec2 targetPoint = new Vec2();
     private Vec2 screenTarget = new Vec2();
     private double[] matrix;
@@ -70,13 +68,13 @@ public class TerrainTree {
             levelOffset = 0;
         } else {
             Point2D currentUpper = current.transform(new Point2D(current
-                    .getBounds().left, current.getBounds().top));
+                    .getBounds().minX, current.getBounds().maxY));
             Point2D currentLower = current.transform(new Point2D(current
-                    .getBounds().right, current.getBounds().bottom));
-            Point2D rootUpper = root.transform(new Point2D(root.getBounds().left,
-                    root.getBounds().top));
-            Point2D rootLower = root.transform(new Point2D(root.getBounds().right,
-                    root.getBounds().bottom));
+                    .getBounds().maxX, current.getBounds().minY));
+            Point2D rootUpper = root.transform(new Point2D(root.getBounds().minX,
+                    root.getBounds().maxY));
+            Point2D rootLower = root.transform(new Point2D(root.getBounds().maxX,
+                    root.getBounds().minY));
             double currentSizeWidth = currentUpper.x - currentLower.x;
             double currentSizeHeight = currentUpper.y - currentLower.y;
             double rootSizeWidth = rootUpper.x - rootLower.x;
@@ -99,13 +97,13 @@ public class TerrainTree {
         int rows = terrainConfig.getGridSize(currentView, node.level,
                 1);
         Projection.Transformer transf = projection.getTransformer(currentView);
-        Coord3 point = new Coord3();
-        Vec3 tempDirection = new Vec3();
+        Vec2 point = new Vec2();
+        Vec2 tempDirection = new Vec2();
         transf.transform(node.centerX, node.centerY, 0, point);
         projection.getNormal(point.x, point.y, point.z,
                 tempDirection);
-        Coord3 tempPoint = new Coord3();
-        Vec3 tempNormal = new Vec3();
+        Vec2 tempPoint = new Vec2();
+        Vec2 tempNormal = new Vec2();
 
         double angle = 1;
         double minX = Double.MAX_VALUE;
@@ -343,10 +341,10 @@ public class TerrainTree {
         SpotBounds bounds;
         // only the coarse levels are cached
         if (node.level < 5) {
-            bounds = cache.get(node.key);
+            bounds = cache.get(node.id);
             if (bounds == null) {
                 bounds = buildTile(node);
-                cache.put(node.key, bounds);
+                cache.put(node.id, bounds);
             }
         } else {
             bounds = buildTile(node);
@@ -380,9 +378,9 @@ public class TerrainTree {
     }
 
     private void setupFrame(Camera2 cam) {
-        matrix = cam.combinedMatrix;
+        matrix = cam.viewProjection;
         cameraPos = cam.position;
-        centerPoint = cam.center;
+        centerPoint = cam.target;
         // The 0.001 nudge stops floating-point error from dropping a whole level when truncating
         // to int.
         highLevel = (int) (cam.zoom
@@ -393,7 +391,7 @@ public class TerrainTree {
         currentView.fromWorld(targetPoint.x, targetPoint.y, 0,
                 screenTarget);
         viewMatrix = new Frustum(cam.projectionMatrix,
-                cam.modelView);
+                cam.viewMatrix);
         if (!scaleFrustum) {
             frustumMatrix = viewMatrix;
         } else {
@@ -408,7 +406,7 @@ public class TerrainTree {
             frustum[5] /= scale;
             frustum[8] /= scale;
             frustum[9] /= scale;
-            this.frustumMatrix = new Frustum(frustum, cam.modelView);
+            this.frustumMatrix = new Frustum(frustum, cam.viewMatrix);
         }
     }
 
@@ -422,8 +420,8 @@ public class TerrainTree {
         MeshData.Builder builder = MeshData
                 .create(vertices, vertices, vertices, m * 2 * n);
         Projection.Transformer transf = projection.getTransformer(currentView);
-        Coord3 vec = new Coord3();
-        Vec3 normal = new Vec3();
+        Vec2 vec = new Vec2();
+        Vec2 normal = new Vec2();
 
         for (int y = 0; y <= node.uses; y++) {
             float ty = y / (float) node.uses;
@@ -502,17 +500,17 @@ public class TerrainTree {
                 (int) Math.round(dim.height() / dim.width()));
         double lx = x + 0;
         double ly = y + 0;
-        // Row 0 is at the top: y runs down from dim.bottom + height. At each lod, the number of
+        // Row 0 is at the top: y runs down from dim.minY + height. At each lod, the number of
         // columns and rows is multiplied by 2^lod.
-        lx = dim.left
+        lx = dim.minX
                 + dim.width() * (lx / (scols * lods));
-        ly = dim.bottom
+        ly = dim.minY
                 + dim.height() * (1 - ly / rows);
         double hx = x + 1;
         double hy = y + 1;
-        hx = dim.left
+        hx = dim.minX
                 + dim.width() * (hx / (scols * lods));
-        hy = dim.bottom
+        hy = dim.minY
                 + dim.height() * (1 - hy / rows);
         return new Bounds(lx, ly, hx, hy);
     }

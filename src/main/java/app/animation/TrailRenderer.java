@@ -151,9 +151,9 @@ public class TrailRenderer {
         Point3D endPoint = new Point3D(path.get(segmentIndex).startX, path.get(segmentIndex).startY,
                 path.get(segmentIndex).startZ);
         double segmentLength = new Vector3D(startPoint, endPoint).length();
-        // Example: pathLength 200 px, pixelsPerMeter 10 and alpha 0 give 200 / 10 / 2 = 10 m to
+        // Example: pathLength 200 px, pixelScale 10 and alpha 0 give 200 / 10 / 2 = 10 m to
         // step back.
-        double leftLengthToDraw = (1 - options.alpha) * ops.pathLength / camera.pixelsPerMeter / 2;
+        double leftLengthToDraw = (1 - options.alpha) * ops.pathLength / camera.pixelScale / 2;
 
         // step back through segments while length to draw exceeds remaining segment length
         while (leftLengthToDraw > segmentLength) {
@@ -185,8 +185,8 @@ public class TrailRenderer {
         float maxV = texImage != null ? texImage.getTexHeight() : 1;
 
         // render all remaining segments, starting from this point
-        float pathLength = (ops.pathLength / camera.pixelsPerMeter);
-        float width = (ops.pathWidth / camera.pixelsPerMeter);
+        float pathLength = (ops.pathLength / camera.pixelScale);
+        float width = (ops.pathWidth / camera.pixelScale);
         float currentLength = 0;
         float offset = 0;
         // In reverse, the V range is flipped so the texture is not rendered upside down.
@@ -344,13 +344,13 @@ public class TrailRenderer {
 
         // build scaling model matrix
         // ...and precalculate anchor translation
-        modelMatrix[0] = width / camera.pixelsPerMeter;
+        modelMatrix[0] = width / camera.pixelScale;
         modelMatrix[1] = 0;
         modelMatrix[2] = 0;
         modelMatrix[3] = 0;
 
         modelMatrix[4] = 0;
-        modelMatrix[5] = height / camera.pixelsPerMeter;
+        modelMatrix[5] = height / camera.pixelScale;
         modelMatrix[6] = 0;
         modelMatrix[7] = 0;
 
@@ -361,8 +361,8 @@ public class TrailRenderer {
 
         // alpha and scale act as anchor factors. For example, alpha 1 shifts the quad half its
         // width; the offsets are in pixels, converted to metres.
-        modelMatrix[12] = (width * options.alpha * 0.5f + options.offsetX) / camera.pixelsPerMeter;
-        modelMatrix[13] = ((reflect ? -options.scale : options.scale) * height * 0.5f + options.offsetY) / camera.pixelsPerMeter;
+        modelMatrix[12] = (width * options.alpha * 0.5f + options.offsetX) / camera.pixelScale;
+        modelMatrix[13] = ((reflect ? -options.scale : options.scale) * height * 0.5f + options.offsetY) / camera.pixelScale;
         modelMatrix[14] = 0;
         modelMatrix[15] = 1;
 

@@ -17,7 +17,7 @@ public abstract class ImageTask implements CancelableTask {
         this.zoomLevels = zoomLevels;
         // The zoom offset is folded into the key, so the same time at two zoom offsets gives two
         // keys.
-        this.timestamp = timestamp + zoomLevels.offset;
+        this.timestamp = timestamp + zoomLevels.id;
 
         // Registering at construction marks the key pending until release or cancel removes it.
         cache.pending.add(this.timestamp);

@@ -24,7 +24,7 @@ public class Vector3D
     }
 
     // cast
-    public Vector3D(Coords3D coords)
+    public Vector3D(Vec2 coords)
     {
         x = coords.x;
         y = coords.y;

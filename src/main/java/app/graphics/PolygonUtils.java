@@ -137,7 +137,7 @@ public class PolygonUtils {
         // Slots 0..3 hold the homogeneous input with w = 1, and slots 4..7 receive the product;
         // the result is divided by w.
         double[] inOutTr = new double[]{i.x,i.y,i.z,1,0,0,0,0};
-        ArrayUtils.multiply(inOutTr, 4, matrix, 0, inOutTr, 0);
+        ArrayUtils.multiplyVector(inOutTr, 4, matrix, 0, inOutTr, 0);
         return new Point3D(
                 inOutTr[4]/inOutTr[7],
                 inOutTr[5]/inOutTr[7],
@@ -147,7 +147,7 @@ public class PolygonUtils {
     public static Vector3D transformVector(Vector3D i, double[] matrix) {
         // w = 0, so translation does not affect the vector and no divide is done.
         double[] inOutTr = new double[]{i.x,i.y,i.z,0,0,0,0,0};
-        ArrayUtils.multiply(inOutTr, 4, matrix, 0, inOutTr, 0);
+        ArrayUtils.multiplyVector(inOutTr, 4, matrix, 0, inOutTr, 0);
         return new Vector3D(
                 inOutTr[4],
                 inOutTr[5],

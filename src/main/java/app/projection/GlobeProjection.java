@@ -1,17 +1,15 @@
 package app.projection;
 
 import projection.SphericalProjection;
-import app.geometry.GeoPoint;
+import app.geometry.Vec2;
 import app.geometry.Geometry;
-import app.geometry.Normal;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.geometry.Vec2;
 import app.geometry.Vector3D;
 import app.graphics.Mesh;
 import app.graphics.PolygonUtils;
 import app.graphics.RenderConstants;
-import app.grid.Terrain;
+import app.projection2.Terrain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,7 @@ import java.util.List;
  */
 public class GlobeProjection implements Projection {
 
-    private final app.geo.Projection projection;
+    private final projection.Projection projection;
 
     public GlobeProjection() {
         projection = new SphericalProjection(6.378137E06, 500000.0);
@@ -56,7 +54,7 @@ public class GlobeProjection implements Projection {
     }
 
     @Override
-    public app.geo.Projection getProjection() {
+    public projection.Projection getProjection() {
         return projection;
     }
 
@@ -67,8 +65,8 @@ public class GlobeProjection implements Projection {
         final int vertexCount = verticesPerDimension * verticesPerDimension;
         final int triangles = subdivisions * subdivisions * 2;
         Mesh.Builder builder = Mesh.builder(vertexCount, vertexCount, vertexCount, triangles);
-        GeoPoint geoPoint = new GeoPoint();
-        Normal normal = new Normal();
+        Vec2 geoPoint = new Vec2();
+        Vec2 normal = new Vec2();
 
         for (int y = 0; y <= subdivisions; y++) {
             float yRatio = 1f - y / (float) subdivisions;
@@ -80,7 +78,7 @@ public class GlobeProjection implements Projection {
                 double height = 0.0;
                 projection.projectGeo(lon, lat, height, geoPoint);
                 projection.computeNormal(geoPoint.x, geoPoint.y, geoPoint.z, normal);
-                builder.addVertex(geoPoint.x, geoPoint.y, geoPoint.z);
+                builder.addPosition(geoPoint.x, geoPoint.y, geoPoint.z);
                 builder.addNormal(normal.x, normal.y, normal.z);
                 // u runs from 0 to 2, so the texture repeats twice around the globe. v goes from 1
                 // at the south pole to 0 at the north.
@@ -96,8 +94,8 @@ public class GlobeProjection implements Projection {
                 int i3 = x + 1 + (y + 0) * verticesPerDimension;
                 // i0, i1, i2 and i3 are the cell corners. The triangle order sets the face
                 // winding; reversing it flips the faces.
-                builder.addTriangle(i0, i3, i1);
-                builder.addTriangle(i3, i2, i1);
+                builder.addIndex(i0, i3, i1);
+                builder.addIndex(i3, i2, i1);
             }
         }
 

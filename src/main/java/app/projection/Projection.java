@@ -4,7 +4,7 @@ import app.geometry.Geometry;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
 import app.graphics.Mesh;
-import app.grid.Terrain;
+import app.projection2.Terrain;
 
 /**
  * Per-scene behaviour of the rendered surface: camera limits, the base mesh, ray hits, tile
@@ -18,7 +18,7 @@ public interface Projection {
 
     float getClipDistance(Point3D eyePos, Point3D center, float tiltAngle);
 
-    app.geo.Projection getProjection();
+    projection.Projection getProjection();
 
     Mesh createMesh();
 

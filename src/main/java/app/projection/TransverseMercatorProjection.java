@@ -12,7 +12,7 @@ import app.graphics.MathUtils;
 import app.graphics.Mesh;
 import app.graphics.PolygonUtils;
 import app.graphics.RenderConstants;
-import app.grid.Terrain;
+import app.projection2.Terrain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class TransverseMercatorProjection implements Projection {
     }
 
     @Override
-    public app.geo.Projection getProjection() {
+    public projection.Projection getProjection() {
         return projection;
     }
 
@@ -95,10 +95,10 @@ public class TransverseMercatorProjection implements Projection {
         double y0 = x0;
         double y1 = x1;
 
-        builder.addVertex(x0, y0, 0);
-        builder.addVertex(x1, y0, 0);
-        builder.addVertex(x1, y1, 0);
-        builder.addVertex(x0, y1, 0);
+        builder.addPosition(x0, y0, 0);
+        builder.addPosition(x1, y0, 0);
+        builder.addPosition(x1, y1, 0);
+        builder.addPosition(x0, y1, 0);
 
         builder.addTexCoord(0, 0);
         // The texture repeats 32 times along each side of the quad.
@@ -113,8 +113,8 @@ public class TransverseMercatorProjection implements Projection {
 
         // Both triangles wind the same way as the vertex order, so the quad faces +z like its
         // normals.
-        builder.addTriangle(0, 1, 2);
-        builder.addTriangle(0, 2, 3);
+        builder.addIndex(0, 1, 2);
+        builder.addIndex(0, 2, 3);
 
         Mesh mesh = builder.build();
         return mesh;
@@ -226,7 +226,7 @@ public class TransverseMercatorProjection implements Projection {
     @Override
     public Point3D wrapPoint(Point3D point) {
         Point2D ll = projection.unprojectPoint(point);
-        Point2D tn = tileGrid.toLocal(ll);
+        Point2D tn = tileGrid.projectPoint3(ll);
         Bounds bounds = tileGrid.getBounds();
 
         double x = MathUtils.clamp(tn.x, bounds.minX, bounds.maxX);
@@ -244,7 +244,7 @@ public class TransverseMercatorProjection implements Projection {
             }
         }
 
-        Point2D result = tileGrid.fromLocal(x, y);
+        Point2D result = tileGrid.unprojectXY(x, y);
 
         return projection.projectPoint(result);
     }

@@ -95,7 +95,7 @@ public class RasterLayer extends VectorLayer {
 
         TileKey key = null;
         // Compute key.
-        long timestamp = this.refreshIntervalNanos + node.key;
+        long timestamp = this.refreshIntervalNanos + node.id;
 
         // Is the current node available as a bitmap?
         if (cacheB.get(timestamp) != 0) {
@@ -183,7 +183,7 @@ public class RasterLayer extends VectorLayer {
         long timestamp;
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child0.key;
+        timestamp = this.refreshIntervalNanos + node.child0.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -191,7 +191,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child1.key;
+        timestamp = this.refreshIntervalNanos + node.child1.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -199,7 +199,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child2.key;
+        timestamp = this.refreshIntervalNanos + node.child2.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -207,7 +207,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child3.key;
+        timestamp = this.refreshIntervalNanos + node.child3.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -242,7 +242,7 @@ public class RasterLayer extends VectorLayer {
             currentNode = currentNode.parent;
 
             // Compute key.
-            timestamp = this.refreshIntervalNanos + currentNode.key;
+            timestamp = this.refreshIntervalNanos + currentNode.id;
 
             // Check the cache, stop at the first tile that exists.
             if (cache.peek(timestamp) != 0) {
@@ -291,7 +291,7 @@ public class RasterLayer extends VectorLayer {
             throw new IllegalArgumentException("RasterLayer: data source not set!");
         }
 
-        if (tile.zoom < minZoom || tile.zoom > maxZoom) {
+        if (tile.level < minZoom || tile.level > maxZoom) {
             return;
         }
 

@@ -45,7 +45,7 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 	public Collection<T> query(ViewState vs) {
 		synchronized( this ) {
 			// Returns a fresh list, so callers may iterate without the lock.
-			return index.query( vs.bounds );
+			return index.query( vs.geometry );
 		}
 	}
 	

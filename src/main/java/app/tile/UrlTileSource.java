@@ -22,17 +22,17 @@ public abstract class UrlTileSource extends AbstractTileSource {
 	 */
 	protected Map<String, String> getUrlParameters(IntBox tile) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("zoom", Integer.toString(tile.zoom));
+		params.put("zoom", Integer.toString(tile.level));
 		params.put("x", Integer.toString(tile.x));
 		params.put("y", Integer.toString(tile.y));
 		// The flipped index counts from the opposite edge: zoom 3, x = 2 gives 8 - 1 - 2 = 5.
-		params.put("xflipped", Integer.toString((1 << tile.zoom) - 1 - tile.x));
-		params.put("yflipped", Integer.toString((1 << tile.zoom) - 1 - tile.y));
+		params.put("xflipped", Integer.toString((1 << tile.level) - 1 - tile.x));
+		params.put("yflipped", Integer.toString((1 << tile.level) - 1 - tile.y));
 
 		StringBuffer quadKey = new StringBuffer();
 		// One digit per level, most significant first, where digit = 2 * ybit + xbit. Zoom 3, x =
 		// 3, y = 5 gives "213". Zoom 0 gives an empty key.
-		for (int zoom = tile.zoom - 1; zoom >= 0; zoom--) {
+		for (int zoom = tile.level - 1; zoom >= 0; zoom--) {
 		    quadKey.append((((tile.y >> zoom) & 1) << 1) + ((tile.x >> zoom) & 1));
 		}
 		params.put("quadkey", quadKey.toString());

@@ -1,7 +1,7 @@
 package app.geom.patch;
 
 import app.geometry.Color4;
-import app.geom.geometry.Geometry;
+import app.geometry.Geometry;
 import app.geometry.MeshBuilder;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
@@ -86,7 +86,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			int index = 0;
 			for (Point2D point : outline) {
 				point = terrain.toLocal(point.x, point.y);
-				builder.add(point.x, point.y);
+				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
 			}
 			outerRingVertices[size] = new f.d.a.b.a(outerRingVertices[0]);

@@ -89,7 +89,7 @@ public class MeshLayer implements LayerRenderer {
      * and is relative to the current camera origin.
      */
     private void fillBatch(RenderBatch batch, List<SimpleOverlay> items, BaseOptions options, Camera2 camera, PickingManager pickingMru) {
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         // Sizes the picking buffers from the largest visible geometry, counted in vertices (3
         // floats each). This is only a capacity hint, and the buffers still grow if more is
         // written.
@@ -207,7 +207,7 @@ public class MeshLayer implements LayerRenderer {
      * scale and no clipping depends on the view.
      */
     private void buildWalls(RenderBatch batch, List<SimpleOverlay> items, GroupOptions groupOptions, Camera2 camera) {
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         OverlayImage shape = groupOptions.shape;
 
         float halfWidth = shape.widthMeters * 0.5f / camera.pixelScale;
@@ -406,7 +406,7 @@ public class MeshLayer implements LayerRenderer {
         if (batch.polyOrigin != null && batch.polyScale == camera.pixelScale) {
             return;
         }
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         OverlayImage labelImage = labelOptions.labelImage;
         float halfWidth = labelImage.widthMeters * 0.5f / camera.pixelScale;
         float halfHeight = labelImage.heightMeters * 0.5f / camera.pixelScale;
@@ -472,7 +472,7 @@ public class MeshLayer implements LayerRenderer {
         if (batch.lineOrigin != null && (int) batch.lineScale == (int) camera.zoom) {
             return;
         }
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         batch.spriteVertices.clear();
         if (batch.spriteTexCoords != null) {
             batch.spriteTexCoords.clear();
@@ -511,7 +511,7 @@ public class MeshLayer implements LayerRenderer {
      * which way the cap bulges and which texture edge V takes.
      */
     private static void addRoundCap(RenderBatch batch, Segment s0, GroupOptions group, float d, Camera2 camera) {
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         OverlayImage shape = group.shape;
         float basisX = (float) ((d > 0f ? s0.startX : s0.endX) - cameraOrigin.x);
         float basisY = (float) ((d > 0f ? s0.startY : s0.endY) - cameraOrigin.y);
@@ -559,7 +559,7 @@ public class MeshLayer implements LayerRenderer {
      * single V row, so the cap takes the edge colour.
      */
     private static void addFlatCap(RenderBatch batch, Segment s0, GroupOptions group, float d, Camera2 camera) {
-        Point3D cameraOrigin = camera.origin;
+        Point3D cameraOrigin = camera.position;
         OverlayImage shape = group.shape;
         float basisX = (float) ((d > 0f ? s0.startX : s0.endX) - cameraOrigin.x);
         float basisY = (float) ((d > 0f ? s0.startY : s0.endY) - cameraOrigin.y);
@@ -663,7 +663,7 @@ public class MeshLayer implements LayerRenderer {
                 gl.glPushMatrix();
                 {
                     Point3D lineOrigin = batch.lineOrigin;
-                    Point3D cameraOrigin = camera.origin;
+                    Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
                         (float) (lineOrigin.y - cameraOrigin.y),
@@ -706,7 +706,7 @@ public class MeshLayer implements LayerRenderer {
                 gl.glPushMatrix();
                 {
                     Point3D lineOrigin = batch.wallOrigin;
-                    Point3D cameraOrigin = camera.origin;
+                    Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
                         (float) (lineOrigin.y - cameraOrigin.y),
@@ -740,7 +740,7 @@ public class MeshLayer implements LayerRenderer {
                 gl.glPushMatrix();
                 {
                     Point3D lineOrigin = batch.polyOrigin;
-                    Point3D cameraOrigin = camera.origin;
+                    Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
                         (float) (lineOrigin.y - cameraOrigin.y),

@@ -74,7 +74,7 @@ public class TileBillboardRenderer implements Renderer {
         // Draw tile mask into stencil buffer
         vertexBuffer.clear();
         double[] bounds = tile.bounds;
-        Point3D origin = camera.origin;
+        Point3D origin = camera.position;
         for (int j = 0; j < bounds.length; j += 3) {
             float x = (float)(bounds[j + 0] - origin.x);
             float y = (float)(bounds[j + 1] - origin.y);
@@ -130,7 +130,7 @@ public class TileBillboardRenderer implements Renderer {
             }
 
             // Check if billboard tile is valid
-            if (!tile.descriptor.tileId.projection.distance(camera.eye, camera.origin)) {
+            if (!tile.descriptor.tileId.projection.distance(camera.eye, camera.position)) {
                 continue;
             }
 

@@ -5,9 +5,8 @@ import android.view.MotionEvent;
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
 import app.geometry.MapOptions;
-import app.geometry.Offset3D;
-import app.geometry.Point3D;
 import app.geometry.Vec2;
+import app.geometry.Point3D;
 import app.geometry.Vector2D;
 import app.geometry.Vector3D;
 import app.geometry.ZoomRange;
@@ -33,9 +32,9 @@ public class GestureHandler implements GestureListener {
   private Point3D firstPoint;
   private Point3D secondPoint;
   private Point3D midPoint;
-  private Offset3D lastDelta = new Offset3D();
-  private Offset3D firstOffset = new Offset3D();
-  private Offset3D secondOffset = new Offset3D();
+  private Vec2 lastDelta = new Vec2();
+  private Vec2 firstOffset = new Vec2();
+  private Vec2 secondOffset = new Vec2();
   public FlingThread flingThread;
   // 0 pan, 1 two fingers undecided, 2 tilt, 3 rotate, 4 zoom, 5 rotate and zoom, 6 idle
   private int mode = 6;

@@ -289,7 +289,7 @@ public class MapRenderer3D implements MapController {
         updateSelectionOverlay(gl);
 
         Color4 clear = settings.getClearColor();
-        gl.glClearColor(clear.r, clear.g, clear.b, clear.a);
+        gl.glClearColor(clear.red, clear.green, clear.blue, clear.alpha);
         gl.glClear(GLES10.GL_COLOR_BUFFER_BIT | GLES10.GL_DEPTH_BUFFER_BIT);
 
         // The base state is restored after clearing, so each frame starts from the same blend,
@@ -1436,7 +1436,7 @@ public class MapRenderer3D implements MapController {
     }
 
     private void buildGroundVertices() {
-        Point3D position = frame.eye;
+        Point3D position = frame.position;
         Point3D[] horizonPoints = mapState.getHorizonPoints(position);
         // With no horizon points, the ground mask is skipped entirely, and drawGroundMask returns
         // early.
@@ -1543,9 +1543,9 @@ public class MapRenderer3D implements MapController {
         Point3D position = layerRenderer.getPosition(item, frame, pickOrigin);
         if (position != null) {
             Vector3D normal = projection.getNormal(position);
-            double dot = normal.x * (position.x - frame.eye.x) +
-                         normal.y * (position.y - frame.eye.y) +
-                         normal.z * (position.z - frame.eye.z);
+            double dot = normal.x * (position.x - frame.position.x) +
+                         normal.y * (position.y - frame.position.y) +
+                         normal.z * (position.z - frame.position.z);
             // A point whose surface normal faces away from the eye lies on the far side of the
             // surface. It gets no screen position, so no overlay is attached to a hidden item.
             if (dot >= 0) {

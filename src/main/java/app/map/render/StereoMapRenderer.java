@@ -361,7 +361,7 @@ public class StereoMapRenderer extends MapRenderer3D {
 
         // Clears once before both eyes; glClear ignores the viewport, so a clear inside drawEye
         // would erase the half already drawn.
-        gl.glClearColor(background.r, background.g, background.b, background.a);
+        gl.glClearColor(background.red, background.green, background.blue, background.alpha);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
         // Draw left eye.

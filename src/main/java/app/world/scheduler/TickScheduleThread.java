@@ -2,7 +2,7 @@ package app.world.scheduler;
 
 import app.executor.TaskExecutor;
 import app.geometry.Camera2;
-import app.geometry.FrameContext;
+import app.geometry.ViewState;
 import app.geometry.Geometry;
 import app.geometry.MapModel;
 import app.geometry.Point3D;
@@ -80,7 +80,7 @@ public class TickScheduleThread extends Thread {
 
 	private void tickEntities(List<TickableEntity<?>> entities) {
 		Geometry geometry = computeSampleBox();
-		FrameContext frameContext = new FrameContext(geometry, snapshot, viewState.getProjection());
+		ViewState frameContext = new ViewState(geometry, snapshot, viewState.getProjection());
 		for (TickableEntity<?> entity : entities) {
 			if (entity.isEnabled() && entity.appliesTo(snapshot.zoom)) {
 				entity.tick(frameContext);
