@@ -3,7 +3,7 @@ package app.animation;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -83,7 +83,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
         // multisampling is allowed.
         boolean preferSingleChannel = !board.contains(android.os.Build.BOARD);
         if (!preferSingleChannel) {
-            AppLog.log("DefaultEGLConfigChooser: found board in multisampling blacklist: " +
+            AppLog.debug("DefaultEGLConfigChooser: found board in multisampling blacklist: " +
                     android.os.Build.BOARD);
         }
 
@@ -106,7 +106,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
                 // no configuration fits.
                 if (egl.eglChooseConfig(display, configurations[i], configs, 1, configCounts)) {
                     if (configCounts[0] > 0) {
-                        AppLog.log("DefaultEGLConfigChooser: selected display configuration: " + i);
+                        AppLog.debug("DefaultEGLConfigChooser: selected display configuration: " + i);
                         return configs[0];
                     }
                 }

@@ -1,6 +1,5 @@
 package app.animation;
 
-import app.config.TerrainConfig;
 import app.geometry.Bounds;
 import app.geometry.Camera2;
 import app.geometry.Vec2;
@@ -11,14 +10,14 @@ import app.geometry.Vector3D;
 import app.graphics.ChainedTable;
 import app.graphics.Frustum;
 import app.graphics.MathUtils;
-import app.graphics.MeshData;
+import app.graphics.Mesh;
 import app.graphics.RenderConstants;
-import app.projection.Projection;
+import projection.Projection;
 import app.scene.MeshBuffers;
 import app.scene.QuadNode;
 import app.scene.SpotBounds;
 import app.scene.TileKey;
-import app.view.Terrain;
+import app.projection2.Terrain;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -34,7 +33,7 @@ public class TerrainTree {
     private final Terrain currentView;
     private final int baseLevel;
     private final int lowLevel;
-    private final TerrainConfig terrainConfig;
+    private final app.projection.Projection terrainConfig;
     private final Projection projection;
     private final boolean scaleFrustum;
     private final GestureConfig camera;
@@ -54,7 +53,7 @@ public class TerrainTree {
     private int highLevel;
 
     public TerrainTree(Terrain root, Terrain current, int base, int low,
-                       TerrainConfig config, boolean frustumScale,
+                       app.projection.Projection config, boolean frustumScale,
                        GestureConfig cam) {
         rootView = root;
         currentView = current;
@@ -67,13 +66,13 @@ public class TerrainTree {
         if (current.equals(root)) {
             levelOffset = 0;
         } else {
-            Point2D currentUpper = current.transform(new Point2D(current
+            Point2D currentUpper = current.unprojectPoint3(new Point2D(current
                     .getBounds().minX, current.getBounds().maxY));
-            Point2D currentLower = current.transform(new Point2D(current
+            Point2D currentLower = current.unprojectPoint3(new Point2D(current
                     .getBounds().maxX, current.getBounds().minY));
-            Point2D rootUpper = root.transform(new Point2D(root.getBounds().minX,
+            Point2D rootUpper = root.unprojectPoint3(new Point2D(root.getBounds().minX,
                     root.getBounds().maxY));
-            Point2D rootLower = root.transform(new Point2D(root.getBounds().maxX,
+            Point2D rootLower = root.unprojectPoint3(new Point2D(root.getBounds().maxX,
                     root.getBounds().minY));
             double currentSizeWidth = currentUpper.x - currentLower.x;
             double currentSizeHeight = currentUpper.y - currentLower.y;
@@ -92,15 +91,15 @@ public class TerrainTree {
     }
 
     private SpotBounds buildTile(QuadNode node) {
-        int cols = terrainConfig.getGridSize(currentView, node.level,
+        int cols = terrainConfig.getTileCount(currentView, node.level,
                 0);
-        int rows = terrainConfig.getGridSize(currentView, node.level,
+        int rows = terrainConfig.getTileCount(currentView, node.level,
                 1);
-        Projection.Transformer transf = projection.getTransformer(currentView);
+        Projection.Transformer transf = projection.createTransform(currentView);
         Vec2 point = new Vec2();
         Vec2 tempDirection = new Vec2();
-        transf.transform(node.centerX, node.centerY, 0, point);
-        projection.getNormal(point.x, point.y, point.z,
+        transf.fromScreen(node.centerX, node.centerY, 0, point);
+        projection.computeNormal(point.x, point.y, point.z,
                 tempDirection);
         Vec2 tempPoint = new Vec2();
         Vec2 tempNormal = new Vec2();
@@ -120,8 +119,8 @@ public class TerrainTree {
             for (int col = 0; col <= cols; ++col) {
                 double longitude = node.minX + (double) col
                         / (double) cols * (node.maxX - node.minX);
-                transf.transform(longitude, latitude, 0, tempPoint);
-                projection.getNormal(tempPoint.x, tempPoint.y,
+                transf.fromScreen(longitude, latitude, 0, tempPoint);
+                projection.computeNormal(tempPoint.x, tempPoint.y,
                         tempPoint.z, tempNormal);
 
                 double dot = tempDirection.x * tempNormal.x + tempDirection.y
@@ -149,8 +148,8 @@ public class TerrainTree {
 
     private void computeTileSizes(List<QuadNode> scene) {
         for (QuadNode node : scene) {
-            node.hits = terrainConfig.getGridSize(currentView, node.level, 0);
-            node.uses = terrainConfig.getGridSize(currentView, node.level, 1);
+            node.hits = terrainConfig.getTileCount(currentView, node.level, 0);
+            node.uses = terrainConfig.getTileCount(currentView, node.level, 1);
         }
     }
 
@@ -173,8 +172,8 @@ public class TerrainTree {
         double y = MathUtils.clamp(screenTarget.y,
                 node.minY, node.maxY);
 
-        currentView.toWorld(x, y, 0, worldPoint);
-        projection.toCartesian(worldPoint.x, worldPoint.y, 0,
+        currentView.unprojectInto(x, y, 0, worldPoint);
+        projection.projectGeo(worldPoint.x, worldPoint.y, 0,
                 transformedPoint);
 
         boolean visible = node.bounds.isVisibleFrom(viewMatrix,
@@ -204,7 +203,7 @@ public class TerrainTree {
         }
 
         // split further while the projected size is below the detail threshold
-        int dist = (size < terrainConfig.getDetailThreshold() *
+        int dist = (size < terrainConfig.getScaleFactor() *
                 1.0E6F * Math.sqrt(2)) ? 1 : 0;
 
         // Levels shallower than baseLevel always split. At or past lowLevel or highLevel they
@@ -385,10 +384,10 @@ public class TerrainTree {
         // to int.
         highLevel = (int) (cam.zoom
                 + levelOffset + camera.getZoomBias() + 0.001F);
-        projection.fromCartesian(centerPoint.x,
+        projection.unproject(centerPoint.x,
                 centerPoint.y, centerPoint.z, targetPoint);
 
-        currentView.fromWorld(targetPoint.x, targetPoint.y, 0,
+        currentView.projectInto(targetPoint.x, targetPoint.y, 0,
                 screenTarget);
         viewMatrix = new Frustum(cam.projectionMatrix,
                 cam.viewMatrix);
@@ -417,25 +416,25 @@ public class TerrainTree {
         // There are (m+1)*(n+1) vertices and 2*m*n triangles. An 8x4 tile gives 45 vertices and 64
         // triangles. Short indices allow at most 32767 vertices, which the 128 cap keeps within.
         int vertices = (m + 1) * (n + 1);
-        MeshData.Builder builder = MeshData
-                .create(vertices, vertices, vertices, m * 2 * n);
-        Projection.Transformer transf = projection.getTransformer(currentView);
+        Mesh.Builder builder = Mesh
+                .builder(vertices, vertices, vertices, m * 2 * n);
+        Projection.Transformer transf = projection.createTransform(currentView);
         Vec2 vec = new Vec2();
         Vec2 normal = new Vec2();
 
         for (int y = 0; y <= node.uses; y++) {
             float ty = y / (float) node.uses;
             // The v coordinate runs against latitude, so the texture is not upside down.
-            float v = temp.vOffset + temp.texScale * (1 - ty);
+            float v = temp.offsetY + temp.scale * (1 - ty);
             double latitude = (1 - ty) * node.minY + ty
                     * node.maxY;
             for (int x = 0; x <= node.hits; x++) {
                 float tx = x / (float) node.hits;
-                float u = temp.uOffset + temp.texScale * tx;
+                float u = temp.offsetX + temp.scale * tx;
                 double longitude = (1 - tx) * node.minX + tx
                         * node.maxX;
-                transf.transform(longitude, latitude, 0, vec);
-                projection.getNormal(vec.x, vec.y, vec.z,
+                transf.fromScreen(longitude, latitude, 0, vec);
+                projection.computeNormal(vec.x, vec.y, vec.z,
                         normal);
                 builder.addPosition(vec.x, vec.y, vec.z);
                 builder.addNormal(normal.x, normal.y,
@@ -450,16 +449,16 @@ public class TerrainTree {
                 int tr = x + 1 + (y + 0) * (node.hits + 1);
                 int bl = x + 0 + (y + 1) * (node.hits + 1);
                 int br = x + 1 + (y + 1) * (node.hits + 1);
-                builder.addTriangle(tl, tr, bl);
-                builder.addTriangle(tr, br, bl);
+                builder.addIndex(tl, tr, bl);
+                builder.addIndex(tr, br, bl);
             }
         }
-        MeshData data = builder.build();
+        Mesh data = builder.build();
 
         FloatBuffer vertexBuffer = ByteBuffer
-                .allocateDirect(data.getVertices().length * 32 / 8)
+                .allocateDirect(data.getTexCoords().length * 32 / 8)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(data.getVertices());
+        vertexBuffer.put(data.getTexCoords());
         ((Buffer) vertexBuffer).position(0);
 
         ShortBuffer indexBuffer = ByteBuffer
@@ -468,8 +467,8 @@ public class TerrainTree {
         indexBuffer.put(data.getIndices());
         ((Buffer) indexBuffer).position(0);
 
-        return new MeshBuffers(temp, data.getVertexCount(),
-                data.getIndexCount(), vertexBuffer, indexBuffer);
+        return new MeshBuffers(temp, data.getPositions(),
+                data.getNormals(), vertexBuffer, indexBuffer);
     }
 
     public void update(Camera2 cam,

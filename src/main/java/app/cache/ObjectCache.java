@@ -1,7 +1,7 @@
 package app.cache;
 
 import app.graphics.LinkedCache;
-import app.model.Tile;
+import app.tile.Tile;
 
 import javax.microedition.khronos.opengles.GL10;
 

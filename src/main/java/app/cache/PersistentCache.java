@@ -3,7 +3,7 @@ package app.cache;
 import app.graphics.LinkedCache;
 import app.graphics.LongKeyMap;
 import app.storage.SqliteTileCache;
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class PersistentCache {
 			try {
 				database.close();
 			} catch (RuntimeException e) {
-				AppLog.warning("PersistentCache: error while closing database: "
+				AppLog.warn("PersistentCache: error while closing database: "
 						+ e.getMessage());
 			}
 			database = null;
@@ -108,7 +108,7 @@ public class PersistentCache {
 			}
 		} catch (RuntimeException e) {
 			AppLog
-					.warning("PersistentCache: error while loading tile info from database: "
+					.warn("PersistentCache: error while loading tile info from database: "
 							+ e.getMessage());
 		}
 	}

@@ -20,13 +20,13 @@ public abstract class ImageTask implements CancelableTask {
         this.timestamp = timestamp + zoomLevels.id;
 
         // Registering at construction marks the key pending until release or cancel removes it.
-        cache.pending.add(this.timestamp);
+        cache.pendingTiles.add(this.timestamp);
     }
 
     protected void release() {
-        cache.pending.remove(this.timestamp);
+        cache.pendingTiles.remove(this.timestamp);
         // A render is requested so the view notices the changed pending set.
-        cache.view.getRenderer().requestRender();
+        cache.renderer.requestRender();
     }
 
     protected void decodeAndStore(byte[] data) {
@@ -54,8 +54,8 @@ public abstract class ImageTask implements CancelableTask {
 
         // Raw bytes and bitmap are cached together, and only when decoding succeeded.
         if (bitmap != null) {
-            cache.dataCache.put(timestamp, data);
-            cache.bitmapCache.put(timestamp, bitmap);
+            cache.byteCache.put(timestamp, data);
+            cache.bitmapCache.queue(timestamp, bitmap);
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class ImageTask implements CancelableTask {
     @Override
     public void cancel() {
         // Cancel only clears the pending key; unlike release, it requests no render.
-        cache.pending.remove(timestamp);
+        cache.pendingTiles.remove(timestamp);
     }
 
     @Override

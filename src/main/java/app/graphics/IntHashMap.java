@@ -3,7 +3,7 @@ package app.graphics;
 /**
  * Hash table from int keys to objects with chained buckets; only clear is synchronized.
  */
-public class IntHashMap {
+public class IntHashMap<V> {
 	private transient int count;
 	private float loadFactor;
 	private transient IntHashMapEntry[] table;
@@ -33,13 +33,13 @@ public class IntHashMap {
 		count = 0;
 	}
 	
-	public Object get(int key) {
+	public V get(int key) {
 		IntHashMapEntry[] tab = table;
 		// The sign bit is masked off so negative keys give a non-negative index.
 		int index = hash(key) % tab.length;
 		for(IntHashMapEntry e = tab[index] ; e != null ; e = e.next) {
 			if(e.key == key) {
-				return e.value;
+				return (V) e.value;
 			}
 		}
 		return null;
@@ -49,13 +49,13 @@ public class IntHashMap {
 		return key & 0x7FFFFFFF;
 	}
 	
-	public Object put(int key, Object value) {
+	public V put(int key, V value) {
 		IntHashMapEntry[] tab = table;
 		int index = hash(key) % tab.length;
 		
 		for(IntHashMapEntry e = tab[index] ; e != null ; e = e.next) {
 			if (e.key == key) {
-				Object old = e.value;
+				V old = (V) e.value;
 				e.value = value;
 				return old;
 			}

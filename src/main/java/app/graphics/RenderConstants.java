@@ -23,4 +23,7 @@ public class RenderConstants {
 	
 	/** Natural log of 1/2 */
 	public static final float logHalf = (float) Math.log(0.5);
+
+	/** Viewport size in pixels at which the culling frustum is used unwidened */
+	public static final float REFERENCE_VIEWPORT_SIZE = 256f;
 }

@@ -103,9 +103,27 @@ public class LayerManager {
             lock.unlock();
         }
 
-		this.map.renderer.getContext().onLayerChanged(l);
+		this.map.renderer.onLayerChanged(l);
     }
 
+
+    /**
+     * Detaches an overlay; the base layer is replaced through setBaseLayer instead.
+     */
+    public void removeLayer(MapLayer l) {
+        boolean removed;
+        lock.lock();
+        try {
+            removed = this.overlays.remove(l);
+            invalidateCaches();
+        } finally {
+            lock.unlock();
+        }
+        if (removed && l != baseLayer) {
+            l.setMap(null);
+        }
+        this.map.renderer.onLayerChanged(l);
+    }
 
     public List<MapLayer> getLayers() {
         lock.lock();
@@ -205,12 +223,10 @@ public class LayerManager {
             prevLayer.setMap(null);
         }
 
-        this.map.renderer.getContext().onLayerChanged(layer);
+        this.map.renderer.onLayerChanged(layer);
 
         //notifies the context about the tiles of the current zoom
-        int zoom = this.map.viewport.getZoom();
-		// A base-layer change also reports the tiles at the viewport's current zoom.
-		this.map.renderer.getContext().onTilesChanged(this.map.renderer.getTiles(zoom));
+		this.map.renderer.updateLayer(layer);
     }
 
 }

@@ -85,11 +85,11 @@ public abstract class MapLayer {
 			// The style always follows the map view's projection. setStyle runs only when the
 			// reference differs, so subclasses that redraw on a style change are not triggered
 			// needlessly.
-			Projection newStyle = map.renderer.getContext().getView().getProjection();
+			Projection newStyle = map.renderer.getRenderMode().getProjection();
 			if(newStyle != this.style){
 				this.setStyle(newStyle);
 			}
-			map.renderer.getContext().onLayerChanged(this);
+			map.renderer.onLayerChanged(this);
 		}
 	}
 

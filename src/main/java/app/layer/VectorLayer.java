@@ -71,7 +71,7 @@ public abstract class VectorLayer extends MapLayer {
         MapModel map = this.getMap();
         // A detached layer skips the request silently.
         if(map != null){
-            map.renderer.getContext().onLayerChanged(this);
+            map.renderer.onLayerChanged(this);
         }
     }
 }

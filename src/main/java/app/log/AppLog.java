@@ -3,12 +3,13 @@ package app.log;
 import android.util.Log;
 
 /**
- * All three levels start disabled and nothing in this class enables them, so these calls log
+ * All four levels start disabled and nothing in this class enables them, so these calls log
  * nothing.
  */
 public class AppLog {
     private static boolean infoEnabled = false;
     private static boolean debugEnabled = false;
+    private static boolean warnEnabled = false;
     private static boolean errorEnabled = false;
     private static String tag = "3dLib";
 
@@ -21,6 +22,12 @@ public class AppLog {
     public static void debug(String message) {
         if (debugEnabled) {
             Log.d(tag, message);
+        }
+    }
+
+    public static void warn(String message) {
+        if (warnEnabled) {
+            Log.w(tag, message);
         }
     }
 

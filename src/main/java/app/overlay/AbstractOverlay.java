@@ -6,7 +6,7 @@ import app.geometry.Point3D;
 import app.marker.ShapeOptions;
 import app.marker.ZoomLevels;
 import projection.Projection;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 import app.view.MapView;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public abstract class AbstractOverlay extends MapFeature
 		protected void updateGeometry(Terrain terrain, Projection projection)
 		{
 			// Height is applied before projecting so the point sits on the terrain.
-			Point3D position = projection.projectPoint(terrain.applyHeight(point));
+			Point3D position = projection.projectPoint(terrain.unprojectPoint3(point));
 			double[] normal = projection.getLocalFrame(position);
 			geometry = new Vertex3(position, normal);
 		}
@@ -144,7 +144,7 @@ public abstract class AbstractOverlay extends MapFeature
 		@Override
 		protected Geometry buildGeometry(Terrain terrain, Projection projection)
 		{
-			Point2D point2D = terrain.applyHeight(point);
+			Point2D point2D = terrain.unprojectPoint3(point);
 			return new Geometry(point2D.x, point2D.y);
 		}
 	}
@@ -163,7 +163,7 @@ public abstract class AbstractOverlay extends MapFeature
 			List<Point2D> world = new ArrayList<Point2D>(points.size() + 1);
 			for(Point2D point : points)
 			{
-				world.add(terrain.applyHeight(point));
+				world.add(terrain.unprojectPoint3(point));
 			}
 			List<PathOverlay.Segment> segments = new ArrayList<PathOverlay.Segment>(world.size() + 1);
 			// Open polyline: no segment joins the last point back to the first.
@@ -197,7 +197,7 @@ public abstract class AbstractOverlay extends MapFeature
 			double z = 0;
 			for(Point2D vertex : points)
 			{
-				Point3D worldPoint = projection.projectPoint(terrain.applyHeight(vertex));
+				Point3D worldPoint = projection.projectPoint(terrain.unprojectPoint3(vertex));
 				x += worldPoint.x;
 				y += worldPoint.y;
 				z += worldPoint.z;

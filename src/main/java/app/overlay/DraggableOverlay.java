@@ -12,7 +12,7 @@ import app.map.render.MapController;
 import app.marker.BitmapMarkerOptions;
 import app.view.DragListener;
 import app.view.MapView;
-import app.view.TouchEventHandler;
+import app.input.TouchEventHandler;
 
 /**
  * Marker that can be moved by a one-finger drag after startDrag succeeds.
@@ -86,7 +86,7 @@ public class DraggableOverlay extends Marker
         // The offset from startDrag keeps the grab point fixed relative to the marker instead of
         // snapping its anchor to the finger.
         Point3D pointInTerrain = mapController.screenToWorld(x + offsetX, y + offsetY, true);
-        Point2D midMapPosition = layer.getTerrain().removeHeight(mapController.getViewState().getProjection().unprojectPoint(pointInTerrain));
+        Point2D midMapPosition = layer.getTerrain().projectPoint3(mapController.getViewState().getProjection().unprojectPoint(pointInTerrain));
 
         Bounds bounds = layer.getTerrain().getBounds();
         // Keeps the anchor inside the terrain bounds.
@@ -150,7 +150,7 @@ public class DraggableOverlay extends Marker
         {
             return false;
         }
-        Point3D pointInTerrain = mapController.getViewState().getProjection().projectPoint(layer.getTerrain().applyHeight(getAnchor()));
+        Point3D pointInTerrain = mapController.getViewState().getProjection().projectPoint(layer.getTerrain().unprojectPoint3(getAnchor()));
         Point2D screenPos = mapController.worldToScreen(pointInTerrain.x, pointInTerrain.y, pointInTerrain.z);
         double styleXOffset = 0;
         double styleYOffset = 0;

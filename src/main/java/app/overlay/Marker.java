@@ -6,7 +6,7 @@ import app.geometry.Point3D;
 import app.marker.BitmapMarkerOptions;
 import app.marker.ZoomLevels;
 import projection.Projection;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 import app.view.MapView;
 
 /**
@@ -60,7 +60,7 @@ public class Marker extends AbstractOverlay {
 
 		// The anchor goes through the terrain's internal coordinates before projection, so the
 		// state sits at the projected world point.
-		Point3D posWorld = pr.projectPoint(t.toInternal(anchor));
+		Point3D posWorld = pr.projectPoint(t.unprojectPoint3(anchor));
 		double[] localFrame = pr.getLocalFrame(posWorld);
 		MarkerState state = new MarkerState(posWorld, localFrame, opacity);
 		applyState(state);
@@ -74,7 +74,7 @@ public class Marker extends AbstractOverlay {
 		if (renderer != null) {
 			return renderer.buildGeometry(t, pr);
 		}
-		Point2D pos = t.toInternal(anchor);
+		Point2D pos = t.unprojectPoint3(anchor);
 		Geometry geom = new Geometry(pos.x, pos.y);
 		return geom;
 	}

@@ -8,7 +8,7 @@ import app.graphics.ArrayUtils;
 import app.nml.Nml;
 import app.nml.NmlModelData;
 import projection.Projection;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public class NmlModel extends MapFeature {
 		Projection pr = getProjection();
 		// The terrain maps the position before projection; the same internal point also feeds the
 		// transform.
-		Point2D pos = t.toInternal(mapPos);
+		Point2D pos = t.unprojectPoint3(mapPos);
 		Point3D posWorld = pr.projectPoint(pos);
 		
 		// The transform is computed fresh on every update, so changes to translation, axis or
@@ -72,7 +72,7 @@ public class NmlModel extends MapFeature {
 	public Geometry getGeometry() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
-		Point2D pos = t.toInternal(mapPos);
+		Point2D pos = t.unprojectPoint3(mapPos);
 		// With a projection this path always throws after computing the transform and reading the
 		// bounds; only the projection-less path returns geometry.
 		if (pr != null) {
@@ -188,7 +188,7 @@ public class NmlModel extends MapFeature {
 		public void updateState() {
 			Terrain t = getTerrain();
 			Projection pr = getProjection();
-			Point2D posProxy = t.toInternal(pos);
+			Point2D posProxy = t.unprojectPoint3(pos);
 			Point3D posWorld = pr.projectPoint(posProxy);
 			ProxyState state = new ProxyState(posWorld);
 			setState(state);
@@ -197,7 +197,7 @@ public class NmlModel extends MapFeature {
 		@Override
 		public Geometry getGeometry() {
 			Terrain t = getTerrain();
-			Point2D warpedPos = t.toInternal(pos);
+			Point2D warpedPos = t.unprojectPoint3(pos);
 			Geometry geom = new Geometry(warpedPos.x, warpedPos.y);
 			return geom;
 		}

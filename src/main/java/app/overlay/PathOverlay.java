@@ -6,7 +6,7 @@ import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
 import projection.Projection;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +161,7 @@ public class PathOverlay extends SimpleOverlay
     {
         for(Point2D mainPoint : polyline)
         {
-            target.add(terrain.surfacePoint(mainPoint.x, mainPoint.y));
+            target.add(terrain.unprojectXY(mainPoint.x, mainPoint.y));
         }
     }
 

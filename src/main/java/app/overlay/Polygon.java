@@ -14,7 +14,7 @@ import app.overlay.SegmentedGeometry.Segment;
 import app.overlay.SegmentedGeometry.SegmentGroup;
 import projection.Projection;
 import projection.Projection.Transformer;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 import app.view.MapView;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
 import app.overlay.SegmentedGeometry.Segment;
 import projection.Projection;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 import app.view.MapView;
 
 import java.util.ArrayList;

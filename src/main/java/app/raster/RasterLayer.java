@@ -79,7 +79,7 @@ public class RasterLayer extends VectorLayer {
     @Override
     public boolean isReady() {
         MapModel map = getMap();
-        return map != null && map.settings.isEnabled2();
+        return map != null && map.options.isPreloading();
     }
 
     @Override
@@ -137,12 +137,12 @@ public class RasterLayer extends VectorLayer {
         // No bytes for this key; a load starts only if no request for it is already pending.
         if (data == null) {
             // Any requests in progress?
-            if (!map.requests.contains(timestamp)) {
+            if (!map.pendingTiles.contains(timestamp)) {
                 // The persistent store is read only when the layer is dirty, the same condition
                 // DataFetchTask uses before writing to it.
-                if (isDirty() && map.availability.isAvailable(timestamp)) {
+                if (isDirty() && map.persistentCache.contains(timestamp)) {
                     // Load from the persistent cache.
-                    map.executor.submit(new CacheLoadTask(node, map), Integer.MAX_VALUE);
+                    map.executor.execute(new CacheLoadTask(node, map), Integer.MAX_VALUE);
                 } else {
                     // Otherwise use the data source.
                     loadTile(node);
@@ -267,7 +267,7 @@ public class RasterLayer extends VectorLayer {
         MapModel map = getMap();
 
         if (map != null) {
-            map.rendererFactory.getRenderer().requestRender();
+            map.renderer.requestRender();
         }
     }
 
@@ -278,7 +278,7 @@ public class RasterLayer extends VectorLayer {
         MapModel map = getMap();
 
         if (map != null) {
-            map.executor.submit(r, revision);
+            map.executor.execute(r, revision);
         }
     }
 
@@ -332,7 +332,7 @@ public class RasterLayer extends VectorLayer {
                     byte[] data = bitmap.getPngBytes();
 
                     if (RasterLayer.this.dirty) {
-                        map.availability.put(timestamp, data);
+                        map.persistentCache.put(timestamp, data);
                     }
 
                     // Was enabled, can store to cache.
@@ -368,7 +368,7 @@ public class RasterLayer extends VectorLayer {
         public void run() {
             super.run();
 
-            byte[] data = map.availability.get(timestamp);
+            byte[] data = map.persistentCache.get(timestamp);
 
             if (data != null) {
                 // Data was in the cache.
@@ -377,7 +377,7 @@ public class RasterLayer extends VectorLayer {
                 release();
             } else {
                 // Tile was missing from the persistent cache.
-                map.requests.markMissing(timestamp);
+                map.pendingTiles.remove(timestamp);
 
                 // The fallback fetch is started only while the layer is still attached to a map.
                 if (RasterLayer.this.getMap() != null) {

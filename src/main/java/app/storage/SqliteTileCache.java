@@ -41,7 +41,7 @@ public class SqliteTileCache
 			catch(RuntimeException e) 
 			{
 				// Failure only leaves the default page size, so the cache still opens.
-				AppLog.log("PersistentCacheDbHelper: could not set page size!");
+				AppLog.debug("PersistentCacheDbHelper: could not set page size!");
 			}
 		}
 		db.compileStatement("CREATE TABLE IF NOT EXISTS persistent_cache (tileId INTEGER NOT NULL PRIMARY KEY, compressed BLOB, time INTEGER)").execute();

@@ -177,7 +177,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 	protected void postTask(Runnable task) {
 		MapModel model = this.getMap();
 		if (model != null)
-			model.taskExecutor.post(task, 0, this);
+			model.taskExecutor.enqueue(task, 0, this);
 	}
 	
 	public List<T> getItems() {
@@ -201,7 +201,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		
 		// HACK: force the current pick element to be considered
 		if (model != null) {
-			MapFeature item = model.view.getRenderer().getPickedFeature();
+			MapFeature item = model.renderer.getPickedFeature();
 			// Added only when it belongs to this layer and came from the item store, so a picked
 			// feature stays in the result while off-query.
 			if ((item != null) && (item.getLayer() == this) && (item.getSource() == itemStore) && !result.contains(item))
@@ -232,7 +232,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 				
 				// HACK: force the current pick element to be considered
 				if (model != null) {
-					MapFeature item = model.view.getRenderer().getPickedFeature();
+					MapFeature item = model.renderer.getPickedFeature();
 					
 					// Same rule as above, for a picked feature that came from the source.
 					if ((item != null) && (item.getLayer() == this) && (item.getSource() == source) && !updated.contains(item))
@@ -265,7 +265,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 			
 			MapModel model = getMap();
 			if (model != null)
-				model.view.getRenderer().requestRender();
+				model.renderer.requestRender();
 		}
 	}
 	
@@ -314,7 +314,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		
 		MapModel map = getMap();
 		if (map != null)
-			map.view.getRenderer().layerChanged(this);
+			map.renderer.onLayerChanged(this);
 	}
 	
 	protected void unregisterListeners() {
@@ -331,7 +331,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		MapModel model = getMap();
 		
 		if (model != null)
-			model.view.getRenderer().redrawLayer(this);
+			model.renderer.updateLayer(this);
 	}
 	
 	/**

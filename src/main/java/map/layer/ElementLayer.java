@@ -33,7 +33,7 @@ public class ElementLayer<T extends AbstractOverlay> extends DataLayer<T> {
 
         // schedule a redraw
         if (mapModel != null)
-            mapModel.view.getRenderer().requestRender();
+            mapModel.renderer.requestRender();
     }
 
     public boolean isVisible2() {

@@ -42,7 +42,7 @@ public class Scene extends ElementLayer<Marker> {
 
         // remove the click handler from the view
         if ((oldMapModel != null) && (touchHandler != null)) {
-            oldMapModel.touchDispatcher.removeHandler(touchHandler);
+            oldMapModel.touchHandlers.remove(touchHandler);
             // Cleared so that the check below registers a fresh handler on the new map; otherwise
             // the new map would get none.
             touchHandler = null;
@@ -53,7 +53,7 @@ public class Scene extends ElementLayer<Marker> {
         // register the touch/click handler
         if ((map != null) && (touchHandler == null)) {
             touchHandler = new TouchHandler();
-            map.touchDispatcher.addHandler(touchHandler);
+            map.touchHandlers.add(touchHandler);
         }
     }
 

@@ -60,7 +60,7 @@ public class VectorTileLayer extends VectorLayer {
     protected void postTask(Runnable task) {
         MapModel model = getMap();
         if (model != null)
-            model.tileExecutor.post(task, this.revision);
+            model.executor.execute(task, this.revision);
     }
 
     /**
@@ -161,7 +161,7 @@ public class VectorTileLayer extends VectorLayer {
                         // ...unless the position is already taken
                         if ((marker != null) && !markers.containsKey(feature.getPosition())) {
                             // take over the new frames
-                            marker.setFrames(updated.getFrames());
+                            marker.setOptions(updated.getOptions());
 
                             // set new style level
                             marker.setZoomLevel(0);
@@ -261,8 +261,8 @@ public class VectorTileLayer extends VectorLayer {
         float left = 0.f, top = 0.f, size = 1.f;
 
         while (node != root) {
-            left += QuadNode.offsetX(0, node.quadrant);
-            top += QuadNode.offsetY(0, node.quadrant);
+            left += QuadNode.childX(0, node.quadrant);
+            top += QuadNode.childY(0, node.quadrant);
 
             left *= 0.5f;
             top *= 0.5f;
@@ -429,7 +429,7 @@ public class VectorTileLayer extends VectorLayer {
             if (isDirty()
                     && model.persistentCache.contains(this.refreshIntervalNanos + minimal.id)) {
                 DataSourceFetchTask updater = new DataSourceFetchTask(tile, minimal, model);
-                model.tileExecutor.post(updater, Integer.MAX_VALUE);
+                model.executor.execute(updater, Integer.MAX_VALUE);
             }
             else {
                 requestTile(tile, minimal);
@@ -439,7 +439,7 @@ public class VectorTileLayer extends VectorLayer {
             // run a parse task
             ByteHolder holder = new ByteHolder(encoded);
             LoadTileTask updater = new LoadTileTask(tile, minimal, holder, model);
-            model.tileExecutor.post(updater, Integer.MAX_VALUE);
+            model.executor.execute(updater, Integer.MAX_VALUE);
         }
 
         // True whenever a map is attached, including when loading is already pending.
@@ -481,7 +481,7 @@ public class VectorTileLayer extends VectorLayer {
         // refresh the UI
         MapModel mapModel = this.getMap();
         if (mapModel != null)
-            mapModel.view.getRenderer().layerChanged(this);
+            mapModel.renderer.onLayerChanged(this);
     }
 
     /**
@@ -546,11 +546,11 @@ public class VectorTileLayer extends VectorLayer {
                         byte[] rawData = holder.getData();
 
                         // keep the raw data in the persistent cache, if enabled
-                        if (cachePersistently)
+                        if (isDirty())
                             map.persistentCache.put(VectorTileLayer.this.refreshIntervalNanos + key.id, rawData);
 
                         // keep the raw data in the byte cache, if enabled
-                        if (cacheBytes)
+                        if (isEnabled())
                             map.byteCache.put(VectorTileLayer.this.refreshIntervalNanos + key.id, rawData);
 
                         // add to the set of loaded tiles
@@ -575,7 +575,7 @@ public class VectorTileLayer extends VectorLayer {
             map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
 
             // trigger draw update
-            map.view.getRenderer().requestRender();
+            map.renderer.requestRender();
         }
     }
 
@@ -630,7 +630,7 @@ public class VectorTileLayer extends VectorLayer {
                     byte[] rawData = holder.getData();
 
                     // keep the raw data in the byte cache, if enabled
-                    if (cacheBytes)
+                    if (isEnabled())
                         map.byteCache.put(VectorTileLayer.this.refreshIntervalNanos + this.node.id, rawData);
 
                     // add to the set of loaded tiles
@@ -648,7 +648,7 @@ public class VectorTileLayer extends VectorLayer {
                 map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + this.tileKey.id);
 
                 // trigger draw update
-                map.view.getRenderer().requestRender();
+                map.renderer.requestRender();
             }
             else {
                 // another thread can again start loading the asset

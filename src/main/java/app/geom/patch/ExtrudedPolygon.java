@@ -14,7 +14,7 @@ import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
 import app.overlay.Polygon3D;
 import projection.Projection;
-import app.geom.terrain.Terrain;
+import app.projection2.Terrain;
 import f.d.a.a.k;
 import f.d.a.b.b0.d_2;
 import f.d.a.b.i_2;

@@ -29,7 +29,7 @@ import app.map.gesture.GestureListener;
 import app.map.layer.LayerSource;
 import app.map.layer.MapLayer;
 import app.map.layer.RouteLayer;
-import app.map.log.AppLog;
+import app.log.AppLog;
 import app.map.projection.Projection;
 import app.animation.AnimationQueue;
 import app.map.billboard.BillboardRenderer;
@@ -54,7 +54,7 @@ import app.map.source.NodeSource;
 import app.map.source.Scene;
 import app.map.source.TickLayer;
 import app.map.source.TileLayer;
-import app.map.terrain.Terrain;
+import app.projection2.Terrain;
 import app.graphics.ArrayUtils;
 import app.graphics.FloatVertexBuffer;
 import app.graphics.MathUtils;
@@ -102,7 +102,7 @@ public class MapRenderer3D implements MapController {
     protected static void checkGlError(GL10 gl) {
         int err = gl.glGetError();
         if (err != 0) {
-            AppLog.log("checkGLError: GLError 0x" + Integer.toHexString(err));
+            AppLog.debug("checkGLError: GLError 0x" + Integer.toHexString(err));
         }
     }
 
@@ -306,7 +306,7 @@ public class MapRenderer3D implements MapController {
         // Pending captures are handed out only after a frame that took more than 200 ms, and only
         // if the workers are idle at that point.
         if (lastFrameMillis > 200) {
-            AppLog.log("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
+            AppLog.debug("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
                     "ms");
             runPendingCallbacks(gl);
         }
@@ -385,7 +385,7 @@ public class MapRenderer3D implements MapController {
             return new TileBillboardRenderer((TileLayer) layer, projection,
                     vertexCache, indexCache);
         }
-        AppLog.log("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
+        AppLog.debug("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
         return null;
     }
 
@@ -862,7 +862,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null) {
             if (host != null && point3D != null) {
                 Point2D mapPoint = projection.unprojectPoint(point3D);
-                Point2D heightPoint = layerSource.getTerrain().sampleHeight(mapPoint);
+                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
                 host.onTapEmpty(heightPoint.x, heightPoint.y, notify);
             }
             requestRender();
@@ -879,7 +879,7 @@ public class MapRenderer3D implements MapController {
             }
             if (pickOrigin != null) {
                 Point2D mapPoint = projection.unprojectPoint(pickOrigin);
-                Point2D heightPoint = layerSource.getTerrain().sampleHeight(mapPoint);
+                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
                 host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, notify);
             }
         }
@@ -1363,11 +1363,11 @@ public class MapRenderer3D implements MapController {
         // With bounds, the focus is clamped in terrain grid coordinates, then projected back.
         // Without bounds, only the wrap from wrapPoint applies.
         if (bounds != null) {
-            Point2D gridPoint = terrain.sampleHeight(
+            Point2D gridPoint = terrain.projectPoint3(
                     projection.unprojectPoint(focusPoint));
             double xg = MathUtils.clamp(gridPoint.x, bounds.minX, bounds.maxX);
             double yg = MathUtils.clamp(gridPoint.y, bounds.minY, bounds.maxY);
-            Point2D mapPoint = terrain.fromGrid(xg, yg);
+            Point2D mapPoint = terrain.unprojectXY(xg, yg);
             newFocus = projection.projectPoint(mapPoint);
         }
         if (newFocus.equals(focusPoint)) {

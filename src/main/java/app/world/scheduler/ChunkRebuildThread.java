@@ -12,7 +12,7 @@ import app.projection.Projection;
 import app.scene.MeshBuffers;
 import app.scene.QuadNode;
 import app.scene.TileKey;
-import app.terrain.Terrain;
+import app.projection2.Terrain;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -10,8 +10,8 @@ import app.geometry.GestureConfig;
 import app.geometry.MapModel;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
-import app.map.input.TouchEventHandler;
-import app.map.layers.LayerManager;
+import app.input.TouchEventHandler;
+import app.layer.LayerManager;
 import app.map.render.MapController;
 import app.map.render.RenderContext;
 import app.animation.MultisampleConfigChooser;
@@ -56,7 +56,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	
 	public void pauseMap() {
 		mapComponents.worker.pause();
-		mapComponents.layers.pause();
+		mapComponents.layers.onDetach();
 		mapController.getController().onPause();
 	}
 	
@@ -66,7 +66,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	 */
 	public void resumeMap() {
 		mapComponents.loader.reload();
-		mapComponents.layers.resume();
+		mapComponents.layers.onAttach();
 		mapController.getController().onResume();
 		mapComponents.worker.resume();
 	}
@@ -84,11 +84,11 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 		// Registered touch handlers run first; the first one that returns true consumes the event
 		// and the controller never sees it.
 		List<TouchEventHandler> handlers = (mapComponents != null) ?  
-			mapComponents.options.getTouchHandlers() : null;
+			mapComponents.touchHandlers : null;
 		
 		if (handlers != null) {
 			for (TouchEventHandler h : handlers)
-				if (h.handleTouch(e))	return true;
+				if (h.onTouch(e))	return true;
 		}
 		
 		return (mapController != null) ? mapController.getController().onTouchEvent(e) :

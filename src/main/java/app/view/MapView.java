@@ -1,0 +1,24 @@
+package app.view;
+
+import app.layer.MapLayer;
+import app.overlay.MapFeature;
+import app.projection.Projection;
+
+/**
+ * The renderer of a map as its layers, loaders and features see it.
+ */
+public interface MapView {
+	void requestRender();
+
+	/** A layer was attached or its content changed. */
+	void onLayerChanged(MapLayer layer);
+
+	/** Schedules the renderer's rebuild of a layer's tiles or items. */
+	void updateLayer(MapLayer layer);
+
+	/** The render mode (globe or flat), whose getProjection() is the current 3-D projection. */
+	Projection getRenderMode();
+
+	/** The feature under the last touch, or null. */
+	MapFeature getPickedFeature();
+}
