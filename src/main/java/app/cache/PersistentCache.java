@@ -17,7 +17,8 @@ public class PersistentCache {
 	private LinkedCache<Integer> lru = new LinkedCache<Integer>() {
 		@Override
 		protected boolean shouldEvict(long key, Integer value) {
-			if (PersistentCache.this.size > maxSize) {
+			// A limit of 0 means disabled, not empty: rows loaded by open before the limit is set stay.
+			if (maxSize != 0 && PersistentCache.this.size > maxSize) {
 				PersistentCache.this.size -= value;
 				// A failed delete is logged and the entry is still dropped from the LRU, so the
 				// row may outlive its in-memory record.

@@ -60,6 +60,13 @@ public abstract class VectorLayer extends MapLayer {
 		return this.dirty;
 	}
 
+	/**
+	 * Whether loaded tiles are also kept in, and read back from, the map's persistent cache.
+	 */
+	public void setPersistentCaching(boolean enabled){
+		this.dirty = enabled;
+	}
+
     public abstract boolean populate(QuadNode node, List<TileKey> missingTiles);
 
 	public abstract void applyUpdates(List<MeshBuffers> outChangedTiles);

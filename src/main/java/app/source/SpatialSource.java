@@ -88,7 +88,7 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 			for ( T o : features ) {
 				Geometry b = boundsById.get( o );
 				if ( b != null ) {
-					index.remove(o.getOffset(), o );
+					index.remove(b, o );
 					boundsById.remove( o );
 					o.detachSource();
 				}

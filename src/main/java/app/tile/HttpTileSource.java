@@ -19,6 +19,8 @@ public class HttpTileSource extends UrlTileSource {
 	 */
 	private final static String[] SUBDOMAINS = new String[]{"a","b", "c","d"};
 	private final static Random RANDOM = new Random();
+	/** System property naming the host[:port] that replaces the URL template's address. */
+	public final static String SERVER_PROPERTY = "openwifiseeker.tileserver";
 	
 	protected final String urlTemplate;
 	/**
@@ -73,6 +75,10 @@ public class HttpTileSource extends UrlTileSource {
 		Map<String, String> params = getUrlParameters(tile);		
 		// Added last, so it replaces any "s" entry an overriding getUrlParameters might supply.
 		params.put("s", SUBDOMAINS[RANDOM.nextInt(SUBDOMAINS.length)]);				
-		return MathUtils.format(urlTemplate, params);
+		String url = MathUtils.format(urlTemplate, params);
+		// The tile server's host[:port] can be pointed elsewhere (for example at a local server)
+		// with this property; without it the template's own address is used.
+		String host = System.getProperty(SERVER_PROPERTY);
+		return host == null ? url : url.replaceFirst("^(\\w+://)[^/]+", "$1" + host);
 	}
 }
