@@ -1,6 +1,7 @@
 package app.geometry;
 
 import app.graphics.ArrayUtils;
+import app.graphics.Frustum;
 
 /**
  * Snapshot of the camera for one frame: where it stands, what it looks at, its matrices (view as
@@ -22,6 +23,8 @@ public class Camera2 {
 	public final float zoom;
 	/** Scale of one pixel in world units relative to zoom 0: 2^zoom. */
 	public final float pixelScale;
+	/** The view volume, for culling. */
+	public final Frustum frustum;
 	public final float near;
 	public final float far;
 
@@ -45,5 +48,6 @@ public class Camera2 {
 		}
 		viewProjection = new double[16];
 		ArrayUtils.multiplyMatrices(viewProjection, 0, proj, 0, this.viewMatrix, 0);
+		frustum = new Frustum(this.projectionMatrix, this.viewMatrix);
 	}
 }

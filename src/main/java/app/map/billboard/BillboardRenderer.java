@@ -1,7 +1,7 @@
 package app.map.billboard;
 
 import app.animation.TrailRenderer;
-import app.data.VectorLayer;
+import map.layer.FlagLayer;
 import app.geometry.Camera2;
 import app.geometry.OverlayImage;
 import app.geometry.Point3D;
@@ -56,7 +56,7 @@ public class BillboardRenderer extends BaseLayer {
      */
     private static final List<PathSurface> noItems = new ArrayList<>();
 
-    private final VectorLayer layer;
+    private final FlagLayer layer;
     private final FloatVertexBuffer vertices = new FloatVertexBuffer();
     private final FloatVertexBuffer texCoords = new FloatVertexBuffer();
     private final TrailRenderer tileProjector;
@@ -68,7 +68,7 @@ public class BillboardRenderer extends BaseLayer {
      */
     private boolean allLoaded = false;
 
-    public BillboardRenderer(VectorLayer layer, Projection viewport) {
+    public BillboardRenderer(FlagLayer layer, Projection viewport) {
         super(viewport);
         this.layer = layer;
         tileProjector = new TrailRenderer(viewport);
@@ -84,7 +84,7 @@ public class BillboardRenderer extends BaseLayer {
     public void drawOverlay(GL10 gl, Camera2 camera, PickingManager picking, Pass pass) {
         // Each layer draws in exactly one pass: overlay layers in OVERLAY, all others in every
         // other pass.
-        if ((pass == Pass.OVERLAY) != layer.isOverlay()) {
+        if ((pass == Pass.OVERLAY) != layer.isVisible2()) {
             return;
         }
         // Texturing is off so the flat color set by registerColored fills the shape. Only overlays
@@ -160,7 +160,7 @@ public class BillboardRenderer extends BaseLayer {
     // Draw text
     @Override
     public void draw(GL10 gl, Camera2 camera, Pass pass) {
-        if ((pass == Pass.OVERLAY) != layer.isOverlay()) {
+        if ((pass == Pass.OVERLAY) != layer.isVisible2()) {
             return;
         }
         // With no cached textures there is no GL state to set up or restore.
@@ -215,7 +215,7 @@ public class BillboardRenderer extends BaseLayer {
     @Override
     public void release(GL10 gl) {
         // Get overlays, if exists
-        List<PathSurface> overlays = layer.hasOverlays() ? layer.getOverlays() : null;
+        List<PathSurface> overlays = layer.getItems();
         if (overlays == null) {
             overlays = noItems;
         }
@@ -227,7 +227,7 @@ public class BillboardRenderer extends BaseLayer {
             entry.visible = false;
         }
         allLoaded = true;
-        boolean alphaAnimation = layer.isAnimated();
+        boolean alphaAnimation = layer.isFlagged();
         // Load new items, if not yet done
         int processed = 0;
         for (PathSurface overlay : overlays) {

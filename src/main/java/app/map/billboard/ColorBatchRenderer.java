@@ -11,7 +11,7 @@ import app.marker.BaseOptions;
 import app.overlay.MapFeature;
 import app.overlay.Polygon3D;
 import app.scene.PickingManager;
-import app.source.PolygonSource;
+import map.layer.RouteLayer;
 import projection.Projection;
 
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ public class ColorBatchRenderer implements LayerRenderer {
 	private ByteWriter overlayColors;
 	private byte[] tmpColor;
 
-	private final PolygonSource source;
+	private final RouteLayer source;
 
-	public ColorBatchRenderer(PolygonSource source, Projection camera) {
+	public ColorBatchRenderer(RouteLayer source, Projection camera) {
 		this.source = source;
 
 		vertices = new FloatVertexBuffer();
@@ -42,7 +42,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	private void fillBuffers(Camera2 camera, PickingManager pm) {
-		List<Polygon3D> items = source.getPolygons();
+		List<Polygon3D> items = source.getItems();
 		if (items == null)
 			items = new ArrayList<Polygon3D>();
 

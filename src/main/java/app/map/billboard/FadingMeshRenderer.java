@@ -10,7 +10,7 @@ import app.geometry.Vector3D;
 import app.graphics.FloatVertexBuffer;
 import app.scene.MeshBuffers;
 import app.scene.TileKey;
-import app.layer.MeshSource;
+import app.raster.RasterLayer;
 import projection.Projection;
 
 import java.util.HashMap;
@@ -45,12 +45,12 @@ public class FadingMeshRenderer implements Renderer {
 	private float[] tmpColors = new float[0];
 	private FloatVertexBuffer colorBuffer = new FloatVertexBuffer();
 
-	private final MeshSource source;
+	private final RasterLayer source;
 	private final Projection camera;
 	private final PendingBitmapCache textureCache;
 	private final GestureConfig lighting;
 
-	public FadingMeshRenderer(MeshSource source, Projection camera, PendingBitmapCache textureCache,
+	public FadingMeshRenderer(RasterLayer source, Projection camera, PendingBitmapCache textureCache,
 			GestureConfig lighting) {
 		this.source = source;
 		this.camera = camera;
@@ -66,7 +66,7 @@ public class FadingMeshRenderer implements Renderer {
 			return;
 
 		// fast rough culling
-		if (!batch.key.node.visibility.intersects(camera.direction, camera.position))
+		if (!batch.key.node.bounds.isVisibleFrom(camera.frustum, camera.position))
 			return;
 
 		// mesh
@@ -134,7 +134,7 @@ public class FadingMeshRenderer implements Renderer {
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 
-		Color4 color = source.getColor();
+		Color4 color = source.getCache();
 
 		this.camera.computeNormal(camera.target.x, camera.target.y,
 				camera.target.z, lightDirection);
@@ -171,9 +171,9 @@ public class FadingMeshRenderer implements Renderer {
 
 	@Override
 	public void release(GL10 gl) {
-		long newVersion = source.getVersion();
+		long newVersion = source.getUpdateCount();
 		if (newVersion != lastVersion) {
-			List<MeshBuffers> newItems = source.getItems();
+			List<MeshBuffers> newItems = source.getTiles();
 			// The first item list has nothing to fade from and is shown at once.
 			fadeProgress = (currentItems != null ? 0 : 1);
 			previousItems = currentItems;
@@ -206,12 +206,12 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading when disabled or the source isn't ready
-		if (!lighting.isEnabled() || !source.isReady()) {
+		if (!lighting.isLightingEnabled() || !source.isReady()) {
 			fadeProgress = 1;
 		}
 
 		// no fading for translucent colors
-		if (source.getColor().alpha < 1) {
+		if (source.getCache().alpha < 1) {
 			fadeProgress = 1;
 		}
 

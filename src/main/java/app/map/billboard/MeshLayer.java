@@ -1,7 +1,7 @@
 package app.map.billboard;
 
 import app.cache.RegionTextureCache;
-import app.data.DataSource;
+import map.layer.PlaceholderLayer;
 import app.geometry.Camera2;
 import app.geometry.Color4;
 import app.geometry.OverlayImage;
@@ -67,7 +67,7 @@ public class MeshLayer implements LayerRenderer {
     // Used when the data source has no features
     private static final List<SimpleOverlay> emptyList = new ArrayList<>();
 
-    private final DataSource dataSource;
+    private final PlaceholderLayer dataSource;
     private final RegionTextureCache textureSource;
     private long lastVersion;
     private final boolean clipToSurface;
@@ -77,7 +77,7 @@ public class MeshLayer implements LayerRenderer {
     private double[] scratchA = new double[3];
     private double[] scratchB = new double[3];
 
-    public MeshLayer(DataSource dataSource, Projection projection, RegionTextureCache textureSource, boolean clipToSurface) {
+    public MeshLayer(PlaceholderLayer dataSource, Projection projection, RegionTextureCache textureSource, boolean clipToSurface) {
         this.dataSource = dataSource;
         this.textureSource = textureSource;
         this.clipToSurface = clipToSurface;
@@ -782,7 +782,7 @@ public class MeshLayer implements LayerRenderer {
         if (version == lastVersion) {
             return;
         }
-        List<SimpleOverlay> sourceItems = dataSource.hasData() ? dataSource.getFeatures() : null;
+        List<SimpleOverlay> sourceItems = dataSource.getItems();
         if (sourceItems == null) {
             sourceItems = emptyList;
         }

@@ -12,7 +12,7 @@ import app.scene.PickingManager;
 import app.mesh.DrawGroup;
 import app.mesh.DrawMode;
 import app.mesh.Material;
-import app.source.SceneSource;
+import map.layer.ScalarLayer;
 import projection.Projection;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	private double[] tmpMatrix = new double[16];
 	private float[] tmpFloatMat = new float[16];
 
-	private final SceneSource source;
+	private final ScalarLayer source;
 	private final ChainedTable<NodeEntry> nodes;
 	private final ChainedTable<PartEntry> parts;
 
@@ -62,7 +62,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		}
 	}
 
-	public NodeOverlayRenderer(SceneSource source, Projection projection) {
+	public NodeOverlayRenderer(ScalarLayer source, Projection projection) {
 		this.source = source;
 
 		nodes = new ChainedTable<>();
@@ -191,7 +191,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			GL11 gl11 = (GL11) gl;
 			gl11.glGetIntegerv(GL11.GL_ALPHA_TEST_FUNC, tmpInt, 0);
 			gl11.glGetFloatv(GL11.GL_ALPHA_TEST_REF, tmpFloat, 0);
-			gl.glAlphaFunc(GL10.GL_GREATER, source.getAlphaRef());
+			gl.glAlphaFunc(GL10.GL_GREATER, source.getScale());
 		}
 
 		Point3D cameraPos = camera.position;
@@ -247,7 +247,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			e.next().getValue().marked = false;
 
 		// update nodes
-		List<NmlModel> newNodes = source.hasNodes() ? source.getNodes() : null;
+		List<NmlModel> newNodes = source.getItems();
 		if (newNodes == null)
 			newNodes = new ArrayList<NmlModel>();
 

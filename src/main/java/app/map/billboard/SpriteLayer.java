@@ -16,7 +16,7 @@ import app.marker.BitmapMarkerOptions;
 import app.overlay.AbstractOverlay.RenderState;
 import app.overlay.Marker;
 import app.scene.PickingManager;
-import app.scene.Scene;
+import map.layer.Scene;
 import projection.Projection;
 
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class SpriteLayer extends BaseLayer {
     public void drawPass(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
         // Draws in the overlay pass only when the scene sorts by depth, otherwise only in the base
         // pass.
-        if ((pass == Renderer.Pass.OVERLAY) == this.scene.isSortedByDepth()) {
-            List<Marker> sprites = this.scene.getMarkers();
+        if ((pass == Renderer.Pass.OVERLAY) == this.scene.isVisible2()) {
+            List<Marker> sprites = this.scene.getItems();
             if (sprites != null && !sprites.isEmpty()) {
                 sortVisible(sprites, camera);
                 this.projector.setCamera(camera);
@@ -152,7 +152,7 @@ public class SpriteLayer extends BaseLayer {
         }
         this.sortedSprites.toArray(this.visibleSprites);
         // Sorting uses the camera of this frame, set on the shared comparator before each sort.
-        if (this.scene.isSortedByDepth()) {
+        if (this.scene.isVisible2()) {
             this.depthSorter.camera = camera;
             Arrays.sort(this.visibleSprites, this.depthSorter);
         }
@@ -162,8 +162,8 @@ public class SpriteLayer extends BaseLayer {
     }
 
     public void draw(GL10 gl, Camera2 camera, Renderer.Pass pass) {
-        if ((pass == Renderer.Pass.OVERLAY) == this.scene.isSortedByDepth()) {
-            List<Marker> sprites = this.scene.getMarkers();
+        if ((pass == Renderer.Pass.OVERLAY) == this.scene.isVisible2()) {
+            List<Marker> sprites = this.scene.getItems();
             if (sprites != null && !sprites.isEmpty()) {
                 sortVisible(sprites, camera);
                 this.projector.setCamera(camera);

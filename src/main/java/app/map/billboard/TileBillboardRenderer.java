@@ -2,11 +2,11 @@ package app.map.billboard;
 
 import app.cache.RegionTextureCache;
 import app.cache.TextureCache;
-import app.data.Layer;
-import app.data.MapData;
-import app.data.Scene;
-import app.data.TileFeature;
-import app.data.VectorLayer;
+import map.layer.ElementLayer;
+import map.layer.VectorTileLayer;
+import map.layer.Scene;
+import map.layer.PlaceholderLayer;
+import map.layer.FlagLayer;
 import app.geometry.Camera2;
 import app.geometry.Point3D;
 import app.graphics.FloatVertexBuffer;
@@ -42,7 +42,7 @@ public class TileBillboardRenderer implements Renderer {
      */
     private static final List<MeshBuffers> noTiles = new ArrayList<>();
 
-    private final MapData source;
+    private final VectorTileLayer source;
     private final RegionTextureCache tileProvider;
     private final TextureCache options;
     private final Projection viewport;
@@ -54,11 +54,11 @@ public class TileBillboardRenderer implements Renderer {
     private List<TileEntry> tileEntries = new ArrayList<>();
     private Map<MeshBuffers, TileEntry> currentEntries = new HashMap<>();
     private Map<MeshBuffers, TileEntry> previousEntries = new HashMap<>();
-    private List<Layer<?>> billboardSource = new ArrayList<>();
+    private List<ElementLayer<?>> billboardSource = new ArrayList<>();
     private List<BaseLayer> layerRenderers = new ArrayList<>();
     private FloatVertexBuffer vertexBuffer = new FloatVertexBuffer();
 
-    public TileBillboardRenderer(MapData vectorTile, Projection viewport, RegionTextureCache tileProvider, TextureCache options) {
+    public TileBillboardRenderer(VectorTileLayer vectorTile, Projection viewport, RegionTextureCache tileProvider, TextureCache options) {
         super();
         this.source = vectorTile;
         this.viewport = viewport;
@@ -130,7 +130,7 @@ public class TileBillboardRenderer implements Renderer {
             }
 
             // Check if billboard tile is valid
-            if (!tile.descriptor.tileId.projection.distance(camera.eye, camera.position)) {
+            if (!tile.key.node.bounds.isVisibleFrom(camera.frustum, camera.position)) {
                 continue;
             }
 
@@ -214,7 +214,7 @@ public class TileBillboardRenderer implements Renderer {
         currentEntries = newBillboards;
 
         // Refresh billboard layer renderers if layers changed
-        List<Layer<?>> billboardLayers = source.getLayers();
+        List<ElementLayer<?>> billboardLayers = source.getLayers();
         // Reference comparison: renderers are rebuilt only when the source returns a different
         // list object.
         if (billboardLayers != billboardSource) {
@@ -224,14 +224,14 @@ public class TileBillboardRenderer implements Renderer {
             }
             layerRenderers.clear();
             // Create new renderers
-            for (Layer<?> billboardLayer : billboardLayers) {
+            for (ElementLayer<?> billboardLayer : billboardLayers) {
                 BaseLayer renderer = null;
                 if (billboardLayer instanceof Scene) {
                     // Scene is tested before VectorLayer. Layers of neither type get no renderer
                     // and are only logged.
                     renderer = new SpriteLayer((Scene)billboardLayer, viewport, options);
-                } else if (billboardLayer instanceof VectorLayer) {
-                    renderer = new BillboardRenderer((VectorLayer)billboardLayer, viewport);
+                } else if (billboardLayer instanceof FlagLayer) {
+                    renderer = new BillboardRenderer((FlagLayer)billboardLayer, viewport);
                 }
                 if (renderer != null) {
                     layerRenderers.add(renderer);
@@ -246,13 +246,13 @@ public class TileBillboardRenderer implements Renderer {
         }
 
         // Get visible tiles
-        visibleTiles = source.getVisibleTiles();
+        visibleTiles = source.getTileRefs();
         if (visibleTiles == null) {
             visibleTiles = noTiles;
         }
         for (MeshBuffers tile : visibleTiles) {
             // Get tile data
-            Tile t = source.getTile(tile.descriptor.tileId);
+            Tile t = source.getTile(tile.key.node);
             // Tiles without data get no entry, so their old entry, if any, is released below.
             if (t == null) {
                 continue;
@@ -263,7 +263,7 @@ public class TileBillboardRenderer implements Renderer {
             if (entry == null) {
                 // Create billboard tiles
                 List<MeshLayer> billboards = new ArrayList<>();
-                for (TileFeature child : t.getFeatures()) {
+                for (PlaceholderLayer child : t.getFeatures()) {
                     MeshLayer overlay = new MeshLayer(child, viewport, tileProvider, false);
                     billboards.add(overlay);
                 }

@@ -4,7 +4,6 @@ import android.view.MotionEvent;
 
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
-import app.geometry.MapOptions;
 import app.geometry.Vec2;
 import app.geometry.Point3D;
 import app.geometry.Vector2D;
@@ -15,7 +14,7 @@ import app.graphics.ArrayUtils;
 import app.graphics.MathUtils;
 import app.graphics.PolygonUtils;
 import app.map.render.MapController;
-import app.map.render.view.Projection;
+import app.projection.Projection;
 
 /**
  * Translates touch events into panning, tilting, rotating and zooming of the map camera.
@@ -23,8 +22,8 @@ import app.map.render.view.Projection;
 public class GestureHandler implements GestureListener {
   private final MapController mapController;
   private Projection viewport;
-  private app.map.projection.Projection projection;
-  private MapOptions settings;
+  private projection.Projection projection;
+  private GestureConfig settings;
   private GestureConfig config;
 
   private Vec2 firstStart = new Vec2();
@@ -45,7 +44,7 @@ public class GestureHandler implements GestureListener {
     this.viewport = mapController.getViewport();
     this.projection = viewport.getProjection();
     this.settings = model.options;
-    this.config = model.gestureConfig;
+    this.config = model.options;
     flingThread = new FlingThread(this, config);
   }
 
@@ -148,7 +147,7 @@ public class GestureHandler implements GestureListener {
       eye = PolygonUtils.transformPoint(eye, transform);
       up = PolygonUtils.transformVector(up, transform);
 
-      if (settings.isRotateEnabled()) {
+      if (settings.isRotationEnabled()) {
         Vector3D currentSegment = new Vector3D(selected1, selected2);
         Vector3D previousSegment = new Vector3D(firstPoint, secondPoint);
         double lengthProduct = currentSegment.length() * previousSegment.length();
@@ -292,7 +291,7 @@ public class GestureHandler implements GestureListener {
     Point3D selected1 = pickPoint(x1, y1, 0.45f);
     Point3D selected2 = pickPoint(x2, y2, 0.45f);
     if (selected1 != null && selected2 != null && firstPoint != null && secondPoint != null && midPoint != null
-        && settings.isRotateEnabled()) {
+        && settings.isRotationEnabled()) {
       Vector3D currentSegment = new Vector3D(selected1, selected2);
       Vector3D previousSegment = new Vector3D(firstPoint, secondPoint);
       double lengthProduct = currentSegment.length() * previousSegment.length();

@@ -10,12 +10,13 @@ import app.geometry.Vector3D;
 import app.map.geometry.Viewport;
 import app.layer.MapLayer;
 import app.overlay.MapFeature;
-import app.map.render.projection.Projection;
+import app.view.MapView;
+import app.projection.Projection;
 
 /**
  * Map rendering interface.
  */
-public interface MapController extends GLSurfaceView.Renderer {
+public interface MapController extends GLSurfaceView.Renderer, MapView {
     /**
      * Through GLSurfaceView.Renderer, implementations also receive the surface-created,
      * surface-changed and draw-frame callbacks.
@@ -77,7 +78,7 @@ public interface MapController extends GLSurfaceView.Renderer {
 
     public void animateTo(double x, double y, double z, int v, boolean straight);
 
-    public MapFeature getMapController();
+    public MapFeature getPickedFeature();
 
     public void refresh();
 

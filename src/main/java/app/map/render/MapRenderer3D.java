@@ -14,23 +14,22 @@ import app.geometry.Camera2;
 import app.geometry.Color4;
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
-import app.geometry.MapOptions;
-import app.map.core.MinMax;
+import app.geometry.ZoomRange;
 import app.geometry.OverlayImage;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vec2;
 import app.geometry.Vector2D;
 import app.geometry.Vector3D;
-import app.map.fade.FadingMeshLayer;
+import app.raster.RasterLayer;
 import app.overlay.MapFeature;
 import app.map.gesture.GestureHandler;
 import app.map.gesture.GestureListener;
-import app.map.layer.LayerSource;
-import app.map.layer.MapLayer;
-import app.map.layer.RouteLayer;
+import app.layer.LayerManager;
+import app.layer.MapLayer;
+import app.layer.VectorLayer;
 import app.log.AppLog;
-import app.map.projection.Projection;
+import projection.Projection;
 import app.animation.AnimationQueue;
 import app.map.billboard.BillboardRenderer;
 import app.map.billboard.ColorBatchRenderer;
@@ -46,14 +45,14 @@ import app.map.render.state.MapState;
 import app.world.scheduler.ChunkRebuildThread;
 import app.world.scheduler.LightUpdateThread;
 import app.world.scheduler.TickScheduleThread;
-import app.map.source.BillboardSource;
-import app.map.source.ColorBatchSource;
-import app.map.source.LightLayer;
-import app.map.source.MeshSource;
-import app.map.source.NodeSource;
-import app.map.source.Scene;
-import app.map.source.TickLayer;
-import app.map.source.TileLayer;
+import map.layer.FlagLayer;
+import map.layer.RouteLayer;
+import map.layer.ElementLayer;
+import map.layer.PlaceholderLayer;
+import map.layer.ScalarLayer;
+import map.layer.Scene;
+import map.layer.DataLayer;
+import map.layer.VectorTileLayer;
 import app.projection2.Terrain;
 import app.graphics.ArrayUtils;
 import app.graphics.FloatVertexBuffer;
@@ -153,8 +152,8 @@ public class MapRenderer3D implements MapController {
     protected volatile boolean pickDirty;
     protected volatile boolean rebuildLayers;
     protected final MapModel context;
-    private final LayerSource layerSource;
-    private final MapOptions mapOptions;
+    private final LayerManager layerSource;
+    private final GestureConfig mapOptions;
     protected final GestureConfig settings;
     protected final GestureListener gestureHandler;
     protected GLSurfaceView surfaceView;
@@ -168,9 +167,9 @@ public class MapRenderer3D implements MapController {
         projection = mapState.getProjection();
 
         surfaceView =  null;
-        layerSource = context.layerSource;
+        layerSource = context.layers;
         mapOptions = context.options;
-        settings = context.settings;
+        settings = context.options;
 
         cameraPosition = projection.projectPoint(new Point2D(0, 0, 1));
         focusPoint = projection.projectPoint(new Point2D(0, 0, 0));
@@ -198,11 +197,11 @@ public class MapRenderer3D implements MapController {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         setBaseGlState(gl);
-        context.textureCache.initGl(gl);
+        context.bitmapCache.clear(gl);
         vertexCache.clear(gl);
         indexCache.clear(gl);
         layerRenderers.clear();
-        backgroundRenderer = new BackgroundRenderer(this, layerSource.getTerrain(), mapState, settings);
+        backgroundRenderer = new BackgroundRenderer(this, layerSource.getProjection(), mapState, settings);
         backgroundRenderer.setHorizon(horizonBitmap);
         backgroundRenderer.setSide(sideBitmap);
         backgroundRenderer.setFront(frontBitmap);
@@ -366,23 +365,23 @@ public class MapRenderer3D implements MapController {
     }
 
     protected Renderer createLayerRenderer(MapLayer layer) {
-        // FadingMeshLayer is tested first, so it gets its own renderer even if it also matches one
+        // RasterLayer is tested first, so it gets its own renderer even if it also matches one
         // of the later source types. Unknown layer types get no renderer and are skipped when
         // drawing.
-        if (layer instanceof FadingMeshLayer) {
-            return new FadingMeshRenderer((FadingMeshLayer) layer, projection, context.textureCache, settings);
-        } else if (layer instanceof MeshSource) {
-            return new MeshLayer((MeshSource) layer, projection, vertexCache, true);
+        if (layer instanceof RasterLayer) {
+            return new FadingMeshRenderer((RasterLayer) layer, projection, context.bitmapCache, settings);
+        } else if (layer instanceof PlaceholderLayer) {
+            return new MeshLayer((PlaceholderLayer) layer, projection, vertexCache, true);
         } else if (layer instanceof Scene) {
             return new SpriteLayer((Scene) layer, projection, indexCache);
-        } else if (layer instanceof BillboardSource) {
-            return new BillboardRenderer((BillboardSource) layer, projection);
-        } else if (layer instanceof ColorBatchSource) {
-            return new ColorBatchRenderer((ColorBatchSource)layer, projection);
-        } else if (layer instanceof NodeSource) {
-            return new NodeOverlayRenderer((NodeSource)layer, projection);
-        } else if (layer instanceof TileLayer) {
-            return new TileBillboardRenderer((TileLayer) layer, projection,
+        } else if (layer instanceof FlagLayer) {
+            return new BillboardRenderer((FlagLayer) layer, projection);
+        } else if (layer instanceof RouteLayer) {
+            return new ColorBatchRenderer((RouteLayer)layer, projection);
+        } else if (layer instanceof ScalarLayer) {
+            return new NodeOverlayRenderer((ScalarLayer)layer, projection);
+        } else if (layer instanceof VectorTileLayer) {
+            return new TileBillboardRenderer((VectorTileLayer) layer, projection,
                     vertexCache, indexCache);
         }
         AppLog.debug("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
@@ -682,15 +681,15 @@ public class MapRenderer3D implements MapController {
     @Override
     public void requestUpdate() {
         for (MapLayer layer: layerSource.getLayers()) {
-            if (layer instanceof TickLayer) {
+            if (layer instanceof DataLayer) {
                 // Routine refreshes are delayed (400 ms for ticks and routes, 100 ms for labels),
                 // so several camera changes in a row coalesce. updateLayer uses a delay of 0.
-                markerWorker.scheduleTick((TickLayer) layer, 400);
+                markerWorker.scheduleTick((DataLayer<?>) layer, 400);
             }
-            if (layer instanceof RouteLayer) {
-                routeWorker.scheduleUpdate((RouteLayer) layer, 400);
+            if (layer instanceof VectorLayer) {
+                routeWorker.scheduleUpdate((VectorLayer) layer, 400);
             }
-            if (layer instanceof LightLayer || layer instanceof TileLayer) {
+            if (layer instanceof ElementLayer || layer instanceof VectorTileLayer) {
                 labelWorker.scheduleUpdate(layer, 100);
             }
         }
@@ -769,7 +768,7 @@ public class MapRenderer3D implements MapController {
                 return;
             }
 
-            if (mapOptions.isRotatable()) {
+            if (mapOptions.isRotationEnabled()) {
                 setHeading(heading + rotationVelocity);
             }
             rotationVelocity *= 0.85f;
@@ -803,7 +802,7 @@ public class MapRenderer3D implements MapController {
     protected void updateCaches(GL10 gl) {
         vertexCache.evictUnused(gl);
         indexCache.evictUnused(gl);
-        int loaded = context.textureCache.flushUploads(gl);
+        int loaded = context.bitmapCache.upload(gl);
         // While textures keep uploading, frames continue to be requested. When uploads stop, one
         // route update is scheduled with a null layer to cover all routes.
         if (loaded > 0) {
@@ -813,7 +812,7 @@ public class MapRenderer3D implements MapController {
             loadingCount = 0;
             routeWorker.scheduleUpdate(null, 400);
         }
-        int labelsRecreated = context.geometryCache.flushUploads(gl);
+        int labelsRecreated = context.tileCache.takeHits(gl);
         if (labelsRecreated > 0) {
             routeWorker.scheduleUpdate(null, 400);
             labelWorker.scheduleUpdate(null, 100);
@@ -862,7 +861,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null) {
             if (host != null && point3D != null) {
                 Point2D mapPoint = projection.unprojectPoint(point3D);
-                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
+                Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
                 host.onTapEmpty(heightPoint.x, heightPoint.y, notify);
             }
             requestRender();
@@ -879,7 +878,7 @@ public class MapRenderer3D implements MapController {
             }
             if (pickOrigin != null) {
                 Point2D mapPoint = projection.unprojectPoint(pickOrigin);
-                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
+                Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
                 host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, notify);
             }
         }
@@ -969,7 +968,7 @@ public class MapRenderer3D implements MapController {
             if (renderer == null) {
                continue;
             }
-            if (!layer.isVisible() || !layer.isVisibleAtZoom(frame.zoom)) {
+            if (!layer.isVisible() || !layer.isInResolutionRange(frame.zoom)) {
                 continue;
             }
             if (renderer instanceof LayerRenderer) {
@@ -990,7 +989,7 @@ public class MapRenderer3D implements MapController {
             if (renderer == null) {
                 continue;
             }
-            if (!layer.isVisible() || !layer.isVisibleAtZoom(frame.zoom)) {
+            if (!layer.isVisible() || !layer.isInResolutionRange(frame.zoom)) {
                 continue;
             }
             if (renderer instanceof LayerRenderer) {
@@ -1022,7 +1021,7 @@ public class MapRenderer3D implements MapController {
             if (renderer == null) {
                 continue;
             }
-            if (!layer.isVisible() || !layer.isVisibleAtZoom(frame.zoom)) {
+            if (!layer.isVisible() || !layer.isInResolutionRange(frame.zoom)) {
                 continue;
             }
             try {
@@ -1052,7 +1051,7 @@ public class MapRenderer3D implements MapController {
             if (renderer == null) {
                 continue;
             }
-            if (!layer.isVisible() || !layer.isVisibleAtZoom(frame.zoom)) {
+            if (!layer.isVisible() || !layer.isInResolutionRange(frame.zoom)) {
                 continue;
             }
             try {
@@ -1179,7 +1178,7 @@ public class MapRenderer3D implements MapController {
         // the selection instead.
         if ((location != null) && (location.getLayer() != null))  {
             MapLayer layer = location.getLayer();
-            enabled = layer.isVisible() && layer.isVisibleAtZoom(zoomLevel);
+            enabled = layer.isVisible() && layer.isInResolutionRange(zoomLevel);
         }
         if (!enabled) {
             clearSelection();
@@ -1358,7 +1357,7 @@ public class MapRenderer3D implements MapController {
     private void constrainFocus() {
         Point3D newFocus = mapState.wrapPoint(focusPoint);
         Bounds bounds = mapOptions.getBounds();
-        Terrain terrain = layerSource.getTerrain();
+        Terrain terrain = layerSource.getProjection();
 
         // With bounds, the focus is clamped in terrain grid coordinates, then projected back.
         // Without bounds, only the wrap from wrapPoint applies.
@@ -1682,7 +1681,7 @@ public class MapRenderer3D implements MapController {
 
     @Override
     public void setTilt(float tilt) {
-        MinMax range = mapOptions.getTiltRange();
+        ZoomRange range = mapOptions.getTiltRange();
         tilt = MathUtils.clampFloat(tilt, range.min, range.max);
         stateLock.lock();
         try {
@@ -1697,7 +1696,7 @@ public class MapRenderer3D implements MapController {
 
     @Override
     public void setZoomLevel(float zoom) {
-        MinMax range = mapOptions.getZoomRange();
+        ZoomRange range = mapOptions.getZoomRange();
         zoom = MathUtils.clampFloat(zoom, range.min, range.max);
         stateLock.lock();
         try {
@@ -1760,26 +1759,26 @@ public class MapRenderer3D implements MapController {
 
     @Override
     public void updateLayer(MapLayer layer) {
-        if (layer instanceof TickLayer) {
+        if (layer instanceof DataLayer) {
             if (touchedItem != null) {
                 MapLayer itsLayer = touchedItem.getLayer();
                 boolean visible =  (itsLayer != null) && itsLayer.isVisible() &&
-                        itsLayer.isVisibleAtZoom(zoomLevel);
+                        itsLayer.isInResolutionRange(zoomLevel);
                 // A selection that belongs to another model is dropped as well, even if its layer
                 // is visible.
-                if (itsLayer != null && itsLayer.getModel() != context) {
+                if (itsLayer != null && itsLayer.getMap() != context) {
                     visible = false;
                 }
                 if (!visible) {
                     touchedItem = null;
                 }
             }
-            markerWorker.scheduleTick((TickLayer) layer, 0);
+            markerWorker.scheduleTick((DataLayer<?>) layer, 0);
         }
-        if (layer instanceof RouteLayer) {
-            routeWorker.scheduleUpdate((RouteLayer) layer, 0);
+        if (layer instanceof VectorLayer) {
+            routeWorker.scheduleUpdate((VectorLayer) layer, 0);
         }
-        if (layer instanceof LightLayer || layer instanceof TileLayer) {
+        if (layer instanceof ElementLayer || layer instanceof VectorTileLayer) {
             labelWorker.scheduleUpdate(layer, 0);
         }
     }
@@ -1830,7 +1829,7 @@ public class MapRenderer3D implements MapController {
             // next frame does it.
             rebuildLayers = true;
 
-            backgroundRenderer = new BackgroundRenderer(this, layerSource.getTerrain(),
+            backgroundRenderer = new BackgroundRenderer(this, layerSource.getProjection(),
                     state, settings);
             backgroundRenderer.setHorizon(horizonBitmap);
             backgroundRenderer.setSide(sideBitmap);
@@ -1866,7 +1865,7 @@ public class MapRenderer3D implements MapController {
         if (touchedItem != null) {
             pickDirty = true;
         }
-        if (layer instanceof LightLayer || layer instanceof TileLayer) {
+        if (layer instanceof ElementLayer || layer instanceof VectorTileLayer) {
             labelWorker.scheduleUpdate(layer, 0);
         }
         requestRender();

@@ -9,7 +9,7 @@ import app.geometry.Vector3D;
 import app.graphics.ArrayUtils;
 import app.graphics.RenderConstants;
 import app.log.AppLog;
-import app.map.render.projection.Projection;
+import app.projection.Projection;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;

@@ -1,9 +1,8 @@
 package app.map.render;
 
 import app.geometry.MapModel;
-import app.map.policy.RenderPolicy;
 import app.projection.GlobeProjection;
-import app.map.render.projection.Projection;
+import app.projection.Projection;
 import app.projection.TransverseMercatorProjection;
 import app.projection2.Terrain;
 import app.projection2.WebMercatorProjection;
@@ -24,11 +23,11 @@ public class StereoRendererFactory {
         this.map = map;
 
         // Try the selected renderer.
-        boolean status = selectRenderer(map.settings.getProjectionType(), map.settings.getRenderModeId());
+        boolean status = selectRenderer(map.options.getProjectionType(), map.options.getRenderModeId());
 
         // Use base renderer if stereo failed.
         if (!status) {
-            selectRenderer(map.settings.getProjectionType(), 0);
+            selectRenderer(map.options.getProjectionType(), 0);
         }
     }
 
@@ -37,7 +36,7 @@ public class StereoRendererFactory {
      */
     public Projection createRenderMode(int modeId) {
         // Get projection.
-        Terrain terrain = map.terrain.getTerrain();
+        Terrain terrain = map.layers.getProjection();
 
         // No terrain projection set?
         if (terrain == null) {
@@ -59,14 +58,14 @@ public class StereoRendererFactory {
             return new GlobeProjection();
         }
 
-        return new TransverseMercatorProjection(terrain, map.settings);
+        return new TransverseMercatorProjection(terrain, map.options);
     }
 
     public MapController getRenderer() {
         return renderer;
     }
 
-    public RenderPolicy getRenderPolicy() {
+    public projection.Projection getRenderPolicy() {
         return renderer.getRenderMode().getProjection();
     }
 

@@ -2,8 +2,8 @@ package app.world.scheduler;
 
 import app.animation.TerrainTree;
 import app.executor.TaskExecutor;
-import app.feature.FeatureList;
-import app.feature.TerrainLayer;
+import app.layer.LayerManager;
+import app.layer.VectorLayer;
 import app.geometry.Camera2;
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
@@ -27,7 +27,7 @@ import java.util.PriorityQueue;
  */
 public class ChunkRebuildThread extends Thread {
 
-	private FeatureList featureSource;
+	private LayerManager featureSource;
 	private MapController controller;
 	private TaskExecutor builder;
 	private GestureConfig settings;
@@ -35,16 +35,16 @@ public class ChunkRebuildThread extends Thread {
 	private Projection viewState;
 	private Map<TileKey, MeshBuffers> builtCache = new HashMap<>();
 	private Map<ChunkKey, TerrainTree> chunkGroups = new HashMap<>();
-	private Map<TerrainTree, List<TerrainLayer>> entitiesByGroup = new HashMap<>();
-	private List<TerrainLayer> ungrouped = new ArrayList<>();
+	private Map<TerrainTree, List<VectorLayer>> entitiesByGroup = new HashMap<>();
+	private List<VectorLayer> ungrouped = new ArrayList<>();
 	private volatile long scheduledTime = Long.MAX_VALUE;
 	private volatile boolean active, stopRequested;
 
 	public ChunkRebuildThread(MapController controller, MapModel models) {
 		this.controller = controller;
 		this.builder = models.executor;
-		this.featureSource = models.featureList;
-		this.settings = models.settings;
+		this.featureSource = models.layers;
+		this.settings = models.options;
 		setPriority(Thread.MIN_PRIORITY);
 		start();
 	}
@@ -52,25 +52,25 @@ public class ChunkRebuildThread extends Thread {
 	private void rebuild(List<QuadNode> dirtyNodes) {
 		// Pending cancelable builds are dropped first, since this pass replaces their results.
 		builder.cancelAllCancelable();
-		Map<TerrainLayer, List<TileKey>> tilesByLayer = new HashMap<>();
+		Map<VectorLayer, List<TileKey>> tilesByLayer = new HashMap<>();
 		for (QuadNode current : dirtyNodes) {
-			List<TerrainLayer> entities = entitiesByGroup.get(current.owner);
+			List<VectorLayer> entities = entitiesByGroup.get(current.owner);
 			if (entities == null) continue;
-			for (TerrainLayer entity : entities) {
+			for (VectorLayer entity : entities) {
 				List<TileKey> dirtyTiles = tilesByLayer.get(entity);
 				if (dirtyTiles == null) {
 					dirtyTiles = new ArrayList<>(dirtyNodes.size() + 1);
 					tilesByLayer.put(entity, dirtyTiles);
 				}
-				entity.collectTiles(current, dirtyTiles);
+				entity.populate(current, dirtyTiles);
 			}
 		}
 		// Only tiles requested in this pass are carried into the new cache, so buffers no longer
 		// needed are released from it.
 		Map<TileKey, MeshBuffers> cacheSnapshot = this.builtCache;
 		Map<TileKey, MeshBuffers> updatedCache = new HashMap<>();
-		for (Map.Entry<TerrainLayer, List<TileKey>> entry : tilesByLayer.entrySet()) {
-			TerrainLayer entity = entry.getKey();
+		for (Map.Entry<VectorLayer, List<TileKey>> entry : tilesByLayer.entrySet()) {
+			VectorLayer entity = entry.getKey();
 			List<TileKey> dirtyTiles = entry.getValue();
 			List<MeshBuffers> buffers = new ArrayList<>(dirtyTiles.size() + 1);
 			for (TileKey dirty : dirtyTiles) {
@@ -82,12 +82,12 @@ public class ChunkRebuildThread extends Thread {
 				updatedCache.put(dirty, buffer);
 				buffers.add(buffer);
 			}
-			entity.setMeshes(buffers);
+			entity.applyUpdates(buffers);
 		}
 		this.builtCache = updatedCache;
 		// Disabled or out-of-zoom layers get an empty mesh list rather than keeping stale meshes.
-		for (TerrainLayer skipped : ungrouped) {
-			skipped.setMeshes(new ArrayList<MeshBuffers>());
+		for (VectorLayer skipped : ungrouped) {
+			skipped.applyUpdates(new ArrayList<MeshBuffers>());
 		}
 	}
 
@@ -133,14 +133,14 @@ public class ChunkRebuildThread extends Thread {
 		if (viewState != newProjection) {
 			builtCache.clear();
 		}
-		List<TerrainLayer> entities = featureSource.getTerrainLayers();
+		List<VectorLayer> entities = featureSource.getVectorLayers();
 		Map<ChunkKey, TerrainTree> existingGroups = chunkGroups;
 		Map<ChunkKey, TerrainTree> updatedGroups = new HashMap<>();
 		entitiesByGroup.clear();
 		ungrouped.clear();
-		for (TerrainLayer entity : entities) {
-			List<TerrainLayer> group;
-			if (!entity.isEnabled() || !entity.appliesTo(snapshot.zoom)) {
+		for (VectorLayer entity : entities) {
+			List<VectorLayer> group;
+			if (!entity.isVisible() || !entity.isInResolutionRange(snapshot.zoom)) {
 				group = ungrouped;
 			} else {
 				ChunkKey key = new ChunkKey(entity);
@@ -150,7 +150,7 @@ public class ChunkRebuildThread extends Thread {
 				if (tree == null) {
 					tree = existingGroups.get(key);
 					if (tree == null) {
-						tree = new TerrainTree(featureSource.getTerrainSource(), key.material, key.chunkX, key.chunkZ, viewState, key.lit, settings);
+						tree = new TerrainTree(featureSource.getProjection(), key.material, key.chunkX, key.chunkZ, viewState, key.lit, settings);
 					}
 					updatedGroups.put(key, tree);
 				}
@@ -165,7 +165,7 @@ public class ChunkRebuildThread extends Thread {
 		this.chunkGroups = updatedGroups;
 	}
 
-	public void scheduleUpdate(TerrainLayer layer, int delayMs) {
+	public void scheduleUpdate(VectorLayer layer, int delayMs) {
 		synchronized (this) {
 			if (!active) return;
 			scheduledTime = Math.min(scheduledTime, System.currentTimeMillis() + delayMs);
@@ -257,11 +257,11 @@ public class ChunkRebuildThread extends Thread {
 		final boolean lit;
 		final int chunkX, chunkZ;
 
-		ChunkKey(TerrainLayer entity) {
-			this.material = entity.getTerrain();
-			this.lit = entity.isLit();
-			this.chunkX = entity.getChunkX();
-			this.chunkZ = entity.getChunkZ();
+		ChunkKey(VectorLayer entity) {
+			this.material = entity.getProjection();
+			this.lit = entity.isReady();
+			this.chunkX = entity.getMinZoom();
+			this.chunkZ = entity.getMaxZoom();
 		}
 
 		@Override

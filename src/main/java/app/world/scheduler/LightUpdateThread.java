@@ -1,12 +1,12 @@
 package app.world.scheduler;
 
 import app.animation.TargetFinder;
-import app.feature.FeatureList;
-import app.feature.MapLayer;
+import app.layer.LayerManager;
+import app.layer.MapLayer;
 import app.geometry.Camera2;
 import app.geometry.MapModel;
-import app.layer.OverlayGroup;
-import app.layer.OverlayLayer;
+import map.layer.VectorTileLayer;
+import map.layer.ElementLayer;
 import app.map.render.MapController;
 import app.marker.ShapeOptions;
 import app.overlay.AbstractOverlay;
@@ -23,7 +23,7 @@ import java.util.PriorityQueue;
  */
 public class LightUpdateThread extends Thread {
 
-	private FeatureList featureList;
+	private LayerManager featureList;
 	private MapController host;
 	private TargetFinder lightEngine;
 	private Projection viewState;
@@ -32,7 +32,7 @@ public class LightUpdateThread extends Thread {
 	private volatile boolean active, stopRequested;
 
 	public LightUpdateThread(MapController host, MapModel models) {
-		this.featureList = models.featureList;
+		this.featureList = models.layers;
 		this.host = host;
 		// Starts itself from the constructor, so the thread runs before the caller gets the
 		// reference; requests are ignored until activate() is called.
@@ -48,15 +48,15 @@ public class LightUpdateThread extends Thread {
 		Camera2 camera = host.getCamera();
 		List<AbstractOverlay> top = new ArrayList<>();
 		boolean lightingChanged = false;
-		for (MapLayer layer : featureList.getAllLayers()) {
-			if (layer.isEnabled() && layer.appliesTo(camera.zoom)) {
-				if (layer instanceof OverlayLayer) {
-					List<? extends AbstractOverlay> overlays = ((OverlayLayer) layer).getOverlays();
+		for (MapLayer layer : featureList.getLayers()) {
+			if (layer.isVisible() && layer.isInResolutionRange(camera.zoom)) {
+				if (layer instanceof ElementLayer) {
+					List<? extends AbstractOverlay> overlays = ((ElementLayer<?>) layer).getItems();
 					if (overlays != null) top.addAll(overlays);
-				} else if (layer instanceof OverlayGroup) {
+				} else if (layer instanceof VectorTileLayer) {
 					List<AbstractOverlay> group = new ArrayList<>();
-					for (OverlayLayer child : ((OverlayGroup) layer).getLayers()) {
-						List<? extends AbstractOverlay> overlays = child.getOverlays();
+					for (ElementLayer<?> child : ((VectorTileLayer) layer).getLayers()) {
+						List<? extends AbstractOverlay> overlays = child.getItems();
 						if (overlays != null) group.addAll(overlays);
 					}
 					if (propagateLight(group)) lightingChanged = true;

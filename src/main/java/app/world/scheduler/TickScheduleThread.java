@@ -8,7 +8,7 @@ import app.geometry.MapModel;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
 import app.graphics.ArrayUtils;
-import app.layer.TickableEntity;
+import map.layer.DataLayer;
 import app.map.render.MapController;
 import app.projection.Projection;
 
@@ -35,7 +35,7 @@ public class TickScheduleThread extends Thread {
 
 	public TickScheduleThread(MapController host, MapModel models) {
 		this.host = host;
-		this.builder = models.tickExecutor;
+		this.builder = models.taskExecutor;
 		setPriority(Thread.MIN_PRIORITY);
 		start();
 	}
@@ -78,12 +78,12 @@ public class TickScheduleThread extends Thread {
 		return lastResult;
 	}
 
-	private void tickEntities(List<TickableEntity<?>> entities) {
+	private void tickEntities(List<DataLayer<?>> entities) {
 		Geometry geometry = computeSampleBox();
 		ViewState frameContext = new ViewState(geometry, snapshot, viewState.getProjection());
-		for (TickableEntity<?> entity : entities) {
-			if (entity.isEnabled() && entity.appliesTo(snapshot.zoom)) {
-				entity.tick(frameContext);
+		for (DataLayer<?> entity : entities) {
+			if (entity.isVisible() && entity.isInResolutionRange(snapshot.zoom)) {
+				entity.requestItems(frameContext);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class TickScheduleThread extends Thread {
 		return daylight != 0;
 	}
 
-	public void scheduleTick(TickableEntity<?> entity, int delayMs) {
+	public void scheduleTick(DataLayer<?> entity, int delayMs) {
 		long deadline = System.currentTimeMillis() + delayMs;
 		synchronized (this) {
 			if (!active) return;
@@ -156,7 +156,7 @@ public class TickScheduleThread extends Thread {
 
 	@Override
 	public void run() {
-		List<TickableEntity<?>> scheduledOverlays = new ArrayList<>();
+		List<DataLayer<?>> scheduledOverlays = new ArrayList<>();
 		while (!stopRequested) {
 			long clock = System.currentTimeMillis();
 			long nextInterval = Long.MAX_VALUE;
@@ -195,10 +195,10 @@ public class TickScheduleThread extends Thread {
 
 	private static class ScheduledTick {
 
-		final TickableEntity<?> target;
+		final DataLayer<?> target;
 		long dueTime;
 
-		ScheduledTick(TickableEntity<?> target, long dueTime) {
+		ScheduledTick(DataLayer<?> target, long dueTime) {
 			this.target = target;
 			this.dueTime = dueTime;
 		}

@@ -49,7 +49,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	}
 	
 	public void focusOnPoint(Point2D focalPoint, int adjustAttitude) {
-		Point2D p = mapComponents.layers.getProjection().projectPoint(focalPoint);
+		Point2D p = mapComponents.layers.getProjection().projectPoint3(focalPoint);
 		Point3D p2 = mapController.getTransform().apply(p);
 		mapController.getController().lookAt(p2.x, p2.y, p2.z, adjustAttitude, true);
 	}
