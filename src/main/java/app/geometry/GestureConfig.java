@@ -23,6 +23,7 @@ public class GestureConfig {
 	private float rotationBias;
 	private float maxDistance = Float.POSITIVE_INFINITY;
 	private int viewportSize = 256;
+	private float eyeSeparation = 1f;
 	private Color4 clearColor = new Color4(0xFFFFFFFF);
 	private ZoomRange zoomRange = new ZoomRange(0, 24);
 	private ZoomRange tiltRange = new ZoomRange(30, 90);
@@ -79,6 +80,10 @@ public class GestureConfig {
 
 	public int getViewportSize() { return viewportSize; }
 	public void setViewportSize(int size) { this.viewportSize = size; }
+
+	/** Distance between the two eyes of the stereo renderer, in world units. */
+	public float getEyeSeparation() { return eyeSeparation; }
+	public void setEyeSeparation(float separation) { this.eyeSeparation = separation; }
 
 	public Color4 getClearColor() { return clearColor; }
 	public void setClearColor(int argb) { this.clearColor = new Color4(argb); }

@@ -85,7 +85,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			f.d.a.b.a[] outerRingVertices = new f.d.a.b.a[size + 1];
 			int index = 0;
 			for (Point2D point : outline) {
-				point = terrain.toLocal(point.x, point.y);
+				point = terrain.unprojectXY(point.x, point.y);
 				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
 			}
@@ -102,7 +102,7 @@ public class ExtrudedPolygon extends Polygon3D {
 					f.d.a.b.a[] innerRingVertices = new f.d.a.b.a[size + 1];
 					index = 0;
 					for (Point2D point : ring) {
-						point = terrain.toLocal(point.x, point.y);
+						point = terrain.unprojectXY(point.x, point.y);
 						innerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
 					}
 					innerRingVertices[size] = new f.d.a.b.a(innerRingVertices[0]);

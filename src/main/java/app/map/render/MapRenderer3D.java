@@ -1852,7 +1852,7 @@ public class MapRenderer3D implements MapController {
         }
 
         for (MapLayer layer: layerSource.getLayers()) {
-            layer.onProjectionChanged(projection);
+            layer.setStyle(projection);
         }
         setSelection(selected);
         if (wasRunning) {

@@ -357,7 +357,7 @@ public class StereoMapRenderer extends MapRenderer3D {
         updateSelectionOverlay(gl);
 
         // Set the clear color.
-        Color4 background = settings.getBackgroundColor();
+        Color4 background = settings.getClearColor();
 
         // Clears once before both eyes; glClear ignores the viewport, so a clear inside drawEye
         // would erase the half already drawn.
