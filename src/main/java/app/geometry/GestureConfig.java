@@ -10,7 +10,7 @@ public class GestureConfig {
 
 	private boolean wrapping = true;
 	private boolean preloading;
-	private boolean lightingEnabled = true;
+	private boolean fadingEnabled = true;
 	private boolean flingEnabled = true;
 	private boolean rotationEnabled = true;
 	private boolean zoomInEnabled = true;
@@ -40,8 +40,9 @@ public class GestureConfig {
 	public boolean isPreloading() { return preloading; }
 	public void setPreloading(boolean preloading) { this.preloading = preloading; }
 
-	public boolean isLightingEnabled() { return lightingEnabled; }
-	public void setLightingEnabled(boolean enabled) { this.lightingEnabled = enabled; }
+	/** Whether raster tiles fade in. */
+	public boolean isFadingEnabled() { return fadingEnabled; }
+	public void setFadingEnabled(boolean enabled) { this.fadingEnabled = enabled; }
 
 	public boolean isFlingEnabled() { return flingEnabled; }
 	public void setFlingEnabled(boolean enabled) { this.flingEnabled = enabled; }

@@ -206,7 +206,7 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading when disabled or the source isn't ready
-		if (!lighting.isLightingEnabled() || !source.isReady()) {
+		if (!lighting.isFadingEnabled() || !source.isReady()) {
 			fadeProgress = 1;
 		}
 
@@ -217,7 +217,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		// no fading when the map's overlay uses another source
 		MapModel map = source.getMap();
-		if (map != null && map.overlay.getSource() != source) {
+		if (map != null && map.layers.getBaseLayer() != source) {
 			fadeProgress = 1;
 		}
 	}
