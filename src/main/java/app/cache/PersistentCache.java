@@ -3,7 +3,7 @@ package app.cache;
 import app.graphics.LinkedCache;
 import app.graphics.LongKeyMap;
 import app.storage.SqliteTileCache;
-import app.logging.AppLog;
+import app.log.AppLog;
 
 import java.util.List;
 
@@ -17,7 +17,8 @@ public class PersistentCache {
 	private LinkedCache<Integer> lru = new LinkedCache<Integer>() {
 		@Override
 		protected boolean shouldEvict(long key, Integer value) {
-			if (PersistentCache.this.size > maxSize) {
+			// A limit of 0 means disabled, not empty: rows loaded by open before the limit is set stay.
+			if (maxSize != 0 && PersistentCache.this.size > maxSize) {
 				PersistentCache.this.size -= value;
 				// A failed delete is logged and the entry is still dropped from the LRU, so the
 				// row may outlive its in-memory record.
@@ -58,7 +59,7 @@ public class PersistentCache {
 			try {
 				database.close();
 			} catch (RuntimeException e) {
-				AppLog.warning("PersistentCache: error while closing database: "
+				AppLog.warn("PersistentCache: error while closing database: "
 						+ e.getMessage());
 			}
 			database = null;
@@ -108,7 +109,7 @@ public class PersistentCache {
 			}
 		} catch (RuntimeException e) {
 			AppLog
-					.warning("PersistentCache: error while loading tile info from database: "
+					.warn("PersistentCache: error while loading tile info from database: "
 							+ e.getMessage());
 		}
 	}

@@ -60,6 +60,13 @@ public abstract class VectorLayer extends MapLayer {
 		return this.dirty;
 	}
 
+	/**
+	 * Whether loaded tiles are also kept in, and read back from, the map's persistent cache.
+	 */
+	public void setPersistentCaching(boolean enabled){
+		this.dirty = enabled;
+	}
+
     public abstract boolean populate(QuadNode node, List<TileKey> missingTiles);
 
 	public abstract void applyUpdates(List<MeshBuffers> outChangedTiles);
@@ -71,7 +78,7 @@ public abstract class VectorLayer extends MapLayer {
         MapModel map = this.getMap();
         // A detached layer skips the request silently.
         if(map != null){
-            map.renderer.getContext().onLayerChanged(this);
+            map.renderer.onLayerChanged(this);
         }
     }
 }

@@ -79,7 +79,7 @@ public class RasterLayer extends VectorLayer {
     @Override
     public boolean isReady() {
         MapModel map = getMap();
-        return map != null && map.settings.isEnabled2();
+        return map != null && map.options.isPreloading();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class RasterLayer extends VectorLayer {
 
         TileKey key = null;
         // Compute key.
-        long timestamp = this.refreshIntervalNanos + node.key;
+        long timestamp = this.refreshIntervalNanos + node.id;
 
         // Is the current node available as a bitmap?
         if (cacheB.get(timestamp) != 0) {
@@ -137,12 +137,12 @@ public class RasterLayer extends VectorLayer {
         // No bytes for this key; a load starts only if no request for it is already pending.
         if (data == null) {
             // Any requests in progress?
-            if (!map.requests.contains(timestamp)) {
+            if (!map.pendingTiles.contains(timestamp)) {
                 // The persistent store is read only when the layer is dirty, the same condition
                 // DataFetchTask uses before writing to it.
-                if (isDirty() && map.availability.isAvailable(timestamp)) {
+                if (isDirty() && map.persistentCache.contains(timestamp)) {
                     // Load from the persistent cache.
-                    map.executor.submit(new CacheLoadTask(node, map), Integer.MAX_VALUE);
+                    map.executor.execute(new CacheLoadTask(node, map), Integer.MAX_VALUE);
                 } else {
                     // Otherwise use the data source.
                     loadTile(node);
@@ -183,7 +183,7 @@ public class RasterLayer extends VectorLayer {
         long timestamp;
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child0.key;
+        timestamp = this.refreshIntervalNanos + node.child0.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -191,7 +191,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child1.key;
+        timestamp = this.refreshIntervalNanos + node.child1.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -199,7 +199,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child2.key;
+        timestamp = this.refreshIntervalNanos + node.child2.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -207,7 +207,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child3.key;
+        timestamp = this.refreshIntervalNanos + node.child3.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -242,7 +242,7 @@ public class RasterLayer extends VectorLayer {
             currentNode = currentNode.parent;
 
             // Compute key.
-            timestamp = this.refreshIntervalNanos + currentNode.key;
+            timestamp = this.refreshIntervalNanos + currentNode.id;
 
             // Check the cache, stop at the first tile that exists.
             if (cache.peek(timestamp) != 0) {
@@ -267,7 +267,7 @@ public class RasterLayer extends VectorLayer {
         MapModel map = getMap();
 
         if (map != null) {
-            map.rendererFactory.getRenderer().requestRender();
+            map.renderer.requestRender();
         }
     }
 
@@ -278,7 +278,7 @@ public class RasterLayer extends VectorLayer {
         MapModel map = getMap();
 
         if (map != null) {
-            map.executor.submit(r, revision);
+            map.executor.execute(r, revision);
         }
     }
 
@@ -291,7 +291,7 @@ public class RasterLayer extends VectorLayer {
             throw new IllegalArgumentException("RasterLayer: data source not set!");
         }
 
-        if (tile.zoom < minZoom || tile.zoom > maxZoom) {
+        if (tile.level < minZoom || tile.level > maxZoom) {
             return;
         }
 
@@ -332,7 +332,7 @@ public class RasterLayer extends VectorLayer {
                     byte[] data = bitmap.getPngBytes();
 
                     if (RasterLayer.this.dirty) {
-                        map.availability.put(timestamp, data);
+                        map.persistentCache.put(timestamp, data);
                     }
 
                     // Was enabled, can store to cache.
@@ -368,7 +368,7 @@ public class RasterLayer extends VectorLayer {
         public void run() {
             super.run();
 
-            byte[] data = map.availability.get(timestamp);
+            byte[] data = map.persistentCache.get(timestamp);
 
             if (data != null) {
                 // Data was in the cache.
@@ -377,7 +377,7 @@ public class RasterLayer extends VectorLayer {
                 release();
             } else {
                 // Tile was missing from the persistent cache.
-                map.requests.markMissing(timestamp);
+                map.pendingTiles.remove(timestamp);
 
                 // The fallback fetch is started only while the layer is still attached to a map.
                 if (RasterLayer.this.getMap() != null) {

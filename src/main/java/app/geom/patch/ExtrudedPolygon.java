@@ -1,7 +1,7 @@
 package app.geom.patch;
 
 import app.geometry.Color4;
-import app.geom.geometry.Geometry;
+import app.geometry.Geometry;
 import app.geometry.MeshBuilder;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
@@ -14,7 +14,7 @@ import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
 import app.overlay.Polygon3D;
 import projection.Projection;
-import app.geom.terrain.Terrain;
+import app.projection2.Terrain;
 import f.d.a.a.k;
 import f.d.a.b.b0.d_2;
 import f.d.a.b.i_2;
@@ -85,8 +85,8 @@ public class ExtrudedPolygon extends Polygon3D {
 			f.d.a.b.a[] outerRingVertices = new f.d.a.b.a[size + 1];
 			int index = 0;
 			for (Point2D point : outline) {
-				point = terrain.toLocal(point.x, point.y);
-				builder.add(point.x, point.y);
+				point = terrain.unprojectXY(point.x, point.y);
+				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
 			}
 			outerRingVertices[size] = new f.d.a.b.a(outerRingVertices[0]);
@@ -102,7 +102,7 @@ public class ExtrudedPolygon extends Polygon3D {
 					f.d.a.b.a[] innerRingVertices = new f.d.a.b.a[size + 1];
 					index = 0;
 					for (Point2D point : ring) {
-						point = terrain.toLocal(point.x, point.y);
+						point = terrain.unprojectXY(point.x, point.y);
 						innerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
 					}
 					innerRingVertices[size] = new f.d.a.b.a(innerRingVertices[0]);

@@ -4,10 +4,8 @@ import android.view.MotionEvent;
 
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
-import app.geometry.MapOptions;
-import app.geometry.Offset3D;
-import app.geometry.Point3D;
 import app.geometry.Vec2;
+import app.geometry.Point3D;
 import app.geometry.Vector2D;
 import app.geometry.Vector3D;
 import app.geometry.ZoomRange;
@@ -16,7 +14,7 @@ import app.graphics.ArrayUtils;
 import app.graphics.MathUtils;
 import app.graphics.PolygonUtils;
 import app.map.render.MapController;
-import app.map.render.view.Projection;
+import app.projection.Projection;
 
 /**
  * Translates touch events into panning, tilting, rotating and zooming of the map camera.
@@ -24,8 +22,8 @@ import app.map.render.view.Projection;
 public class GestureHandler implements GestureListener {
   private final MapController mapController;
   private Projection viewport;
-  private app.map.projection.Projection projection;
-  private MapOptions settings;
+  private projection.Projection projection;
+  private GestureConfig settings;
   private GestureConfig config;
 
   private Vec2 firstStart = new Vec2();
@@ -33,9 +31,9 @@ public class GestureHandler implements GestureListener {
   private Point3D firstPoint;
   private Point3D secondPoint;
   private Point3D midPoint;
-  private Offset3D lastDelta = new Offset3D();
-  private Offset3D firstOffset = new Offset3D();
-  private Offset3D secondOffset = new Offset3D();
+  private Vec2 lastDelta = new Vec2();
+  private Vec2 firstOffset = new Vec2();
+  private Vec2 secondOffset = new Vec2();
   public FlingThread flingThread;
   // 0 pan, 1 two fingers undecided, 2 tilt, 3 rotate, 4 zoom, 5 rotate and zoom, 6 idle
   private int mode = 6;
@@ -46,7 +44,7 @@ public class GestureHandler implements GestureListener {
     this.viewport = mapController.getViewport();
     this.projection = viewport.getProjection();
     this.settings = model.options;
-    this.config = model.gestureConfig;
+    this.config = model.options;
     flingThread = new FlingThread(this, config);
   }
 
@@ -149,7 +147,7 @@ public class GestureHandler implements GestureListener {
       eye = PolygonUtils.transformPoint(eye, transform);
       up = PolygonUtils.transformVector(up, transform);
 
-      if (settings.isRotateEnabled()) {
+      if (settings.isRotationEnabled()) {
         Vector3D currentSegment = new Vector3D(selected1, selected2);
         Vector3D previousSegment = new Vector3D(firstPoint, secondPoint);
         double lengthProduct = currentSegment.length() * previousSegment.length();
@@ -293,7 +291,7 @@ public class GestureHandler implements GestureListener {
     Point3D selected1 = pickPoint(x1, y1, 0.45f);
     Point3D selected2 = pickPoint(x2, y2, 0.45f);
     if (selected1 != null && selected2 != null && firstPoint != null && secondPoint != null && midPoint != null
-        && settings.isRotateEnabled()) {
+        && settings.isRotationEnabled()) {
       Vector3D currentSegment = new Vector3D(selected1, selected2);
       Vector3D previousSegment = new Vector3D(firstPoint, secondPoint);
       double lengthProduct = currentSegment.length() * previousSegment.length();
