@@ -2,6 +2,9 @@ package app.graphics;
 
 import app.geometry.Point2D;
 import app.log.AppLog;
+import com.jogamp.opengl.glu.GLU;
+import com.jogamp.opengl.glu.GLUtessellator;
+import com.jogamp.opengl.glu.GLUtessellatorCallback;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,46 +15,46 @@ public class Contours {
 
     /**
      * Every three consecutive points in the result form one triangle. holes may be null. Input
-     * points are returned as the same instances, alongside any new points created by l.
+     * points are returned as the same instances, alongside any new points created by combine.
      */
     public static ArrayList<Point2D> triangulate(ArrayList<Point2D> contour, List<ArrayList<Point2D>> holes) {
         // Collects the tessellator output as a flat list of triangle vertices
-        class TessCB implements g.a.a.a.c {
+        class TessCB implements GLUtessellatorCallback {
             private ArrayList<Point2D> triangles = new ArrayList<Point2D>(contour.size() * 3 + 1);
             private int primitiveType;
             private int contourStart;
 
             @Override
-            public void a(Object p0, Object p1) {
+            public void vertexData(Object p0, Object p1) {
             }
 
             @Override
-            public void b(int err) {
+            public void error(int err) {
                 AppLog.error("PolygonTriangulation: error while triangulating: " + err);
             }
 
             @Override
-            public void c(boolean result, Object data) {
+            public void edgeFlagData(boolean result, Object data) {
             }
 
             @Override
-            public void d(double[] p0, Object[] p1, float[] p2, Object[] out, Object data) {
+            public void combineData(double[] p0, Object[] p1, float[] p2, Object[] out, Object data) {
             }
 
             @Override
-            public void e(Object data) {
+            public void endData(Object data) {
             }
 
             @Override
-            public void f(int err, Object data) {
+            public void errorData(int err, Object data) {
             }
 
             @Override
-            public void g(int type, Object data) {
+            public void beginData(int type, Object data) {
             }
 
             @Override
-            public void h(int primitiveType) {
+            public void begin(int primitiveType) {
                 // A new primitive begins here, so strip and fan bookkeeping counts from the
                 // current list size.
                 this.primitiveType = primitiveType;
@@ -59,11 +62,11 @@ public class Contours {
             }
 
             @Override
-            public void i(boolean boundaryEdge) {
+            public void edgeFlag(boolean boundaryEdge) {
             }
 
             @Override
-            public void j(Object data) {
+            public void vertex(Object data) {
                 Point2D p = (Point2D) data;
                 switch (primitiveType) {
                 case 4: { // GL_TRIANGLES
@@ -103,42 +106,42 @@ public class Contours {
             }
 
             @Override
-            public void k() { }
+            public void end() { }
 
             @Override
-            public void l(double[] pos, Object[] data, float[] a3, Object[] result) {
+            public void combine(double[] pos, Object[] data, float[] a3, Object[] result) {
                 // New vertices get a fresh Point2D built from pos[0..2], since the data objects
-                // cast in j must be Point2D.
+                // cast in vertex must be Point2D.
                 result[0] = new Point2D(pos[0], pos[1], pos[2]);
             }
         }
 
         TessCB tessCB = new TessCB();
-        g.a.a.a.b polyTess = g.a.a.a.a.b();
-        g.a.a.a.a.e(polyTess, 100101, tessCB);
-        g.a.a.a.a.e(polyTess, 100100, tessCB);
-        g.a.a.a.a.e(polyTess, 100102, tessCB);
-        g.a.a.a.a.e(polyTess, 100105, tessCB);
-        g.a.a.a.a.e(polyTess, 100103, tessCB);
-        g.a.a.a.a.d(polyTess, null);
-        g.a.a.a.a.c(polyTess);
+        GLUtessellator polyTess = GLU.gluNewTess();
+        GLU.gluTessCallback(polyTess, 100101, tessCB);
+        GLU.gluTessCallback(polyTess, 100100, tessCB);
+        GLU.gluTessCallback(polyTess, 100102, tessCB);
+        GLU.gluTessCallback(polyTess, 100105, tessCB);
+        GLU.gluTessCallback(polyTess, 100103, tessCB);
+        GLU.gluTessBeginPolygon(polyTess, null);
+        GLU.gluTessBeginContour(polyTess);
         for (Point2D p : contour) {
-            // The point itself is passed as the vertex data, and j casts it back to Point2D.
-            g.a.a.a.a.h(polyTess, p.toArray(), 0, p);
+            // The point itself is passed as the vertex data, and vertex casts it back to Point2D.
+            GLU.gluTessVertex(polyTess, p.toArray(), 0, p);
         }
-        g.a.a.a.a.f(polyTess);
+        GLU.gluTessEndContour(polyTess);
         if (holes != null) {
             // Holes are passed only after the outer contour has been closed.
             for (List<Point2D> hole : holes) {
-                g.a.a.a.a.c(polyTess);
+                GLU.gluTessBeginContour(polyTess);
                 for (Point2D p : hole) {
-                    g.a.a.a.a.h(polyTess, p.toArray(), 0, p);
+                    GLU.gluTessVertex(polyTess, p.toArray(), 0, p);
                 }
-                g.a.a.a.a.f(polyTess);
+                GLU.gluTessEndContour(polyTess);
             }
         }
-        g.a.a.a.a.g(polyTess);
-        g.a.a.a.a.a(polyTess);
+        GLU.gluTessEndPolygon(polyTess);
+        GLU.gluDeleteTess(polyTess);
         return tessCB.triangles;
     }
 }

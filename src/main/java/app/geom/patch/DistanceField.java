@@ -1,9 +1,10 @@
 package app.geom.patch;
 
-import f.d.a.b.i_2;
-import f.d.a.b.m;
-import f.d.a.b.q;
-import f.d.a.b.x;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.Polygon;
 
 /**
  * Base class for height fields: prepare fixes the geometry, then profiles and paths define how the
@@ -11,12 +12,12 @@ import f.d.a.b.x;
  */
 public abstract class DistanceField {
 
-	protected m solver = new m();
-	protected q[] profiles = new q[0];
+	protected GeometryFactory solver = new GeometryFactory();
+	protected LineString[] profiles = new LineString[0];
 	/**
 	 * Stays null until prepare runs.
 	 */
-	protected x[] paths;
+	protected Polygon[] paths;
 	protected float scale;
 	protected boolean inverted;
 
@@ -25,15 +26,15 @@ public abstract class DistanceField {
 		this.inverted = inverted;
 	}
 
-	public abstract void prepare(i_2 geometry);
+	public abstract void prepare(Geometry geometry);
 
 	/**
 	 * Overwrites each vertex's z with the sampled height, changing the geometry in place.
 	 */
-	public void applyTo(i_2 geometry) {
-		for (f.d.a.b.a vertex : geometry.J()) {
-			double h = sample(vertex.e, vertex.f_4);
-			vertex.g = h;
+	public void applyTo(Geometry geometry) {
+		for (Coordinate vertex : geometry.getCoordinates()) {
+			double h = sample(vertex.x, vertex.y);
+			vertex.z = h;
 		}
 	}
 
@@ -43,11 +44,11 @@ public abstract class DistanceField {
 		return inverted;
 	}
 
-	public q[] getProfiles() {
+	public LineString[] getProfiles() {
 		return profiles;
 	}
 
-	public x[] getPaths() {
+	public Polygon[] getPaths() {
 		return paths;
 	}
 

@@ -15,16 +15,17 @@ import app.marker.ZoomLevels;
 import app.overlay.Polygon3D;
 import projection.Projection;
 import app.geom.terrain.Terrain;
-import f.d.a.a.k;
-import f.d.a.b.b0.d_2;
-import f.d.a.b.i_2;
-import f.d.a.b.j;
-import f.d.a.b.m;
-import f.d.a.b.q;
-import f.d.a.b.r;
-import f.d.a.b.v;
-import f.d.a.b.w;
-import f.d.a.b.x;
+import org.locationtech.jts.algorithm.MinimumDiameter;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryCollection;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.MultiPolygon;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.impl.CoordinateArraySequence;
+import org.locationtech.jts.geom.util.PolygonExtracter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 public class ExtrudedPolygon extends Polygon3D {
 
-	private m calculator;
+	private GeometryFactory calculator;
 
 	private DistanceField distanceField;
 	private float height;
@@ -47,7 +48,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			DistanceField distanceField, int topColor, int sideColor, MapView map,
 			ZoomLevels<MarkerOptions> zoomLevels, Object tag) {
 		super(outerRing, innerRings, elevation, map, zoomLevels, tag);
-		this.calculator = new m();
+		this.calculator = new GeometryFactory();
 		this.height = height;
 		this.distanceField = distanceField;
 		if (distanceField != null) {
@@ -60,12 +61,12 @@ public class ExtrudedPolygon extends Polygon3D {
 	}
 
 	// Scales every vertex except the closing one about the centroid
-	private void scaleAboutCenter(i_2 geometry, float factor) {
-		w center = geometry.G();
-		f.d.a.b.a[] vertices = geometry.J();
+	private void scaleAboutCenter(org.locationtech.jts.geom.Geometry geometry, float factor) {
+		Point center = geometry.getCentroid();
+		Coordinate[] vertices = geometry.getCoordinates();
 		for (int i = 0; i < vertices.length - 1; i++) {
-			vertices[i].e = center.d0() + (vertices[i].e - center.d0()) * factor;
-			vertices[i].f_4 = center.e0() + (vertices[i].f_4 - center.e0()) * factor;
+			vertices[i].x = center.getX() + (vertices[i].x - center.getX()) * factor;
+			vertices[i].y = center.getY() + (vertices[i].y - center.getY()) * factor;
 		}
 	}
 
@@ -78,20 +79,20 @@ public class ExtrudedPolygon extends Polygon3D {
 		MeshBuilder builder = new MeshBuilder();
 		int size = outline.size();
 
-		f.d.a.b.a0.a outerRingLine;
-		r[] innerRings;
+		CoordinateArraySequence outerRingLine;
+		LinearRing[] innerRings;
 		{
 			// One extra slot holds a copy of the first vertex, so the ring is explicitly closed.
-			f.d.a.b.a[] outerRingVertices = new f.d.a.b.a[size + 1];
+			Coordinate[] outerRingVertices = new Coordinate[size + 1];
 			int index = 0;
 			for (Point2D point : outline) {
 				point = terrain.toLocal(point.x, point.y);
 				builder.add(point.x, point.y);
-				outerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
+				outerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 			}
-			outerRingVertices[size] = new f.d.a.b.a(outerRingVertices[0]);
+			outerRingVertices[size] = new Coordinate(outerRingVertices[0]);
 			
-			outerRingLine = new f.d.a.b.a0.a(outerRingVertices);
+			outerRingLine = new CoordinateArraySequence(outerRingVertices);
 
 			int numRings = holes == null ? 0 : holes.size();
 			innerRings = new r[numRings];
@@ -99,30 +100,30 @@ public class ExtrudedPolygon extends Polygon3D {
 				int ringIndex = 0;
 				for (List<Point2D> ring : holes) {
 					size = ring.size();
-					f.d.a.b.a[] innerRingVertices = new f.d.a.b.a[size + 1];
+					Coordinate[] innerRingVertices = new Coordinate[size + 1];
 					index = 0;
 					for (Point2D point : ring) {
 						point = terrain.toLocal(point.x, point.y);
-						innerRingVertices[index++] = new f.d.a.b.a(point.x, point.y, 0);
+						innerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 					}
-					innerRingVertices[size] = new f.d.a.b.a(innerRingVertices[0]);
-					innerRings[ringIndex++] = new r(new f.d.a.b.a0.a(innerRingVertices), calculator);
+					innerRingVertices[size] = new Coordinate(innerRingVertices[0]);
+					innerRings[ringIndex++] = new LinearRing(new CoordinateArraySequence(innerRingVertices), calculator);
 				}
 			}
 		}
-		x outerRing = new x(new r(outerRingLine, calculator), innerRings, calculator);
+		Polygon outerRing = new Polygon(new LinearRing(outerRingLine, calculator), innerRings, calculator);
 
 		// The centroid serves as the local origin
-		w origin = outerRing.G();
-		Point2D position = new Point2D(origin.d0(), origin.e0());
+		Point origin = outerRing.getCentroid();
+		Point2D position = new Point2D(origin.getX(), origin.getY());
 		
 		List<Point2D> triangles = new ArrayList<Point2D>();
 
 		// A ZeroPatch field is treated like no field: the cap stays flat and only one
 		// triangulation is done.
 		if (distanceField != null && !(distanceField instanceof ZeroPatch)) {
-			k mesher = new k(outerRing);
-			i_2 rectangle = mesher.g();
+			MinimumDiameter mesher = new MinimumDiameter(outerRing);
+			org.locationtech.jts.geom.Geometry rectangle = mesher.getMinimumRectangle();
 			// Growing the bounding rectangle by 1% keeps outline vertices strictly inside it, so
 			// the field's paths cover the whole polygon.
 			scaleAboutCenter(rectangle, 1.01f);
@@ -130,46 +131,46 @@ public class ExtrudedPolygon extends Polygon3D {
 			// Collect segments
 			distanceField.prepare(rectangle);
 			
-			q[] profiles = distanceField.getProfiles();
-			for (q profile : profiles) {
+			LineString[] profiles = distanceField.getProfiles();
+			for (LineString profile : profiles) {
 				// Each profile splits the polygon along a line from the center, and only the first
 				// resulting piece is kept, which becomes the input for the next profile.
-				x patch = (x) d_2.b(outerRing.b0(profile)).get(0);
+				Polygon patch = (Polygon) PolygonExtracter.getPolygons(outerRing.difference(profile)).get(0);
 				outerRing = patch;
 			}
 
 			// Iterate over each segment
-			x[] segments = distanceField.getPaths();
-			for (x segment : segments) {
-				i_2 intersection = outerRing.U(segment);
-				List<x> patches = new LinkedList<x>();
+			Polygon[] segments = distanceField.getPaths();
+			for (Polygon segment : segments) {
+				org.locationtech.jts.geom.Geometry intersection = outerRing.intersection(segment);
+				List<Polygon> patches = new LinkedList<Polygon>();
 				// The intersection may be one polygon or a multi-part collection; both cases are
 				// flattened into a single list of patches.
-				if (intersection instanceof x) {
-					patches.add((x) intersection);
+				if (intersection instanceof Polygon) {
+					patches.add((Polygon) intersection);
 				} else {
-					j surface = (v) intersection;
-					for (int index = 0; index < surface.O(); index++) {
-						patches.add((x) surface.N(index));
+					GeometryCollection surface = (MultiPolygon) intersection;
+					for (int index = 0; index < surface.getNumGeometries(); index++) {
+						patches.add((Polygon) surface.getGeometryN(index));
 					}
 				}
 
-				for (x patch : patches) {
+				for (Polygon patch : patches) {
 					// Do distance field input interpolation
 					distanceField.applyTo(patch);
 
 					// Triangulate the patch
-					q outer = patch.c0();
+					LineString outer = patch.getExteriorRing();
 					ArrayList<Point2D> ring = new ArrayList<Point2D>();
-					for (f.d.a.b.a vertex : outer.J()) {
-						ring.add(new Point2D(vertex.e, vertex.f_4, vertex.g));
+					for (Coordinate vertex : outer.getCoordinates()) {
+						ring.add(new Point2D(vertex.x, vertex.y, vertex.z));
 					}
 					ArrayList<ArrayList<Point2D>> rings = new ArrayList<ArrayList<Point2D>>();
-					for (int index = 0; index < patch.e0(); index++) {
-						q inner = patch.d0(index);
+					for (int index = 0; index < patch.getNumInteriorRing(); index++) {
+						LineString inner = patch.getInteriorRingN(index);
 						ArrayList<Point2D> hring = new ArrayList<Point2D>();
-						for (f.d.a.b.a vertex : inner.J()) {
-							hring.add(new Point2D(vertex.e, vertex.f_4, vertex.g));
+						for (Coordinate vertex : inner.getCoordinates()) {
+							hring.add(new Point2D(vertex.x, vertex.y, vertex.z));
 						}
 						rings.add(hring);
 					}
@@ -178,17 +179,17 @@ public class ExtrudedPolygon extends Polygon3D {
 			}
 		} else {
 			// Triangulate the region
-			q outer = outerRing.c0();
+			LineString outer = outerRing.getExteriorRing();
 			ArrayList<Point2D> ring = new ArrayList<Point2D>();
-			for (f.d.a.b.a vertex : outer.J()) {
-				ring.add(new Point2D(vertex.e, vertex.f_4, vertex.g));
+			for (Coordinate vertex : outer.getCoordinates()) {
+				ring.add(new Point2D(vertex.x, vertex.y, vertex.z));
 			}
 			ArrayList<ArrayList<Point2D>> rings = new ArrayList<ArrayList<Point2D>>();
-			for (int index = 0; index < outerRing.e0(); index++) {
-				q inner = outerRing.d0(index);
+			for (int index = 0; index < outerRing.getNumInteriorRing(); index++) {
+				LineString inner = outerRing.getInteriorRingN(index);
 				ArrayList<Point2D> hring = new ArrayList<Point2D>();
-				for (f.d.a.b.a vertex : inner.J()) {
-					hring.add(new Point2D(vertex.e, vertex.f_4, vertex.g));
+				for (Coordinate vertex : inner.getCoordinates()) {
+					hring.add(new Point2D(vertex.x, vertex.y, vertex.z));
 				}
 				rings.add(hring);
 			}
@@ -196,9 +197,9 @@ public class ExtrudedPolygon extends Polygon3D {
 		}
 
 		// Calculate vertex and color data
-		int vertices = outerRing.c0().J().length - 1;
-		for (int index = 0; index < outerRing.e0(); index++) {
-			vertices += outerRing.d0(index).J().length - 1;
+		int vertices = outerRing.getExteriorRing().getCoordinates().length - 1;
+		for (int index = 0; index < outerRing.getNumInteriorRing(); index++) {
+			vertices += outerRing.getInteriorRingN(index).getCoordinates().length - 1;
 		}
 		// Layout: the first triangles.size() vertices are the cap, then the walls, with 3 floats
 		// per vertex. For example, 12 cap vertices and a 5-edge ring give 3 * (12 + 30) = 126
@@ -209,41 +210,41 @@ public class ExtrudedPolygon extends Polygon3D {
 
 		// Draw wall strips around each boundary ring
 		for (int index = -1; index < innerRings.length; index++) {
-			q ring;
+			LineString ring;
 			if (index < 0) {
-				ring = outerRing.c0();
+				ring = outerRing.getExteriorRing();
 			} else {
-				ring = outerRing.d0(index);
+				ring = outerRing.getInteriorRingN(index);
 			}
-			f.d.a.b.a[] vertexSet = ring.J();
+			Coordinate[] vertexSet = ring.getCoordinates();
 			double winding = 0;
 			// Sums the turn direction at every vertex against the surface normal, which gives the
 			// ring's orientation after projection.
 			for (int a = 0; a < vertexSet.length; a++) {
-				f.d.a.b.a va = vertexSet[a];
-				f.d.a.b.a vb = vertexSet[(a + 1) % vertexSet.length];
-				f.d.a.b.a vc = vertexSet[(a + 2) % vertexSet.length];
-				Point3D pa = projection.projectPoint(new Point2D(va.e, va.f_4, va.g));
-				Point3D pb = projection.projectPoint(new Point2D(vb.e, vb.f_4, vb.g));
-				Point3D pc = projection.projectPoint(new Point2D(vc.e, vc.f_4, vc.g));
+				Coordinate va = vertexSet[a];
+				Coordinate vb = vertexSet[(a + 1) % vertexSet.length];
+				Coordinate vc = vertexSet[(a + 2) % vertexSet.length];
+				Point3D pa = projection.projectPoint(new Point2D(va.x, va.y, va.z));
+				Point3D pb = projection.projectPoint(new Point2D(vb.x, vb.y, vb.z));
+				Point3D pc = projection.projectPoint(new Point2D(vc.x, vc.y, vc.z));
 				winding += Vector3D.dot(projection.getNormal(pb), Vector3D.cross(new Vector3D(pa, pb), new Vector3D(pb, pc)));
 			}
 			// Holes are wound opposite to the outer ring, so their sign is flipped to keep walls
 			// facing outward.
 			winding *= index >= 0 ? -1 : 1;
 			boolean ccw = winding < 0;
-			f.d.a.b.a oa = null;
-			f.d.a.b.a ob = null;
+			Coordinate oa = null;
+			Coordinate ob = null;
 			// The ob/oa pair walks consecutive vertices; a strip is emitted only once two vertices
 			// have been seen.
 			for (int j = 0; j <= vertexSet.length - 1; j++) {
-				f.d.a.b.a vertex;
+				Coordinate vertex;
 				if (j < vertexSet.length - 1) {
 					vertex = vertexSet[j];
 					if (oa == null) {
 						oa = vertex;
 					} else {
-						f.d.a.b.a va = vertex;
+						Coordinate va = vertex;
 						vertex = oa;
 						oa = va;
 					}
@@ -251,8 +252,8 @@ public class ExtrudedPolygon extends Polygon3D {
 					vertex = oa;
 				}
 				if (ob != null) {
-					f.d.a.b.a a = oa;
-					f.d.a.b.a b = ob;
+					Coordinate a = oa;
+					Coordinate b = ob;
 					// Swapping endpoints on counter-clockwise rings keeps the triangle winding
 					// consistent for face culling.
 					if (ccw) {
@@ -260,32 +261,32 @@ public class ExtrudedPolygon extends Polygon3D {
 						b = oa;
 					}
 					// Draw the strip
-					float ha = distanceField != null ? (float) distanceField.sample(a.e, a.f_4) : 0;
-					float hb = distanceField != null ? (float) distanceField.sample(b.e, b.f_4) : 0;
+					float ha = distanceField != null ? (float) distanceField.sample(a.x, a.y) : 0;
+					float hb = distanceField != null ? (float) distanceField.sample(b.x, b.y) : 0;
 					// The wall bottom follows the field-sampled height plus the base elevation;
 					// the top is the fixed height.
 					ha += elevation;
 					hb += elevation;
-					vertexArray[3 * point + 0] = (float) (a.e - position.x);
-					vertexArray[3 * point + 1] = (float) (a.f_4 - position.y);
+					vertexArray[3 * point + 0] = (float) (a.x - position.x);
+					vertexArray[3 * point + 1] = (float) (a.y - position.y);
 					vertexArray[3 * point + 2] = ha;
-					vertexArray[3 * point + 6] = (float) (a.e - position.x);
-					vertexArray[3 * point + 7] = (float) (a.f_4 - position.y);
+					vertexArray[3 * point + 6] = (float) (a.x - position.x);
+					vertexArray[3 * point + 7] = (float) (a.y - position.y);
 					vertexArray[3 * point + 8] = height;
-					vertexArray[3 * point + 3] = (float) (b.e - position.x);
-					vertexArray[3 * point + 4] = (float) (b.f_4 - position.y);
+					vertexArray[3 * point + 3] = (float) (b.x - position.x);
+					vertexArray[3 * point + 4] = (float) (b.y - position.y);
 					vertexArray[3 * point + 5] = height;
-					vertexArray[3 * point + 9] = (float) (b.e - position.x);
-					vertexArray[3 * point + 10] = (float) (b.f_4 - position.y);
+					vertexArray[3 * point + 9] = (float) (b.x - position.x);
+					vertexArray[3 * point + 10] = (float) (b.y - position.y);
 					vertexArray[3 * point + 11] = hb;
-					vertexArray[3 * point + 15] = (float) (a.e - position.x);
-					vertexArray[3 * point + 16] = (float) (a.f_4 - position.y);
+					vertexArray[3 * point + 15] = (float) (a.x - position.x);
+					vertexArray[3 * point + 16] = (float) (a.y - position.y);
 					vertexArray[3 * point + 17] = ha;
-					vertexArray[3 * point + 12] = (float) (b.e - position.x);
-					vertexArray[3 * point + 13] = (float) (b.f_4 - position.y);
+					vertexArray[3 * point + 12] = (float) (b.x - position.x);
+					vertexArray[3 * point + 13] = (float) (b.y - position.y);
 					vertexArray[3 * point + 14] = height;
 					// Set color and shading
-					Vector2D normal = new Vector2D(b.e - a.e, b.f_4 - a.f_4, 0).normalized2D();
+					Vector2D normal = new Vector2D(b.x - a.x, b.y - a.y, 0).normalized2D();
 					// Rotating the edge direction 90 degrees gives the horizontal outward normal
 					// used for shading.
 					normal = new Vector2D(-normal.y, normal.x, 0);

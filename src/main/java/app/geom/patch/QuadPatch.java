@@ -1,33 +1,34 @@
 package app.geom.patch;
 
 import app.geometry.Vector2D;
-import f.d.a.b.a;
-import f.d.a.b.i_2;
-import f.d.a.b.q;
-import f.d.a.b.r;
-import f.d.a.b.w;
-import f.d.a.b.x;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.impl.CoordinateArraySequence;
 
 public class QuadPatch extends DistanceField {
 
   private Vector2D pointA, pointB, pointC, pointD;
   private Vector2D centre, apex, dirAB, dirCD, normal;
   private double baseLength, centreToApex, halfBase, halfHeight;
-  private x leftCurve, rightCurve;
+  private Polygon leftCurve, rightCurve;
 
   public QuadPatch(float scale, boolean inverted) {
     super(scale, inverted);
   }
 
   @Override
-  public void prepare(i_2 geom) {
+  public void prepare(Geometry geom) {
 
-    a[] verts = geom.J();
+    Coordinate[] verts = geom.getCoordinates();
 
-    pointA = new Vector2D(verts[0].e, verts[0].f_4);
-    pointB = new Vector2D(verts[1].e, verts[1].f_4);
-    pointC = new Vector2D(verts[2].e, verts[2].f_4);
-    pointD = new Vector2D(verts[3].e, verts[3].f_4);
+    pointA = new Vector2D(verts[0].x, verts[0].y);
+    pointB = new Vector2D(verts[1].x, verts[1].y);
+    pointC = new Vector2D(verts[2].x, verts[2].y);
+    pointD = new Vector2D(verts[3].x, verts[3].y);
 
     // Flip geometry if needed to make sure width runs
     // perpendicular to primary axis.
@@ -79,100 +80,99 @@ public class QuadPatch extends DistanceField {
     halfBase = baseLength / 2.0;
 
     // One axis line plus four spokes joining the centre and apex to the corners.
-    profiles = new q[5];
+    profiles = new LineString[5];
 
-    a[] verts2 = new a[] {
-        new a(centre.x, centre.y), new a(apex.x, apex.y)
+    Coordinate[] verts2 = new Coordinate[] {
+        new Coordinate(centre.x, centre.y), new Coordinate(apex.x, apex.y)
     };
 
-    profiles[0] = new q(new f.d.a.b.a0.a(verts2), solver);
+    profiles[0] = new LineString(new CoordinateArraySequence(verts2), solver);
 
     // Lines from the centre and apex to the corners.
 
-    a[] verts3 = new a[] {
-        new a(centre.x, centre.y), new a(pointA.x, pointA.y)
+    Coordinate[] verts3 = new Coordinate[] {
+        new Coordinate(centre.x, centre.y), new Coordinate(pointA.x, pointA.y)
     };
 
-    profiles[1] = new q(new f.d.a.b.a0.a(verts3), solver);
+    profiles[1] = new LineString(new CoordinateArraySequence(verts3), solver);
 
-    a[] verts4 = new a[] {
-        new a(centre.x, centre.y), new a(pointB.x, pointB.y)
+    Coordinate[] verts4 = new Coordinate[] {
+        new Coordinate(centre.x, centre.y), new Coordinate(pointB.x, pointB.y)
     };
 
-    profiles[2] = new q(new f.d.a.b.a0.a(verts4), solver);
+    profiles[2] = new LineString(new CoordinateArraySequence(verts4), solver);
 
-    a[] verts5 = new a[] {
-        new a(apex.x, apex.y), new a(pointC.x, pointC.y)
+    Coordinate[] verts5 = new Coordinate[] {
+        new Coordinate(apex.x, apex.y), new Coordinate(pointC.x, pointC.y)
     };
 
-    profiles[3] = new q(new f.d.a.b.a0.a(verts5), solver);
+    profiles[3] = new LineString(new CoordinateArraySequence(verts5), solver);
 
-    a[] verts6 = new a[] {
-        new a(apex.x, apex.y), new a(pointD.x, pointD.y)
+    Coordinate[] verts6 = new Coordinate[] {
+        new Coordinate(apex.x, apex.y), new Coordinate(pointD.x, pointD.y)
     };
 
-    profiles[4] = new q(new f.d.a.b.a0.a(verts6), solver);
+    profiles[4] = new LineString(new CoordinateArraySequence(verts6), solver);
 
-    paths = new x[4];
+    paths = new Polygon[4];
 
-    a[] verts7 = new a[] {
-        new a(pointA.x, pointA.y), new a(centre.x, centre.y),
-        new a(apex.x, apex.y), new a(pointD.x, pointD.y),
+    Coordinate[] verts7 = new Coordinate[] {
+        new Coordinate(pointA.x, pointA.y), new Coordinate(centre.x, centre.y),
+        new Coordinate(apex.x, apex.y), new Coordinate(pointD.x, pointD.y),
         null
     };
     // Close the ring with a copy of the first vertex.
-    verts7[4] = new a(verts7[0]);
+    verts7[4] = new Coordinate(verts7[0]);
 
     paths[0] =
-        new x(new r(new f.d.a.b.a0.a(verts7), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts7), solver), null, solver);
 
-
-    a[] verts8 = new a[] {
-        new a(centre.x, centre.y), new a(pointB.x, pointB.y),
-        new a(pointC.x, pointC.y), new a(apex.x, apex.y),
+    Coordinate[] verts8 = new Coordinate[] {
+        new Coordinate(centre.x, centre.y), new Coordinate(pointB.x, pointB.y),
+        new Coordinate(pointC.x, pointC.y), new Coordinate(apex.x, apex.y),
         null
     };
-    verts8[4] = new a(verts8[0]);
+    verts8[4] = new Coordinate(verts8[0]);
 
     paths[1] =
-        new x(new r(new f.d.a.b.a0.a(verts8), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts8), solver), null, solver);
 
     // Left curve.
-    a[] verts9 = new a[] {
-        new a(pointA.x, pointA.y), new a(centre.x, centre.y),
-        new a(pointB.x, pointB.y), null
+    Coordinate[] verts9 = new Coordinate[] {
+        new Coordinate(pointA.x, pointA.y), new Coordinate(centre.x, centre.y),
+        new Coordinate(pointB.x, pointB.y), null
     };
-    verts9[3] = new a(verts9[0]);
+    verts9[3] = new Coordinate(verts9[0]);
 
     paths[2] =
-        new x(new r(new f.d.a.b.a0.a(verts9), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts9), solver), null, solver);
     // Cloned so that sample tests against its own copies rather than the shared paths array.
-    leftCurve = (x) paths[2].clone();
+    leftCurve = (Polygon) paths[2].clone();
 
     // Right curve.
-    a[] verts10 = new a[] {
-        new a(pointC.x, pointC.y), new a(apex.x, apex.y),
-        new a(pointD.x, pointD.y), null
+    Coordinate[] verts10 = new Coordinate[] {
+        new Coordinate(pointC.x, pointC.y), new Coordinate(apex.x, apex.y),
+        new Coordinate(pointD.x, pointD.y), null
     };
-    verts10[3] = new a(verts10[0]);
+    verts10[3] = new Coordinate(verts10[0]);
 
     paths[3] =
-        new x(new r(new f.d.a.b.a0.a(verts10), solver), null, solver);
-    rightCurve = (x) paths[3].clone();
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts10), solver), null, solver);
+    rightCurve = (Polygon) paths[3].clone();
   }
 
   @Override
   public double sample(double x, double y) {
 
-    w point = new w(new f.d.a.b.a0.a(new a[] {new a(x, y)}), solver);
+    Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), solver);
 
     Vector2D origin, direction;
 
     // Close to edge?
-    if (leftCurve.q(point)) {
+    if (leftCurve.covers(point)) {
       origin = pointA;
       direction = dirAB;
-    } else if (rightCurve.q(point)) {
+    } else if (rightCurve.covers(point)) {
       origin = pointC;
       direction = dirCD;
     } else {

@@ -1,11 +1,13 @@
 package app.geom.patch;
 
 import app.geometry.Vector2D;
-import f.d.a.b.i_2;
-import f.d.a.b.q;
-import f.d.a.b.r;
-import f.d.a.b.w;
-import f.d.a.b.x;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.impl.CoordinateArraySequence;
 
 /**
  * Height field over a quadrilateral: it is linear across the two end triangles and tapers toward
@@ -19,20 +21,20 @@ public class SegmentDistanceField extends DistanceField {
 	private Vector2D center, centerLeft, axis;
 	private double axisLength;
 
-	private x firstPath, secondPath;
+	private Polygon firstPath, secondPath;
 
 	public SegmentDistanceField(float scale, boolean inverted) {
 		super(scale, inverted);
 	}
 
 	@Override
-	public void prepare(i_2 geometry) {
+	public void prepare(Geometry geometry) {
 		// Expects at least four vertices, taken as the corners of a rectangle in order.
-		f.d.a.b.a[] vertices = geometry.J();
-		pointA = new Vector2D(vertices[0].e, vertices[0].f_4);
-		pointB = new Vector2D(vertices[1].e, vertices[1].f_4);
-		pointC = new Vector2D(vertices[2].e, vertices[2].f_4);
-		pointD = new Vector2D(vertices[3].e, vertices[3].f_4);
+		Coordinate[] vertices = geometry.getCoordinates();
+		pointA = new Vector2D(vertices[0].x, vertices[0].y);
+		pointB = new Vector2D(vertices[1].x, vertices[1].y);
+		pointC = new Vector2D(vertices[2].x, vertices[2].y);
+		pointD = new Vector2D(vertices[3].x, vertices[3].y);
 		double ab = pointA.distanceTo(pointB);
 		// This is edge BC, the side adjacent to AB.
 		double cd = pointB.distanceTo(pointC);
@@ -72,31 +74,31 @@ public class SegmentDistanceField extends DistanceField {
 		halfLength = ab / 2;
 
 		// Find profiles
-		profiles = new q[4];
-		profiles[0] = new q(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointA.x, pointA.y)}), solver);
-		profiles[1] = new q(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointB.x, pointB.y)}), solver);
-		profiles[2] = new q(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointC.x, pointC.y)}), solver);
-		profiles[3] = new q(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointD.x, pointD.y)}), solver);
+		profiles = new LineString[4];
+		profiles[0] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointA.x, pointA.y)}), solver);
+		profiles[1] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y)}), solver);
+		profiles[2] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointC.x, pointC.y)}), solver);
+		profiles[3] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y)}), solver);
 
 		// Find paths
-		paths = new x[4];
-		paths[0] = new x(new r(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(pointA.x, pointA.y), new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointD.x, pointD.y), new f.d.a.b.a(pointA.x, pointA.y)}), solver), null, solver);
-		paths[1] = new x(new r(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointB.x, pointB.y), new f.d.a.b.a(pointC.x, pointC.y), new f.d.a.b.a(cs.x, cs.y)}), solver), null, solver);
-		paths[2] = new x(new r(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(pointA.x, pointA.y), new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointB.x, pointB.y), new f.d.a.b.a(pointA.x, pointA.y)}), solver), null, solver);
-		firstPath = (x) paths[2].clone();
-		paths[3] = new x(new r(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(pointC.x, pointC.y), new f.d.a.b.a(cs.x, cs.y), new f.d.a.b.a(pointD.x, pointD.y), new f.d.a.b.a(pointC.x, pointC.y)}), solver), null, solver);
-		secondPath = (x) paths[3].clone();
+		paths = new Polygon[4];
+		paths[0] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointA.x, pointA.y)}), solver), null, solver);
+		paths[1] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y)}), solver), null, solver);
+		paths[2] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointA.x, pointA.y)}), solver), null, solver);
+		firstPath = (Polygon) paths[2].clone();
+		paths[3] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointC.x, pointC.y)}), solver), null, solver);
+		secondPath = (Polygon) paths[3].clone();
 	}
 
 	@Override
 	public double sample(double x, double y) {
 		double d;
-		w point = new w(new f.d.a.b.a0.a(new f.d.a.b.a[] {new f.d.a.b.a(x, y)}), solver);
+		Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), solver);
 		// Find our path
 		Vector2D a, ab;
 		// Each end distance is the perpendicular distance to edge AB or CD, computed as the cross
 		// product divided by the edge length.
-		if (firstPath.q(point)) {
+		if (firstPath.covers(point)) {
 			a = pointA;
 			ab = dirAB;
 			// Find distance
@@ -104,7 +106,7 @@ public class SegmentDistanceField extends DistanceField {
 			d = Math.abs(d * ab.y - (y - a.y) * ab.x);
 			d /= lengthAB;
 			d /= halfWidth;
-		} else if (secondPath.q(point)) {
+		} else if (secondPath.covers(point)) {
 			a = pointC;
 			ab = dirCD;
 			// Find distance

@@ -1,11 +1,12 @@
 package app.geom.patch;
 
 import app.geometry.Vector2D;
-import f.d.a.b.a;
-import f.d.a.b.i_2;
-import f.d.a.b.q;
-import f.d.a.b.r;
-import f.d.a.b.x;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.impl.CoordinateArraySequence;
 
 public class TriPatch extends DistanceField {
 
@@ -18,14 +19,14 @@ public class TriPatch extends DistanceField {
   }
 
   @Override
-  public void prepare(i_2 geom) {
+  public void prepare(Geometry geom) {
 
-    a[] verts = geom.J();
+    Coordinate[] verts = geom.getCoordinates();
 
-    pointA = new Vector2D(verts[0].e, verts[0].f_4);
-    pointB = new Vector2D(verts[1].e, verts[1].f_4);
-    pointC = new Vector2D(verts[2].e, verts[2].f_4);
-    pointD = new Vector2D(verts[3].e, verts[3].f_4);
+    pointA = new Vector2D(verts[0].x, verts[0].y);
+    pointB = new Vector2D(verts[1].x, verts[1].y);
+    pointC = new Vector2D(verts[2].x, verts[2].y);
+    pointD = new Vector2D(verts[3].x, verts[3].y);
 
     // Flip geometry if needed to make sure width runs
     // perpendicular to primary axis.
@@ -37,7 +38,6 @@ public class TriPatch extends DistanceField {
     // inverted, so AB becomes the edge across the primary axis.
     if (lengthA > lengthB && inverted || lengthA < lengthB &&
                                          (inverted == false)) {
-
 
       // Rearrange point order.
 
@@ -57,38 +57,37 @@ public class TriPatch extends DistanceField {
     // a side edge.
     halfWidth = pointA.distanceTo(pointB) / 2.0;
 
-    profiles = new q[1];
+    profiles = new LineString[1];
 
-    a[] verts2 = new a[] {
-        new a(midAB.x, midAB.y), new a(midCD.x, midCD.y)
+    Coordinate[] verts2 = new Coordinate[] {
+        new Coordinate(midAB.x, midAB.y), new Coordinate(midCD.x, midCD.y)
     };
 
-    profiles[0] = new q(new f.d.a.b.a0.a(verts2), solver);
+    profiles[0] = new LineString(new CoordinateArraySequence(verts2), solver);
 
-    paths = new x[2];
+    paths = new Polygon[2];
 
     // The two rings split the patch along the axis into the A side and the B–C side.
-    a[] verts3 = new a[] {
-        new a(pointA.x, pointA.y), new a(midAB.x, midAB.y),
-        new a(midCD.x, midCD.y), new a(pointD.x, pointD.y),
+    Coordinate[] verts3 = new Coordinate[] {
+        new Coordinate(pointA.x, pointA.y), new Coordinate(midAB.x, midAB.y),
+        new Coordinate(midCD.x, midCD.y), new Coordinate(pointD.x, pointD.y),
         null
     };
     // Close the ring with a copy of the first vertex.
-    verts3[4] = new a(verts3[0]);
+    verts3[4] = new Coordinate(verts3[0]);
 
     paths[0] =
-        new x(new r(new f.d.a.b.a0.a(verts3), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts3), solver), null, solver);
 
-
-    a[] verts4 = new a[] {
-        new a(midAB.x, midAB.y), new a(pointB.x, pointB.y),
-        new a(pointC.x, pointC.y), new a(midCD.x, midCD.y),
+    Coordinate[] verts4 = new Coordinate[] {
+        new Coordinate(midAB.x, midAB.y), new Coordinate(pointB.x, pointB.y),
+        new Coordinate(pointC.x, pointC.y), new Coordinate(midCD.x, midCD.y),
         null
     };
-    verts4[4] = new a(verts4[0]);
+    verts4[4] = new Coordinate(verts4[0]);
 
     paths[1] =
-        new x(new r(new f.d.a.b.a0.a(verts4), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts4), solver), null, solver);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.geom.patch;
 
-import f.d.a.b.i_2;
+import org.locationtech.jts.geom.Geometry;
 
 /**
  * Field that samples to zero everywhere and builds no geometry.
@@ -12,7 +12,7 @@ public class ZeroPatch extends DistanceField {
   }
 
   @Override
-  public void prepare(i_2 geom) {
+  public void prepare(Geometry geom) {
 
     // Ignored.
   }
