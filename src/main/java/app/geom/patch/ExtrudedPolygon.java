@@ -1,7 +1,7 @@
 package app.geom.patch;
 
 import app.geometry.Color4;
-import app.geom.geometry.Geometry;
+import app.geometry.Geometry;
 import app.geometry.MeshBuilder;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
@@ -14,7 +14,7 @@ import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
 import app.overlay.Polygon3D;
 import projection.Projection;
-import app.geom.terrain.Terrain;
+import app.projection2.Terrain;
 import org.locationtech.jts.algorithm.MinimumDiameter;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryCollection;
@@ -87,7 +87,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			int index = 0;
 			for (Point2D point : outline) {
 				point = terrain.toLocal(point.x, point.y);
-				builder.add(point.x, point.y);
+				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 			}
 			outerRingVertices[size] = new Coordinate(outerRingVertices[0]);

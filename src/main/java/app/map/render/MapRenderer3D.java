@@ -29,7 +29,7 @@ import app.map.gesture.GestureListener;
 import app.map.layer.LayerSource;
 import app.map.layer.MapLayer;
 import app.map.layer.RouteLayer;
-import app.map.log.AppLog;
+import app.log.AppLog;
 import app.map.projection.Projection;
 import app.animation.AnimationQueue;
 import app.map.billboard.BillboardRenderer;
@@ -54,7 +54,7 @@ import app.map.source.NodeSource;
 import app.map.source.Scene;
 import app.map.source.TickLayer;
 import app.map.source.TileLayer;
-import app.map.terrain.Terrain;
+import app.projection2.Terrain;
 import app.graphics.ArrayUtils;
 import app.graphics.FloatVertexBuffer;
 import app.graphics.MathUtils;
@@ -102,7 +102,7 @@ public class MapRenderer3D implements MapController {
     protected static void checkGlError(GL10 gl) {
         int err = gl.glGetError();
         if (err != 0) {
-            AppLog.log("checkGLError: GLError 0x" + Integer.toHexString(err));
+            AppLog.debug("checkGLError: GLError 0x" + Integer.toHexString(err));
         }
     }
 
@@ -289,7 +289,7 @@ public class MapRenderer3D implements MapController {
         updateSelectionOverlay(gl);
 
         Color4 clear = settings.getClearColor();
-        gl.glClearColor(clear.r, clear.g, clear.b, clear.a);
+        gl.glClearColor(clear.red, clear.green, clear.blue, clear.alpha);
         gl.glClear(GLES10.GL_COLOR_BUFFER_BIT | GLES10.GL_DEPTH_BUFFER_BIT);
 
         // The base state is restored after clearing, so each frame starts from the same blend,
@@ -306,7 +306,7 @@ public class MapRenderer3D implements MapController {
         // Pending captures are handed out only after a frame that took more than 200 ms, and only
         // if the workers are idle at that point.
         if (lastFrameMillis > 200) {
-            AppLog.log("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
+            AppLog.debug("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
                     "ms");
             runPendingCallbacks(gl);
         }
@@ -385,7 +385,7 @@ public class MapRenderer3D implements MapController {
             return new TileBillboardRenderer((TileLayer) layer, projection,
                     vertexCache, indexCache);
         }
-        AppLog.log("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
+        AppLog.debug("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
         return null;
     }
 
@@ -862,7 +862,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null) {
             if (host != null && point3D != null) {
                 Point2D mapPoint = projection.unprojectPoint(point3D);
-                Point2D heightPoint = layerSource.getTerrain().sampleHeight(mapPoint);
+                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
                 host.onTapEmpty(heightPoint.x, heightPoint.y, notify);
             }
             requestRender();
@@ -879,7 +879,7 @@ public class MapRenderer3D implements MapController {
             }
             if (pickOrigin != null) {
                 Point2D mapPoint = projection.unprojectPoint(pickOrigin);
-                Point2D heightPoint = layerSource.getTerrain().sampleHeight(mapPoint);
+                Point2D heightPoint = layerSource.getTerrain().projectPoint3(mapPoint);
                 host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, notify);
             }
         }
@@ -1363,11 +1363,11 @@ public class MapRenderer3D implements MapController {
         // With bounds, the focus is clamped in terrain grid coordinates, then projected back.
         // Without bounds, only the wrap from wrapPoint applies.
         if (bounds != null) {
-            Point2D gridPoint = terrain.sampleHeight(
+            Point2D gridPoint = terrain.projectPoint3(
                     projection.unprojectPoint(focusPoint));
             double xg = MathUtils.clamp(gridPoint.x, bounds.minX, bounds.maxX);
             double yg = MathUtils.clamp(gridPoint.y, bounds.minY, bounds.maxY);
-            Point2D mapPoint = terrain.fromGrid(xg, yg);
+            Point2D mapPoint = terrain.unprojectXY(xg, yg);
             newFocus = projection.projectPoint(mapPoint);
         }
         if (newFocus.equals(focusPoint)) {
@@ -1436,7 +1436,7 @@ public class MapRenderer3D implements MapController {
     }
 
     private void buildGroundVertices() {
-        Point3D position = frame.eye;
+        Point3D position = frame.position;
         Point3D[] horizonPoints = mapState.getHorizonPoints(position);
         // With no horizon points, the ground mask is skipped entirely, and drawGroundMask returns
         // early.
@@ -1543,9 +1543,9 @@ public class MapRenderer3D implements MapController {
         Point3D position = layerRenderer.getPosition(item, frame, pickOrigin);
         if (position != null) {
             Vector3D normal = projection.getNormal(position);
-            double dot = normal.x * (position.x - frame.eye.x) +
-                         normal.y * (position.y - frame.eye.y) +
-                         normal.z * (position.z - frame.eye.z);
+            double dot = normal.x * (position.x - frame.position.x) +
+                         normal.y * (position.y - frame.position.y) +
+                         normal.z * (position.z - frame.position.z);
             // A point whose surface normal faces away from the eye lies on the far side of the
             // surface. It gets no screen position, so no overlay is attached to a hidden item.
             if (dot >= 0) {
