@@ -12,7 +12,7 @@ import app.overlay.AbstractOverlay;
 import app.overlay.AbstractOverlay.PolylineRenderer;
 import app.overlay.PathSurface;
 import app.overlay.PathSurface.PathTexels;
-import app.overlay.Polyline.Segment;
+import app.overlay.PathOverlay.Segment;
 import projection.Projection;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import app.geometry.MapModel;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.graphics.MathUtils;
-import app.map.MapLayer;
+import app.layer.MapLayer;
 import app.map.render.MapController;
 import app.marker.BitmapMarkerOptions;
 import app.view.DragListener;
@@ -24,13 +24,18 @@ public class DraggableOverlay extends Marker
     private DragListener listener;
     private DragTouchListener touchListener;
     /**
-     * startDrag only proceeds while this is set.
+     * startDrag only proceeds while this is set; a new overlay can be dragged.
      */
-    private volatile boolean dragging;
+    private volatile boolean dragging = true;
 
     protected DraggableOverlay()
     {
         super((Point2D) null, (MapView) null, (BitmapMarkerOptions) null, (Object) null);
+    }
+
+    public void setDragListener(DragListener listener)
+    {
+        this.listener = listener;
     }
 
     private class DragTouchListener implements TouchEventHandler
@@ -73,22 +78,22 @@ public class DraggableOverlay extends Marker
         {
             return;
         }
-        MapModel mapModel = layer.getModel();
+        MapModel mapModel = layer.getMap();
         if(mapModel == null)
         {
             return;
         }
-        MapController mapController = mapModel.controllerHolder.getController();
+        MapController mapController = mapModel.renderer.getController();
         if(mapController == null)
         {
             return;
         }
         // The offset from startDrag keeps the grab point fixed relative to the marker instead of
         // snapping its anchor to the finger.
-        Point3D pointInTerrain = mapController.screenToWorld(x + offsetX, y + offsetY, true);
-        Point2D midMapPosition = layer.getTerrain().projectPoint3(mapController.getViewState().getProjection().unprojectPoint(pointInTerrain));
+        Point3D pointInTerrain = mapController.screenToGeo(x + offsetX, y + offsetY, true);
+        Point2D midMapPosition = layer.getProjection().projectPoint3(mapController.getRenderMode().getProjection().unprojectPoint(pointInTerrain));
 
-        Bounds bounds = layer.getTerrain().getBounds();
+        Bounds bounds = layer.getProjection().getBounds();
         // Keeps the anchor inside the terrain bounds.
         midMapPosition = new Point2D(MathUtils.clamp(midMapPosition.x, bounds.minX, bounds.maxX), MathUtils.clamp(midMapPosition.y, bounds.minY, bounds.maxY));
         DragListener listener = this.listener;
@@ -108,7 +113,7 @@ public class DraggableOverlay extends Marker
         MapLayer layer = getLayer();
         if(layer != null)
         {
-            MapModel mapModel = layer.getModel();
+            MapModel mapModel = layer.getMap();
             if(mapModel != null)
             {
                 mapModel.touchHandlers.remove(touchListener);
@@ -140,18 +145,18 @@ public class DraggableOverlay extends Marker
         {
             return false;
         }
-        MapModel mapModel = layer.getModel();
+        MapModel mapModel = layer.getMap();
         if(mapModel == null)
         {
             return false;
         }
-        MapController mapController = mapModel.controllerHolder.getController();
+        MapController mapController = mapModel.renderer.getController();
         if(mapController == null)
         {
             return false;
         }
-        Point3D pointInTerrain = mapController.getViewState().getProjection().projectPoint(layer.getTerrain().unprojectPoint3(getAnchor()));
-        Point2D screenPos = mapController.worldToScreen(pointInTerrain.x, pointInTerrain.y, pointInTerrain.z);
+        Point3D pointInTerrain = mapController.getRenderMode().getProjection().projectPoint(layer.getProjection().unprojectPoint3(getAnchor()));
+        Point2D screenPos = mapController.unproject(pointInTerrain.x, pointInTerrain.y, pointInTerrain.z);
         double styleXOffset = 0;
         double styleYOffset = 0;
         MapFeature.State state = getState();

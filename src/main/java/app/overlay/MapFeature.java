@@ -12,15 +12,15 @@ import map.layer.DataLayer;
 import projection.Projection;
 
 public abstract class  MapFeature {
-	public static class CacheEntry { public BaseOptions value; public int level; }
+	public static class State { public BaseOptions options; public int zoom; }
 	public Object userData;
 
 	protected MapView mapView;
-	protected ZoomLevels<?> font;
+	protected ZoomLevels<?> options;
 	/**
-	 * Volatile because getCache reads the cache without the lock.
+	 * Volatile because getState reads the state without the lock.
 	 */
-	protected volatile CacheEntry cache;
+	protected volatile State state;
 	protected boolean visible;
 	protected DataLayer<?> layer;
 	protected Source<?> source;
@@ -33,7 +33,7 @@ public abstract class  MapFeature {
 		this.layer = null;
 		this.source = null;
 		this.mapView = mapView;
-		this.font = font;
+		this.options = font;
 		this.userData = userData;
 	}
 	public void attachSource(Source<?> source) {
@@ -52,13 +52,13 @@ public abstract class  MapFeature {
 		}
 		else {
 			this.layer = layer;
-			// Update runs only when the layer has a style, because getView returns that style and
+			// Update runs only when the layer has a style, because getProjection returns that style and
 			// update projects through it.
 			if (layer.getStyle() != null)
 				update();
 		}
 	}
-	public abstract Point3D transform(Point3D unproject);
+	public abstract Point3D pointAt(Point3D unproject);
 	public abstract void update();
 	public void detachSource() {
 		source = null;
@@ -73,10 +73,10 @@ public abstract class  MapFeature {
 		return position;
 	}
 	public abstract Geometry getOffset();
-	public CacheEntry getCache() {
-		return cache;
+	public State getState() {
+		return state;
 	}
-	public MapView getRenderer() {
+	public MapView getView() {
 		return mapView;
 	}
 	public DataLayer<?> getLayer() {
@@ -86,7 +86,7 @@ public abstract class  MapFeature {
 	 * The layer's projection takes precedence over the source's; the result is null when neither
 	 * is attached.
 	 */
-	protected Terrain getMap() {
+	protected Terrain getTerrain() {
 		MapLayer mapLayer = layer;
 		if (mapLayer != null)
 			return mapLayer.getProjection();
@@ -95,7 +95,7 @@ public abstract class  MapFeature {
 		else
 			return null;
 	}
-	protected Projection getView() {
+	protected Projection getProjection() {
 		MapLayer mapLayer = layer;
 		if (mapLayer != null)
 			return mapLayer.getStyle();
@@ -105,27 +105,27 @@ public abstract class  MapFeature {
 	public boolean isVisible() {
 		return visible;
 	}
-	protected void notifyChanged() {
+	protected void invalidate() {
 		if (layer != null)
 			layer.refreshItem(this);
 		if (source != null)
 			source.update(this);
 	}
 	public synchronized void setZoomLevel(int maxLevel) {
-		if (cache == null) return;
-		cache.level = maxLevel;
-		cache.value = visible ? font.valueAt(maxLevel) : null;
+		if (state == null) return;
+		state.zoom = maxLevel;
+		state.options = visible ? options.valueAt(maxLevel) : null;
 	}
 	public void setPosition(long position) {
 		this.position = position;
 	}
-	protected void replaceCache(CacheEntry cache) {
+	protected void setState(State cache) {
 		// The new entry inherits the zoom level and font, so replacing it keeps zoom state until
 		// the next setZoomLevel.
-		if (this.cache != null) {
-			cache.level = this.cache.level;
-			cache.value = this.cache.value;
+		if (this.state != null) {
+			cache.zoom = this.state.zoom;
+			cache.options = this.state.options;
 		}
-		this.cache = cache;
+		this.state = cache;
 	}
 }

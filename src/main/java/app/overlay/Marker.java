@@ -49,7 +49,7 @@ public class Marker extends AbstractOverlay {
 	 * Refreshes the state with the local frame and 3D position.
 	 */
 	@Override
-	public void updateState() {
+	public void update() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		
@@ -67,7 +67,7 @@ public class Marker extends AbstractOverlay {
 	}
 
 	@Override
-	public Geometry getGeometry()  {
+	public Geometry getOffset()  {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		
@@ -80,13 +80,13 @@ public class Marker extends AbstractOverlay {
 	}
 	
 	@Override
-	public synchronized void onZoomChanged(int zoomLevel) {
+	public synchronized void setZoomLevel(int zoomLevel) {
 		MarkerState s = getState();
 		if (s == null)
 			return;
-		// With useZoomLevels off, newlevel stays null and the marker is always deselected.
+		// With visible off, newlevel stays null and the marker is always deselected.
 		BitmapMarkerOptions newlevel = null;
-		if (useZoomLevels)
+		if (visible)
 			newlevel = (BitmapMarkerOptions) options.valueAt(zoomLevel);
 		s.zoom = zoomLevel;
 		s.options = newlevel;
@@ -130,13 +130,13 @@ public class Marker extends AbstractOverlay {
 		public float getPixelWidth() {
 			// With no options for the current zoom the marker measures 0 by 0 pixels.
 			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
-			return options != null ? options.normalImage.width : 0;
+			return options != null ? options.normalImage.widthMeters : 0;
 		}
 
 		@Override
 		public float getPixelHeight() {
 			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
-			return options != null ? options.normalImage.height : 0;
+			return options != null ? options.normalImage.heightMeters : 0;
 		}
 	}
 }

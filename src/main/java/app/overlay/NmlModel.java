@@ -1,6 +1,7 @@
 package app.overlay;
 
 import app.geometry.Geometry;
+import app.geometry.MeshBuilder;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
@@ -9,6 +10,7 @@ import app.nml.Nml;
 import app.nml.NmlModelData;
 import projection.Projection;
 import app.projection2.Terrain;
+import app.view.MapView;
 
 import java.util.Map;
 
@@ -31,11 +33,23 @@ public class NmlModel extends MapFeature {
 		super(null, null, null);
 	}
 
+	public NmlModel(MapView mapView, long id, Nml nml, Map<String, ModelEntry> nmlModels, Point2D mapPos,
+			Vector3D translation, Vector3D axis, float rotation, Object userData) {
+		super(mapView, null, userData);
+		this.id = id;
+		this.nml = nml;
+		this.nmlModels = nmlModels;
+		this.mapPos = mapPos;
+		this.translation = translation;
+		this.axis = axis;
+		this.rotation = rotation;
+	}
+
 	@Override
 	public Point3D pointAt(Point3D pointWorld) {
 		// Use the base position.
 		NmlModelState state = getState();
-		// No position exists before the first updateState().
+		// No position exists before the first update().
 		if (state == null)
 			return null;
 		return state.position;
@@ -47,7 +61,7 @@ public class NmlModel extends MapFeature {
 	}
 
 	@Override
-	public void updateState() {
+	public void update() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		// The terrain maps the position before projection; the same internal point also feeds the
@@ -64,34 +78,42 @@ public class NmlModel extends MapFeature {
 	}
 
 	@Override
-	public long getId() {
+	public long getPosition() {
 		return id;
 	}
 
 	@Override
-	public Geometry getGeometry() {
+	public Geometry getOffset() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		Point2D pos = t.unprojectPoint3(mapPos);
-		// With a projection this path always throws after computing the transform and reading the
-		// bounds; only the projection-less path returns geometry.
+		// With a projection the extent is the model's box corners moved by the model matrix and
+		// taken back to map coordinates.
 		if (pr != null) {
-			computeTransform(pr, pos, translation, axis, rotation, heightExag);
-			nml.getBounds();
-			throw null;
+			double[] transform = computeTransform(pr, pos, translation, axis, rotation, heightExag);
+			double[] box = nml.getBounds();
+			MeshBuilder corners = new MeshBuilder();
+			double[] world = new double[4];
+			for (int i = 0; i < 8; i++) {
+				double[] corner = { box[(i & 1) * 3], box[1 + (i >> 1 & 1) * 3], box[2 + (i >> 2 & 1) * 3], 1 };
+				ArrayUtils.multiplyVector(world, 0, transform, 0, corner, 0);
+				Point2D p = pr.unprojectPoint(new Point3D(world[0], world[1], world[2]));
+				corners.addPoint(p.x, p.y);
+			}
+			return new Geometry(corners);
 		}
 		return new Geometry(pos.x, pos.y);
 	}
 
 	@Override
-	public void onZoomChanged(int zoomLevel) {
-		super.onZoomChanged(zoomLevel);
+	public void setZoomLevel(int zoomLevel) {
+		super.setZoomLevel(zoomLevel);
 		// The field is read once into a local, so the loop uses one map even if the field is
 		// reassigned meanwhile.
 		Map<Integer, NmlProxy> proxies = this.proxies;
 		if (proxies != null) {
 			for (NmlProxy proxy : proxies.values()) {
-				proxy.onZoomChanged(zoomLevel);
+				proxy.setZoomLevel(zoomLevel);
 			}
 		}
 	}
@@ -114,17 +136,17 @@ public class NmlModel extends MapFeature {
 	 * @return The 4x4 model transform.
 	 */
 	static double[] computeTransform(Projection pr, Point2D pos, Vector3D translation, Vector3D axis, float rotation, boolean applyExag) {
-		// A new array is all zeros; setTranslate is relied on to fill the full matrix.
+		// A new array is all zeros; setTranslation is relied on to fill the full matrix.
 		double[] modelTransform = new double[16];
-		ArrayUtils.setTranslate(modelTransform, translation.x, translation.y, translation.z);
+		ArrayUtils.setTranslation(modelTransform, translation.x, translation.y, translation.z);
 		// An exact 0 skips building the rotation matrix.
 		if (rotation != 0) {
 			double[] rotMatrix = new double[16];
-			ArrayUtils.setRotate(rotMatrix, axis.x,	axis.y, axis.z, rotation);
+			ArrayUtils.setRotation(rotMatrix, axis.x,	axis.y, axis.z, rotation);
 			double[] result = new double[16];
 			// Rotation multiplies on the left, so the translation is applied first and then
 			// rotated.
-			ArrayUtils.multiply(result, 0, rotMatrix, 0, modelTransform, 0);
+			ArrayUtils.multiplyMatrices(result, 0, rotMatrix, 0, modelTransform, 0);
 			modelTransform = result;
 		}
 		double[] result = new double[16];
@@ -132,7 +154,7 @@ public class NmlModel extends MapFeature {
 		double[] locScene = pos2Tr;
 		// The base-position transform is applied last, placing the model-space result at the
 		// projected point.
-		ArrayUtils.multiply(result, 0, locScene, 0, modelTransform, 0);
+		ArrayUtils.multiplyMatrices(result, 0, locScene, 0, modelTransform, 0);
 		modelTransform = result;
 		return modelTransform;
 	}
@@ -185,7 +207,7 @@ public class NmlModel extends MapFeature {
 		}
 
 		@Override
-		public void updateState() {
+		public void update() {
 			Terrain t = getTerrain();
 			Projection pr = getProjection();
 			Point2D posProxy = t.unprojectPoint3(pos);
@@ -195,7 +217,7 @@ public class NmlModel extends MapFeature {
 		}
 
 		@Override
-		public Geometry getGeometry() {
+		public Geometry getOffset() {
 			Terrain t = getTerrain();
 			Point2D warpedPos = t.unprojectPoint3(pos);
 			Geometry geom = new Geometry(warpedPos.x, warpedPos.y);

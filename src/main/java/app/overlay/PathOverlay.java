@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Static helpers turn 2D polylines into projected segments, vertices and geometry.
  */
-public class PathOverlay extends SimpleOverlay
+public abstract class PathOverlay extends SimpleOverlay
 {
     protected PathOverlay()
     {

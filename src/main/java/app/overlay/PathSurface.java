@@ -23,36 +23,36 @@ import app.projection2.Terrain;
 public class PathSurface extends AbstractOverlay {
 	private String text;
 	public ZoomLevels<TextOptions> getFont() {
-		return (ZoomLevels<TextOptions>) font;
+		return (ZoomLevels<TextOptions>) options;
 	}
 	public void setFont(ZoomLevels<TextOptions> font) {
 		// An unchanged font returns early so listeners are not notified; a null argument throws
 		// NullPointerException here.
-		if (font.equals(this.font))
+		if (font.equals(this.options))
 			return;
-		this.font = font;
-		notifyChanged();
+		this.options = font;
+		invalidate();
 	}
 
 	@Override
 	public void update() {
-		Terrain map = getMap();
-		Projection view = getView();
+		Terrain map = getTerrain();
+		Projection view = getProjection();
 		if (renderer != null)
 			renderer.updateGeometry(map, view);
 		Point3D point = view.projectPoint(map.unprojectPoint3(anchor));
 		double[] localFrame = view.getLocalFrame(point);
-		CacheEntry cached = getCache();
+		State cached = getState();
 		// With no cache yet the metrics are built with a null style, so every size is zero until
 		// setZoomLevel supplies a font.
-		TextOptions cachedFont = cached != null ? (TextOptions) cached.value : null;
+		TextOptions cachedFont = cached != null ? (TextOptions) cached.options : null;
 		PathTexels metrics = new PathSurface.PathTexels(text, cachedFont);
 		applyState(new PathSurface.TextState(metrics, point, localFrame, opacity));
 	}
 	@Override
 	public Geometry getOffset() {
-		Terrain map = getMap();
-		Projection view = getView();
+		Terrain map = getTerrain();
+		Projection view = getProjection();
 		if (renderer != null)
 			return renderer.buildGeometry(map, view);
 		else {
@@ -62,14 +62,14 @@ public class PathSurface extends AbstractOverlay {
 	}
 	@Override
 	public synchronized void setZoomLevel(int level) {
-		TextState state = getCache();
+		TextState state = getState();
 		if (state == null) return;
 
-		TextOptions oldFont = (TextOptions) state.value;
+		TextOptions oldFont = (TextOptions) state.options;
 		// A hidden label gets a null font, which also clears its selection.
-		TextOptions newFont = visible ? (TextOptions) font.valueAt(level) : null;
-		state.level = level;
-		state.value = newFont;
+		TextOptions newFont = visible ? (TextOptions) options.valueAt(level) : null;
+		state.zoom = level;
+		state.options = newFont;
 		if (newFont == null) {
 			state.selected = false;
 		} else {
@@ -80,7 +80,7 @@ public class PathSurface extends AbstractOverlay {
 			if ((state.metrics == null || state.metrics.text != text) || updateMetrics)
 				state.metrics = new PathSurface.PathTexels(text, newFont);
 			// Auto-selection applies only when no renderer is set.
-			if (newFont.autoSelect && renderer == null)
+			if (newFont.visible && renderer == null)
 				state.selected = true;
 		}
 	}
@@ -89,11 +89,11 @@ public class PathSurface extends AbstractOverlay {
 	}
 	@Override
 	public synchronized void placeAt(Point3D point, float altitude) {
-		Projection view = getView();
+		Projection view = getProjection();
 		if (view == null) return;
 		double[] localFrame = view.getLocalFrame(point);
 
-		TextState state = getCache();
+		TextState state = getState();
 		PathTexels metrics = null;
 		// Metrics are reused only when the text is unchanged, which avoids measuring again when
 		// the position moves.
@@ -102,11 +102,11 @@ public class PathSurface extends AbstractOverlay {
 		else if (state.metrics.text.equals(text))
 			metrics = state.metrics;
 		else 
-			metrics = new PathSurface.PathTexels(text, (TextOptions) state.value);
+			metrics = new PathSurface.PathTexels(text, (TextOptions) state.options);
 		applyState(new PathSurface.TextState(metrics, point, localFrame, altitude));
 	}
 	@Override
-	public TextState getCache() { return (TextState) cache; }
+	public TextState getState() { return (TextState) state; }
 
 	protected PathSurface() {
 		super(null, null, null, null);

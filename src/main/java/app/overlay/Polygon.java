@@ -9,9 +9,9 @@ import app.graphics.Contours;
 import app.marker.GroupOptions;
 import app.marker.OverlayOptions;
 import app.marker.ZoomLevels;
-import app.overlay.SegmentedGeometry.GeometryState;
-import app.overlay.SegmentedGeometry.Segment;
-import app.overlay.SegmentedGeometry.SegmentGroup;
+import app.overlay.PathOverlay.SegmentedGeometry;
+import app.overlay.PathOverlay.Segment;
+import app.overlay.PathOverlay.SegmentGroup;
 import projection.Projection;
 import projection.Projection.Transformer;
 import app.projection2.Terrain;
@@ -59,7 +59,7 @@ public class Polygon extends SimpleOverlay {
 	}
 
 	@Override
-	public void updateState() {
+	public void update() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		boolean wantGeom = false;
@@ -69,7 +69,7 @@ public class Polygon extends SimpleOverlay {
 		// vertices, so the state covers every level.
 		if (options != null) {
 			// Check all zoom levels for group options and labels.
-			for (ZoomLevels.Entry e : (List<ZoomLevels.Entry>) options.getEntries()) {
+			for (ZoomLevels.ZoomEntry<?> e : options.getEntries()) {
 				OverlayOptions overlayOptions = (OverlayOptions) e.value;
 				if (overlayOptions != null) {
 					GroupOptions groupOptions = overlayOptions.group;
@@ -85,13 +85,13 @@ public class Polygon extends SimpleOverlay {
 		// One extra slot holds the closing point added by projectPoints.
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
-		SegmentedGeometry.projectPoints(t, points, polyPointsWithLast);
+		PathOverlay.projectPoints(t, points, polyPointsWithLast);
 
 		ArrayList<SegmentGroup> segmentGroups = new ArrayList<SegmentGroup>();
 		// Each ring, outer or hole, becomes its own segment group, with the outer ring first.
 		if (wantGeom) {
 			ArrayList<Segment> polySegments = new ArrayList<Segment>();
-			SegmentedGeometry.buildSegments(pr, polyPointsWithLast, polySegments, true);
+			PathOverlay.buildSegments(pr, polyPointsWithLast, polySegments, true);
 
 			SegmentGroup polySegmentGroup = new SegmentGroup(polySegments
 					.toArray(new Segment[polySegments.size()]));
@@ -99,25 +99,25 @@ public class Polygon extends SimpleOverlay {
 		}
 		ArrayList<Vertex3> polyVertices = new ArrayList<Vertex3>();
 		if (wantVertices)
-			SegmentedGeometry.buildVertices(pr, polyPointsWithLast, polyVertices);
+			PathOverlay.buildVertices(pr, polyPointsWithLast, polyVertices);
 
 		List<ArrayList<Point2D>> polyHolesWithLast = new ArrayList<ArrayList<Point2D>>();
 		if (holes != null) {
 			for (List<Point2D> hole : holes) {
 				ArrayList<Point2D> holePointsWithLast = new ArrayList<Point2D>(
 						hole.size() + 1);
-				SegmentedGeometry.projectPoints(t, hole, holePointsWithLast);
+				PathOverlay.projectPoints(t, hole, holePointsWithLast);
 				// Populate vertices and segment groups for holes too.
 				if (wantGeom) {
 					ArrayList<Segment> holeSegments = new ArrayList<Segment>();
-					SegmentedGeometry.buildSegments(pr, holePointsWithLast, holeSegments, true);
+					PathOverlay.buildSegments(pr, holePointsWithLast, holeSegments, true);
 					SegmentGroup holeSegmentGroup = new SegmentGroup(
 							holeSegments.toArray(new Segment[holeSegments
 									.size()]));
 					segmentGroups.add(holeSegmentGroup);
 				}
 				if (wantVertices)
-					SegmentedGeometry.buildVertices(pr, holePointsWithLast, polyVertices);
+					PathOverlay.buildVertices(pr, holePointsWithLast, polyVertices);
 				polyHolesWithLast.add(holePointsWithLast);
 			}
 		}
@@ -145,21 +145,21 @@ public class Polygon extends SimpleOverlay {
 	}
 	
 	@Override
-	public Geometry getGeometry() {
+	public Geometry getOffset() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
-		SegmentedGeometry.projectPoints(t, points, polyPointsWithLast);
-		Geometry geom = SegmentedGeometry.toGeometry(pr, polyPointsWithLast, true);
+		PathOverlay.projectPoints(t, points, polyPointsWithLast);
+		Geometry geom = PathOverlay.toGeometry(pr, polyPointsWithLast, true);
 		return geom;
 	}
 
 	static void triangulate(Projection pr,
 			ArrayList<Point2D> polyPointsWithLast,
 			List<ArrayList<Point2D>> polyHolesWithLast, List<Point3D> pos3D) {
-		List<Point2D> posHom = Contours.tessellate(polyPointsWithLast,
+		List<Point2D> posHom = Contours.triangulate(polyPointsWithLast,
 				polyHolesWithLast);
 
 		// The tessellator's output is read three points at a time, one triangle each.
@@ -185,12 +185,12 @@ public class Polygon extends SimpleOverlay {
 	}
 
 	@Override
-	public void onZoomChanged(int zoomLevel) {
-		// Does nothing before the first updateState(), since the uv coordinates come from the
+	public void setZoomLevel(int zoomLevel) {
+		// Does nothing before the first update(), since the uv coordinates come from the
 		// state's positions.
 		if (this.state == null)
 			return;
-		super.onZoomChanged(zoomLevel);
+		super.setZoomLevel(zoomLevel);
 		PolygonState state = getState();
 
 		OverlayOptions options = (OverlayOptions) state.options;
@@ -203,8 +203,8 @@ public class Polygon extends SimpleOverlay {
 			// floats.
 			coords = new float[state.pos.length / 3 * 2];
 			// Texture tile size from the image size and the terrain scale.
-			double tileSizeU = ((double) options.overlayImage.height * t.getScale().getY()) / 500e3;
-			double tileSizeV = ((double) options.overlayImage.width * t.getScale().getX()) / 500e3;
+			double tileSizeU = ((double) options.overlayImage.heightMeters * t.getScale().y) / 500e3;
+			double tileSizeV = ((double) options.overlayImage.widthMeters * t.getScale().x) / 500e3;
 			double ou = 0, ov = 0;
 			Vec2 screen = new Vec2();
 			for (int i = 0; i < state.pos.length / 3; ++i) {
@@ -259,7 +259,7 @@ public class Polygon extends SimpleOverlay {
 		return result;
 	}
 
-	public static class PolygonState extends GeometryState {
+	public static class PolygonState extends SegmentedGeometry {
 		public float[] uv;
 		public final Point3D center;
 		public final float[] pos;

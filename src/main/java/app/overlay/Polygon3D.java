@@ -8,7 +8,7 @@ import app.graphics.PolygonUtils;
 import app.graphics.RenderConstants;
 import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
-import app.overlay.SegmentedGeometry.Segment;
+import app.overlay.PathOverlay.Segment;
 import projection.Projection;
 import app.projection2.Terrain;
 import app.view.MapView;
@@ -71,23 +71,23 @@ public class Polygon3D extends MapFeature {
 	}
 
 	@Override
-	public void updateState() {
+	public void update() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>();
-		SegmentedGeometry.projectPoints(t, points, polyPointsWithLast);
+		PathOverlay.projectPoints(t, points, polyPointsWithLast);
 
 		ArrayList<Segment> polySegments = new ArrayList<Segment>();
-		SegmentedGeometry.buildSegments(pr, polyPointsWithLast, polySegments, true);
+		PathOverlay.buildSegments(pr, polyPointsWithLast, polySegments, true);
 
 		List<ArrayList<Point2D>> polyHolesWithLast = new ArrayList<ArrayList<Point2D>>();
 		if (holes != null) {
 			for (List<Point2D> hole : holes) {
 				ArrayList<Point2D> holePointsWithLast = new ArrayList<Point2D>();
-				SegmentedGeometry.projectPoints(t, hole, holePointsWithLast);
+				PathOverlay.projectPoints(t, hole, holePointsWithLast);
 
 				// Populate segments for holes too.
-				SegmentedGeometry.buildSegments(pr, holePointsWithLast, polySegments, true);
+				PathOverlay.buildSegments(pr, holePointsWithLast, polySegments, true);
 				polyHolesWithLast.add(holePointsWithLast);
 			}
 		}
@@ -250,14 +250,14 @@ public class Polygon3D extends MapFeature {
 	}
 
 	@Override
-	public Geometry getGeometry() {
+	public Geometry getOffset() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
-		SegmentedGeometry.projectPoints(t, points, polyPointsWithLast);
-		Geometry geom = SegmentedGeometry.toGeometry(pr, polyPointsWithLast, true);
+		PathOverlay.projectPoints(t, points, polyPointsWithLast);
+		Geometry geom = PathOverlay.toGeometry(pr, polyPointsWithLast, true);
 		return geom;
 	}
 

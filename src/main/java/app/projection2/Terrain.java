@@ -4,6 +4,7 @@ import app.geometry.Bounds;
 import app.geometry.Geometry;
 import app.geometry.Point2D;
 import app.geometry.Vec2;
+import app.geometry.Vector2D;
 
 public abstract class Terrain {
 	
@@ -42,6 +43,21 @@ public abstract class Terrain {
 		return new Point2D(res.x, res.y);
 	}
 	public abstract void unprojectInto(double longitude, double latitude, double altitude, Vec2 p);
+
+	/**
+	 * Grid units per meter along x and y at the grid origin (1 for a grid in meters), from the
+	 * local frame there, which maps meters to geographic units.
+	 */
+	public Vector2D getScale() {
+		Vec2 geo = new Vec2();
+		unprojectInto(0, 0, 0, geo);
+		double[] frame = getTransformMatrix(geo.x, geo.y, 0);
+		Vec2 east = new Vec2();
+		Vec2 north = new Vec2();
+		projectInto(geo.x + frame[0], geo.y, 0, east);
+		projectInto(geo.x, geo.y + frame[5], 0, north);
+		return new Vector2D(east.x, north.y);
+	}
 	public Point2D unprojectPoint3(Point2D src) {
 		Vec2 res = new Vec2();
 		unprojectInto(src.x, src.y, src.z, res);

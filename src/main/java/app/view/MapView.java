@@ -1,6 +1,7 @@
 package app.view;
 
 import app.layer.MapLayer;
+import app.map.render.MapController;
 import app.overlay.MapFeature;
 import app.projection.Projection;
 
@@ -21,4 +22,7 @@ public interface MapView {
 
 	/** The feature under the last touch, or null. */
 	MapFeature getPickedFeature();
+
+	/** The camera and control side of the renderer: screen and world points, render mode, view. */
+	MapController getController();
 }

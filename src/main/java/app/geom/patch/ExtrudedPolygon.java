@@ -9,7 +9,7 @@ import app.geometry.Vector2D;
 import app.geometry.Vector3D;
 import app.graphics.Contours;
 import app.graphics.RenderConstants;
-import app.geom.map.MapView;
+import app.view.MapView;
 import app.marker.MarkerOptions;
 import app.marker.ZoomLevels;
 import app.overlay.Polygon3D;
@@ -41,6 +41,7 @@ public class ExtrudedPolygon extends Polygon3D {
 
 	private DistanceField distanceField;
 	private float height;
+	private float elevation;
 	private Color4 topColor;
 	private Color4 sideColor;
 
@@ -50,6 +51,7 @@ public class ExtrudedPolygon extends Polygon3D {
 		super(outerRing, innerRings, elevation, map, zoomLevels, tag);
 		this.calculator = new GeometryFactory();
 		this.height = height;
+		this.elevation = elevation;
 		this.distanceField = distanceField;
 		if (distanceField != null) {
 			// Lowers the base by the field's scale so sampled heights, which are multiplied by
@@ -71,13 +73,13 @@ public class ExtrudedPolygon extends Polygon3D {
 	}
 
 	@Override
-	public void buildMesh() {
-		Terrain terrain = map.getTerrain();
-		Projection projection = map.getProjection();
+	public void update() {
+		Terrain terrain = getTerrain();
+		Projection projection = getProjection();
 
 		// Fill the outline
 		MeshBuilder builder = new MeshBuilder();
-		int size = outline.size();
+		int size = points.size();
 
 		CoordinateArraySequence outerRingLine;
 		LinearRing[] innerRings;
@@ -85,8 +87,8 @@ public class ExtrudedPolygon extends Polygon3D {
 			// One extra slot holds a copy of the first vertex, so the ring is explicitly closed.
 			Coordinate[] outerRingVertices = new Coordinate[size + 1];
 			int index = 0;
-			for (Point2D point : outline) {
-				point = terrain.toLocal(point.x, point.y);
+			for (Point2D point : points) {
+				point = terrain.unprojectXY(point.x, point.y);
 				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 			}
@@ -95,7 +97,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			outerRingLine = new CoordinateArraySequence(outerRingVertices);
 
 			int numRings = holes == null ? 0 : holes.size();
-			innerRings = new r[numRings];
+			innerRings = new LinearRing[numRings];
 			if (holes != null) {
 				int ringIndex = 0;
 				for (List<Point2D> ring : holes) {
@@ -103,7 +105,7 @@ public class ExtrudedPolygon extends Polygon3D {
 					Coordinate[] innerRingVertices = new Coordinate[size + 1];
 					index = 0;
 					for (Point2D point : ring) {
-						point = terrain.toLocal(point.x, point.y);
+						point = terrain.unprojectXY(point.x, point.y);
 						innerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 					}
 					innerRingVertices[size] = new Coordinate(innerRingVertices[0]);

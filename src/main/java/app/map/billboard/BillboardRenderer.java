@@ -11,7 +11,7 @@ import app.graphics.TextureUtils;
 import app.marker.TextOptions;
 import app.overlay.MapFeature;
 import app.overlay.PathSurface;
-import app.overlay.RenderState;
+import app.overlay.AbstractOverlay.RenderState;
 import projection.Projection;
 import app.scene.PickingManager;
 

@@ -252,10 +252,10 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			newNodes = new ArrayList<NmlModel>();
 
 		for (NmlModel model : newNodes) {
-			NodeEntry rec = nodes.get(model.getId());
+			NodeEntry rec = nodes.get(model.getPosition());
 			if (rec == null) {
 				rec = new NodeEntry(model);
-				nodes.put(model.getId(), rec);
+				nodes.put(model.getPosition(), rec);
 			}
 
 			// update parts

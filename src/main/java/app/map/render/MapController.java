@@ -7,10 +7,9 @@ import android.view.MotionEvent;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
-import app.map.geometry.Viewport;
 import app.layer.MapLayer;
 import app.overlay.MapFeature;
-import app.map.render.projection.Projection;
+import app.projection.Projection;
 
 /**
  * Map rendering interface.
@@ -93,7 +92,7 @@ public interface MapController extends GLSurfaceView.Renderer {
 
     public void pan(float x, float y);
 
-    public Viewport getViewport();
+    public Projection getViewport();
 
     public void attachView(GLSurfaceView view);
 

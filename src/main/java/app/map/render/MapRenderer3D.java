@@ -868,7 +868,7 @@ public class MapRenderer3D implements MapController {
             requestRender();
             return;
         }
-        pickOrigin = renderedItem.getAnchor(point3D);
+        pickOrigin = renderedItem.pointAt(point3D);
         MapView itemView = renderedItem.getView();
         // Without a host, or for an item without a view, the overlay is refreshed only for
         // selects, not for taps.
@@ -919,7 +919,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null || pickScreenPos == null || overlayImage == null || overlayTexture == 0) {
             return;
         }
-        if (renderedItem.getGeometry().mesh == null) {
+        if (renderedItem.getOffset().mesh == null) {
             return;
         }
 
@@ -1189,7 +1189,7 @@ public class MapRenderer3D implements MapController {
         pickDirty = true;
         textureDirty = true;
         // Without a screen touch there is no reference point, so null is passed for the anchor.
-        pickOrigin = location.getAnchor(null);
+        pickOrigin = location.pointAt(null);
         requestRender();
     }
 
@@ -1530,7 +1530,7 @@ public class MapRenderer3D implements MapController {
             pickScreenPos = null;
             return;
         }
-        if (item.getGeometry().mesh == null) {
+        if (item.getOffset().mesh == null) {
             pickScreenPos = null;
             return;
         }
