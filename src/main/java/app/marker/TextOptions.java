@@ -25,8 +25,8 @@ public class TextOptions extends ShapeOptions{
 
 	public boolean bold;
 
-	protected TextOptions() {
-		// Passes no builder into ShapeOptions, which reads its fields.
-		super(null);
+	public TextOptions(ShapeOptionsBuilder<?> builder) {
+		// The shape fields and the fill colour (config) come from the builder.
+		super(builder);
 	}
 }

@@ -68,6 +68,15 @@ public abstract class AbstractOverlay extends MapFeature
 		return renderer;
 	}
 
+	/**
+	 * Draws the overlay along a line or at a centroid instead of at its anchor.
+	 */
+	public void setRenderer(Renderer renderer)
+	{
+		this.renderer = renderer;
+		invalidate();
+	}
+
 	@Override
 	public RenderState getState()
 	{

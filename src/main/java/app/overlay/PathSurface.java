@@ -15,6 +15,7 @@ import app.marker.TextOptions;
 import app.marker.ZoomLevels;
 import projection.Projection;
 import app.projection2.Terrain;
+import app.view.MapView;
 
 /**
  * Text label placed at one map anchor, whose pixel metrics are rebuilt when the text or the
@@ -110,6 +111,11 @@ public class PathSurface extends AbstractOverlay {
 
 	protected PathSurface() {
 		super(null, null, null, null);
+	}
+
+	public PathSurface(Point2D anchor, MapView mapView, ZoomLevels<TextOptions> font, String text, Object userData) {
+		super(mapView, anchor, font, userData);
+		this.text = text;
 	}
 
 	public static class TextState extends RenderState {

@@ -295,9 +295,9 @@ public class ExtrudedPolygon extends Polygon3D {
 					float shade = shadeFactor(normal);
 					for (int index2 = 0; index2 < 6; index2++) {
 						int vertexIndex = point * 3 + index2 * 3;
-						colorArray[vertexIndex] = topColor.red * shade;
-						colorArray[vertexIndex + 1] = topColor.green * shade;
-						colorArray[vertexIndex + 2] = topColor.blue * shade;
+						colorArray[vertexIndex] = sideColor.red * shade;
+						colorArray[vertexIndex + 1] = sideColor.green * shade;
+						colorArray[vertexIndex + 2] = sideColor.blue * shade;
 					}
 					point += 6;
 				}
@@ -348,9 +348,9 @@ public class ExtrudedPolygon extends Polygon3D {
 			// Set color
 			for (int index2 = 0; index2 < 3; index2++) {
 				int vertexIndex = index + index2 * 3;
-				colorArray[vertexIndex + 0] = sideColor.red * shade;
-				colorArray[vertexIndex + 1] = sideColor.green * shade;
-				colorArray[vertexIndex + 2] = sideColor.blue * shade;
+				colorArray[vertexIndex + 0] = topColor.red * shade;
+				colorArray[vertexIndex + 1] = topColor.green * shade;
+				colorArray[vertexIndex + 2] = topColor.blue * shade;
 			}
 		}
 

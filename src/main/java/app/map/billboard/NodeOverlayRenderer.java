@@ -74,7 +74,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	 * release() keeps them.
 	 */
 	private void markNodeVisible(NodeEntry rec) {
-		for (NmlModel.ModelEntry origEntry : rec.model.getState().entries.values()) {
+		for (NmlModel.ModelEntry origEntry : rec.model.getState().nmlModels.values()) {
 			PartEntry partRec = parts.get(origEntry.id);
 			if (partRec != null) {
 				partRec.marked = true;
@@ -109,22 +109,22 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			if (!rec.ready)
 				continue;
 
-			final NmlModel.ModelState modelState = rec.model.getState();
+			final NmlModel.NmlModelState modelState = rec.model.getState();
 
 			// move into camera space and skip models facing away from the camera
 			for (int i = 0; i < 16; i++)
-				tmpMatrix[i] = modelState.matrix[i];
+				tmpMatrix[i] = modelState.modelMatrix[i];
 			tmpMatrix[12] -= cameraPos.x;
 			tmpMatrix[13] -= cameraPos.y;
 			tmpMatrix[14] -= cameraPos.z;
 			// Row 2 of the model matrix dotted with the camera-to-center vector; a positive result
 			// means the model faces away, so it is neither drawn nor registered for picking.
-			if (tmpMatrix[2 * 4] * (modelState.center.x - cameraPos.x)
-					+ tmpMatrix[2 * 4 + 1] * (modelState.center.y - cameraPos.y)
-					+ tmpMatrix[2 * 4 + 2] * (modelState.center.z - cameraPos.z) > 0)
+			if (tmpMatrix[2 * 4] * (modelState.position.x - cameraPos.x)
+					+ tmpMatrix[2 * 4 + 1] * (modelState.position.y - cameraPos.y)
+					+ tmpMatrix[2 * 4 + 2] * (modelState.position.z - cameraPos.z) > 0)
 				continue;
 
-			ArrayUtils.copyToFloat(tmpFloatMat, 0, tmpMatrix, 0);
+			ArrayUtils.toFloats(tmpFloatMat, 0, tmpMatrix, 0);
 			gl.glPushMatrix();
 			gl.glMultMatrixf(tmpFloatMat, 0);
 
@@ -142,11 +142,11 @@ public class NodeOverlayRenderer implements LayerRenderer {
 					public MapFeature resolve(byte[] data) {
 						// A model without children is picked as a whole; otherwise the RGB565
 						// color read back is decoded as the id of a child.
-						if (model.getChildren() == null)
+						if (model.getProxies() == null)
 							return model;
 
 						int nodeId = Rgb565Codec.packRgb565(data);
-						return (MapFeature) model.getChildren().get(nodeId);
+						return (MapFeature) model.getProxies().get(nodeId);
 					}
 				});
 			}
@@ -165,12 +165,12 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D cf) {
 		if (feat instanceof NmlModel.NmlProxy) {
 			NmlModel.NmlProxy p = (NmlModel.NmlProxy) feat;
-			return p.getState().position;
+			return p.getState().point;
 		}
 		if (feat instanceof NmlModel) {
 			NmlModel model = (NmlModel) feat;
-			NmlModel.ModelState state = model.getState();
-			return state.center;
+			NmlModel.NmlModelState state = model.getState();
+			return state.position;
 		}
 		return cf;
 	}
@@ -200,20 +200,20 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			if (!rec.ready)
 				continue;
 
-			final NmlModel.ModelState modelState = rec.model.getState();
+			final NmlModel.NmlModelState modelState = rec.model.getState();
 
 			// move into camera space and skip models facing away from the camera
 			for (int i = 0; i < 16; i++)
-				tmpMatrix[i] = modelState.matrix[i];
+				tmpMatrix[i] = modelState.modelMatrix[i];
 			tmpMatrix[12] -= cameraPos.x;
 			tmpMatrix[13] -= cameraPos.y;
 			tmpMatrix[14] -= cameraPos.z;
-			if (tmpMatrix[2 * 4] * (modelState.center.x - cameraPos.x)
-					+ tmpMatrix[2 * 4 + 1] * (modelState.center.y - cameraPos.y)
-					+ tmpMatrix[2 * 4 + 2] * (modelState.center.z - cameraPos.z) > 0)
+			if (tmpMatrix[2 * 4] * (modelState.position.x - cameraPos.x)
+					+ tmpMatrix[2 * 4 + 1] * (modelState.position.y - cameraPos.y)
+					+ tmpMatrix[2 * 4 + 2] * (modelState.position.z - cameraPos.z) > 0)
 				continue;
 
-			ArrayUtils.copyToFloat(tmpFloatMat, 0, tmpMatrix, 0);
+			ArrayUtils.toFloats(tmpFloatMat, 0, tmpMatrix, 0);
 			gl.glPushMatrix();
 			gl.glMultMatrixf(tmpFloatMat, 0);
 
@@ -262,12 +262,12 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			DrawGroup group = rec.model.getState().drawGroup;
 			// A part is shared by its id across models, so a material is created and later
 			// uploaded only once, however many models use it.
-			for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().entries.entrySet()) {
+			for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
 				String id = origEntry.getKey();
 				NmlModel.ModelEntry modelEntry = origEntry.getValue();
 				PartEntry rec2 = parts.get(modelEntry.id);
 				if (rec2 == null) {
-					Material material = new Material(modelEntry.data);
+					Material material = new Material(modelEntry.nmlModel);
 					rec2 = new PartEntry(material);
 					parts.put(modelEntry.id, rec2);
 				}
@@ -291,7 +291,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			NodeEntry rec = e.next().getValue();
 			if (rec.marked && !rec.ready) {
 				boolean ready = true;
-				for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().entries.entrySet()) {
+				for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
 					PartEntry rec2 = parts.get(origEntry.getValue().id);
 					if (rec2 == null || !rec2.ready) {
 						ready = false;
@@ -310,7 +310,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			// For a node still loading, the first ready child stays drawn so the area is not left
 			// empty.
 			if (rec.marked && !rec.ready) {
-				long[] childIds = rec.model.getChildIds();
+				long[] childIds = rec.model.getChildren();
 				for (int i = 0; i < childIds.length; i++) {
 					NodeEntry childRec = nodes.get(childIds[i]);
 					if (childRec != null && childRec.ready) {
@@ -325,7 +325,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			// A node the source has dropped but which is ready stays on while its first listed
 			// child that is present is still loading; when that child is ready the node goes.
 			if (!rec.marked && rec.ready) { // check for children
-				long[] childIds = rec.model.getChildIds();
+				long[] childIds = rec.model.getChildren();
 				for (int i = 0; i < childIds.length; i++) {
 					NodeEntry childRec = nodes.get(childIds[i]);
 					if (childRec == null)

@@ -117,7 +117,7 @@ public class SpriteLayer extends BaseLayer {
                 return null;
             }
             double[] camview = new double[16];
-            ArrayUtils.copy(camview, 0, camera.viewMatrix, 0);
+            ArrayUtils.copyDoubles(camview, 0, camera.viewMatrix, 0);
             double[] vertices = new double[8];
             // The pivot offset is halved and w set to 1 for a homogeneous point.
             vertices[0] = ((double) (-options.pivotX)) * 0.5d;
@@ -130,8 +130,8 @@ public class SpriteLayer extends BaseLayer {
             vertices[7] = 0.0d;
             // Applies the model matrix to the point in slots 0 to 3, writing slots 4 to 7, then
             // the view matrix writes the result back into 0 to 3.
-            ArrayUtils.multiply(vertices, 4, modelview, 0, vertices, 0);
-            ArrayUtils.multiply(vertices, 0, camview, 0, vertices, 4);
+            ArrayUtils.multiplyVector(vertices, 4, modelview, 0, vertices, 0);
+            ArrayUtils.multiplyVector(vertices, 0, camview, 0, vertices, 4);
             return new Point3D(vertices[0], vertices[1], vertices[2]);
         }
         return point;

@@ -78,7 +78,7 @@ public class GestureHandler implements GestureListener {
     double[] result = new double[16];
     // Translate the focus to the origin first, then rotate about the surface normal; the
     // translation is added back afterwards so the pivot stays fixed.
-    ArrayUtils.multiply(result, 0, rotation, 0, toOrigin, 0);
+    ArrayUtils.multiplyMatrices(result, 0, rotation, 0, toOrigin, 0);
     result[12] += focus.x;
     result[13] += focus.y;
     result[14] += focus.z;
@@ -98,7 +98,7 @@ public class GestureHandler implements GestureListener {
     double[] rotation = new double[16];
     ArrayUtils.setRotation(rotation, axis.x / length, axis.y / length, axis.z / length, degrees);
     double[] result = new double[16];
-    ArrayUtils.multiply(result, 0, rotation, 0, toOrigin, 0);
+    ArrayUtils.multiplyMatrices(result, 0, rotation, 0, toOrigin, 0);
     result[12] += pivot.x;
     result[13] += pivot.y;
     result[14] += pivot.z;

@@ -241,7 +241,7 @@ public class MapRenderer3D implements MapController {
         // The orthographic matrix maps pixel coordinates with the origin at the bottom left and a
         // depth range of 0.1 to 10. It is used only for screen-space drawing such as the pick
         // marker.
-        ArrayUtils.ortho(orthoMatrix, 0, width, 0, height, 0.1f, 10);
+        ArrayUtils.setOrtho(orthoMatrix, 0, width, 0, height, 0.1f, 10);
         gl.glViewport(0, 0, width, height);
         updateGroundResolution();
         // Reapplying the current zoom places the camera for the new ground resolution, because
@@ -500,15 +500,15 @@ public class MapRenderer3D implements MapController {
         stateLock.lock();
         try {
             double[] viewMatrix = new double[16];
-            ArrayUtils.lookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
+            ArrayUtils.setLookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
                     focusPoint.x, focusPoint.y, focusPoint.z, upVector.x, upVector.y, upVector.z);
             point1 = new double[3];
             // The screen point is unprojected at depth 0 and depth 1 to get a ray from the near
             // plane to the far plane. y is flipped because GL window coordinates start at the
             // bottom left.
-            ArrayUtils.unproject(x, viewHeight - y, 0, viewMatrix, 0, p, 0, viewport, point1, 0);
+            ArrayUtils.unprojectToWorld(x, viewHeight - y, 0, viewMatrix, 0, p, 0, viewport, point1, 0);
             point2 = new double[3];
-            ArrayUtils.unproject(x, viewHeight - y, 1, viewMatrix, 0, p, 0, viewport, point2, 0);
+            ArrayUtils.unprojectToWorld(x, viewHeight - y, 1, viewMatrix, 0, p, 0, viewport, point2, 0);
 
             Point3D pos1 = new Point3D(point1[0], point1[1], point1[2]);
             Vector3D dir = new Vector3D((point2[0] - point1[0]),
@@ -540,10 +540,10 @@ public class MapRenderer3D implements MapController {
         stateLock.lock();
         try {
             double[] viewMatrix = new double[16];
-            ArrayUtils.lookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
+            ArrayUtils.setLookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
                     focusPoint.x, focusPoint.y, focusPoint.z, upVector.x, upVector.y, upVector.z);
             double[] screen = new double[3];
-            ArrayUtils.project(x, y, z, viewMatrix, 0, p, 0, viewport, 0, screen, 0);
+            ArrayUtils.projectToWindow(x, y, z, viewMatrix, 0, p, 0, viewport, 0, screen, 0);
             return new Point2D(screen[0], viewHeight - screen[1]);
         } finally {
             stateLock.unlock();
@@ -1409,7 +1409,7 @@ public class MapRenderer3D implements MapController {
             }
             // A) Rotate the local frame by the heading around the vertical axis.
             double[] rot = new double[16];
-            ArrayUtils.rotation(rot, -pixelZAxis.x, -pixelZAxis.y,
+            ArrayUtils.setRotation(rot, -pixelZAxis.x, -pixelZAxis.y,
                     -pixelZAxis.z, heading);
             Vector3D h0 = PolygonUtils.transformVector(pixelXAxis, rot);
             Vector3D h1 = PolygonUtils.transformVector(pixelYAxis, rot);
@@ -1417,7 +1417,7 @@ public class MapRenderer3D implements MapController {
 
             // B) Rotate it by the elevation around the rotated x axis.
             double[] rot2 = new double[16];
-            ArrayUtils.rotation(rot2, -h0.x, -h0.y,
+            ArrayUtils.setRotation(rot2, -h0.x, -h0.y,
                     -h0.z, elevation);
             h0 = PolygonUtils.transformVector(h0, rot2);
             h1 = PolygonUtils.transformVector(h1, rot2);
@@ -1557,7 +1557,7 @@ public class MapRenderer3D implements MapController {
             if (position != null) {
                 int[] vp = new int[] { 0, 0, (int)viewWidth, (int)viewHeight };
                 double[] p = new double[3];
-                ArrayUtils.project(position.x, position.y, position.z, viewMatrixPrecise,
+                ArrayUtils.projectToWindow(position.x, position.y, position.z, viewMatrixPrecise,
                         0, projectionMatrix, 0, vp, 0, p, 0);
                 // Only depths within [0, 1) lie between the near and far planes; anything else
                 // clears pickScreenPos.
@@ -1573,12 +1573,12 @@ public class MapRenderer3D implements MapController {
     }
 
     private void updateMatrices() {
-        ArrayUtils.lookAt(
+        ArrayUtils.setLookAt(
              viewMatrixPrecise,
              cameraPosition.x,  cameraPosition.y,  cameraPosition.z,
              focusPoint.x,  focusPoint.y,  focusPoint.z,
              upVector.x,  upVector.y,  upVector.z);
-        ArrayUtils.toFloatMatrix(viewMatrix, 0, viewMatrixPrecise, 0);
+        ArrayUtils.toFloats(viewMatrix, 0, viewMatrixPrecise, 0);
         ArrayUtils.invertMatrix(modelViewMatrix, 0, viewMatrix, 0);
         // The translation is cleared, so modelViewMatrix holds only the inverted rotation. This
         // matches geometry that is given relative to the eye, such as groundVertices.

@@ -55,10 +55,10 @@ public class TickScheduleThread extends Thread {
 			// The x and y corners are pushed out by 1.1 so the box covers slightly beyond the
 			// view; the first four slots receive the transformed point.
 			double[] plane0 = new double[] { 0, 0, 0, 0, (c0 & 1) == 0 ? 1.1f : -1.1f, (c0 & 2) == 0 ? 1.1f : -1.1f, (c0 & 4) == 0 ? 1 : -1, 1 };
-			ArrayUtils.multiplyMatrixVector(plane0, 0, inverse, 0, plane0, 4);
+			ArrayUtils.multiplyVector(plane0, 0, inverse, 0, plane0, 4);
 			Point3D start = new Point3D(plane0[0] / plane0[3], plane0[1] / plane0[3], plane0[2] / plane0[3]);
 			double[] plane1 = new double[] { 0, 0, 0, 0, (c1 & 1) == 0 ? 1.1f : -1.1f, (c1 & 2) == 0 ? 1.1f : -1.1f, (c1 & 4) == 0 ? 1 : -1, 1 };
-			ArrayUtils.multiplyMatrixVector(plane1, 0, inverse, 0, plane1, 4);
+			ArrayUtils.multiplyVector(plane1, 0, inverse, 0, plane1, 4);
 			Point3D end = new Point3D(plane1[0] / plane1[3], plane1[1] / plane1[3], plane1[2] / plane1[3]);
 			Vector3D direction = new Vector3D(start, end);
 			double[] hits = viewState.intersect(start, direction, true);

@@ -1,0 +1,44 @@
+package app.geom.patch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.geometry.Point2D;
+import app.overlay.MapFixture;
+import app.overlay.Polygon3D;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExtrudedPolygonTest {
+	static List<Point2D> square(double min, double max) {
+		return Arrays.asList(new Point2D(min, min), new Point2D(max, min), new Point2D(max, max), new Point2D(min, max));
+	}
+
+	@Test
+	public void buildsRoofAtElevationAndWallsDownToHeightInTheirColours() {
+		ExtrudedPolygon building = new ExtrudedPolygon(square(0, 100), Collections.singletonList(square(40, 60)), 30, 0, new ZeroPatch(),
+				0xFFFF0000, 0xFF0000FF, null, null, "house");
+		MapFixture.layer().addItem(building);
+		Polygon3D.Polygon3DState state = building.getState();
+		int roof = 24; // 8 triangles cover a square ring
+		int walls = 8 * 6; // 4 outer and 4 inner edges, two triangles each
+		assertEquals(3 * (roof + walls), state.positions.length);
+		assertEquals(100 * 100 - 20 * 20, MapFixture.area(state.positions, roof), 1e-3);
+		for (int v = 0; v < roof + walls; v++) {
+			float z = state.positions[v * 3 + 2];
+			float red = state.shades[v * 3], blue = state.shades[v * 3 + 2];
+			if (v < roof) {
+				assertEquals(30, z, 1e-3);
+				assertTrue("roof in the top colour", red > 0 && blue == 0);
+			} else {
+				assertTrue("wall between height and elevation", Math.abs(z) < 1e-3 || Math.abs(z - 30) < 1e-3);
+				assertTrue("wall in the side colour", blue > 0 && red == 0);
+			}
+		}
+	}
+}
