@@ -119,6 +119,15 @@ public class Marker extends AbstractOverlay {
 	}
 
 	/**
+	 * The z-index of the options at the current zoom, by which sprites are drawn in order; 0
+	 * without options.
+	 */
+	public float getZIndex() {
+		MarkerState s = getState();
+		return s != null && s.options != null ? ((BitmapMarkerOptions) s.options).zIndex : 0;
+	}
+
+	/**
 	 * The render state for a marker.
 	 */
 	public static class MarkerState extends RenderState {
