@@ -1,6 +1,7 @@
 package app.geometry;
 
 import app.cache.ByteArrayCache;
+import app.cache.ObjectCache;
 import app.cache.PendingBitmapCache;
 import app.cache.PersistentCache;
 import app.executor.TaskExecutor;
@@ -24,6 +25,8 @@ public class MapModel {
 	public final PendingBitmapCache bitmapCache = new PendingBitmapCache();
 	/** Compressed tile bytes in memory. */
 	public final ByteArrayCache byteCache = new ByteArrayCache();
+	/** Decoded vector tiles. */
+	public final ObjectCache tileCache = new ObjectCache();
 	/** Compressed tile bytes on disk (SQLite). */
 	public final PersistentCache persistentCache = new PersistentCache();
 	/** Keys of the tiles being loaded, so a tile is asked for once at a time. */

@@ -49,7 +49,7 @@ public class Marker extends AbstractOverlay {
 	 * Refreshes the state with the local frame and 3D position.
 	 */
 	@Override
-	public void updateState() {
+	public void update() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		
@@ -67,7 +67,7 @@ public class Marker extends AbstractOverlay {
 	}
 
 	@Override
-	public Geometry getGeometry()  {
+	public Geometry getOffset()  {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		
@@ -80,13 +80,13 @@ public class Marker extends AbstractOverlay {
 	}
 	
 	@Override
-	public synchronized void onZoomChanged(int zoomLevel) {
+	public synchronized void setZoomLevel(int zoomLevel) {
 		MarkerState s = getState();
 		if (s == null)
 			return;
-		// With useZoomLevels off, newlevel stays null and the marker is always deselected.
+		// With visible off, newlevel stays null and the marker is always deselected.
 		BitmapMarkerOptions newlevel = null;
-		if (useZoomLevels)
+		if (visible)
 			newlevel = (BitmapMarkerOptions) options.valueAt(zoomLevel);
 		s.zoom = zoomLevel;
 		s.options = newlevel;
@@ -119,6 +119,15 @@ public class Marker extends AbstractOverlay {
 	}
 
 	/**
+	 * The z-index of the options at the current zoom, by which sprites are drawn in order; 0
+	 * without options.
+	 */
+	public float getZIndex() {
+		MarkerState s = getState();
+		return s != null && s.options != null ? ((BitmapMarkerOptions) s.options).zIndex : 0;
+	}
+
+	/**
 	 * The render state for a marker.
 	 */
 	public static class MarkerState extends RenderState {
@@ -130,13 +139,13 @@ public class Marker extends AbstractOverlay {
 		public float getPixelWidth() {
 			// With no options for the current zoom the marker measures 0 by 0 pixels.
 			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
-			return options != null ? options.normalImage.width : 0;
+			return options != null ? options.normalImage.widthMeters : 0;
 		}
 
 		@Override
 		public float getPixelHeight() {
 			BitmapMarkerOptions options = (BitmapMarkerOptions) this.options;
-			return options != null ? options.normalImage.height : 0;
+			return options != null ? options.normalImage.heightMeters : 0;
 		}
 	}
 }

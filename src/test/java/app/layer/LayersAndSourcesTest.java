@@ -44,6 +44,7 @@ public class LayersAndSourcesTest {
 			public void updateLayer(MapLayer layer) {}
 			public Projection getRenderMode() { return mode; }
 			public MapFeature getPickedFeature() { return null; }
+			public app.map.render.MapController getController() { return null; }
 		};
 		LayerManager layers = model.layers;
 		assertSame(LayerManager.DEFAULT_PROJECTION, layers.getProjection());
@@ -77,7 +78,7 @@ public class LayersAndSourcesTest {
 			at = new Geometry(x, y);
 		}
 
-		public Point3D transform(Point3D p) { return p; }
+		public Point3D pointAt(Point3D p) { return p; }
 		public void update() {}
 		public Geometry getOffset() { return at; }
 	}

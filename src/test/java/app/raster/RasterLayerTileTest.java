@@ -57,6 +57,7 @@ public class RasterLayerTileTest {
 			public void updateLayer(MapLayer layer) {}
 			public Projection getRenderMode() { return mode; }
 			public MapFeature getPickedFeature() { return null; }
+			public app.map.render.MapController getController() { return null; }
 		};
 		model.options.setCompressedCacheSize(1 << 20);
 		model.options.setTextureCacheSize(8 << 20);

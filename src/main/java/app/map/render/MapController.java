@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
-import app.map.geometry.Viewport;
 import app.layer.MapLayer;
 import app.overlay.MapFeature;
 import app.view.MapView;
@@ -94,7 +93,7 @@ public interface MapController extends GLSurfaceView.Renderer, MapView {
 
     public void pan(float x, float y);
 
-    public Viewport getViewport();
+    public Projection getViewport();
 
     public void attachView(GLSurfaceView view);
 
