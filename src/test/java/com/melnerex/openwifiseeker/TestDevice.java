@@ -26,16 +26,31 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
+
+import captiveportal.ProbeServer;
 
 /**
  * The device a test or the start runs WiFiAR on: four access points in range (two of them "Home",
  * connected to the nearer), a GPS fix, a rotation-vector sensor and a camera. The last byte of a
  * BSSID sets the direction WifiScanner places the network in: 0x40 north, 0x32 about 20 degrees east of it, 0x4e about 20 degrees west, 0x01 east.
+ * The connectivity probe is answered on this machine: 204, no captive portal, unless a test says
+ * otherwise.
  */
 public final class TestDevice {
 	public static final double LATITUDE = 48.8584;
 	public static final double LONGITUDE = 2.2945;
+	public static final ProbeServer PORTAL = startPortal();
+
+	private static ProbeServer startPortal() {
+		try {
+			return new ProbeServer();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	private TestDevice() {
 	}
@@ -45,6 +60,8 @@ public final class TestDevice {
 	 */
 	public static Application set(String initialView) {
 		Application app = RuntimeEnvironment.getApplication();
+		PORTAL.answer(204);
+		System.setProperty("openwifiseeker.portal.probe", PORTAL.probeUrl());
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:40", "[WPA2-PSK-CCMP][ESS]", -45, 2412),

@@ -94,6 +94,14 @@ public class CompassSensor implements SensorEventListener {
         observers.remove(callback);
     }
 
+    public void addListener(ItemCallback callback) {
+        addObserver(callback);
+    }
+
+    public void removeListener(ItemCallback callback) {
+        removeObserver(callback);
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }

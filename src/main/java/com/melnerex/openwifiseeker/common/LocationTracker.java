@@ -144,6 +144,26 @@ public class LocationTracker {
         observers.remove(callback);
     }
 
+    public void addListener(LocationCallback callback) {
+        addObserver(callback);
+    }
+
+    public void removeListener(LocationCallback callback) {
+        removeObserver(callback);
+    }
+
+    /**
+     * The best fix, or null while neither provider has one.
+     */
+    public Location getLastLocation() {
+        Location location = getBestLocation();
+        return location == unknownLocation ? null : location;
+    }
+
+    public String getLabel() {
+        return getAddress();
+    }
+
     private class ProviderLocationListener implements LocationListener {
 
         LocationManager locationManager;

@@ -243,16 +243,35 @@ public class WifiScanner {
         update();
     }
 
+    /**
+     * Scans now and tells the listeners, as a periodic run does.
+     */
+    public void refresh() {
+        update();
+    }
+
     public NetworkConnector getConnector() {
         return new NetworkConnector(wifiManager);
     }
 
-    public void addObserver(GroupCallback listener) {
+    public DialogHelper getDialogHelper() {
+        return new DialogHelper(getConnector());
+    }
+
+    public void addListener(GroupCallback listener) {
         this.listeners.add(listener);
     }
 
-    public void removeObserver(GroupCallback listener) {
+    public void removeListener(GroupCallback listener) {
         this.listeners.remove(listener);
+    }
+
+    public void addObserver(GroupCallback listener) {
+        addListener(listener);
+    }
+
+    public void removeObserver(GroupCallback listener) {
+        removeListener(listener);
     }
 
     /**

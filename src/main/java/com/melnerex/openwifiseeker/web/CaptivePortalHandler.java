@@ -75,7 +75,8 @@ public class CaptivePortalHandler {
         HttpURLConnection urlConnection = null;
 
         try {
-            URL url = new URL("http://clients3.google.com/generate_204");
+            // The probe's address can be set with the system property openwifiseeker.portal.probe.
+            URL url = new URL(System.getProperty("openwifiseeker.portal.probe", "http://clients3.google.com/generate_204"));
             urlConnection = (HttpURLConnection) url.openConnection();
             // Redirects must not be followed: a portal answers with a redirect, and following it
             // would hide the non-204 code.
