@@ -13,6 +13,7 @@ import java.util.List;
  * without one.
  */
 public class BillingClient {
+	private static BillingClient connected;
 	private final PurchasesUpdatedListener listener;
 	private boolean ready;
 
@@ -28,13 +29,25 @@ public class BillingClient {
 		return ready;
 	}
 
+	/**
+	 * Test hook, called by tests alone: the store reports this purchase to the client connected
+	 * last, as it does once a purchase flow completes.
+	 */
+	public static void reportPurchaseForTest(Purchase purchase) {
+		connected.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
+	}
+
 	public void startConnection(BillingClientStateListener stateListener) {
 		ready = true;
+		connected = this;
 		stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
 	}
 
 	public void endConnection() {
 		ready = false;
+		if (connected == this) {
+			connected = null;
+		}
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {

@@ -58,6 +58,11 @@ public class AdManager{
         // The banner view is looked up only here, so destroyAds and hideAdView do nothing until a
         // banner has been loaded.
         adView = activity.findViewById(R.id.adView);
+        // With premium the banner is not loaded, and stays hidden.
+        if (adsDisabled) {
+            hideAdView();
+            return;
+        }
 
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.setLocation(location);

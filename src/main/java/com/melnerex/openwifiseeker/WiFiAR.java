@@ -41,6 +41,7 @@ import com.melnerex.openwifiseeker.common.SettingsManager;
 import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
 import com.melnerex.openwifiseeker.perms.PermsCallbackAdapter;
 import com.melnerex.openwifiseeker.perms.PermsUtil;
+import com.melnerex.openwifiseeker.receiver.MyAlarmReceiver;
 import com.melnerex.openwifiseeker.view.CurrentWifiView;
 import com.melnerex.openwifiseeker.view.NavigationMenuController;
 
@@ -91,6 +92,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             // registered on the shared settings.
             settings.removePreferenceListeners();
             settings.addPreferenceListener(this);
+            MyAlarmReceiver.applySettings(this);
 
             setContentView(R.layout.activity_open_wifi_seeker);
 
@@ -394,6 +396,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        // The screen watcher and the Wi-Fi on/off alarms follow the settings.
+        MyAlarmReceiver.applySettings(this);
     }
 
     @Override

@@ -18,6 +18,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.navigation.NavigationView;
+import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -103,6 +106,18 @@ public final class TestDevice {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/**
+	 * Picks the drawer item and starts the activity it asks for, as Android does.
+	 */
+	public static <T extends Activity> ActivityController<T> open(WiFiAR activity, ActionMenuInfo item, Class<T> type) {
+		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(item.ordinal()));
+		Intent started;
+		do {
+			started = shadowOf(activity).getNextStartedActivity();
+		} while (!type.getName().equals(started.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, started).setup();
 	}
 
 	public static ActivityController<WiFiAR> launch() {

@@ -26,7 +26,13 @@ public class AppPreferences {
         return getSharedPreferences().getBoolean(context().getString(keyResId), defValue);
     }
 
+    /**
+     * For an int kept as a number, or as the text a list preference keeps.
+     */
     public int getIntPref(int keyResId, int defValue) {
+        if (getSharedPreferences().getAll().get(context().getString(keyResId)) instanceof String) {
+            return getIntPrefParsed(keyResId, defValue);
+        }
         return getSharedPreferences().getInt(context().getString(keyResId), defValue);
     }
 

@@ -37,7 +37,7 @@ public class ScannerTest {
 	@Test
 	public void scansRepeatAtTheSetPeriodAndReachTheList() {
 		Context app = TestDevice.set(String.valueOf(ActionMenuInfo.LIST_VIEW.ordinal()));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.key_seeker_period), 3).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.key_seeker_period), "5").commit();
 		WiFiAR activity = TestDevice.launchAndGrant().get();
 		ExpandableListView list = TestDevice.find(activity.findViewById(R.id.main_fragment), ExpandableListView.class);
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
@@ -49,10 +49,10 @@ public class ScannerTest {
 		assertEquals("the first scan comes after a second", 1, list.getExpandableListAdapter().getGroupCount());
 
 		shadowOf(wifi).setScanResults(Arrays.asList());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals("then one every 3 s", 0, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("then one every 5 s", 0, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
