@@ -18,6 +18,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.navigation.NavigationView;
+import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,16 +29,31 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
+
+import captiveportal.ProbeServer;
 
 /**
  * The device a test or the start runs WiFiAR on: four access points in range (two of them "Home",
  * connected to the nearer), a GPS fix, a rotation-vector sensor and a camera. The last byte of a
  * BSSID sets the direction WifiScanner places the network in: 0x40 north, 0x32 about 20 degrees east of it, 0x4e about 20 degrees west, 0x01 east.
+ * The connectivity probe is answered on this machine: 204, no captive portal, unless a test says
+ * otherwise.
  */
 public final class TestDevice {
 	public static final double LATITUDE = 48.8584;
 	public static final double LONGITUDE = 2.2945;
+	public static final ProbeServer PORTAL = startPortal();
+
+	private static ProbeServer startPortal() {
+		try {
+			return new ProbeServer();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	private TestDevice() {
 	}
@@ -45,6 +63,8 @@ public final class TestDevice {
 	 */
 	public static Application set(String initialView) {
 		Application app = RuntimeEnvironment.getApplication();
+		PORTAL.answer(204);
+		System.setProperty("openwifiseeker.portal.probe", PORTAL.probeUrl());
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:40", "[WPA2-PSK-CCMP][ESS]", -45, 2412),
@@ -86,6 +106,18 @@ public final class TestDevice {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/**
+	 * Picks the drawer item and starts the activity it asks for, as Android does.
+	 */
+	public static <T extends Activity> ActivityController<T> open(WiFiAR activity, ActionMenuInfo item, Class<T> type) {
+		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(item.ordinal()));
+		Intent started;
+		do {
+			started = shadowOf(activity).getNextStartedActivity();
+		} while (!type.getName().equals(started.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, started).setup();
 	}
 
 	public static ActivityController<WiFiAR> launch() {
