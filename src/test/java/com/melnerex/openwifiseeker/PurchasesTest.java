@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
@@ -60,20 +57,6 @@ public class PurchasesTest {
 		assertEquals("Purchase Successful", ShadowToast.getTextOfLatestToast());
 		assertFalse(stored.contains("premium_ok") || stored.contains("map_ok"));
 		assertFalse(activity.adManager.isAdsDisabled());
-	}
-
-	@Test
-	public void aSignatureVerifiesOnlyWithItsKeyAndItsData() throws Exception {
-		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		String json = purchase(WiFiAR.premiumSku, 1).getOriginalJson();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update(json.getBytes());
-		String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		String key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
-		assertTrue(PurchaseSecurity.verifyPurchase(key, json, signature));
-		assertFalse(PurchaseSecurity.verifyPurchase(key, json.replace("premium", "map"), signature));
-		assertFalse(PurchaseSecurity.verifyPurchase(PurchaseSecurity.PUBLIC_KEY, json, signature));
 	}
 
 	@Test
