@@ -86,7 +86,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			Coordinate[] outerRingVertices = new Coordinate[size + 1];
 			int index = 0;
 			for (Point2D point : outline) {
-				point = terrain.toLocal(point.x, point.y);
+				point = terrain.unprojectXY(point.x, point.y);
 				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 			}
@@ -103,7 +103,7 @@ public class ExtrudedPolygon extends Polygon3D {
 					Coordinate[] innerRingVertices = new Coordinate[size + 1];
 					index = 0;
 					for (Point2D point : ring) {
-						point = terrain.toLocal(point.x, point.y);
+						point = terrain.unprojectXY(point.x, point.y);
 						innerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 					}
 					innerRingVertices[size] = new Coordinate(innerRingVertices[0]);

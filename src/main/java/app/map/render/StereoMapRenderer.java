@@ -9,7 +9,7 @@ import app.geometry.Vector3D;
 import app.graphics.ArrayUtils;
 import app.graphics.RenderConstants;
 import app.log.AppLog;
-import app.map.render.projection.Projection;
+import app.projection.Projection;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -357,7 +357,7 @@ public class StereoMapRenderer extends MapRenderer3D {
         updateSelectionOverlay(gl);
 
         // Set the clear color.
-        Color4 background = settings.getBackgroundColor();
+        Color4 background = settings.getClearColor();
 
         // Clears once before both eyes; glClear ignores the viewport, so a clear inside drawEye
         // would erase the half already drawn.
