@@ -24,13 +24,18 @@ public class DraggableOverlay extends Marker
     private DragListener listener;
     private DragTouchListener touchListener;
     /**
-     * startDrag only proceeds while this is set.
+     * startDrag only proceeds while this is set; a new overlay can be dragged.
      */
-    private volatile boolean dragging;
+    private volatile boolean dragging = true;
 
     protected DraggableOverlay()
     {
         super((Point2D) null, (MapView) null, (BitmapMarkerOptions) null, (Object) null);
+    }
+
+    public void setDragListener(DragListener listener)
+    {
+        this.listener = listener;
     }
 
     private class DragTouchListener implements TouchEventHandler
@@ -78,15 +83,15 @@ public class DraggableOverlay extends Marker
         {
             return;
         }
-        MapController mapController = mapModel.controllerHolder.getController();
+        MapController mapController = mapModel.renderer;
         if(mapController == null)
         {
             return;
         }
         // The offset from startDrag keeps the grab point fixed relative to the marker instead of
         // snapping its anchor to the finger.
-        Point3D pointInTerrain = mapController.screenToWorld(x + offsetX, y + offsetY, true);
-        Point2D midMapPosition = layer.getProjection().projectPoint3(mapController.getRenderMode().getProjection().unprojectPoint(pointInTerrain));
+        Point3D pointInTerrain = mapController.screenToMapPoint(x + offsetX, y + offsetY, true);
+        Point2D midMapPosition = layer.getProjection().projectPoint3(mapController.getMapState().getProjection().unprojectPoint(pointInTerrain));
 
         Bounds bounds = layer.getProjection().getBounds();
         // Keeps the anchor inside the terrain bounds.
@@ -145,13 +150,13 @@ public class DraggableOverlay extends Marker
         {
             return false;
         }
-        MapController mapController = mapModel.controllerHolder.getController();
+        MapController mapController = mapModel.renderer;
         if(mapController == null)
         {
             return false;
         }
-        Point3D pointInTerrain = mapController.getRenderMode().getProjection().projectPoint(layer.getProjection().unprojectPoint3(getAnchor()));
-        Point2D screenPos = mapController.worldToScreen(pointInTerrain.x, pointInTerrain.y, pointInTerrain.z);
+        Point3D pointInTerrain = mapController.getMapState().getProjection().projectPoint(layer.getProjection().unprojectPoint3(getAnchor()));
+        Point2D screenPos = mapController.projectToScreen(pointInTerrain.x, pointInTerrain.y, pointInTerrain.z);
         double styleXOffset = 0;
         double styleYOffset = 0;
         MapFeature.State state = getState();
