@@ -114,7 +114,7 @@ public class TrailRenderer {
      * for reverse. Missing or out-of-range data yields 0.
      */
     private static int texelIndexAt(PathTexels texels, int distance, boolean reverse) {
-        int[] indices = texels.getTexelIndices();
+        int[] indices = texels.getGlyphSpacing();
         if (indices == null) {
             return 0;
         }
@@ -153,7 +153,7 @@ public class TrailRenderer {
         double segmentLength = new Vector3D(startPoint, endPoint).length();
         // Example: pathLength 200 px, pixelScale 10 and alpha 0 give 200 / 10 / 2 = 10 m to
         // step back.
-        double leftLengthToDraw = (1 - options.alpha) * ops.pathLength / camera.pixelScale / 2;
+        double leftLengthToDraw = (1 - options.alpha) * ops.textWidth / camera.pixelScale / 2;
 
         // step back through segments while length to draw exceeds remaining segment length
         while (leftLengthToDraw > segmentLength) {
@@ -185,8 +185,8 @@ public class TrailRenderer {
         float maxV = texImage != null ? texImage.getTexHeight() : 1;
 
         // render all remaining segments, starting from this point
-        float pathLength = (ops.pathLength / camera.pixelScale);
-        float width = (ops.pathWidth / camera.pixelScale);
+        float pathLength = (ops.textWidth / camera.pixelScale);
+        float width = (ops.textHeight / camera.pixelScale);
         float currentLength = 0;
         float offset = 0;
         // In reverse, the V range is flipped so the texture is not rendered upside down.
@@ -233,7 +233,7 @@ public class TrailRenderer {
                 float widthShiftH = degreeFactor * width / 2;
 
                 // look up the texel at the segment end
-                int texelIndex = (int) (ops.texelCount * (endLength - widthShiftH) / pathLength);
+                int texelIndex = (int) (ops.text.length() * (endLength - widthShiftH) / pathLength);
                 texelIndex = texelIndexAt(ops, texelIndex, reverse);
                 // Texel indices above 32 abort rendering.
                 if (texelIndex > 32) {
@@ -241,7 +241,7 @@ public class TrailRenderer {
                 }
 
                 // shift sprite corner accordingly
-                float shiftM = (texelIndex + 0.5f) / ops.texelCount * pathLength;
+                float shiftM = (texelIndex + 0.5f) / ops.text.length() * pathLength;
                 // Math.min guards the square root against a tiny negative from float rounding when
                 // dot is just above 1.
                 offsetCurrent = shiftM * dot + (float) Math.sqrt(Math.min(1, (1 - dot * dot))) * widthShiftM;
@@ -280,13 +280,13 @@ public class TrailRenderer {
                 vertexScratch[1] = position1.y + ((k * 2) - 1) * width / 2 * horizontal.y;
                 vertexScratch[2] = position1.z + ((k * 2) - 1) * width / 2 * horizontal.z;
                 vertexScratch[3] = 1;
-                ArrayUtils.multiplyMV(combinedMatrix, k * 4 + 0, camera.viewMatrix, 0, vertexScratch, 0);
+                ArrayUtils.multiplyVector(combinedMatrix, k * 4 + 0, camera.viewMatrix, 0, vertexScratch, 0);
 
                 vertexScratch[0] = position2.x + ((k * 2) - 1) * width / 2 * horizontal.x;
                 vertexScratch[1] = position2.y + ((k * 2) - 1) * width / 2 * horizontal.y;
                 vertexScratch[2] = position2.z + ((k * 2) - 1) * width / 2 * horizontal.z;
                 vertexScratch[3] = 1;
-                ArrayUtils.multiplyMV(combinedMatrix, k * 4 + 8, camera.viewMatrix, 0, vertexScratch, 0);
+                ArrayUtils.multiplyVector(combinedMatrix, k * 4 + 8, camera.viewMatrix, 0, vertexScratch, 0);
             }
 
             // Two triangles per piece, (4, 12, 8) and (4, 8, 0). The texture coordinates below
@@ -335,7 +335,7 @@ public class TrailRenderer {
         // Only draggable "realistic" markers are turned by 180° when seen from behind. The Y
         // anchor is negated to match.
         if (options.priority == 2 && options.draggable) {
-            float angle = (camera.bearing - overlay.getState().rotation + 360) % 360;
+            float angle = (camera.bearing - overlay.getState().tolerance + 360) % 360;
             reflect = angle > 90 && angle < 270;
             if (reflect) {
                 rotationDegrees += 180;
@@ -370,11 +370,11 @@ public class TrailRenderer {
         switch (options.priority) {
             case 2: // realistic
                 // rotate matrix around normal axis
-                ArrayUtils.setRotate(rotationMatrix, 0, 0, 1, -rotationDegrees);
-                ArrayUtils.multiplyMM(outMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
+                ArrayUtils.setRotation(rotationMatrix, 0, 0, 1, -rotationDegrees);
+                ArrayUtils.multiplyMatrices(outMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
 
                 // apply isometric transformation to rotated matrix
-                ArrayUtils.multiplyMM(modelMatrix, 0, isometricMatrix, 0, outMatrix, 0);
+                ArrayUtils.multiplyMatrices(modelMatrix, 0, isometricMatrix, 0, outMatrix, 0);
                 break;
             case 1: // screen-aligned
                 // angle of the camera direction within the isometric plane
@@ -383,26 +383,26 @@ public class TrailRenderer {
                                 + isometricMatrix[6] * camera.direction.z,
                         isometricMatrix[0] * camera.direction.x + isometricMatrix[1] * camera.direction.y
                                 + isometricMatrix[2] * camera.direction.z) * 57.29578f;
-                ArrayUtils.setRotate(rotationMatrix, isometricMatrix[8], isometricMatrix[9], isometricMatrix[10],
+                ArrayUtils.setRotation(rotationMatrix, isometricMatrix[8], isometricMatrix[9], isometricMatrix[10],
                         theta - rotationDegrees);
 
                 // apply isometric transformation to rotated matrix
-                ArrayUtils.multiplyMM(outMatrix, 0, isometricMatrix, 0, modelMatrix, 0);
-                ArrayUtils.multiplyMM(modelMatrix, 0, rotationMatrix, 0, outMatrix, 0);
+                ArrayUtils.multiplyMatrices(outMatrix, 0, isometricMatrix, 0, modelMatrix, 0);
+                ArrayUtils.multiplyMatrices(modelMatrix, 0, rotationMatrix, 0, outMatrix, 0);
                 break;
             case 0: // flat
                 if (rotationDegrees != 0) {
                     // clockwise rotation of matrix around normal axis
-                    ArrayUtils.setRotate(rotationMatrix, 0, 0, 1, -rotationDegrees);
-                    ArrayUtils.multiplyMM(outMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
+                    ArrayUtils.setRotation(rotationMatrix, 0, 0, 1, -rotationDegrees);
+                    ArrayUtils.multiplyMatrices(outMatrix, 0, rotationMatrix, 0, modelMatrix, 0);
                     // multiplyMM writes to outMatrix because its source and destination must
                     // differ. The copy brings the result back into modelMatrix.
-                    ArrayUtils.copy(modelMatrix, 0, outMatrix, 0);
+                    ArrayUtils.copyDoubles(modelMatrix, 0, outMatrix, 0);
                 }
 
                 // apply map transformation to rotated matrix
-                ArrayUtils.multiplyMM(outMatrix, 0, camera.mapMatrix, 0, modelMatrix, 0);
-                ArrayUtils.copy(modelMatrix, 0, outMatrix, 0);
+                ArrayUtils.multiplyMatrices(outMatrix, 0, isometricMatrix, 0, modelMatrix, 0);
+                ArrayUtils.copyDoubles(modelMatrix, 0, outMatrix, 0);
                 break;
         }
 
@@ -410,7 +410,7 @@ public class TrailRenderer {
         modelMatrix[12] += position.x + options.zIndex * isometricMatrix[8];
         modelMatrix[13] += position.y + options.zIndex * isometricMatrix[9];
         modelMatrix[14] += position.z + options.zIndex * isometricMatrix[10];
-        ArrayUtils.multiplyMM(outMatrix, 0, camera.viewMatrix, 0, modelMatrix, 0);
+        ArrayUtils.multiplyMatrices(outMatrix, 0, camera.viewMatrix, 0, modelMatrix, 0);
 
         // Flat markers have their Z-from-X/Y terms zeroed, keeping them in a constant depth plane.
         if (options.priority == 0) {
@@ -435,7 +435,7 @@ public class TrailRenderer {
         // path surfaces with a polyline renderer are drawn as a textured strip along the path
         if (overlay instanceof PathSurface && ((PathSurface) overlay).getRenderer() instanceof PolylineRenderer) {
             PathSurface surface = (PathSurface) overlay;
-            PathTexels ops = surface.getState().texels;
+            PathTexels ops = surface.getState().metrics;
             PolylineRenderer renderer = (PolylineRenderer) surface.getRenderer();
 
             if (!emitStrip(ops, (TextOptions) options, position, rotationDegrees, renderer.segments, vertexBuffer,
@@ -446,8 +446,8 @@ public class TrailRenderer {
             return true;
         }
 
-        float objWidth = overlay.getState().getWidth();
-        float objHeight = overlay.getState().getHeight();
+        float objWidth = overlay.getState().getPixelWidth();
+        float objHeight = overlay.getState().getPixelHeight();
 
         // use image dimensions when a texture is given
         if (texImage != null) {
@@ -463,7 +463,7 @@ public class TrailRenderer {
 
         // apply marker transformation to the quad corners
         for (int i = 0; i < 4; i++) {
-            ArrayUtils.multiplyMV(combinedMatrix, i * 4, baseMatrix, 0, quadVertices, i * 4);
+            ArrayUtils.multiplyVector(combinedMatrix, i * 4, baseMatrix, 0, quadVertices, i * 4);
         }
 
         // prepare vector and texture coordinate buffers for rendering two triangles

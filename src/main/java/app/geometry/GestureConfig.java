@@ -1,5 +1,7 @@
 package app.geometry;
 
+import app.map.view.OverlayHost;
+
 /**
  * The map's options: gestures, camera limits, drawing and the cache sizes. The cache setters hand
  * their values on to the caches of the model that owns these options.
@@ -28,6 +30,7 @@ public class GestureConfig {
 	private ZoomRange zoomRange = new ZoomRange(0, 24);
 	private ZoomRange tiltRange = new ZoomRange(30, 90);
 	private Bounds bounds;
+	private OverlayHost overlayHost;
 
 	public GestureConfig(MapModel model) {
 		this.model = model;
@@ -48,6 +51,10 @@ public class GestureConfig {
 
 	public boolean isRotationEnabled() { return rotationEnabled; }
 	public void setRotationEnabled(boolean enabled) { this.rotationEnabled = enabled; }
+
+	/** The map listener, told of taps, selections and camera changes. */
+	public OverlayHost getOverlayHost() { return overlayHost; }
+	public void setOverlayHost(OverlayHost host) { this.overlayHost = host; }
 
 	public boolean isZoomInEnabled() { return zoomInEnabled; }
 	public void setZoomInEnabled(boolean enabled) { this.zoomInEnabled = enabled; }

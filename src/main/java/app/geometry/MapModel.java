@@ -1,12 +1,14 @@
 package app.geometry;
 
 import app.cache.ByteArrayCache;
+import app.cache.ObjectCache;
 import app.cache.PendingBitmapCache;
 import app.cache.PersistentCache;
 import app.executor.TaskExecutor;
 import app.input.TouchEventHandler;
 import app.layer.LayerManager;
-import app.view.MapView;
+import app.map.render.MapController;
+import app.map.render.StereoRendererFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +24,8 @@ public class MapModel {
 
 	/** Decoded tile bitmaps waiting for, or holding, GL textures. */
 	public final PendingBitmapCache bitmapCache = new PendingBitmapCache();
+	/** Decoded vector tiles. */
+	public final ObjectCache tileCache = new ObjectCache();
 	/** Compressed tile bytes in memory. */
 	public final ByteArrayCache byteCache = new ByteArrayCache();
 	/** Compressed tile bytes on disk (SQLite). */
@@ -36,6 +40,8 @@ public class MapModel {
 	public final List<TouchEventHandler> touchHandlers = new CopyOnWriteArrayList<TouchEventHandler>();
 	public final GestureConfig options = new GestureConfig(this);
 	public final LayerManager layers = new LayerManager(this);
-	/** Set by the renderer that draws this map. */
-	public volatile MapView renderer;
+	/** The renderer that draws this map; set by renderContext whenever it selects one. */
+	public volatile MapController renderer;
+	/** Builds the renderer for the options' projection and render mode; made last, as it reads the parts above. */
+	public final StereoRendererFactory renderContext = new StereoRendererFactory(this);
 }

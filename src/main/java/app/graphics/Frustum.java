@@ -53,4 +53,35 @@ public class Frustum {
 		}
 		return result;
 	}
+
+	/**
+	 * Whether the segment from a to b, widened by margin, reaches into the view. The ends are
+	 * trimmed in place to the part inside.
+	 */
+	public boolean overlaps(double[] a, double[] b, float margin) {
+		double t0 = 0, t1 = 1;
+		for (int i = 0; i < 24; i += 4) {
+			double pa = planes[i], pb = planes[i + 1], pc = planes[i + 2];
+			double slack = planes[i + 3] + margin * Math.sqrt(pa * pa + pb * pb + pc * pc);
+			double da = pa * a[0] + pb * a[1] + pc * a[2] + slack;
+			double db = pa * b[0] + pb * b[1] + pc * b[2] + slack;
+			if (da < 0 && db < 0) {
+				return false;
+			}
+			if (da < 0) {
+				t0 = Math.max(t0, da / (da - db));
+			} else if (db < 0) {
+				t1 = Math.min(t1, da / (da - db));
+			}
+		}
+		if (t0 > t1) {
+			return false;
+		}
+		double[] start = a.clone();
+		for (int k = 0; k < 3; k++) {
+			a[k] = start[k] + (b[k] - start[k]) * t0;
+			b[k] = start[k] + (b[k] - start[k]) * t1;
+		}
+		return true;
+	}
 }

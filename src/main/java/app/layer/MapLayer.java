@@ -85,7 +85,7 @@ public abstract class MapLayer {
 			// The style always follows the map view's projection. setStyle runs only when the
 			// reference differs, so subclasses that redraw on a style change are not triggered
 			// needlessly.
-			Projection newStyle = map.renderer.getRenderMode().getProjection();
+			Projection newStyle = map.renderer.getMapState().getProjection();
 			if(newStyle != this.style){
 				this.setStyle(newStyle);
 			}

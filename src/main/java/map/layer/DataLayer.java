@@ -201,7 +201,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		
 		// HACK: force the current pick element to be considered
 		if (model != null) {
-			MapFeature item = model.renderer.getPickedFeature();
+			MapFeature item = model.renderer.getSelection();
 			// Added only when it belongs to this layer and came from the item store, so a picked
 			// feature stays in the result while off-query.
 			if ((item != null) && (item.getLayer() == this) && (item.getSource() == itemStore) && !result.contains(item))
@@ -232,7 +232,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 				
 				// HACK: force the current pick element to be considered
 				if (model != null) {
-					MapFeature item = model.renderer.getPickedFeature();
+					MapFeature item = model.renderer.getSelection();
 					
 					// Same rule as above, for a picked feature that came from the source.
 					if ((item != null) && (item.getLayer() == this) && (item.getSource() == source) && !updated.contains(item))

@@ -20,12 +20,10 @@ import app.geometry.Vector3D;
 import app.geometry.ViewState;
 import app.overlay.MapFeature;
 import app.projection.Projection;
-import app.projection.TransverseMercatorProjection;
 import app.projection2.WebMercatorProjection;
 import app.raster.RasterLayer;
 import app.source.SpatialSource;
 import app.tile.HttpTileSource;
-import app.view.MapView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayersAndSourcesTest {
@@ -37,14 +35,7 @@ public class LayersAndSourcesTest {
 	@Test
 	public void layerManagerAddsOrdersRemovesAndHandsOnTheProjection() {
 		MapModel model = new MapModel();
-		final Projection mode = new TransverseMercatorProjection(new WebMercatorProjection(), model.options);
-		model.renderer = new MapView() {
-			public void requestRender() {}
-			public void onLayerChanged(MapLayer layer) {}
-			public void updateLayer(MapLayer layer) {}
-			public Projection getRenderMode() { return mode; }
-			public MapFeature getPickedFeature() { return null; }
-		};
+		final Projection mode = model.renderer.getMapState();
 		LayerManager layers = model.layers;
 		assertSame(LayerManager.DEFAULT_PROJECTION, layers.getProjection());
 
@@ -77,7 +68,7 @@ public class LayersAndSourcesTest {
 			at = new Geometry(x, y);
 		}
 
-		public Point3D transform(Point3D p) { return p; }
+		public Point3D pointAt(Point3D p) { return p; }
 		public void update() {}
 		public Geometry getOffset() { return at; }
 	}

@@ -20,15 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import app.geometry.IntBox;
 import app.geometry.MapModel;
 import app.geometry.Point2D;
-import app.layer.MapLayer;
-import app.overlay.MapFeature;
-import app.projection.Projection;
-import app.projection.TransverseMercatorProjection;
 import app.projection2.WebMercatorProjection;
 import app.scene.QuadNode;
 import app.scene.TileKey;
 import app.tile.HttpTileSource;
-import app.view.MapView;
 import tileserver.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +42,8 @@ public class RasterLayerTileTest {
 		db.delete();
 	}
 
-	/** Stand-in renderer: the layers only ask it for the render mode and notify it. */
 	private static MapModel newMap(File db) {
 		final MapModel model = new MapModel();
-		final Projection mode = new TransverseMercatorProjection(new WebMercatorProjection(), model.options);
-		model.renderer = new MapView() {
-			public void requestRender() {}
-			public void onLayerChanged(MapLayer layer) {}
-			public void updateLayer(MapLayer layer) {}
-			public Projection getRenderMode() { return mode; }
-			public MapFeature getPickedFeature() { return null; }
-		};
 		model.options.setCompressedCacheSize(1 << 20);
 		model.options.setTextureCacheSize(8 << 20);
 		model.options.setPersistentCachePath(db.getPath());

@@ -87,11 +87,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			// One extra slot holds a copy of the first vertex, so the ring is explicitly closed.
 			Coordinate[] outerRingVertices = new Coordinate[size + 1];
 			int index = 0;
-<<<<<<< HEAD
-			for (Point2D point : outline) {
-=======
 			for (Point2D point : points) {
->>>>>>> i4
 				point = terrain.unprojectXY(point.x, point.y);
 				builder.addPoint(point.x, point.y);
 				outerRingVertices[index++] = new Coordinate(point.x, point.y, 0);

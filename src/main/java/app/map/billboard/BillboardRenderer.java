@@ -96,7 +96,7 @@ public class BillboardRenderer extends BaseLayer {
         for (Map.Entry<PathSurface, TextureEntry> e : textures.entrySet()) {
             final PathSurface overlay = e.getKey();
             final TextureEntry entry = e.getValue();
-            final TextOptions options = entry.style.options;
+            final TextOptions options = entry.style.style;
             if ((options == null) || (!options.bold)) {
                 continue;
             }
@@ -120,7 +120,7 @@ public class BillboardRenderer extends BaseLayer {
 
     // Compute overlay anchor point
     @Override
-    public Point3D anchorPoint(MapFeature feature, Camera2 camera, Point3D position) {
+    public Point3D getPosition(MapFeature feature, Camera2 camera, Point3D position) {
         // Anything that is not a PathSurface keeps the position it was given.
         if (!(feature instanceof PathSurface)) {
             return position;
@@ -128,16 +128,16 @@ public class BillboardRenderer extends BaseLayer {
         PathSurface overlay = (PathSurface)feature;
         TextOptions options = (TextOptions)overlay.getState().options;
         RenderState state = overlay.getState();
-        PathSurface.PathTexels texels = state.texels;
+        PathSurface.PathTexels texels = overlay.getState().metrics;
         double[] modelMatrix = new double[16];
         tileProjector.setCamera(camera);
         // Returns null when no model matrix can be built for the overlay.
-        if (!tileProjector.computeModelMatrix(overlay, options, state.point, state.path, 0f, texels.scaleX, texels.scaleY, modelMatrix)) {
+        if (!tileProjector.computeModelMatrix(overlay, options, state.point, state.path, 0f, texels.boundsWidth, texels.boundsHeight, modelMatrix)) {
             return null;
         }
         // Copy the camera's view matrix
         double[] viewMatrix = new double[16];
-        ArrayUtils.copy(viewMatrix, 0, camera.viewMatrix, 0);
+        ArrayUtils.copyDoubles(viewMatrix, 0, camera.viewMatrix, 0);
         // Center point of the texture will be anchor point
         double[] points = new double[8];
         // Homogeneous input point with w = 1 in points[0..3]. Slots 4..7 receive the model-space
@@ -152,8 +152,8 @@ public class BillboardRenderer extends BaseLayer {
         points[7] = 0.0;
         // The order matters: model transform into slots 4..7 first, then the view transform reads
         // those slots and writes back into 0..3.
-        ArrayUtils.multiply(points, 4, modelMatrix, 0, points, 0);
-        ArrayUtils.multiply(points, 0, viewMatrix, 0, points, 4);
+        ArrayUtils.multiplyVector(points, 4, modelMatrix, 0, points, 0);
+        ArrayUtils.multiplyVector(points, 0, viewMatrix, 0, points, 4);
         return new Point3D(points[0], points[1], points[2]);
     }
 
@@ -176,7 +176,7 @@ public class BillboardRenderer extends BaseLayer {
         for (Map.Entry<PathSurface, TextureEntry> e : textures.entrySet()) {
             final PathSurface overlay = e.getKey();
             final TextureEntry entry = e.getValue();
-            final TextOptions options = entry.style.options;
+            final TextOptions options = entry.style.style;
             if (options == null) {
                 continue;
             }
@@ -235,7 +235,7 @@ public class BillboardRenderer extends BaseLayer {
                 continue;
             }
             // Pick up overlay billboards
-            PathSurface.PathTexels texels = overlay.getState().texels;
+            PathSurface.PathTexels texels = overlay.getState().metrics;
             if (texels == null) {
                 continue;
             }
@@ -258,7 +258,7 @@ public class BillboardRenderer extends BaseLayer {
                     allLoaded = false;
                     continue;
                 }
-                OverlayImage image = texels.createImage();
+                OverlayImage image = texels.render();
                 int textureId = TextureUtils.uploadTexture(gl, image.image);
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);

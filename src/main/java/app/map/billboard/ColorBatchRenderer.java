@@ -56,7 +56,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 			if (options == null)
 				continue;
 
-			Point3D origin = poly.getState().origin;
+			Point3D origin = poly.getState().center;
 			// Vertices are moved relative to the camera before the cast to float, so large world
 			// coordinates keep their precision.
 			float offsetX = (float) (origin.x - projCenter.x);
@@ -64,7 +64,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 			float offsetZ = (float) (origin.z - projCenter.z);
 
 			// vertices
-			float[] vertexData = poly.getState().vertexData;
+			float[] vertexData = poly.getState().positions;
 			for (int i = 0; i + 3 <= vertexData.length; i += 3) {
 				vertices.put3Floats(offsetX + vertexData[i + 0], offsetY + vertexData[i + 1], offsetZ
 						+ vertexData[i + 2]);
@@ -72,7 +72,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 
 			// colors
 			Color4 color = options.config;
-			float[] colorData = poly.getState().colorData;
+			float[] colorData = poly.getState().shades;
 			// Each RGB triple in colorData gives one RGBA color of four bytes, so colors line up
 			// with vertices only when colorData matches vertexData in length.
 			for (int i = 0; i < colorData.length; i += 3) {

@@ -6,7 +6,7 @@ import app.geometry.Color4;
 import app.geometry.GestureConfig;
 import app.geometry.MapModel;
 import app.geometry.Point3D;
-import app.geometry.Vector3D;
+import app.geometry.Vec2;
 import app.graphics.FloatVertexBuffer;
 import app.scene.MeshBuffers;
 import app.scene.TileKey;
@@ -33,7 +33,7 @@ public class FadingMeshRenderer implements Renderer {
 	private long lastVersion;
 
 	// light
-	private Vector3D lightDirection = new Vector3D();
+	private Vec2 lightDirection = new Vec2();
 
 	// fading
 	private Set<TileKey> fadingKeys = new HashSet<TileKey>();
@@ -217,7 +217,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		// no fading when the map's overlay uses another source
 		MapModel map = source.getMap();
-		if (map != null && map.overlay.getSource() != source) {
+		if (map != null && map.layers.getBaseLayer() != source) {
 			fadeProgress = 1;
 		}
 	}

@@ -14,5 +14,5 @@ public interface LayerRenderer extends Renderer {
     // Draw items for picking
     void drawOverlay(GL10 gl, Camera2 camera, PickingManager colors, Pass pass);
     // Get anchor point of an overlay
-    Point3D anchorPoint(MapFeature feature, Camera2 camera, Point3D position);
+    Point3D getPosition(MapFeature feature, Camera2 camera, Point3D position);
 }

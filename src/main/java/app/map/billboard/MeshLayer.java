@@ -105,11 +105,11 @@ public class MeshLayer implements LayerRenderer {
             int v = 0;
             if (options instanceof OverlayOptions) {
                 final Polygon.PolygonState polygon = (Polygon.PolygonState) item.getState();
-                final Point3D p = polygon.origin;
+                final Point3D p = polygon.center;
                 final float x = (float) (p.x - cameraOrigin.x);
                 final float y = (float) (p.y - cameraOrigin.y);
                 final float z = (float) (p.z - cameraOrigin.z);
-                final float[] verts = polygon.vertices;
+                final float[] verts = polygon.pos;
                 final int vcount = verts.length / 3;
                 for (int i = 0; i < vcount; i++) {
                     batch.polyVertices.put3Floats(verts[i * 3 + 0] + x, verts[i * 3 + 1] + y, verts[i * 3 + 2] + z);
@@ -162,12 +162,12 @@ public class MeshLayer implements LayerRenderer {
                     float x = (float) (vertex3.x - cameraOrigin.x);
                     float y = (float) (vertex3.y - cameraOrigin.y);
                     float z = (float) (vertex3.z - cameraOrigin.z);
-                    float nx = vertex3.sideX;
-                    float ny = vertex3.sideY;
-                    float nz = vertex3.sideZ;
-                    float lx = vertex3.upX;
-                    float ly = vertex3.upY;
-                    float lz = vertex3.upZ;
+                    float nx = vertex3.ux;
+                    float ny = vertex3.uy;
+                    float nz = vertex3.uz;
+                    float lx = vertex3.vx;
+                    float ly = vertex3.vy;
+                    float lz = vertex3.vz;
                     float anx = x + -scale * nx + -scale * lx;
                     float any = y + -scale * ny + -scale * ly;
                     float anz = z + -scale * nz + -scale * lz;
@@ -263,7 +263,7 @@ public class MeshLayer implements LayerRenderer {
                         dist += segLength;
                         // The clipper receives the endpoint arrays and may trim them in place. The
                         // relative positions are therefore recomputed from a and b below.
-                        if (clipToSurface && !camera.clipper.overlaps(a, b, halfWidth)) {
+                        if (clipToSurface && !camera.frustum.overlaps(a, b, halfWidth)) {
                             continue;
                         }
                         ax = (float) (a[0] - cameraOrigin.x);
@@ -428,12 +428,12 @@ public class MeshLayer implements LayerRenderer {
                 float y = (float) (vertex.y - cameraOrigin.y);
                 float z = (float) (vertex.z - cameraOrigin.z);
 
-                float nx = vertex.sideX;
-                float ny = vertex.sideY;
-                float nz = vertex.sideZ;
-                float ux = vertex.upX;
-                float uy = vertex.upY;
-                float uz = vertex.upZ;
+                float nx = vertex.ux;
+                float ny = vertex.uy;
+                float nz = vertex.uz;
+                float ux = vertex.vx;
+                float uy = vertex.vy;
+                float uz = vertex.vz;
                 float nux = x + (-halfWidth * nx + halfHeight * ux);
                 float nuy = y + (-halfWidth * ny + halfHeight * uy);
                 float nuz = z + (-halfWidth * nz + halfHeight * uz);
@@ -484,12 +484,12 @@ public class MeshLayer implements LayerRenderer {
             // Scales texture coordinates by a power of two of the whole zoom level. For example,
             // zoom 3.7 gives 8, so the texture repeats stay stable within a zoom level.
             final float paramScale = (float) Math.pow(2.0, (int) camera.zoom);
-            Point3D polygonOrigin = polygon.origin;
+            Point3D polygonOrigin = polygon.center;
             final float x = (float) (polygonOrigin.x - cameraOrigin.x);
             final float y = (float) (polygonOrigin.y - cameraOrigin.y);
             final float z = (float) (polygonOrigin.z - cameraOrigin.z);
-            final float[] verts = polygon.vertices;
-            final float[] texCoords = polygon.texCoords;
+            final float[] verts = polygon.pos;
+            final float[] texCoords = polygon.uv;
             if (texCoords != null) {
                 if (batch.spriteTexCoords == null) {
                     batch.spriteTexCoords = new FloatVertexBuffer();
@@ -604,7 +604,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public void drawBasePass(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
+    public void drawOverlay(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
         if (pass != Renderer.Pass.BASE) {
             return;
         }
@@ -634,7 +634,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public Point3D adjustPoint(MapFeature item, Camera2 camera, Point3D requestedPoint) {
+    public Point3D getPosition(MapFeature item, Camera2 camera, Point3D requestedPoint) {
         return requestedPoint;
     }
 
@@ -825,7 +825,7 @@ public class MeshLayer implements LayerRenderer {
                 int numVertices = 0;
                 for (SimpleOverlay item : batch.items) {
                     final Polygon.PolygonState polygon = (Polygon.PolygonState) item.getState();
-                    numVertices += polygon.vertices.length / 3;
+                    numVertices += polygon.pos.length / 3;
                 }
 
                 // build

@@ -5,7 +5,8 @@ import app.geometry.Camera2;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A renderer draws once per pass and owns its GL resources between init and release.
+ * A renderer draws once per pass. release(gl) runs on the GL thread before every frame and brings
+ * its GL resources up to date with its layer; init(gl) frees them when the renderer is dropped.
  */
 public interface Renderer {
     void draw(GL10 gl10, Camera2 camera2, Pass pass);

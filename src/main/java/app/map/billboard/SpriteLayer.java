@@ -13,6 +13,7 @@ import app.graphics.FloatVertexBuffer;
 import app.graphics.Rgb565Codec;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
+import app.marker.ShapeOptions;
 import app.overlay.AbstractOverlay.RenderState;
 import app.overlay.Marker;
 import app.scene.PickingManager;
@@ -56,7 +57,7 @@ public class SpriteLayer extends BaseLayer {
         return true;
     }
 
-    public void drawPass(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
+    public void drawOverlay(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
         // Draws in the overlay pass only when the scene sorts by depth, otherwise only in the base
         // pass.
         if ((pass == Renderer.Pass.OVERLAY) == this.scene.isVisible2()) {
@@ -102,7 +103,7 @@ public class SpriteLayer extends BaseLayer {
      * Projects the marker's pivot into view space; other features return the given point
      * unchanged.
      */
-    public Point3D projectPoint(app.overlay.MapFeature object, Camera2 camera, Point3D point) {
+    public Point3D getPosition(app.overlay.MapFeature object, Camera2 camera, Point3D point) {
         if (object instanceof Marker) {
             Marker marker = (Marker) object;
             BitmapMarkerOptions options = (BitmapMarkerOptions) marker.getState().options;
@@ -117,11 +118,11 @@ public class SpriteLayer extends BaseLayer {
                 return null;
             }
             double[] camview = new double[16];
-            ArrayUtils.copy(camview, 0, camera.viewMatrix, 0);
+            ArrayUtils.copyDoubles(camview, 0, camera.viewMatrix, 0);
             double[] vertices = new double[8];
             // The pivot offset is halved and w set to 1 for a homogeneous point.
-            vertices[0] = ((double) (-options.pivotX)) * 0.5d;
-            vertices[1] = ((double) (-options.pivotY)) * 0.5d;
+            vertices[0] = ((double) (-options.alpha)) * 0.5d;
+            vertices[1] = ((double) (-options.scale)) * 0.5d;
             vertices[2] = 0.0d;
             vertices[3] = 1.0d;
             vertices[4] = 0.0d;
@@ -130,8 +131,8 @@ public class SpriteLayer extends BaseLayer {
             vertices[7] = 0.0d;
             // Applies the model matrix to the point in slots 0 to 3, writing slots 4 to 7, then
             // the view matrix writes the result back into 0 to 3.
-            ArrayUtils.multiply(vertices, 4, modelview, 0, vertices, 0);
-            ArrayUtils.multiply(vertices, 0, camview, 0, vertices, 4);
+            ArrayUtils.multiplyVector(vertices, 4, modelview, 0, vertices, 0);
+            ArrayUtils.multiplyVector(vertices, 0, camview, 0, vertices, 4);
             return new Point3D(vertices[0], vertices[1], vertices[2]);
         }
         return point;
@@ -265,8 +266,10 @@ public class SpriteLayer extends BaseLayer {
         }
 
         public int compare(Marker lhs, Marker rhs) {
-            if (lhs.getZIndex() != rhs.getZIndex()) {
-                return lhs.getZIndex() < rhs.getZIndex() ? -1 : 1;
+            float lz = ((ShapeOptions) lhs.getState().options).zIndex;
+            float rz = ((ShapeOptions) rhs.getState().options).zIndex;
+            if (lz != rz) {
+                return lz < rz ? -1 : 1;
             }
             Point3D pivot = lhs.getState().point;
             Point3D obj = rhs.getState().point;

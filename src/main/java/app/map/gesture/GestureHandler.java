@@ -41,7 +41,7 @@ public class GestureHandler implements GestureListener {
 
   public GestureHandler(MapController mapController, MapModel model) {
     this.mapController = mapController;
-    this.viewport = mapController.getViewport();
+    this.viewport = mapController.getMapState();
     this.projection = viewport.getProjection();
     this.settings = model.options;
     this.config = model.options;
@@ -77,7 +77,7 @@ public class GestureHandler implements GestureListener {
     double[] result = new double[16];
     // Translate the focus to the origin first, then rotate about the surface normal; the
     // translation is added back afterwards so the pivot stays fixed.
-    ArrayUtils.multiply(result, 0, rotation, 0, toOrigin, 0);
+    ArrayUtils.multiplyMatrices(result, 0, rotation, 0, toOrigin, 0);
     result[12] += focus.x;
     result[13] += focus.y;
     result[14] += focus.z;
@@ -97,7 +97,7 @@ public class GestureHandler implements GestureListener {
     double[] rotation = new double[16];
     ArrayUtils.setRotation(rotation, axis.x / length, axis.y / length, axis.z / length, degrees);
     double[] result = new double[16];
-    ArrayUtils.multiply(result, 0, rotation, 0, toOrigin, 0);
+    ArrayUtils.multiplyMatrices(result, 0, rotation, 0, toOrigin, 0);
     result[12] += pivot.x;
     result[13] += pivot.y;
     result[14] += pivot.z;
@@ -125,14 +125,14 @@ public class GestureHandler implements GestureListener {
     float resolution;
     // The camera is locked only while eye, center, up and resolution are read, so the four values
     // come from the same camera state.
-    mapController.setCameraLocked(true);
+    mapController.setLocked(true);
     try {
       eye = mapController.getCameraPosition();
-      target = mapController.getCenter();
+      target = mapController.getFocusPoint();
       up = mapController.getUpVector();
-      resolution = mapController.getResolution();
+      resolution = mapController.getGroundResolution();
     } finally {
-      mapController.setCameraLocked(false);
+      mapController.setLocked(false);
     }
 
     Point3D selected1 = pickPoint(x1, y1, 0.45f);
@@ -195,7 +195,7 @@ public class GestureHandler implements GestureListener {
             target.y + (eye.y - target.y) * zoomFactor,
             target.z + (eye.z - target.z) * zoomFactor);
       }
-      mapController.setCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, true, true);
+      mapController.updateCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, true, true);
     }
 
     firstPoint = pickPoint(x1, y1, 0.45f);
@@ -279,13 +279,13 @@ public class GestureHandler implements GestureListener {
     Point3D target, eye;
     Vector3D up;
 
-    mapController.setCameraLocked(true);
+    mapController.setLocked(true);
     try {
       eye = mapController.getCameraPosition();
-      target = mapController.getCenter();
+      target = mapController.getFocusPoint();
       up = mapController.getUpVector();
     } finally {
-      mapController.setCameraLocked(false);
+      mapController.setLocked(false);
     }
 
     Point3D selected1 = pickPoint(x1, y1, 0.45f);
@@ -306,7 +306,7 @@ public class GestureHandler implements GestureListener {
         target = PolygonUtils.transformPoint(target, transform);
         eye = PolygonUtils.transformPoint(eye, transform);
         up = PolygonUtils.transformVector(up, transform);
-        mapController.setCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, false, false);
+        mapController.updateCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, false, false);
       }
     }
 
@@ -328,14 +328,14 @@ public class GestureHandler implements GestureListener {
     Vector3D up;
 
     float resolution;
-    mapController.setCameraLocked(true);
+    mapController.setLocked(true);
     try {
       eye = mapController.getCameraPosition();
-      target = mapController.getCenter();
+      target = mapController.getFocusPoint();
       up = mapController.getUpVector();
-      resolution = mapController.getResolution();
+      resolution = mapController.getGroundResolution();
     } finally {
-      mapController.setCameraLocked(false);
+      mapController.setLocked(false);
     }
 
     Point3D selected1 = pickPoint(x1, y1, 0.45f);
@@ -364,7 +364,7 @@ public class GestureHandler implements GestureListener {
             target.z + (eye.z - target.z) * zoomFactor);
         // Zoom only passes the last flag, while rotate only passes the first; which flags are set
         // differs for each kind of gesture.
-        mapController.setCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, true);
+        mapController.updateCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, false, true);
       }
     }
 
@@ -377,14 +377,14 @@ public class GestureHandler implements GestureListener {
     Point3D target, eye;
     Vector3D up;
     float currentTilt;
-    mapController.setCameraLocked(true);
+    mapController.setLocked(true);
     try {
       eye = mapController.getCameraPosition();
-      target = mapController.getCenter();
+      target = mapController.getFocusPoint();
       up = mapController.getUpVector();
       currentTilt = mapController.getTilt();
     } finally {
-      mapController.setCameraLocked(false);
+      mapController.setLocked(false);
     }
 
     Vector3D rotationAxis = Vector3D.cross(new Vector3D(eye, target), up);
@@ -398,7 +398,7 @@ public class GestureHandler implements GestureListener {
     target = PolygonUtils.transformPoint(target, transform);
     eye = PolygonUtils.transformPoint(eye, transform);
     up = PolygonUtils.transformVector(up, transform);
-    mapController.setCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, true, true);
+    mapController.updateCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, false, true, true);
     // Resets the anchor so the next move gives only the new movement.
     firstStart.set(x, y);
   }
@@ -406,13 +406,13 @@ public class GestureHandler implements GestureListener {
   private void handlePan(float x, float y) {
     Point3D target, eye;
     Vector3D up;
-    mapController.setCameraLocked(true);
+    mapController.setLocked(true);
     try {
       eye = mapController.getCameraPosition();
-      target = mapController.getCenter();
+      target = mapController.getFocusPoint();
       up = mapController.getUpVector();
     } finally {
-      mapController.setCameraLocked(false);
+      mapController.setLocked(false);
     }
 
     Point3D selected = pickPoint(x, y, 0.45f);
@@ -421,7 +421,7 @@ public class GestureHandler implements GestureListener {
       target = PolygonUtils.transformPoint(target, transform);
       eye = PolygonUtils.transformPoint(eye, transform);
       up = PolygonUtils.transformVector(up, transform);
-      mapController.setCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, false, false);
+      mapController.updateCamera(eye.x, eye.y, eye.z, target.x, target.y, target.z, up.x, up.y, up.z, true, false, false);
     }
 
     firstPoint = pickPoint(x, y, 0.45f);
@@ -431,7 +431,7 @@ public class GestureHandler implements GestureListener {
    * yCenter is not used; every pick goes through screenToWorld and may return null off the map.
    */
   private Point3D pickPoint(double x, double y, float yCenter) {
-    return mapController.screenToWorld(x, y, false);
+    return mapController.screenToMapPoint(x, y, false);
   }
 
   @Override
@@ -481,8 +481,8 @@ public class GestureHandler implements GestureListener {
           // Marks that this touch began from idle, so finishPan runs on release only for these
           // touches.
           resetPending = true;
-          mapController.onTouchDown();
-          mapController.stopAnimation();
+          mapController.stopFling();
+          mapController.stopRotation();
           if (!flingThread.isTracking()) flingThread.startTracking();
           flingThread.onDown(x, y);
         }
@@ -491,7 +491,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_POINTER_UP:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.finishPan();
+            if (resetPending) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -502,13 +502,13 @@ public class GestureHandler implements GestureListener {
             // goes on without a jump.
             firstPoint = pickPoint(pointerX(event, 1), pointerY(event, 1), 0.45f);
             mode = 0;
-            mapController.endGesture();
+            mapController.startRotation();
             break;
           case 5:
             // The second finger's last pick becomes the pan anchor.
             firstPoint = secondPoint;
             mode = 0;
-            mapController.endGesture();
+            mapController.startRotation();
             break;
           case 6:
             if (flingThread.isTracking()) flingThread.onUp();
@@ -519,7 +519,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_CANCEL:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.finishPan();
+            if (resetPending) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -544,7 +544,7 @@ public class GestureHandler implements GestureListener {
         // A second finger means this is not a single-finger pan, so finishPan is skipped when it
         // lifts.
         resetPending = false;
-        mapController.stopAnimation();
+        mapController.stopRotation();
         switch (mode) {
           case 0:
             firstOffset.set(0, 0, 0);
@@ -568,11 +568,11 @@ public class GestureHandler implements GestureListener {
           case 4:
             firstPoint = pickPoint(x, y, 0.45f);
             mode = 0;
-            mapController.endGesture();
+            mapController.startRotation();
             break;
           case 5:
             mode = 0;
-            mapController.endGesture();
+            mapController.startRotation();
             break;
           case 6:
             if (flingThread.isTracking()) flingThread.onPointerUp();
@@ -585,7 +585,7 @@ public class GestureHandler implements GestureListener {
 
   @Override
   public void resetState() {
-    this.viewport = mapController.getViewport();
+    this.viewport = mapController.getMapState();
     this.projection = viewport.getProjection();
     this.mode = 6;
     this.resetPending = false;
@@ -599,7 +599,7 @@ public class GestureHandler implements GestureListener {
 
   @Override
   public void onPress(float x, float y) {
-    mapController.onPress(x, y);
+    mapController.onTap(x, y);
     setPanAnchor(x, y);
   }
 
@@ -611,7 +611,7 @@ public class GestureHandler implements GestureListener {
 
   @Override
   public void onDrag(float x, float y) {
-    mapController.onDrag(x, y);
+    mapController.onSelect(x, y);
   }
 
   @Override
@@ -622,12 +622,12 @@ public class GestureHandler implements GestureListener {
   @Override
   public void zoomInAt(float x, float y) {
     if (!config.isZoomInEnabled()) return;
-    Point3D center = mapController.screenToWorld(x, y, false);
+    Point3D center = mapController.screenToMapPoint(x, y, false);
     if (center == null) return;
 
     mapController.zoomBy(1, 300);
     // Zoom and move to the tapped point share the 300 ms animation, so they run together.
-    mapController.animateTo(center.x, center.y, center.z, 300, false);
+    mapController.animateFocus(center.x, center.y, center.z, 300, false);
   }
 
   @Override

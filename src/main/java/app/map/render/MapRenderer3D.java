@@ -36,12 +36,10 @@ import app.map.billboard.ColorBatchRenderer;
 import app.map.billboard.FadingMeshRenderer;
 import app.map.billboard.LayerRenderer;
 import app.map.billboard.MeshLayer;
-import app.map.billboard.NodeOverlayRenderer;
 import app.map.billboard.Renderer;
 import app.map.billboard.SpriteLayer;
 import app.map.billboard.TileBillboardRenderer;
 import app.scene.PickingManager;
-import app.map.render.state.MapState;
 import app.world.scheduler.ChunkRebuildThread;
 import app.world.scheduler.LightUpdateThread;
 import app.world.scheduler.TickScheduleThread;
@@ -49,7 +47,6 @@ import map.layer.FlagLayer;
 import map.layer.RouteLayer;
 import map.layer.ElementLayer;
 import map.layer.PlaceholderLayer;
-import map.layer.ScalarLayer;
 import map.layer.Scene;
 import map.layer.DataLayer;
 import map.layer.VectorTileLayer;
@@ -61,7 +58,7 @@ import app.graphics.PolygonUtils;
 import app.graphics.RenderConstants;
 import app.graphics.TextureUtils;
 import app.map.view.CaptureCallback;
-import app.map.view.MapView;
+import app.view.MapView;
 import app.map.view.OverlayHost;
 
 import java.nio.FloatBuffer;
@@ -147,7 +144,7 @@ public class MapRenderer3D implements MapController {
     protected long frameStartMillis;
     protected volatile boolean renderRequested;
     protected volatile Projection projection;
-    protected volatile MapState mapState;
+    protected volatile app.projection.Projection mapState;
     protected volatile boolean textureDirty;
     protected volatile boolean pickDirty;
     protected volatile boolean rebuildLayers;
@@ -161,7 +158,7 @@ public class MapRenderer3D implements MapController {
     private ChunkRebuildThread routeWorker;
     private LightUpdateThread labelWorker;
 
-    public MapRenderer3D(MapModel context, MapState state) {
+    public MapRenderer3D(MapModel context, app.projection.Projection state) {
         this.context = context;
         mapState = state;
         projection = mapState.getProjection();
@@ -240,7 +237,7 @@ public class MapRenderer3D implements MapController {
         // The orthographic matrix maps pixel coordinates with the origin at the bottom left and a
         // depth range of 0.1 to 10. It is used only for screen-space drawing such as the pick
         // marker.
-        ArrayUtils.ortho(orthoMatrix, 0, width, 0, height, 0.1f, 10);
+        ArrayUtils.setOrtho(orthoMatrix, 0, width, 0, height, 0.1f, 10);
         gl.glViewport(0, 0, width, height);
         updateGroundResolution();
         // Reapplying the current zoom places the camera for the new ground resolution, because
@@ -302,13 +299,13 @@ public class MapRenderer3D implements MapController {
         checkGlError(gl);
 
         lastFrameMillis = (int) (System.currentTimeMillis() - frameStartMillis);
-        // Pending captures are handed out only after a frame that took more than 200 ms, and only
-        // if the workers are idle at that point.
+        // Slow frames are logged. Pending captures are handed out after any frame, once the workers
+        // are idle.
         if (lastFrameMillis > 200) {
             AppLog.debug("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
                     "ms");
-            runPendingCallbacks(gl);
         }
+        runPendingCallbacks(gl);
 
         // Yielding after each frame lets the worker threads run between frames.
         Thread.yield();
@@ -320,7 +317,7 @@ public class MapRenderer3D implements MapController {
             // below for the new projection.
             for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
                 MapLayer key = i.next();
-                layerRenderers.get(key).release(gl);
+                layerRenderers.get(key).init(gl);
                 i.remove();
             }
             rebuildLayers = false;
@@ -335,14 +332,14 @@ public class MapRenderer3D implements MapController {
                }
                layerRenderers.put(l, renderer);
            }
-           // init is called on every frame, not only at creation, so each renderer can pick up
-           // changes to its layer.
+           // release is called on every frame, not only at creation: it brings each renderer's GL
+           // resources up to date with its layer. init frees them.
            try {
-               renderer.init(gl);
+               renderer.release(gl);
            } catch (Throwable e) {
                AppLog.warn("MapRenderer3D: exception while synchronizing " +
                        l.getClass().getSimpleName() + ": " + e.getMessage());
-               layerRenderers.remove(renderer);
+               layerRenderers.remove(l);
            }
         }
         // Renderers whose layer has left the source are released here. Their GL resources are
@@ -350,7 +347,7 @@ public class MapRenderer3D implements MapController {
         for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
             MapLayer key = i.next();
             if (!layers.contains(key)) {
-                layerRenderers.get(key).release(gl);
+                layerRenderers.get(key).init(gl);
                 i.remove();
             }
         }
@@ -378,8 +375,6 @@ public class MapRenderer3D implements MapController {
             return new BillboardRenderer((FlagLayer) layer, projection);
         } else if (layer instanceof RouteLayer) {
             return new ColorBatchRenderer((RouteLayer)layer, projection);
-        } else if (layer instanceof ScalarLayer) {
-            return new NodeOverlayRenderer((ScalarLayer)layer, projection);
         } else if (layer instanceof VectorTileLayer) {
             return new TileBillboardRenderer((VectorTileLayer) layer, projection,
                     vertexCache, indexCache);
@@ -478,7 +473,7 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public MapState getMapState() {
+    public app.projection.Projection getMapState() {
         return mapState;
     }
 
@@ -499,15 +494,15 @@ public class MapRenderer3D implements MapController {
         stateLock.lock();
         try {
             double[] viewMatrix = new double[16];
-            ArrayUtils.lookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
+            ArrayUtils.setLookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
                     focusPoint.x, focusPoint.y, focusPoint.z, upVector.x, upVector.y, upVector.z);
             point1 = new double[3];
             // The screen point is unprojected at depth 0 and depth 1 to get a ray from the near
             // plane to the far plane. y is flipped because GL window coordinates start at the
             // bottom left.
-            ArrayUtils.unproject(x, viewHeight - y, 0, viewMatrix, 0, p, 0, viewport, point1, 0);
+            ArrayUtils.unprojectToWorld(x, viewHeight - y, 0, viewMatrix, 0, p, 0, viewport, point1, 0);
             point2 = new double[3];
-            ArrayUtils.unproject(x, viewHeight - y, 1, viewMatrix, 0, p, 0, viewport, point2, 0);
+            ArrayUtils.unprojectToWorld(x, viewHeight - y, 1, viewMatrix, 0, p, 0, viewport, point2, 0);
 
             Point3D pos1 = new Point3D(point1[0], point1[1], point1[2]);
             Vector3D dir = new Vector3D((point2[0] - point1[0]),
@@ -539,10 +534,10 @@ public class MapRenderer3D implements MapController {
         stateLock.lock();
         try {
             double[] viewMatrix = new double[16];
-            ArrayUtils.lookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
+            ArrayUtils.setLookAt(viewMatrix, cameraPosition.x, cameraPosition.y, cameraPosition.z,
                     focusPoint.x, focusPoint.y, focusPoint.z, upVector.x, upVector.y, upVector.z);
             double[] screen = new double[3];
-            ArrayUtils.project(x, y, z, viewMatrix, 0, p, 0, viewport, 0, screen, 0);
+            ArrayUtils.projectToWindow(x, y, z, viewMatrix, 0, p, 0, viewport, 0, screen, 0);
             return new Point2D(screen[0], viewHeight - screen[1]);
         } finally {
             stateLock.unlock();
@@ -594,7 +589,7 @@ public class MapRenderer3D implements MapController {
             float near = getScale();
             float far = getOffsetScale();
             float aspectRatio = (float)viewWidth / (float)viewHeight;
-            double top = RenderConstants.FOV_SCALE * near;
+            double top = RenderConstants.tanViewAngle * near;
             double bottom = -top;
             double left = bottom * aspectRatio;
             double right = aspectRatio * top;
@@ -602,8 +597,8 @@ public class MapRenderer3D implements MapController {
                 // The offset is given in pixels. One pixel spans 2 * near * FOV_SCALE / viewHeight
                 // on the near plane, so both edges shift by that amount times the offset, and the
                 // frustum slides without changing its size.
-                double dx = 2 * near * RenderConstants.FOV_SCALE * cameraOffset.x / viewHeight;
-                double dy = 2 * near * RenderConstants.FOV_SCALE * cameraOffset.y / viewHeight;
+                double dx = 2 * near * RenderConstants.tanViewAngle * cameraOffset.x / viewHeight;
+                double dy = 2 * near * RenderConstants.tanViewAngle * cameraOffset.y / viewHeight;
                 top += dy;
                 bottom += dy;
                 left += dx;
@@ -646,6 +641,20 @@ public class MapRenderer3D implements MapController {
         routeWorker.dispose();
         markerWorker.dispose();
         gestureHandler.cancelAnimation();
+    }
+
+    /** The map counts as lit once its surface has a size; before that there is no valid camera. */
+    @Override
+    public float getDaylight() {
+        return viewWidth > 0 && viewHeight > 0 ? 1f : 0f;
+    }
+
+    @Override
+    public void captureBitmap(CaptureCallback callback) {
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.add(callback);
+        }
+        requestRender();
     }
 
     public boolean isLabelWorkerRunning() {
@@ -973,11 +982,11 @@ public class MapRenderer3D implements MapController {
             }
             if (renderer instanceof LayerRenderer) {
                 try {
-                    ((LayerRenderer) renderer).drawPicking(gl, frame, picker, Renderer.Pass.BASE);
+                    ((LayerRenderer) renderer).drawOverlay(gl, frame, picker, Renderer.Pass.BASE);
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(renderer);
+                    layerRenderers.remove(layer);
                 }
             }
         }
@@ -994,12 +1003,12 @@ public class MapRenderer3D implements MapController {
             }
             if (renderer instanceof LayerRenderer) {
                 try {
-                    ((LayerRenderer) renderer).drawPicking(gl, frame, picker,
+                    ((LayerRenderer) renderer).drawOverlay(gl, frame, picker,
                             Renderer.Pass.OVERLAY);
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(renderer);
+                    layerRenderers.remove(layer);
                 }
             }
         }
@@ -1029,7 +1038,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(renderer);
+                layerRenderers.remove(layer);
             }
         }
         OverlayHost host = settings.getOverlayHost();
@@ -1039,7 +1048,7 @@ public class MapRenderer3D implements MapController {
             // The host draws with the view matrix loaded, and the previous modelview matrix is
             // restored afterwards. The GL state is reset to the base state for the next pass.
             gl.glLoadMatrixf(viewMatrix, 0);
-            host.drawUnder(gl, frame.viewProjection);
+            host.drawUnder(gl, frame.pixelScale);
             gl.glPopMatrix();
             setBaseGlState(gl);
         }
@@ -1059,14 +1068,14 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(renderer);
+                layerRenderers.remove(layer);
             }
         }
         if (host != null) {
             setOverlayGlState(gl);
             gl.glPushMatrix();
             gl.glLoadMatrixf(viewMatrix, 0);
-            host.drawOver(gl, frame.viewProjection);
+            host.drawOver(gl, frame.pixelScale);
             gl.glPopMatrix();
             setBaseGlState(gl);
         }
@@ -1124,7 +1133,7 @@ public class MapRenderer3D implements MapController {
      * Returns the near plane distance for the current camera.
      */
     public float getScale() {
-        double distance = mapState.getResolution(
+        double distance = mapState.getClipDistance(
                 cameraPosition, focusPoint, elevation);
         return (float) distance;
     }
@@ -1158,7 +1167,7 @@ public class MapRenderer3D implements MapController {
     private void updateGroundResolution() {
         stateLock.lock();
         try {
-            groundResolution = (float)mapState.computeGroundResolution(viewWidth, viewHeight,
+            groundResolution = (float)mapState.getResolution(viewWidth, viewHeight,
                     settings.getTileSize());
         } finally {
             stateLock.unlock();
@@ -1332,7 +1341,7 @@ public class MapRenderer3D implements MapController {
                 // clamped to 0.
                 double resolution = distance / groundResolution;
                 double zoom = Math.log(resolution);
-                newZoom = Math.max((float) zoom / RenderConstants.ZOOM_LOG_BASE, 0.0f);
+                newZoom = Math.max((float) zoom / RenderConstants.logHalf, 0.0f);
 
                 double factor = Math.pow(2, newZoom);
                 newFactor = (float) factor;
@@ -1408,7 +1417,7 @@ public class MapRenderer3D implements MapController {
             }
             // A) Rotate the local frame by the heading around the vertical axis.
             double[] rot = new double[16];
-            ArrayUtils.rotation(rot, -pixelZAxis.x, -pixelZAxis.y,
+            ArrayUtils.setRotation(rot, -pixelZAxis.x, -pixelZAxis.y,
                     -pixelZAxis.z, heading);
             Vector3D h0 = PolygonUtils.transformVector(pixelXAxis, rot);
             Vector3D h1 = PolygonUtils.transformVector(pixelYAxis, rot);
@@ -1416,7 +1425,7 @@ public class MapRenderer3D implements MapController {
 
             // B) Rotate it by the elevation around the rotated x axis.
             double[] rot2 = new double[16];
-            ArrayUtils.rotation(rot2, -h0.x, -h0.y,
+            ArrayUtils.setRotation(rot2, -h0.x, -h0.y,
                     -h0.z, elevation);
             h0 = PolygonUtils.transformVector(h0, rot2);
             h1 = PolygonUtils.transformVector(h1, rot2);
@@ -1556,7 +1565,7 @@ public class MapRenderer3D implements MapController {
             if (position != null) {
                 int[] vp = new int[] { 0, 0, (int)viewWidth, (int)viewHeight };
                 double[] p = new double[3];
-                ArrayUtils.project(position.x, position.y, position.z, viewMatrixPrecise,
+                ArrayUtils.projectToWindow(position.x, position.y, position.z, viewMatrixPrecise,
                         0, projectionMatrix, 0, vp, 0, p, 0);
                 // Only depths within [0, 1) lie between the near and far planes; anything else
                 // clears pickScreenPos.
@@ -1572,14 +1581,14 @@ public class MapRenderer3D implements MapController {
     }
 
     private void updateMatrices() {
-        ArrayUtils.lookAt(
+        ArrayUtils.setLookAt(
              viewMatrixPrecise,
              cameraPosition.x,  cameraPosition.y,  cameraPosition.z,
              focusPoint.x,  focusPoint.y,  focusPoint.z,
              upVector.x,  upVector.y,  upVector.z);
-        ArrayUtils.toFloatMatrix(viewMatrix, 0, viewMatrixPrecise, 0);
-        ArrayUtils.invertMatrix(modelViewMatrix, 0, viewMatrix, 0);
-        // The translation is cleared, so modelViewMatrix holds only the inverted rotation. This
+        ArrayUtils.toFloats(viewMatrix, 0, viewMatrixPrecise, 0);
+        ArrayUtils.copyFloats(modelViewMatrix, 0, viewMatrix, 0);
+        // The translation is cleared, so modelViewMatrix holds only the view rotation. This
         // matches geometry that is given relative to the eye, such as groundVertices.
         modelViewMatrix[12] = 0;
         modelViewMatrix[13] = 0;
@@ -1589,13 +1598,13 @@ public class MapRenderer3D implements MapController {
         farPlane = getOffsetScale();
         // This is the same asymmetric frustum as in buildProjectionMatrix, written into the shared
         // projectionMatrix. Here it uses the stored aspectRatio instead of an explicit viewport.
-        double top = nearPlane * RenderConstants.FOV_SCALE;
+        double top = nearPlane * RenderConstants.tanViewAngle;
         double bottom = -top;
         double left = aspectRatio * bottom;
         double right = aspectRatio * top;
         if (cameraOffset != null) {
-            double dx = nearPlane * 2 * RenderConstants.FOV_SCALE * cameraOffset.x / viewHeight;
-            double dy = nearPlane * 2 * RenderConstants.FOV_SCALE * cameraOffset.y / viewHeight;
+            double dx = nearPlane * 2 * RenderConstants.tanViewAngle * cameraOffset.x / viewHeight;
+            double dy = nearPlane * 2 * RenderConstants.tanViewAngle * cameraOffset.y / viewHeight;
             top += dy;
             bottom += dy;
             left += dx;
@@ -1802,7 +1811,7 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setMapState(MapState state) {
+    public void setMapState(app.projection.Projection state) {
         // Workers are stopped while the projection changes. Camera, zoom, tilt and heading are
         // carried over through projection-independent coordinates. The layers are told about the
         // change, and the selection is restored after the camera is valid again.

@@ -221,7 +221,6 @@ public class StereoMapRenderer extends MapRenderer3D {
         drawGroundMask(gl);
         drawLayers(gl);
         drawPickMarker(gl);
-        drawWatermark(gl);
 
         // Restore the viewport dimensions.
         gl.glViewport(0, 0, (int) viewWidth, (int) viewHeight);
@@ -321,7 +320,7 @@ public class StereoMapRenderer extends MapRenderer3D {
         // Keep track of time.
         frameStartMillis = System.currentTimeMillis();
 
-        lastTouchedItem = touchedItem;
+        renderedItem = touchedItem;
 
         // Initialize.
         syncLayerRenderers(gl);
@@ -329,7 +328,7 @@ public class StereoMapRenderer extends MapRenderer3D {
         // Update layer caches.
         updateCaches(gl);
 
-        cancelAnimations();
+        updateAnimations();
 
         // Update inertia.
         applyFlingInertia();
@@ -371,7 +370,7 @@ public class StereoMapRenderer extends MapRenderer3D {
         drawEye(gl, 1);
 
         // Finish the frame.
-        MapRenderer3D.finishFrame(gl);
+        MapRenderer3D.checkGlError(gl);
 
         // Check for stalled or prolonged cycles (performance warning).
         if ((lastFrameMillis = (int) (System.currentTimeMillis() - frameStartMillis)) > 200) {

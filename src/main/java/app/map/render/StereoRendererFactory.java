@@ -66,7 +66,7 @@ public class StereoRendererFactory {
     }
 
     public projection.Projection getRenderPolicy() {
-        return renderer.getRenderMode().getProjection();
+        return renderer.getMapState().getProjection();
     }
 
     /**
@@ -95,6 +95,7 @@ public class StereoRendererFactory {
 
         // Apply the changes to this instance.
         renderer = candidate;
+        map.renderer = candidate;
 
         return true;
     }

@@ -122,12 +122,12 @@ public class ChunkRebuildThread extends Thread {
 
 	private void refreshState() {
 		Projection newProjection = viewState;
-		controller.setBusy(true);
+		controller.setLocked(true);
 		try {
-			snapshot = controller.getCamera();
-			viewState = controller.getViewProjection();
+			snapshot = controller.getCameraFrame();
+			viewState = controller.getMapState();
 		} finally {
-			controller.setBusy(false);
+			controller.setLocked(false);
 		}
 		// A new projection object makes every cached mesh invalid.
 		if (viewState != newProjection) {
@@ -259,7 +259,7 @@ public class ChunkRebuildThread extends Thread {
 
 		ChunkKey(VectorLayer entity) {
 			this.material = entity.getProjection();
-			this.lit = entity.isReady();
+			this.lit = entity.getMap().options.isPreloading();
 			this.chunkX = entity.getMinZoom();
 			this.chunkZ = entity.getMaxZoom();
 		}

@@ -45,7 +45,7 @@ public class LightUpdateThread extends Thread {
 	 * into one list placed last; returns true if any placement changed.
 	 */
 	private boolean scanForChanges() {
-		Camera2 camera = host.getCamera();
+		Camera2 camera = host.getCameraFrame();
 		List<AbstractOverlay> top = new ArrayList<>();
 		boolean lightingChanged = false;
 		for (MapLayer layer : featureList.getLayers()) {
@@ -75,7 +75,7 @@ public class LightUpdateThread extends Thread {
 		boolean hasChanged = false;
 		boolean needsReevaluation = false;
 		for (AbstractOverlay feature : overlays) {
-			if (!feature.getState().placed) {
+			if (!feature.getState().selected) {
 				needsReevaluation = true;
 				break;
 			} else {
@@ -98,7 +98,7 @@ public class LightUpdateThread extends Thread {
 				if (comparison != 0) return comparison;
 				comparison = (options2 != null ? options2.layer : 0) - (options1 != null ? options1.layer : 0);
 				if (comparison != 0) return comparison;
-				comparison = (o2.getState().placed ? 1 : 0) - (o1.getState().placed ? 1 : 0);
+				comparison = (o2.getState().selected ? 1 : 0) - (o1.getState().selected ? 1 : 0);
 				return comparison;
 			}
 		});
@@ -116,7 +116,7 @@ public class LightUpdateThread extends Thread {
 		while (true) {
 			AbstractOverlay feature = solveQueue.poll();
 			if (feature == null) break;
-			boolean wasLit = feature.getState().placed;
+			boolean wasLit = feature.getState().selected;
 			// An already placed overlay that still fits keeps its place and counts as unchanged.
 			if (wasLit && lightEngine.placeIfClear(feature, true))
 				continue;
@@ -124,7 +124,7 @@ public class LightUpdateThread extends Thread {
 			// Flags a change when an overlay is newly placed or loses its place; re-placing an
 			// already placed one also counts.
 			if (lit || wasLit) hasChanged = true;
-			feature.getState().placed = lit;
+			feature.getState().selected = lit;
 		}
 		return hasChanged;
 	}
@@ -135,12 +135,12 @@ public class LightUpdateThread extends Thread {
 	 */
 	private void refreshState() {
 		Projection newProjection = viewState;
-		host.setBusy(true);
+		host.setLocked(true);
 		try {
-			snapshot = host.getCamera();
-			viewState = host.getViewProjection();
+			snapshot = host.getCameraFrame();
+			viewState = host.getMapState();
 		} finally {
-			host.setBusy(false);
+			host.setLocked(false);
 		}
 		if (viewState != newProjection) {
 			lightEngine = new TargetFinder(viewState.getProjection());

@@ -44,7 +44,7 @@ public class TickScheduleThread extends Thread {
 	// and returns the bounds of the hit points, reusing the last result if unchanged.
 	private Geometry computeSampleBox() {
 		double[] inverse = new double[16];
-		ArrayUtils.invertMatrix(inverse, 0, snapshot.viewMatrix, 0);
+		ArrayUtils.invertMatrix(inverse, 0, snapshot.viewProjection, 0);
 		List<Point3D> foundPoints = new ArrayList<>(12);
 		for (int i = 0; i < 12; i++) {
 			// Edges 0-3, 4-7, 8-11 run along x, y, z; c0 sets the two other axis bits from i and
@@ -55,10 +55,10 @@ public class TickScheduleThread extends Thread {
 			// The x and y corners are pushed out by 1.1 so the box covers slightly beyond the
 			// view; the first four slots receive the transformed point.
 			double[] plane0 = new double[] { 0, 0, 0, 0, (c0 & 1) == 0 ? 1.1f : -1.1f, (c0 & 2) == 0 ? 1.1f : -1.1f, (c0 & 4) == 0 ? 1 : -1, 1 };
-			ArrayUtils.multiplyMatrixVector(plane0, 0, inverse, 0, plane0, 4);
+			ArrayUtils.multiplyVector(plane0, 0, inverse, 0, plane0, 4);
 			Point3D start = new Point3D(plane0[0] / plane0[3], plane0[1] / plane0[3], plane0[2] / plane0[3]);
 			double[] plane1 = new double[] { 0, 0, 0, 0, (c1 & 1) == 0 ? 1.1f : -1.1f, (c1 & 2) == 0 ? 1.1f : -1.1f, (c1 & 4) == 0 ? 1 : -1, 1 };
-			ArrayUtils.multiplyMatrixVector(plane1, 0, inverse, 0, plane1, 4);
+			ArrayUtils.multiplyVector(plane1, 0, inverse, 0, plane1, 4);
 			Point3D end = new Point3D(plane1[0] / plane1[3], plane1[1] / plane1[3], plane1[2] / plane1[3]);
 			Vector3D direction = new Vector3D(start, end);
 			double[] hits = viewState.intersect(start, direction, true);
@@ -90,13 +90,13 @@ public class TickScheduleThread extends Thread {
 
 	private boolean refreshState() {
 		Projection newProjection = viewState;
-		host.setBusy(true);
+		host.setLocked(true);
 		try {
 			daylight = host.getDaylight();
-			snapshot = host.getCamera();
-			viewState = host.getViewProjection();
+			snapshot = host.getCameraFrame();
+			viewState = host.getMapState();
 		} finally {
-			host.setBusy(false);
+			host.setLocked(false);
 		}
 		if (viewState != newProjection) {
 			lastPoints = new ArrayList<>();
