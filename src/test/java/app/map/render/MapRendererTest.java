@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.geometry.MapModel;
+import app.geometry.Point3D;
 import app.projection2.WebMercatorProjection;
 import app.raster.RasterLayer;
 import app.scene.MeshBuffers;
@@ -76,5 +83,126 @@ public class MapRendererTest {
 		for (MeshBuffers tile : layer.getTiles()) {
 			assertEquals(2, tile.key.node.level);
 		}
+	}
+
+	/** A renderer on a 512 x 512 surface, as GLSurfaceView sets it up. */
+	private MapController surface(RecordingGL rec) {
+		if (model == null) {
+			model = new MapModel();
+		}
+		MapController renderer = model.renderer;
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onSurfaceChanged(rec.gl, 512, 512);
+		renderer.onDrawFrame(rec.gl);
+		return renderer;
+	}
+
+	/** Sends one touch event; xy holds x and y of each finger down. */
+	private static void touch(MapController renderer, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		long now = SystemClock.uptimeMillis();
+		renderer.onTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static void assertNear(Point3D expected, Point3D actual, double tolerance) {
+		assertEquals(expected.x, actual.x, tolerance);
+		assertEquals(expected.y, actual.y, tolerance);
+		assertEquals(expected.z, actual.z, tolerance);
+	}
+
+	@Test
+	public void panPinchRotateAndTiltMoveTheCamera() {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.setZoomLevel(3);
+
+		// pan: the ground under the finger follows it
+		Point3D grabbed = renderer.screenToMapPoint(256, 256, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 256, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 290);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 340);
+		touch(renderer, MotionEvent.ACTION_UP, 256, 340);
+		assertNear(grabbed, renderer.screenToMapPoint(256, 340, false), 100);
+		assertTrue(renderer.getFocusPoint().y > grabbed.y + 1000);
+
+		// pinch: fingers spreading zoom in
+		float zoom = renderer.getZoomLevel();
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 256, 306, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 186, 256, 326, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 166, 256, 346, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 106, 256, 406, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 106, 256, 406, 256);
+		touch(renderer, MotionEvent.ACTION_UP, 106, 256);
+		// the last move spreads the fingers from 180 to 300 pixels apart
+		assertEquals(zoom + Math.log(300 / 180.0) / Math.log(2), renderer.getZoomLevel(), 0.05);
+
+		// rotate: fingers turning round their middle turn the heading
+		float heading = renderer.getHeading();
+		touch(renderer, MotionEvent.ACTION_DOWN, 156, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 156, 256, 356, 256);
+		// fingers 100 pixels from the middle, at 15, 30 and then 60 degrees: the last move turns 30
+		touch(renderer, MotionEvent.ACTION_MOVE, 159.4f, 230.1f, 352.6f, 281.9f);
+		touch(renderer, MotionEvent.ACTION_MOVE, 169.4f, 206, 342.6f, 306);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 169.4f, 306, 342.6f);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 206, 169.4f, 306, 342.6f);
+		touch(renderer, MotionEvent.ACTION_UP, 206, 169.4f);
+		float turned = ((renderer.getHeading() - heading) % 360 + 540) % 360 - 180;
+		assertEquals(30, Math.abs(turned), 2);
+
+		// tilt: two fingers moving up together tilt the view
+		float tilt = renderer.getTilt();
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 300);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 300, 306, 300);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 280, 306, 280);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 260, 306, 260);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 220, 306, 220);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 180, 306, 180);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 206, 180, 306, 180);
+		touch(renderer, MotionEvent.ACTION_UP, 206, 180);
+		// 0.2 degrees a pixel over the 80 pixels moved once tilting was recognised
+		assertEquals(tilt - 16, renderer.getTilt(), 1);
+	}
+
+	@Test
+	public void aDoubleTapAndAnimationsReachTheirTargetOverTheirDuration() {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.setZoomLevel(3);
+		Point3D tapped = renderer.screenToMapPoint(300, 200, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(renderer, MotionEvent.ACTION_UP, 300, 200);
+		touch(renderer, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(renderer, MotionEvent.ACTION_UP, 300, 200);
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(3, renderer.getZoomLevel(), 0.01);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+		renderer.onDrawFrame(rec.gl);
+		assertTrue(renderer.getZoomLevel() > 3.3 && renderer.getZoomLevel() < 4);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(4, renderer.getZoomLevel(), 0.001);
+		assertNear(tapped, renderer.getFocusPoint(), 1);
+
+		renderer.animateZoom(6, 500);
+		Point3D target = renderer.screenToMapPoint(100, 400, false);
+		renderer.animateFocus(target.x, target.y, target.z, 500, false);
+		renderer.onDrawFrame(rec.gl);
+		assertFalse(renderer.getZoomLevel() > 4.01);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(6, renderer.getZoomLevel(), 0.001);
+		assertNear(target, renderer.getFocusPoint(), 1);
 	}
 }
