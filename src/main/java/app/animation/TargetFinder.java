@@ -1,7 +1,6 @@
 package app.animation;
 
 import app.geometry.Camera2;
-import app.marker.ShapeOptions;
 import app.overlay.AbstractOverlay;
 import projection.Projection;
 
@@ -35,7 +34,8 @@ public class TargetFinder {
 
     /**
      * Whether the overlay's box is clear of every placed one; when it is and reserve is set, its
-     * box is placed too. Hidden overlays and those behind the camera are never clear.
+     * box is placed too. Overlays without options at this zoom, or behind the camera, are never
+     * clear.
      */
     public boolean placeIfClear(AbstractOverlay overlay, boolean reserve) {
         double[] box = box(overlay);
@@ -63,8 +63,7 @@ public class TargetFinder {
         if (state == null || camera == null) {
             return null;
         }
-        ShapeOptions options = (ShapeOptions) state.options;
-        if (options == null || !options.visible) {
+        if (state.options == null) {
             return null;
         }
         double[] m = camera.viewMatrix;

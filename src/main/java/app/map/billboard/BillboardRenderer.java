@@ -135,9 +135,9 @@ public class BillboardRenderer extends BaseLayer {
         if (!tileProjector.computeModelMatrix(overlay, options, state.point, state.path, 0f, texels.boundsWidth, texels.boundsHeight, modelMatrix)) {
             return null;
         }
-        // Copy the camera's view matrix
+        // The inverse of the camera's view matrix takes the view-space anchor back to the world
         double[] viewMatrix = new double[16];
-        ArrayUtils.copyDoubles(viewMatrix, 0, camera.viewMatrix, 0);
+        ArrayUtils.invertMatrix(viewMatrix, 0, camera.viewMatrix, 0);
         // Center point of the texture will be anchor point
         double[] points = new double[8];
         // Homogeneous input point with w = 1 in points[0..3]. Slots 4..7 receive the model-space
@@ -150,8 +150,8 @@ public class BillboardRenderer extends BaseLayer {
         points[5] = 0.0;
         points[6] = 0.0;
         points[7] = 0.0;
-        // The order matters: model transform into slots 4..7 first, then the view transform reads
-        // those slots and writes back into 0..3.
+        // The order matters: model transform into slots 4..7 first, then the inverse view
+        // transform reads those slots and writes the world point back into 0..3.
         ArrayUtils.multiplyVector(points, 4, modelMatrix, 0, points, 0);
         ArrayUtils.multiplyVector(points, 0, viewMatrix, 0, points, 4);
         return new Point3D(points[0], points[1], points[2]);

@@ -100,8 +100,8 @@ public class SpriteLayer extends BaseLayer {
     }
 
     /**
-     * Projects the marker's pivot into view space; other features return the given point
-     * unchanged.
+     * The world position of the marker's pivot, taken back out of view space; other features
+     * return the given point unchanged.
      */
     public Point3D getPosition(app.overlay.MapFeature object, Camera2 camera, Point3D point) {
         if (object instanceof Marker) {
@@ -118,7 +118,7 @@ public class SpriteLayer extends BaseLayer {
                 return null;
             }
             double[] camview = new double[16];
-            ArrayUtils.copyDoubles(camview, 0, camera.viewMatrix, 0);
+            ArrayUtils.invertMatrix(camview, 0, camera.viewMatrix, 0);
             double[] vertices = new double[8];
             // The pivot offset is halved and w set to 1 for a homogeneous point.
             vertices[0] = ((double) (-options.alpha)) * 0.5d;
@@ -130,7 +130,7 @@ public class SpriteLayer extends BaseLayer {
             vertices[6] = 0.0d;
             vertices[7] = 0.0d;
             // Applies the model matrix to the point in slots 0 to 3, writing slots 4 to 7, then
-            // the view matrix writes the result back into 0 to 3.
+            // the inverse view matrix writes the world point back into 0 to 3.
             ArrayUtils.multiplyVector(vertices, 4, modelview, 0, vertices, 0);
             ArrayUtils.multiplyVector(vertices, 0, camview, 0, vertices, 4);
             return new Point3D(vertices[0], vertices[1], vertices[2]);

@@ -927,7 +927,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null || pickScreenPos == null || overlayImage == null || overlayTexture == 0) {
             return;
         }
-        if (renderedItem.getOffset().mesh == null) {
+        if (renderedItem.getState() == null) {
             return;
         }
 
@@ -1538,7 +1538,7 @@ public class MapRenderer3D implements MapController {
             pickScreenPos = null;
             return;
         }
-        if (item.getOffset().mesh == null) {
+        if (item.getState() == null) {
             pickScreenPos = null;
             return;
         }

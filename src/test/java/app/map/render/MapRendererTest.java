@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -13,14 +15,24 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.geometry.MapModel;
+import app.geometry.Point2D;
 import app.geometry.Point3D;
+import app.animation.TargetFinder;
+import app.map.view.OverlayHost;
+import app.marker.BitmapMarkerOptions;
+import app.marker.TextStyle;
+import app.overlay.MapFeature;
+import app.overlay.Marker;
 import app.projection2.WebMercatorProjection;
 import app.raster.RasterLayer;
 import app.scene.MeshBuffers;
 import app.tile.HttpTileSource;
+import app.view.MapView;
+import map.layer.Scene;
 import tileserver.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,5 +216,83 @@ public class MapRendererTest {
 		renderer.onDrawFrame(rec.gl);
 		assertEquals(6, renderer.getZoomLevel(), 0.001);
 		assertNear(target, renderer.getFocusPoint(), 1);
+	}
+
+	/** The map listener of the app, as far as the taps go. */
+	private static class TapListener extends OverlayHost {
+		volatile MapFeature selected;
+		volatile boolean tappedEmpty;
+
+		@Override
+		public boolean onSelectionUpdated(MapFeature feature, boolean longClick) {
+			selected = feature;
+			return true;
+		}
+
+		@Override
+		public void onTapEmpty(double x, double y, boolean longClick) {
+			tappedEmpty = true;
+		}
+	}
+
+	private static Marker marker(double x, double y, String title) {
+		Bitmap pin = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		pin.eraseColor(0xFFFF0000);
+		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setAnchor(0.25f).build();
+		TextStyle style = TextStyle.builder().build();
+		return new Marker(new Point2D(x, y), new MapView(title, "open network", style), options, title);
+	}
+
+	/** Frames until the tap has been picked, at most about 2 s. */
+	private static void drawUntil(MapController renderer, RecordingGL rec, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			renderer.onDrawFrame(rec.gl);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+		model = new MapModel();
+		TapListener listener = new TapListener();
+		model.options.setOverlayHost(listener);
+		Scene scene = new Scene(new WebMercatorProjection());
+		model.layers.addLayer(scene);
+		final Marker near = marker(0, 0, "cafe"), beside = marker(1000, 0, "hidden"), far = marker(4000000, 0, "station");
+		scene.addItems(java.util.Arrays.asList(near, beside, far));
+		final RecordingGL rec = RecordingGL.create();
+		final MapController renderer = surface(rec);
+		renderer.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+
+		// the markers are placed and drawn; TargetFinder keeps overlapping ones apart
+		drawUntil(renderer, rec, () -> far.getState() != null && far.getState().selected);
+		assertTrue(near.getState().selected && beside.getState().selected && far.getState().selected);
+		rec.drawnTextures.clear();
+		renderer.onDrawFrame(rec.gl);
+		assertTrue(rec.drawnTextures.size() > 1);
+		TargetFinder finder = new TargetFinder(renderer.getMapState().getProjection());
+		finder.setSurface(renderer.getCameraFrame());
+		assertTrue(finder.place(near));
+		assertFalse(finder.place(beside));
+		assertTrue(finder.place(far));
+		finder.release();
+		assertTrue(finder.place(beside));
+
+		// a tap on the placed marker reaches the listener with it, and its label pops up
+		Marker shown = far;
+		Point2D at = renderer.projectToScreen(shown.getState().point.x, shown.getState().point.y, shown.getState().point.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		drawUntil(renderer, rec, () -> listener.selected != null);
+		assertEquals(shown, listener.selected);
+		assertTrue(shown.getView().isAttached());
+
+		// a tap beside it reaches onTapEmpty
+		touch(renderer, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
+		drawUntil(renderer, rec, () -> listener.tappedEmpty);
+		assertTrue(listener.tappedEmpty);
 	}
 }
