@@ -206,7 +206,7 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading when disabled or the source isn't ready
-		if (!lighting.isLightingEnabled() || !source.isReady()) {
+		if (!lighting.isFadingEnabled() || !source.isReady()) {
 			fadeProgress = 1;
 		}
 
