@@ -13,7 +13,6 @@ import app.graphics.FloatVertexBuffer;
 import app.graphics.Rgb565Codec;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
-import app.marker.ShapeOptions;
 import app.overlay.AbstractOverlay.RenderState;
 import app.overlay.Marker;
 import app.scene.PickingManager;
@@ -266,10 +265,8 @@ public class SpriteLayer extends BaseLayer {
         }
 
         public int compare(Marker lhs, Marker rhs) {
-            float lz = ((ShapeOptions) lhs.getState().options).zIndex;
-            float rz = ((ShapeOptions) rhs.getState().options).zIndex;
-            if (lz != rz) {
-                return lz < rz ? -1 : 1;
+            if (lhs.getZIndex() != rhs.getZIndex()) {
+                return lhs.getZIndex() < rhs.getZIndex() ? -1 : 1;
             }
             Point3D pivot = lhs.getState().point;
             Point3D obj = rhs.getState().point;
