@@ -295,4 +295,36 @@ public class MapRendererTest {
 		drawUntil(renderer, rec, () -> listener.tappedEmpty);
 		assertTrue(listener.tappedEmpty);
 	}
+
+	@Test
+	public void theStereoRendererAndTheGlobeDrawTheSameLayers() throws Exception {
+		RasterLayer layer = rasterMap();
+		model.renderer.stop();
+
+		// stereo: the display takes the side-by-side format, each eye draws every tile
+		StereoMapRenderer stereo = new StereoMapRenderer(model, model.renderContext.createRenderMode(model.options.getProjectionType()));
+		model.renderer = stereo;
+		stereo.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		RecordingGL rec = RecordingGL.create();
+		stereo.onSurfaceCreated(rec.gl, null);
+		stereo.onSurfaceChanged(rec.gl, 1024, 512);
+		java.lang.reflect.Field enabled = StereoMapRenderer.class.getDeclaredField("stereoEnabled");
+		enabled.setAccessible(true);
+		enabled.setBoolean(stereo, true);
+		stereo.setZoomLevel(2);
+		stereo.requestUpdate();
+		assertTrue(drawUntilTextured(stereo, rec, layer, model));
+		int texture = model.bitmapCache.peek(layer.getTiles().get(0).key.id);
+		assertEquals(2, java.util.Collections.frequency(rec.drawnTextures, texture));
+		stereo.stop();
+
+		// globe: the projection option gives a renderer on the globe, drawing the same layer
+		model.options.setProjectionType(1);
+		assertTrue(model.renderContext.selectRenderer(model.options.getProjectionType(), model.options.getRenderModeId()));
+		assertTrue(model.renderer.getMapState() instanceof app.projection.GlobeProjection);
+		MapController globe = surface(rec);
+		globe.setZoomLevel(2);
+		globe.requestUpdate();
+		assertTrue(drawUntilTextured(globe, rec, layer, model));
+	}
 }
