@@ -13,7 +13,7 @@ import app.geometry.Point3D;
 import app.input.TouchEventHandler;
 import app.layer.LayerManager;
 import app.map.render.MapController;
-import app.map.render.RenderContext;
+import app.map.render.StereoRendererFactory;
 import app.animation.MultisampleConfigChooser;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 public class MyMapViewOSM3D extends GLSurfaceView {
 	private EGLConfigChooser eglConfigChooser;
 	private MapModel mapComponents;
-	private RenderContext mapController;
+	private StereoRendererFactory mapController;
 	
 	public MyMapViewOSM3D(Context context, AttributeSet attrs) { super(context, attrs); }
 	
@@ -32,7 +32,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 		// needs the chooser before setRenderer.
 		if (eglConfigChooser == null) 	setEGLConfigChooser(new MultisampleConfigChooser(0));
 		
-		MapController ctrl = mapController.getController();
+		MapController ctrl = mapController.getRenderer();
 		ctrl.setView(this);
 		// GLSurfaceView accepts setRenderer only once, so setComponents with a non-null model must
 		// happen once per view.
@@ -44,20 +44,20 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 		// The lat/lon is projected to map coordinates, then transformed into the 3D scene before
 		// the camera looks at it.
 		Point2D p = mapComponents.layers.getProjection().project(lat, lon);
-		Point3D p2 = mapController.getTransform().apply(p);
-		mapController.getController().lookAt(p2.x, p2.y, p2.z, 0, true);
+		Point3D p2 = mapController.getRenderPolicy().projectPoint(p);
+		mapController.getRenderer().animateFocus(p2.x, p2.y, p2.z, 0, true);
 	}
 	
 	public void focusOnPoint(Point2D focalPoint, int adjustAttitude) {
 		Point2D p = mapComponents.layers.getProjection().projectPoint3(focalPoint);
-		Point3D p2 = mapController.getTransform().apply(p);
-		mapController.getController().lookAt(p2.x, p2.y, p2.z, adjustAttitude, true);
+		Point3D p2 = mapController.getRenderPolicy().projectPoint(p);
+		mapController.getRenderer().animateFocus(p2.x, p2.y, p2.z, adjustAttitude, true);
 	}
 	
 	public void pauseMap() {
 		mapComponents.worker.pause();
 		mapComponents.layers.onDetach();
-		mapController.getController().onPause();
+		mapController.getRenderer().stop();
 	}
 	
 	/**
@@ -67,12 +67,12 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	public void resumeMap() {
 		mapComponents.loader.reload();
 		mapComponents.layers.onAttach();
-		mapController.getController().onResume();
+		mapController.getRenderer().start();
 		mapComponents.worker.resume();
 	}
 	
 	public void setElevation(float elevation, int durationMs) {
-		mapController.getController().setElevation(elevation, durationMs);
+		mapController.getRenderer().zoomBy(elevation, durationMs);
 	}
 	
 	public LayerManager getLayers() { return mapComponents.layers; }
@@ -91,7 +91,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 				if (h.onTouch(e))	return true;
 		}
 		
-		return (mapController != null) ? mapController.getController().onTouchEvent(e) :
+		return (mapController != null) ? mapController.getRenderer().onTouchEvent(e) :
 			super.onTouchEvent(e);
 	}
 	
@@ -100,7 +100,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 		// Passing null detaches the controller from this view so it stops drawing into it.
 		mapComponents = components;
 		if (components == null ) {
-			if (mapController != null) mapController.getController().setView(null); 
+			if (mapController != null) mapController.getRenderer().setView(null); 
 			mapController = null;
 		}
 		else {
@@ -121,11 +121,11 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	}
 	
 	public void setMapRotation(float rotation) {
-		mapController.getController().setRotation(rotation, 0);
+		mapController.getRenderer().animateHeading(rotation, 0);
 	}
 
 	public void setTilt(float tilt) {
-		mapController.getController().setTilt(tilt, 0);
+		mapController.getRenderer().animateTilt(tilt, 0);
 	}
-	public void setZoom(float zoom) { mapController.getController().setZoom(zoom, 0); }
+	public void setZoom(float zoom) { mapController.getRenderer().animateZoom(zoom, 0); }
 }
