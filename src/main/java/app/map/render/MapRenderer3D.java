@@ -832,7 +832,8 @@ public class MapRenderer3D implements MapController {
         if (!selectPending && !tapPending) {
             return;
         }
-        // Only a tap notifies the host; a select updates the selection silently.
+        // A tap (long press) sets the long-click flag that every host callback receives; a select
+        // (click) clears it.
         boolean notify = tapPending;
         selectPending = false;
         tapPending = false;

@@ -327,4 +327,15 @@ public class MapRendererTest {
 		globe.requestUpdate();
 		assertTrue(drawUntilTextured(globe, rec, layer, model));
 	}
+
+	@Test
+	public void aCaptureIsHandedOutAfterAFastFrameOnceTheWorkersAreIdle() throws Exception {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		final Bitmap[] captured = new Bitmap[1];
+		renderer.captureBitmap(bitmap -> captured[0] = bitmap);
+		drawUntil(renderer, rec, () -> captured[0] != null);
+		assertEquals(512, captured[0].getWidth());
+		assertEquals(512, captured[0].getHeight());
+	}
 }

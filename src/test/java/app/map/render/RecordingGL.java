@@ -92,7 +92,7 @@ final class RecordingGL implements InvocationHandler {
 			if (name.equals("glDrawArrays") && (Integer) a[0] == GL10.GL_TRIANGLES) {
 				keepTriangles((Integer) a[1], (Integer) a[2]);
 			}
-		} else if (name.equals("glReadPixels")) {
+		} else if (name.equals("glReadPixels") && a[6] instanceof ByteBuffer) {
 			float[] c = colorAt((Integer) a[0] + 0.5f, (Integer) a[1] + 0.5f);
 			ByteBuffer out = (ByteBuffer) a[6];
 			for (int i = 0; i < 4; i++) {
