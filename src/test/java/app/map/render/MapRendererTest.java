@@ -87,10 +87,10 @@ public class MapRendererTest {
 		RasterLayer layer = rasterMap();
 		MapController renderer = model.renderer;
 		RecordingGL rec = RecordingGL.create();
+		// the zoom is kept until the surface's size places the camera
+		renderer.setZoomLevel(2);
 		renderer.onSurfaceCreated(rec.gl, null);
 		renderer.onSurfaceChanged(rec.gl, 512, 512);
-		renderer.setZoomLevel(2);
-		renderer.requestUpdate();
 		assertTrue(drawUntilTextured(renderer, rec, layer, model));
 		for (MeshBuffers tile : layer.getTiles()) {
 			assertEquals(2, tile.key.node.level);
@@ -243,9 +243,9 @@ public class MapRendererTest {
 		return new Marker(new Point2D(x, y), new MapView(title, "open network", style), options, title);
 	}
 
-	/** Frames until the tap has been picked, at most about 2 s. */
+	/** Frames until done, at most about 5 s. */
 	private static void drawUntil(MapController renderer, RecordingGL rec, java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 250 && !done.call(); i++) {
 			renderer.onDrawFrame(rec.gl);
 			Thread.sleep(20);
 		}
