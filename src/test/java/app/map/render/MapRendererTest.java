@@ -207,11 +207,21 @@ public class MapRendererTest {
 		assertEquals(4, renderer.getZoomLevel(), 0.001);
 		assertNear(tapped, renderer.getFocusPoint(), 1);
 
+		// a two-finger tap zooms out
+		touch(renderer, MotionEvent.ACTION_DOWN, 200, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 200, 256, 300, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 200, 256, 300, 256);
+		touch(renderer, MotionEvent.ACTION_UP, 200, 256);
+		renderer.onDrawFrame(rec.gl);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(400));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(3, renderer.getZoomLevel(), 0.001);
+
 		renderer.animateZoom(6, 500);
 		Point3D target = renderer.screenToMapPoint(100, 400, false);
 		renderer.animateFocus(target.x, target.y, target.z, 500, false);
 		renderer.onDrawFrame(rec.gl);
-		assertFalse(renderer.getZoomLevel() > 4.01);
+		assertFalse(renderer.getZoomLevel() > 3.01);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
 		renderer.onDrawFrame(rec.gl);
 		assertEquals(6, renderer.getZoomLevel(), 0.001);
@@ -222,6 +232,7 @@ public class MapRendererTest {
 	private static class TapListener extends OverlayHost {
 		volatile MapFeature selected;
 		volatile boolean tappedEmpty;
+		final java.util.List<Boolean> emptyLongClicks = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
 
 		@Override
 		public boolean onSelectionUpdated(MapFeature feature, boolean longClick) {
@@ -232,6 +243,7 @@ public class MapRendererTest {
 		@Override
 		public void onTapEmpty(double x, double y, boolean longClick) {
 			tappedEmpty = true;
+			emptyLongClicks.add(longClick);
 		}
 	}
 
@@ -293,7 +305,13 @@ public class MapRendererTest {
 		touch(renderer, MotionEvent.ACTION_DOWN, 20, 20);
 		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
 		drawUntil(renderer, rec, () -> listener.tappedEmpty);
-		assertTrue(listener.tappedEmpty);
+		assertEquals(java.util.Arrays.asList(false), listener.emptyLongClicks);
+
+		// a long press there reaches it as a long click
+		touch(renderer, MotionEvent.ACTION_DOWN, 20, 20);
+		drawUntil(renderer, rec, () -> listener.emptyLongClicks.size() > 1);
+		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
+		assertEquals(java.util.Arrays.asList(false, true), listener.emptyLongClicks);
 	}
 
 	@Test
