@@ -233,7 +233,7 @@ public class TrailRenderer {
                 float widthShiftH = degreeFactor * width / 2;
 
                 // look up the texel at the segment end
-                int texelIndex = (int) (ops.textWidth * (endLength - widthShiftH) / pathLength);
+                int texelIndex = (int) (ops.text.length() * (endLength - widthShiftH) / pathLength);
                 texelIndex = texelIndexAt(ops, texelIndex, reverse);
                 // Texel indices above 32 abort rendering.
                 if (texelIndex > 32) {
@@ -241,7 +241,7 @@ public class TrailRenderer {
                 }
 
                 // shift sprite corner accordingly
-                float shiftM = (texelIndex + 0.5f) / ops.textWidth * pathLength;
+                float shiftM = (texelIndex + 0.5f) / ops.text.length() * pathLength;
                 // Math.min guards the square root against a tiny negative from float rounding when
                 // dot is just above 1.
                 offsetCurrent = shiftM * dot + (float) Math.sqrt(Math.min(1, (1 - dot * dot))) * widthShiftM;
@@ -401,7 +401,7 @@ public class TrailRenderer {
                 }
 
                 // apply map transformation to rotated matrix
-                ArrayUtils.multiplyMatrices(outMatrix, 0, camera.mapMatrix, 0, modelMatrix, 0);
+                ArrayUtils.multiplyMatrices(outMatrix, 0, isometricMatrix, 0, modelMatrix, 0);
                 ArrayUtils.copyDoubles(modelMatrix, 0, outMatrix, 0);
                 break;
         }

@@ -15,7 +15,6 @@ import app.map.render.MapController;
 import app.marker.BitmapMarkerOptions;
 import app.marker.ZoomLevels;
 import app.view.DragListener;
-import app.view.MapView;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,23 +27,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DraggableOverlayTest {
 	/** The renderer's part, as a stand-in: one screen pixel is one world meter. */
-	static MapView renderer() {
+	static MapController renderer() {
 		GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
 		view.layout(0, 0, 1600, 1600);
 		app.projection.Projection mode = (app.projection.Projection) Proxy.newProxyInstance(MapFixture.class.getClassLoader(),
 				new Class<?>[] { app.projection.Projection.class }, (p, m, a) -> MapFixture.projection);
-		MapController controller = (MapController) Proxy.newProxyInstance(MapFixture.class.getClassLoader(), new Class<?>[] { MapController.class },
+		return (MapController) Proxy.newProxyInstance(MapFixture.class.getClassLoader(), new Class<?>[] { MapController.class },
 				(p, m, a) -> {
 					switch (m.getName()) {
-					case "screenToGeo": return new Point3D((Double) a[0], (Double) a[1], 0);
-					case "unproject": return new Point2D((Double) a[0], (Double) a[1]);
-					case "getRenderMode": return mode;
+					case "screenToMapPoint": return new Point3D((Double) a[0], (Double) a[1], 0);
+					case "projectToScreen": return new Point2D((Double) a[0], (Double) a[1]);
+					case "getMapState": return mode;
 					case "getView": return view;
 					default: return null;
 					}
 				});
-		return (MapView) Proxy.newProxyInstance(MapFixture.class.getClassLoader(), new Class<?>[] { MapView.class },
-				(p, m, a) -> m.getName().equals("getController") ? controller : m.getName().equals("getRenderMode") ? mode : null);
 	}
 
 	@Test

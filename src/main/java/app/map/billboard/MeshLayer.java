@@ -263,7 +263,7 @@ public class MeshLayer implements LayerRenderer {
                         dist += segLength;
                         // The clipper receives the endpoint arrays and may trim them in place. The
                         // relative positions are therefore recomputed from a and b below.
-                        if (clipToSurface && !camera.clipper.overlaps(a, b, halfWidth)) {
+                        if (clipToSurface && !camera.frustum.overlaps(a, b, halfWidth)) {
                             continue;
                         }
                         ax = (float) (a[0] - cameraOrigin.x);
@@ -604,7 +604,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public void drawBasePass(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
+    public void drawOverlay(GL10 gl, Camera2 camera, PickingManager picking, Renderer.Pass pass) {
         if (pass != Renderer.Pass.BASE) {
             return;
         }
@@ -634,7 +634,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public Point3D adjustPoint(MapFeature item, Camera2 camera, Point3D requestedPoint) {
+    public Point3D getPosition(MapFeature item, Camera2 camera, Point3D requestedPoint) {
         return requestedPoint;
     }
 

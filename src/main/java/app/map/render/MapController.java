@@ -4,39 +4,41 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
+import app.geometry.Camera2;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
 import app.layer.MapLayer;
+import app.map.view.CaptureCallback;
 import app.overlay.MapFeature;
-import app.view.MapView;
 import app.projection.Projection;
 
 /**
- * Map rendering interface.
+ * Map rendering interface: the one set of names that the renderer (MapRenderer3D) implements and
+ * that the view, the gestures, the worker threads, the layers and the features call.
  */
-public interface MapController extends GLSurfaceView.Renderer, MapView {
+public interface MapController extends GLSurfaceView.Renderer {
     /**
      * Through GLSurfaceView.Renderer, implementations also receive the surface-created,
      * surface-changed and draw-frame callbacks.
      */
-    public void captureBitmap(Bitmap bitmap);
+    public void captureBitmap(CaptureCallback callback);
 
-    public Point3D screenToGeo(double x, double y, boolean allowOutside);
+    public Point3D screenToMapPoint(double x, double y, boolean allowOutside);
 
-    public Point2D unproject(double x, double y, double z);
+    public Point2D projectToScreen(double x, double y, double z);
 
-    public void setViewState(double cx, double cy, double cz, double dx, double dy, double dz, double heading, double tilt, double scale, boolean relative, boolean animated, boolean lock);
+    public void updateCamera(double cx, double cy, double cz, double fx, double fy, double fz, double ux, double uy, double uz, boolean updateHeading, boolean updateTilt, boolean updateZoom);
 
-    public void setCenter(double x, double y, double z, boolean animated);
-
-    public Vector3D getDisplayState();
+    public void setProjectionCamera(double x, double y, double z, boolean up);
 
     public Point3D getFocusPoint();
 
-    public void restoreState();
+    public Point3D getCameraPosition();
 
-    public void reset();
+    public Vector3D getUpVector();
+
+    public float getAspectRatio();
 
     public void setHeading(float heading);
 
@@ -46,64 +48,76 @@ public interface MapController extends GLSurfaceView.Renderer, MapView {
 
     public float getTilt();
 
-    public void setZoom(float z, int duration);
+    public void setZoomLevel(float zoom);
 
-    public float getZoom();
+    public float getZoomLevel();
 
-    public Point3D getCamera();
+    /** Distance of the camera from its focus at zoom 0. */
+    public float getGroundResolution();
 
-    public void addLayer(MapLayer layer);
+    public Camera2 getCameraFrame();
 
-    public void removeLayer(MapLayer layer);
+    /** Locks (true) or unlocks (false) the camera state; calls come in pairs from one thread. */
+    public void setLocked(boolean locked);
 
-    public void setWatermark(Bitmap bitmap);
+    /** How lit the map is, from 0 to 1; 0 skips the marker pass of the tick worker. */
+    public float getDaylight();
 
     public GLSurfaceView getView();
 
-    public void setElevation(float elevation, int duration);
+    public void setView(GLSurfaceView view);
 
-    public void setRotation(float rotation, int duration);
+    public void animateZoom(float zoom, int duration);
 
-    public void setScale(float scale, int duration);
+    public void animateHeading(float heading, int duration);
 
-    public void setStereoEnabled(boolean enable);
+    public void animateTilt(float tilt, int duration);
+
+    public void setSideBitmap(Bitmap bitmap);
+
+    public void setHorizonBitmap(Bitmap bitmap);
 
     /**
      * Takes a Projection of the kind StereoRendererFactory.createRenderMode builds.
      */
-    public void setRenderMode(Projection mode);
+    public void setMapState(Projection mode);
 
-    public Projection getRenderMode();
+    public Projection getMapState();
 
-    public void animateTo(double x, double y, double z, int v, boolean straight);
+    public void animateFocus(double x, double y, double z, int duration, boolean up);
 
-    public MapFeature getPickedFeature();
+    /** The feature under the last touch, or null. */
+    public MapFeature getSelection();
 
-    public void refresh();
+    public void requestUpdate();
 
     public void requestRender();
 
-    public float getRotation();
+    /** A layer was attached or its content changed. */
+    public void onLayerChanged(MapLayer layer);
 
-    public float getScale();
+    /** Schedules the rebuild of a layer's tiles or items. */
+    public void updateLayer(MapLayer layer);
 
-    public void fling(float x, float y);
+    public void startFling();
 
-    public void zoomBy(float v);
+    public void stopFling();
 
-    public void pan(float x, float y);
+    public void startRotation();
 
-    public Projection getViewport();
+    public void stopRotation();
 
-    public void attachView(GLSurfaceView view);
+    /** A long press at view coordinates: picks the feature there; the host hears it as a long click. */
+    public void onTap(float x, float y);
+
+    /** A click at view coordinates: picks the feature there for the host. */
+    public void onSelect(float x, float y);
+
+    public void zoomBy(float v, int duration);
 
     public void start();
 
     public void stop();
-
-    public void pause();
-
-    public void resume();
 
     public boolean onTouchEvent(MotionEvent event);
 }

@@ -36,12 +36,10 @@ import app.map.billboard.ColorBatchRenderer;
 import app.map.billboard.FadingMeshRenderer;
 import app.map.billboard.LayerRenderer;
 import app.map.billboard.MeshLayer;
-import app.map.billboard.NodeOverlayRenderer;
 import app.map.billboard.Renderer;
 import app.map.billboard.SpriteLayer;
 import app.map.billboard.TileBillboardRenderer;
 import app.scene.PickingManager;
-import app.map.render.state.MapState;
 import app.world.scheduler.ChunkRebuildThread;
 import app.world.scheduler.LightUpdateThread;
 import app.world.scheduler.TickScheduleThread;
@@ -49,7 +47,6 @@ import map.layer.FlagLayer;
 import map.layer.RouteLayer;
 import map.layer.ElementLayer;
 import map.layer.PlaceholderLayer;
-import map.layer.ScalarLayer;
 import map.layer.Scene;
 import map.layer.DataLayer;
 import map.layer.VectorTileLayer;
@@ -61,7 +58,7 @@ import app.graphics.PolygonUtils;
 import app.graphics.RenderConstants;
 import app.graphics.TextureUtils;
 import app.map.view.CaptureCallback;
-import app.map.view.MapView;
+import app.view.MapView;
 import app.map.view.OverlayHost;
 
 import java.nio.FloatBuffer;
@@ -147,7 +144,7 @@ public class MapRenderer3D implements MapController {
     protected long frameStartMillis;
     protected volatile boolean renderRequested;
     protected volatile Projection projection;
-    protected volatile MapState mapState;
+    protected volatile app.projection.Projection mapState;
     protected volatile boolean textureDirty;
     protected volatile boolean pickDirty;
     protected volatile boolean rebuildLayers;
@@ -161,7 +158,7 @@ public class MapRenderer3D implements MapController {
     private ChunkRebuildThread routeWorker;
     private LightUpdateThread labelWorker;
 
-    public MapRenderer3D(MapModel context, MapState state) {
+    public MapRenderer3D(MapModel context, app.projection.Projection state) {
         this.context = context;
         mapState = state;
         projection = mapState.getProjection();
@@ -302,13 +299,13 @@ public class MapRenderer3D implements MapController {
         checkGlError(gl);
 
         lastFrameMillis = (int) (System.currentTimeMillis() - frameStartMillis);
-        // Pending captures are handed out only after a frame that took more than 200 ms, and only
-        // if the workers are idle at that point.
+        // Slow frames are logged. Pending captures are handed out after any frame, once the workers
+        // are idle.
         if (lastFrameMillis > 200) {
             AppLog.debug("MapRenderer3D.onDrawFrame: Last frame time " + lastFrameMillis +
                     "ms");
-            runPendingCallbacks(gl);
         }
+        runPendingCallbacks(gl);
 
         // Yielding after each frame lets the worker threads run between frames.
         Thread.yield();
@@ -320,7 +317,7 @@ public class MapRenderer3D implements MapController {
             // below for the new projection.
             for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
                 MapLayer key = i.next();
-                layerRenderers.get(key).release(gl);
+                layerRenderers.get(key).init(gl);
                 i.remove();
             }
             rebuildLayers = false;
@@ -335,14 +332,14 @@ public class MapRenderer3D implements MapController {
                }
                layerRenderers.put(l, renderer);
            }
-           // init is called on every frame, not only at creation, so each renderer can pick up
-           // changes to its layer.
+           // release is called on every frame, not only at creation: it brings each renderer's GL
+           // resources up to date with its layer. init frees them.
            try {
-               renderer.init(gl);
+               renderer.release(gl);
            } catch (Throwable e) {
                AppLog.warn("MapRenderer3D: exception while synchronizing " +
                        l.getClass().getSimpleName() + ": " + e.getMessage());
-               layerRenderers.remove(renderer);
+               layerRenderers.remove(l);
            }
         }
         // Renderers whose layer has left the source are released here. Their GL resources are
@@ -350,7 +347,7 @@ public class MapRenderer3D implements MapController {
         for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
             MapLayer key = i.next();
             if (!layers.contains(key)) {
-                layerRenderers.get(key).release(gl);
+                layerRenderers.get(key).init(gl);
                 i.remove();
             }
         }
@@ -378,8 +375,6 @@ public class MapRenderer3D implements MapController {
             return new BillboardRenderer((FlagLayer) layer, projection);
         } else if (layer instanceof RouteLayer) {
             return new ColorBatchRenderer((RouteLayer)layer, projection);
-        } else if (layer instanceof ScalarLayer) {
-            return new NodeOverlayRenderer((ScalarLayer)layer, projection);
         } else if (layer instanceof VectorTileLayer) {
             return new TileBillboardRenderer((VectorTileLayer) layer, projection,
                     vertexCache, indexCache);
@@ -478,7 +473,7 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public MapState getMapState() {
+    public app.projection.Projection getMapState() {
         return mapState;
     }
 
@@ -594,7 +589,7 @@ public class MapRenderer3D implements MapController {
             float near = getScale();
             float far = getOffsetScale();
             float aspectRatio = (float)viewWidth / (float)viewHeight;
-            double top = RenderConstants.FOV_SCALE * near;
+            double top = RenderConstants.tanViewAngle * near;
             double bottom = -top;
             double left = bottom * aspectRatio;
             double right = aspectRatio * top;
@@ -602,8 +597,8 @@ public class MapRenderer3D implements MapController {
                 // The offset is given in pixels. One pixel spans 2 * near * FOV_SCALE / viewHeight
                 // on the near plane, so both edges shift by that amount times the offset, and the
                 // frustum slides without changing its size.
-                double dx = 2 * near * RenderConstants.FOV_SCALE * cameraOffset.x / viewHeight;
-                double dy = 2 * near * RenderConstants.FOV_SCALE * cameraOffset.y / viewHeight;
+                double dx = 2 * near * RenderConstants.tanViewAngle * cameraOffset.x / viewHeight;
+                double dy = 2 * near * RenderConstants.tanViewAngle * cameraOffset.y / viewHeight;
                 top += dy;
                 bottom += dy;
                 left += dx;
@@ -646,6 +641,20 @@ public class MapRenderer3D implements MapController {
         routeWorker.dispose();
         markerWorker.dispose();
         gestureHandler.cancelAnimation();
+    }
+
+    /** The map counts as lit once its surface has a size; before that there is no valid camera. */
+    @Override
+    public float getDaylight() {
+        return viewWidth > 0 && viewHeight > 0 ? 1f : 0f;
+    }
+
+    @Override
+    public void captureBitmap(CaptureCallback callback) {
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.add(callback);
+        }
+        requestRender();
     }
 
     public boolean isLabelWorkerRunning() {
@@ -823,7 +832,8 @@ public class MapRenderer3D implements MapController {
         if (!selectPending && !tapPending) {
             return;
         }
-        // Only a tap notifies the host; a select updates the selection silently.
+        // A tap (long press) sets the long-click flag that every host callback receives; a select
+        // (click) clears it.
         boolean notify = tapPending;
         selectPending = false;
         tapPending = false;
@@ -918,7 +928,7 @@ public class MapRenderer3D implements MapController {
         if (renderedItem == null || pickScreenPos == null || overlayImage == null || overlayTexture == 0) {
             return;
         }
-        if (renderedItem.getOffset().mesh == null) {
+        if (renderedItem.getState() == null) {
             return;
         }
 
@@ -973,11 +983,11 @@ public class MapRenderer3D implements MapController {
             }
             if (renderer instanceof LayerRenderer) {
                 try {
-                    ((LayerRenderer) renderer).drawPicking(gl, frame, picker, Renderer.Pass.BASE);
+                    ((LayerRenderer) renderer).drawOverlay(gl, frame, picker, Renderer.Pass.BASE);
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(renderer);
+                    layerRenderers.remove(layer);
                 }
             }
         }
@@ -994,12 +1004,12 @@ public class MapRenderer3D implements MapController {
             }
             if (renderer instanceof LayerRenderer) {
                 try {
-                    ((LayerRenderer) renderer).drawPicking(gl, frame, picker,
+                    ((LayerRenderer) renderer).drawOverlay(gl, frame, picker,
                             Renderer.Pass.OVERLAY);
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(renderer);
+                    layerRenderers.remove(layer);
                 }
             }
         }
@@ -1029,7 +1039,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(renderer);
+                layerRenderers.remove(layer);
             }
         }
         OverlayHost host = settings.getOverlayHost();
@@ -1039,7 +1049,7 @@ public class MapRenderer3D implements MapController {
             // The host draws with the view matrix loaded, and the previous modelview matrix is
             // restored afterwards. The GL state is reset to the base state for the next pass.
             gl.glLoadMatrixf(viewMatrix, 0);
-            host.drawUnder(gl, frame.viewProjection);
+            host.drawUnder(gl, frame.pixelScale);
             gl.glPopMatrix();
             setBaseGlState(gl);
         }
@@ -1059,14 +1069,14 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(renderer);
+                layerRenderers.remove(layer);
             }
         }
         if (host != null) {
             setOverlayGlState(gl);
             gl.glPushMatrix();
             gl.glLoadMatrixf(viewMatrix, 0);
-            host.drawOver(gl, frame.viewProjection);
+            host.drawOver(gl, frame.pixelScale);
             gl.glPopMatrix();
             setBaseGlState(gl);
         }
@@ -1124,7 +1134,7 @@ public class MapRenderer3D implements MapController {
      * Returns the near plane distance for the current camera.
      */
     public float getScale() {
-        double distance = mapState.getResolution(
+        double distance = mapState.getClipDistance(
                 cameraPosition, focusPoint, elevation);
         return (float) distance;
     }
@@ -1158,7 +1168,7 @@ public class MapRenderer3D implements MapController {
     private void updateGroundResolution() {
         stateLock.lock();
         try {
-            groundResolution = (float)mapState.computeGroundResolution(viewWidth, viewHeight,
+            groundResolution = (float)mapState.getResolution(viewWidth, viewHeight,
                     settings.getTileSize());
         } finally {
             stateLock.unlock();
@@ -1332,7 +1342,7 @@ public class MapRenderer3D implements MapController {
                 // clamped to 0.
                 double resolution = distance / groundResolution;
                 double zoom = Math.log(resolution);
-                newZoom = Math.max((float) zoom / RenderConstants.ZOOM_LOG_BASE, 0.0f);
+                newZoom = Math.max((float) zoom / RenderConstants.logHalf, 0.0f);
 
                 double factor = Math.pow(2, newZoom);
                 newFactor = (float) factor;
@@ -1529,7 +1539,7 @@ public class MapRenderer3D implements MapController {
             pickScreenPos = null;
             return;
         }
-        if (item.getOffset().mesh == null) {
+        if (item.getState() == null) {
             pickScreenPos = null;
             return;
         }
@@ -1578,8 +1588,8 @@ public class MapRenderer3D implements MapController {
              focusPoint.x,  focusPoint.y,  focusPoint.z,
              upVector.x,  upVector.y,  upVector.z);
         ArrayUtils.toFloats(viewMatrix, 0, viewMatrixPrecise, 0);
-        ArrayUtils.invertMatrix(modelViewMatrix, 0, viewMatrix, 0);
-        // The translation is cleared, so modelViewMatrix holds only the inverted rotation. This
+        ArrayUtils.copyFloats(modelViewMatrix, 0, viewMatrix, 0);
+        // The translation is cleared, so modelViewMatrix holds only the view rotation. This
         // matches geometry that is given relative to the eye, such as groundVertices.
         modelViewMatrix[12] = 0;
         modelViewMatrix[13] = 0;
@@ -1589,13 +1599,13 @@ public class MapRenderer3D implements MapController {
         farPlane = getOffsetScale();
         // This is the same asymmetric frustum as in buildProjectionMatrix, written into the shared
         // projectionMatrix. Here it uses the stored aspectRatio instead of an explicit viewport.
-        double top = nearPlane * RenderConstants.FOV_SCALE;
+        double top = nearPlane * RenderConstants.tanViewAngle;
         double bottom = -top;
         double left = aspectRatio * bottom;
         double right = aspectRatio * top;
         if (cameraOffset != null) {
-            double dx = nearPlane * 2 * RenderConstants.FOV_SCALE * cameraOffset.x / viewHeight;
-            double dy = nearPlane * 2 * RenderConstants.FOV_SCALE * cameraOffset.y / viewHeight;
+            double dx = nearPlane * 2 * RenderConstants.tanViewAngle * cameraOffset.x / viewHeight;
+            double dy = nearPlane * 2 * RenderConstants.tanViewAngle * cameraOffset.y / viewHeight;
             top += dy;
             bottom += dy;
             left += dx;
@@ -1802,7 +1812,7 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setMapState(MapState state) {
+    public void setMapState(app.projection.Projection state) {
         // Workers are stopped while the projection changes. Camera, zoom, tilt and heading are
         // carried over through projection-independent coordinates. The layers are told about the
         // change, and the selection is restored after the camera is valid again.

@@ -45,7 +45,7 @@ public class LightUpdateThread extends Thread {
 	 * into one list placed last; returns true if any placement changed.
 	 */
 	private boolean scanForChanges() {
-		Camera2 camera = host.getCamera();
+		Camera2 camera = host.getCameraFrame();
 		List<AbstractOverlay> top = new ArrayList<>();
 		boolean lightingChanged = false;
 		for (MapLayer layer : featureList.getLayers()) {
@@ -135,12 +135,12 @@ public class LightUpdateThread extends Thread {
 	 */
 	private void refreshState() {
 		Projection newProjection = viewState;
-		host.setBusy(true);
+		host.setLocked(true);
 		try {
-			snapshot = host.getCamera();
-			viewState = host.getViewProjection();
+			snapshot = host.getCameraFrame();
+			viewState = host.getMapState();
 		} finally {
-			host.setBusy(false);
+			host.setLocked(false);
 		}
 		if (viewState != newProjection) {
 			lightEngine = new TargetFinder(viewState.getProjection());

@@ -44,7 +44,7 @@ public class TickScheduleThread extends Thread {
 	// and returns the bounds of the hit points, reusing the last result if unchanged.
 	private Geometry computeSampleBox() {
 		double[] inverse = new double[16];
-		ArrayUtils.invertMatrix(inverse, 0, snapshot.viewMatrix, 0);
+		ArrayUtils.invertMatrix(inverse, 0, snapshot.viewProjection, 0);
 		List<Point3D> foundPoints = new ArrayList<>(12);
 		for (int i = 0; i < 12; i++) {
 			// Edges 0-3, 4-7, 8-11 run along x, y, z; c0 sets the two other axis bits from i and
@@ -90,13 +90,13 @@ public class TickScheduleThread extends Thread {
 
 	private boolean refreshState() {
 		Projection newProjection = viewState;
-		host.setBusy(true);
+		host.setLocked(true);
 		try {
 			daylight = host.getDaylight();
-			snapshot = host.getCamera();
-			viewState = host.getViewProjection();
+			snapshot = host.getCameraFrame();
+			viewState = host.getMapState();
 		} finally {
-			host.setBusy(false);
+			host.setLocked(false);
 		}
 		if (viewState != newProjection) {
 			lastPoints = new ArrayList<>();

@@ -1,0 +1,359 @@
+package app.map.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.geometry.MapModel;
+import app.geometry.Point2D;
+import app.geometry.Point3D;
+import app.animation.TargetFinder;
+import app.map.view.OverlayHost;
+import app.marker.BitmapMarkerOptions;
+import app.marker.TextStyle;
+import app.overlay.MapFeature;
+import app.overlay.Marker;
+import app.projection2.WebMercatorProjection;
+import app.raster.RasterLayer;
+import app.scene.MeshBuffers;
+import app.tile.HttpTileSource;
+import app.view.MapView;
+import map.layer.Scene;
+import tileserver.TileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapRendererTest {
+	private TileServer server;
+	private MapModel model;
+
+	@After
+	public void tearDown() {
+		if (model != null) {
+			model.renderer.stop();
+		}
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty(HttpTileSource.SERVER_PROPERTY);
+	}
+
+	private RasterLayer rasterMap() throws Exception {
+		server = new TileServer(0);
+		System.setProperty(HttpTileSource.SERVER_PROPERTY, server.getAddress());
+		model = new MapModel();
+		model.options.setCompressedCacheSize(1 << 20);
+		model.options.setTextureCacheSize(8 << 20);
+		RasterLayer layer = new RasterLayer(new HttpTileSource(new WebMercatorProjection(), 0, 21, "http://127.0.0.1/{zoom}/{y}/{x}/"), 0);
+		model.layers.setBaseLayer(layer);
+		return layer;
+	}
+
+	/** Frames as GLSurfaceView draws them, until each tile the layer lists is drawn with its texture. */
+	private static boolean drawUntilTextured(MapController renderer, RecordingGL rec, RasterLayer layer, MapModel model) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			rec.drawnTextures.clear();
+			renderer.onDrawFrame(rec.gl);
+			if (layer.getTiles() != null && !layer.getTiles().isEmpty()) {
+				boolean all = true;
+				for (MeshBuffers tile : layer.getTiles()) {
+					int texture = model.bitmapCache.peek(tile.key.id);
+					all &= texture != 0 && rec.drawnTextures.contains(texture);
+				}
+				if (all) {
+					return true;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	@Test
+	public void aFrameOverARasterLayerDrawsTheTilesUnderTheCamera() throws Exception {
+		RasterLayer layer = rasterMap();
+		MapController renderer = model.renderer;
+		RecordingGL rec = RecordingGL.create();
+		// the zoom is kept until the surface's size places the camera
+		renderer.setZoomLevel(2);
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onSurfaceChanged(rec.gl, 512, 512);
+		assertTrue(drawUntilTextured(renderer, rec, layer, model));
+		for (MeshBuffers tile : layer.getTiles()) {
+			assertEquals(2, tile.key.node.level);
+		}
+	}
+
+	/** A renderer on a 512 x 512 surface, as GLSurfaceView sets it up. */
+	private MapController surface(RecordingGL rec) {
+		if (model == null) {
+			model = new MapModel();
+		}
+		MapController renderer = model.renderer;
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onSurfaceChanged(rec.gl, 512, 512);
+		renderer.onDrawFrame(rec.gl);
+		return renderer;
+	}
+
+	/** Sends one touch event; xy holds x and y of each finger down. */
+	private static void touch(MapController renderer, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		long now = SystemClock.uptimeMillis();
+		renderer.onTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static void assertNear(Point3D expected, Point3D actual, double tolerance) {
+		assertEquals(expected.x, actual.x, tolerance);
+		assertEquals(expected.y, actual.y, tolerance);
+		assertEquals(expected.z, actual.z, tolerance);
+	}
+
+	@Test
+	public void panPinchRotateAndTiltMoveTheCamera() {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.setZoomLevel(3);
+
+		// pan: the ground under the finger follows it
+		Point3D grabbed = renderer.screenToMapPoint(256, 256, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 256, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 290);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 340);
+		touch(renderer, MotionEvent.ACTION_UP, 256, 340);
+		assertNear(grabbed, renderer.screenToMapPoint(256, 340, false), 100);
+		assertTrue(renderer.getFocusPoint().y > grabbed.y + 1000);
+
+		// pinch: fingers spreading zoom in
+		float zoom = renderer.getZoomLevel();
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 256, 306, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 186, 256, 326, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 166, 256, 346, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 106, 256, 406, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 106, 256, 406, 256);
+		touch(renderer, MotionEvent.ACTION_UP, 106, 256);
+		// the last move spreads the fingers from 180 to 300 pixels apart
+		assertEquals(zoom + Math.log(300 / 180.0) / Math.log(2), renderer.getZoomLevel(), 0.05);
+
+		// rotate: fingers turning round their middle turn the heading
+		float heading = renderer.getHeading();
+		touch(renderer, MotionEvent.ACTION_DOWN, 156, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 156, 256, 356, 256);
+		// fingers 100 pixels from the middle, at 15, 30 and then 60 degrees: the last move turns 30
+		touch(renderer, MotionEvent.ACTION_MOVE, 159.4f, 230.1f, 352.6f, 281.9f);
+		touch(renderer, MotionEvent.ACTION_MOVE, 169.4f, 206, 342.6f, 306);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 169.4f, 306, 342.6f);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 206, 169.4f, 306, 342.6f);
+		touch(renderer, MotionEvent.ACTION_UP, 206, 169.4f);
+		float turned = ((renderer.getHeading() - heading) % 360 + 540) % 360 - 180;
+		assertEquals(30, Math.abs(turned), 2);
+
+		// tilt: two fingers moving up together tilt the view
+		float tilt = renderer.getTilt();
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 300);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 300, 306, 300);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 280, 306, 280);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 260, 306, 260);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 220, 306, 220);
+		touch(renderer, MotionEvent.ACTION_MOVE, 206, 180, 306, 180);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 206, 180, 306, 180);
+		touch(renderer, MotionEvent.ACTION_UP, 206, 180);
+		// 0.2 degrees a pixel over the 80 pixels moved once tilting was recognised
+		assertEquals(tilt - 16, renderer.getTilt(), 1);
+	}
+
+	@Test
+	public void aDoubleTapAndAnimationsReachTheirTargetOverTheirDuration() {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.setZoomLevel(3);
+		Point3D tapped = renderer.screenToMapPoint(300, 200, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(renderer, MotionEvent.ACTION_UP, 300, 200);
+		touch(renderer, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(renderer, MotionEvent.ACTION_UP, 300, 200);
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(3, renderer.getZoomLevel(), 0.01);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+		renderer.onDrawFrame(rec.gl);
+		assertTrue(renderer.getZoomLevel() > 3.3 && renderer.getZoomLevel() < 4);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(4, renderer.getZoomLevel(), 0.001);
+		assertNear(tapped, renderer.getFocusPoint(), 1);
+
+		// a two-finger tap zooms out
+		touch(renderer, MotionEvent.ACTION_DOWN, 200, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 200, 256, 300, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_UP, 200, 256, 300, 256);
+		touch(renderer, MotionEvent.ACTION_UP, 200, 256);
+		renderer.onDrawFrame(rec.gl);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(400));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(3, renderer.getZoomLevel(), 0.001);
+
+		renderer.animateZoom(6, 500);
+		Point3D target = renderer.screenToMapPoint(100, 400, false);
+		renderer.animateFocus(target.x, target.y, target.z, 500, false);
+		renderer.onDrawFrame(rec.gl);
+		assertFalse(renderer.getZoomLevel() > 3.01);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(6, renderer.getZoomLevel(), 0.001);
+		assertNear(target, renderer.getFocusPoint(), 1);
+	}
+
+	/** The map listener of the app, as far as the taps go. */
+	private static class TapListener extends OverlayHost {
+		volatile MapFeature selected;
+		volatile boolean tappedEmpty;
+		final java.util.List<Boolean> emptyLongClicks = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+
+		@Override
+		public boolean onSelectionUpdated(MapFeature feature, boolean longClick) {
+			selected = feature;
+			return true;
+		}
+
+		@Override
+		public void onTapEmpty(double x, double y, boolean longClick) {
+			tappedEmpty = true;
+			emptyLongClicks.add(longClick);
+		}
+	}
+
+	private static Marker marker(double x, double y, String title) {
+		Bitmap pin = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		pin.eraseColor(0xFFFF0000);
+		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setAnchor(0.25f).build();
+		TextStyle style = TextStyle.builder().build();
+		return new Marker(new Point2D(x, y), new MapView(title, "open network", style), options, title);
+	}
+
+	/** Frames until done, at most about 5 s. */
+	private static void drawUntil(MapController renderer, RecordingGL rec, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			renderer.onDrawFrame(rec.gl);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+		model = new MapModel();
+		TapListener listener = new TapListener();
+		model.options.setOverlayHost(listener);
+		Scene scene = new Scene(new WebMercatorProjection());
+		model.layers.addLayer(scene);
+		final Marker near = marker(0, 0, "cafe"), beside = marker(1000, 0, "hidden"), far = marker(4000000, 0, "station");
+		scene.addItems(java.util.Arrays.asList(near, beside, far));
+		final RecordingGL rec = RecordingGL.create();
+		final MapController renderer = surface(rec);
+		renderer.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+
+		// the markers are placed and drawn; TargetFinder keeps overlapping ones apart
+		drawUntil(renderer, rec, () -> far.getState() != null && far.getState().selected);
+		assertTrue(near.getState().selected && beside.getState().selected && far.getState().selected);
+		rec.drawnTextures.clear();
+		renderer.onDrawFrame(rec.gl);
+		assertTrue(rec.drawnTextures.size() > 1);
+		TargetFinder finder = new TargetFinder(renderer.getMapState().getProjection());
+		finder.setSurface(renderer.getCameraFrame());
+		assertTrue(finder.place(near));
+		assertFalse(finder.place(beside));
+		assertTrue(finder.place(far));
+		finder.release();
+		assertTrue(finder.place(beside));
+
+		// a tap on the placed marker reaches the listener with it, and its label pops up
+		Marker shown = far;
+		Point2D at = renderer.projectToScreen(shown.getState().point.x, shown.getState().point.y, shown.getState().point.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		drawUntil(renderer, rec, () -> listener.selected != null);
+		assertEquals(shown, listener.selected);
+		assertTrue(shown.getView().isAttached());
+
+		// a tap beside it reaches onTapEmpty
+		touch(renderer, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
+		drawUntil(renderer, rec, () -> listener.tappedEmpty);
+		assertEquals(java.util.Arrays.asList(false), listener.emptyLongClicks);
+
+		// a long press there reaches it as a long click
+		touch(renderer, MotionEvent.ACTION_DOWN, 20, 20);
+		drawUntil(renderer, rec, () -> listener.emptyLongClicks.size() > 1);
+		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
+		assertEquals(java.util.Arrays.asList(false, true), listener.emptyLongClicks);
+	}
+
+	@Test
+	public void theStereoRendererAndTheGlobeDrawTheSameLayers() throws Exception {
+		RasterLayer layer = rasterMap();
+		model.renderer.stop();
+
+		// stereo: the display takes the side-by-side format, each eye draws every tile
+		StereoMapRenderer stereo = new StereoMapRenderer(model, model.renderContext.createRenderMode(model.options.getProjectionType()));
+		model.renderer = stereo;
+		stereo.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		RecordingGL rec = RecordingGL.create();
+		stereo.onSurfaceCreated(rec.gl, null);
+		stereo.onSurfaceChanged(rec.gl, 1024, 512);
+		java.lang.reflect.Field enabled = StereoMapRenderer.class.getDeclaredField("stereoEnabled");
+		enabled.setAccessible(true);
+		enabled.setBoolean(stereo, true);
+		stereo.setZoomLevel(2);
+		stereo.requestUpdate();
+		assertTrue(drawUntilTextured(stereo, rec, layer, model));
+		int texture = model.bitmapCache.peek(layer.getTiles().get(0).key.id);
+		assertEquals(2, java.util.Collections.frequency(rec.drawnTextures, texture));
+		stereo.stop();
+
+		// globe: the projection option gives a renderer on the globe, drawing the same layer
+		model.options.setProjectionType(1);
+		assertTrue(model.renderContext.selectRenderer(model.options.getProjectionType(), model.options.getRenderModeId()));
+		assertTrue(model.renderer.getMapState() instanceof app.projection.GlobeProjection);
+		MapController globe = surface(rec);
+		globe.setZoomLevel(2);
+		globe.requestUpdate();
+		assertTrue(drawUntilTextured(globe, rec, layer, model));
+	}
+
+	@Test
+	public void aCaptureIsHandedOutAfterAFastFrameOnceTheWorkersAreIdle() throws Exception {
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		final Bitmap[] captured = new Bitmap[1];
+		renderer.captureBitmap(bitmap -> captured[0] = bitmap);
+		drawUntil(renderer, rec, () -> captured[0] != null);
+		assertEquals(512, captured[0].getWidth());
+		assertEquals(512, captured[0].getHeight());
+	}
+}
