@@ -58,7 +58,7 @@ public class TaskExecutor {
 			try {
 				while (true) {
 					synchronized (pool) {
-						while (pool.queue.size() == 0) {
+						while (pool.queue.size() == 0 || pool.paused) {
 							// A worker counts as running only while it is not waiting, so the last
 							// one to wait triggers onIdle.
 							pool.runningCount -= 1;
@@ -149,6 +149,17 @@ public class TaskExecutor {
 	});
 	
 	private long sequence;
+	private boolean paused;
+
+	/** Workers finish the task they run and take no other until resume. */
+	public synchronized void pause() {
+		paused = true;
+	}
+
+	public synchronized void resume() {
+		paused = false;
+		notifyAll();
+	}
 
 	public TaskExecutor(int poolSize) {
 		this.poolSize = poolSize;
@@ -164,7 +175,7 @@ public class TaskExecutor {
 	}
 
 	private synchronized Runnable pollTask() {
-		if (queue.size() > 0) {
+		if (!paused && queue.size() > 0) {
 			PendingTask pendingTask = queue.poll();
 
 			return pendingTask.task;

@@ -41,21 +41,21 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	}
 	
 	public void focusOnLatLon(double lat, double lon) {
-		// The lat/lon is projected to map coordinates, then transformed into the 3D scene before
-		// the camera looks at it.
-		Point2D p = mapComponents.layers.getProjection().project(lat, lon);
-		Point3D p2 = mapController.getRenderPolicy().projectPoint(p);
+		// Longitude and latitude go straight into the 3D scene, in the order its projection takes,
+		// before the camera looks at the point.
+		Point3D p2 = mapController.getRenderPolicy().projectPoint(new Point2D(lon, lat));
 		mapController.getRenderer().animateFocus(p2.x, p2.y, p2.z, 0, true);
 	}
 	
 	public void focusOnPoint(Point2D focalPoint, int adjustAttitude) {
-		Point2D p = mapComponents.layers.getProjection().projectPoint3(focalPoint);
+		// The map point goes back to longitude and latitude, which the 3D projection takes.
+		Point2D p = mapComponents.layers.getProjection().unprojectPoint3(focalPoint);
 		Point3D p2 = mapController.getRenderPolicy().projectPoint(p);
 		mapController.getRenderer().animateFocus(p2.x, p2.y, p2.z, adjustAttitude, true);
 	}
 	
 	public void pauseMap() {
-		mapComponents.worker.pause();
+		mapComponents.executor.pause();
 		mapComponents.layers.onDetach();
 		mapController.getRenderer().stop();
 	}
@@ -65,10 +65,10 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	 * the renderer, and the worker restarts last, once the rest is running again.
 	 */
 	public void resumeMap() {
-		mapComponents.loader.reload();
+		mapComponents.persistentCache.open();
 		mapComponents.layers.onAttach();
 		mapController.getRenderer().start();
-		mapComponents.worker.resume();
+		mapComponents.executor.resume();
 	}
 	
 	public void setElevation(float elevation, int durationMs) {
@@ -116,8 +116,8 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 	}
 	
 	public void setFocusPoint(Point2D geoPoint) {
-		// geoPoint.x is used as latitude and geoPoint.y as longitude.
-		focusOnLatLon(geoPoint.x, geoPoint.y);
+		// geoPoint is a point of the map's projection, as the layers give it.
+		focusOnPoint(geoPoint, 0);
 	}
 	
 	public void setMapRotation(float rotation) {
