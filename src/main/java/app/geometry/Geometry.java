@@ -74,6 +74,11 @@ public class Geometry {
 		return g.minX >= minX && g.maxX <= maxX && g.minY >= minY && g.maxY <= maxY;
 	}
 
+	/** Whether the point lies in the box (its edge counts). */
+	public boolean contains(Point2D p) {
+		return p.x >= minX && p.x <= maxX && p.y >= minY && p.y <= maxY;
+	}
+
 	/** Whether the two boxes overlap (touching counts). */
 	public boolean intersects(Geometry g) {
 		return g.minX <= maxX && g.maxX >= minX && g.minY <= maxY && g.maxY >= minY;

@@ -1,5 +1,7 @@
 package app.geometry;
 
+import android.graphics.Bitmap;
+
 import app.map.view.OverlayHost;
 
 /**
@@ -31,6 +33,8 @@ public class GestureConfig {
 	private ZoomRange tiltRange = new ZoomRange(30, 90);
 	private Bounds bounds;
 	private OverlayHost overlayHost;
+	private int skyDrawMode, backgroundPlaneDrawMode;
+	private float skyOffset;
 
 	public GestureConfig(MapModel model) {
 		this.model = model;
@@ -113,4 +117,18 @@ public class GestureConfig {
 	public void setPersistentCachePath(String path) { model.persistentCache.setPath(path); }
 
 	public void setPersistentCacheSize(int bytes) { model.persistentCache.setMaxSize(bytes); }
+
+	public void setRasterTaskPoolSize(int size) { model.executor.setPoolSize(size); }
+
+	/** The sky above the horizon, drawn by the renderer behind the layers. */
+	public void setSkyBitmap(Bitmap bitmap) { model.renderer.setHorizonBitmap(bitmap); }
+
+	/** The plane under the map, drawn by the renderer behind the layers. */
+	public void setBackgroundPlaneBitmap(Bitmap bitmap) { model.renderer.setSideBitmap(bitmap); }
+
+	public void setSkyDrawMode(int mode) { skyDrawMode = mode; }
+
+	public void setSkyOffset(float offset) { skyOffset = offset; }
+
+	public void setBackgroundPlaneDrawMode(int mode) { backgroundPlaneDrawMode = mode; }
 }

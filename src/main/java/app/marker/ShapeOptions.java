@@ -59,6 +59,12 @@ public abstract class ShapeOptions extends BaseOptions {
 		private int priority = 0;
 		protected boolean draggable = false;
 
+		public T setScale(float scale) {
+			this.scale = scale;
+
+			return self();
+		}
+
 		/**
 		 * Set Z-index level of the object.
 		 *

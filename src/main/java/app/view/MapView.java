@@ -28,6 +28,10 @@ public class MapView {
 		this.style = style;
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
 	public boolean isDirty() {
 		return dirty;
 	}

@@ -103,6 +103,11 @@ public enum AppState {
         return purchased || limitedCallCount < 20;
     }
 
+    /** The map shows when purchased, or while the free calls last; each check uses one. */
+    public boolean isMapEnabled() {
+        return canMakeCall();
+    }
+
     public boolean isPurchased() {
         return purchased;
     }

@@ -31,9 +31,24 @@ import com.melnerex.openwifiseeker.model.SecurityInfo;
 import com.melnerex.openwifiseeker.model.WifiNetwork;
 import com.melnerex.openwifiseeker.view.MyMapViewOSM3D;
 
-import app.geometry.h_2;
-import app.marker.i_2;
-import app.graphics.q;
+import app.geom.patch.ZeroPatch;
+import app.geometry.MapModel;
+import app.geometry.Point2D;
+import app.graphics.BitmapLoader;
+import app.layer.MapLayer;
+import app.marker.BaseOptions;
+import app.marker.BitmapMarkerOptions;
+import app.marker.MarkerOptions;
+import app.marker.TextStyle;
+import app.marker.ZoomLevels;
+import app.overlay.Marker;
+import app.projection2.WebMercatorProjection;
+import app.raster.RasterLayer;
+import app.source.ListSource;
+import app.tile.HttpTileSource;
+import app.view.MapView;
+import map.layer.RouteLayer;
+import map.layer.Scene;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,16 +61,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MapFragment extends Fragment implements LocationCallback, ItemCallback, GroupCallback {
     private MapFragment listener;
     private final Set<WifiNetwork> scannedNetworks = Collections.newSetFromMap(new ConcurrentHashMap<>());
-    private final Set<f.b.d.e_2> networkMarkers = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<Marker> networkMarkers = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private MyMapViewOSM3D mapView;
     private float markerScale;
-    private f.b.d.e_2 selfMarker;
+    private Marker selfMarker;
     private Location lastLocation;
     private Orientation compass;
     private String selfLabel = "";
     // Marker Collection
-    f.b.s.c<f.b.d.e_2> markerCollection;
-    private f.b.t.c markerLayer;
+    ListSource<Marker> markerCollection;
+    private Scene markerLayer;
 
     // Draws bitmap2 horizontally centered below bitmap1
     private Bitmap stackBitmaps(Bitmap bitmap1, Bitmap bitmap2) {
@@ -86,19 +101,19 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     private int dpToPx(int dp) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, J().getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
         return (int) px;
     }
 
     private Bitmap createWifiIcon(WifiNetwork network) {
         Bitmap b;
         if (network.isConnected()) {
-            b = q.a(J(), R.drawable.wifi3d_current);
+            b = BitmapLoader.load(getResources(), R.drawable.wifi3d_current);
         } else {
             if (network.getSecurityType() == SecurityInfo.SecurityType.NONE) {
-                b = q.a(J(), R.drawable.wifi3d_free);
+                b = BitmapLoader.load(getResources(), R.drawable.wifi3d_free);
             } else {
-                b = q.a(J(), R.drawable.wifi3d_lock);
+                b = BitmapLoader.load(getResources(), R.drawable.wifi3d_lock);
             }
         }
         Bitmap result = stackBitmaps(b, createLabelBitmap(network.getSsid()));
@@ -110,11 +125,11 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         // The provider string is irrelevant here. The Location objects exist only to use
         // distanceTo, which returns meters.
         Location loc1 = new Location("");
-        loc1.setLatitude(network1.getLocation().latitude);
-        loc1.setLongitude(network1.getLocation().longitude);
+        loc1.setLatitude(network1.getPosition().latitude);
+        loc1.setLongitude(network1.getPosition().longitude);
         Location loc2 = new Location("");
-        loc2.setLatitude(network2.getLocation().latitude);
-        loc2.setLongitude(network2.getLocation().longitude);
+        loc2.setLatitude(network2.getPosition().latitude);
+        loc2.setLongitude(network2.getPosition().longitude);
         // The threshold is 500 meters between the stored and the new position.
         return loc1.distanceTo(loc2) > 500;
     }
@@ -128,7 +143,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         paint.setColor(Color.BLUE);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
-        paint.setTextSize(J().getDimensionPixelSize(R.dimen.myFont2Size));
+        paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFont2Size));
         Rect metinSinir = new Rect();
         paint.getTextBounds(label, 0, label.length(), metinSinir);
         int width = (int) paint.measureText(label);
@@ -145,25 +160,25 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     private void updateLocationMarker(boolean changePosition) {
         if (changePosition) {
             // Recenter
-            h_2 point2D = mapView.getLayers().d().e(lastLocation.getLongitude(), lastLocation.getLatitude());
+            Point2D point2D = mapView.getLayers().getProjection().project(lastLocation.getLongitude(), lastLocation.getLatitude());
             mapView.setFocusPoint(point2D);
             // The previous self marker is removed first so only one "me" marker stays on the
             // layer.
             if (selfMarker != null) {
-                markerLayer.u(selfMarker);
+                markerLayer.removeItem(selfMarker);
             }
-            Bitmap b = q.a(J(), R.drawable.its_me_3d);
-            f.b.n.d_2 options = f.b.n.d_2.a().p(b).q(markerScale).n(0.1f).o();
-            f.b.n.b.a<?> back = f.b.n.b.a();
-            back.u(Typeface.create("Arial", Typeface.BOLD), J().getDimensionPixelSize(R.dimen.myFont2Size));
-            back.t(Typeface.create("Arial", Typeface.BOLD_ITALIC), J().getDimensionPixelSize(R.dimen.myFont2Size));
-            f.b.n.b style = back.r();
+            Bitmap b = BitmapLoader.load(getResources(), R.drawable.its_me_3d);
+            BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(b).setScale(markerScale).setAnchor(0.1f).build();
+            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
+            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            back.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = back.build();
             selfLabel = AppState.INSTANCE.getLocationTracker().getLabel();
-            f.b.q.a label = new f.b.q.a(selfLabel, "", style);
+            MapView label = new MapView(selfLabel, "", style);
             // This projection goes through a different layer path than the focus point above.
-            point2D = mapView.getLayers().c().b().e(lastLocation.getLongitude(), lastLocation.getLatitude());
-            selfMarker = new f.b.d.e_2(point2D, label, options, null);
-            markerLayer.h(selfMarker);
+            point2D = mapView.getLayers().getBaseLayer().getProjection().project(lastLocation.getLongitude(), lastLocation.getLatitude());
+            selfMarker = new Marker(point2D, label, options, null);
+            markerLayer.addItem(selfMarker);
         } else {
             // The azimuth is negated, via 360 minus it, so the map turns against the heading. An
             // azimuth of 90 gives a rotation of 270.
@@ -172,19 +187,19 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     private void configureMapScale() {
-        float dp = J().getDisplayMetrics().densityDpi;
+        float dp = getResources().getDisplayMetrics().densityDpi;
         float baseDp = 240;
         // The exponent is chosen so the map scale tracks screen density. At 480 dpi, log2(480/240)
         // = 1, giving -1, and X receives -0.5. At 240 dpi it receives 0.
         float scaleFactor = -(float) (Math.log(dp / baseDp) / Math.log(2));
-        mapView.getOptions().X(scaleFactor / 2);
+        mapView.getOptions().setZoomBias(scaleFactor / 2);
         // Marker scale is density / 480. It is 0.5 at 240 dpi and 1.0 at 480 dpi.
         markerScale = dp / (baseDp * 2);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         refreshStatus();
         if (AppState.INSTANCE.isMapEnabled()) {
             mapView.onResume();
@@ -222,9 +237,9 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             if (System.currentTimeMillis() - network.getLastSeen() > 60000) {
                 // Removal is done per element while iterating, relying on the concurrent set.
                 scannedNetworks.remove(network);
-                for (f.b.d.e_2 marker : networkMarkers) {
-                    if (((WifiNetwork) marker.h).equals(network)) {
-                        ((f.b.s.c) markerCollection).j(marker);
+                for (Marker marker : networkMarkers) {
+                    if (((WifiNetwork) marker.userData).equals(network)) {
+                        markerCollection.remove(marker);
                         break;
                     }
                 }
@@ -239,7 +254,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment registers itself under this field so that m0 unregisters the same instance.
         listener = this;
         View rootView;
@@ -250,67 +265,67 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         } else {
             rootView = inflater.inflate(R.layout.map, container, false);
             mapView = rootView.findViewById(R.id.mapViewOSM3D);
-            mapView.setComponents(new f.b.b.d_2());
+            mapView.setComponents(new MapModel());
             String url = "http://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{zoom}/{y}/{x}/";
-            f.b.i.b tileSource = new f.b.i.b(new f.b.h.a(), 0, 21, url);
-            f.b.e.a layer = new f.b.j.a(tileSource, 0);
-            mapView.getLayers().j(layer);
+            HttpTileSource tileSource = new HttpTileSource(new WebMercatorProjection(), 0, 21, url);
+            MapLayer layer = new RasterLayer(tileSource, 0);
+            mapView.getLayers().setBaseLayer(layer);
             configureMapScale();
-            mapView.getOptions().Q(4);
+            mapView.getOptions().setRasterTaskPoolSize(4);
             mapView.setMapRotation(0);
             mapView.setZoom(19);
             mapView.setTilt(20);
-            mapView.getOptions().P(true);
-            mapView.getOptions().R(true);
-            mapView.getOptions().W(true);
-            mapView.getOptions().K(true);
-            mapView.getOptions().I(true);
-            mapView.getOptions().J(true);
-            mapView.getOptions().T(2);
-            mapView.getOptions().U(4.86f);
+            mapView.getOptions().setPreloading(true);
+            mapView.getOptions().setWrapping(true);
+            mapView.getOptions().setFadingEnabled(true);
+            mapView.getOptions().setFlingEnabled(true);
+            mapView.getOptions().setZoomInEnabled(true);
+            mapView.getOptions().setZoomOutEnabled(true);
+            mapView.getOptions().setSkyDrawMode(2);
+            mapView.getOptions().setSkyOffset(4.86f);
             // From 20:00 to 23:59 the night sky drawable is used. Earlier hours, including after
             // midnight, use the day sky.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 20) {
-                mapView.getOptions().S(q.a(J(), R.drawable.sky_off));
+                mapView.getOptions().setSkyBitmap(BitmapLoader.load(getResources(), R.drawable.sky_off));
             } else {
-                mapView.getOptions().S(q.a(J(), R.drawable.sky_on));
+                mapView.getOptions().setSkyBitmap(BitmapLoader.load(getResources(), R.drawable.sky_on));
             }
-            mapView.getOptions().F(2);
-            mapView.getOptions().E(q.a(J(), R.drawable.background_plane));
-            mapView.getOptions().G(Color.WHITE);
+            mapView.getOptions().setBackgroundPlaneDrawMode(2);
+            mapView.getOptions().setBackgroundPlaneBitmap(BitmapLoader.load(getResources(), R.drawable.background_plane));
+            mapView.getOptions().setClearColor(Color.WHITE);
             // Cache sizes are 40 MB, 8 MB and 100 MB for the persistent cache at the database path
             // below.
-            mapView.getOptions().V(40 * 1024 * 1024);
-            mapView.getOptions().H(8 * 1024 * 1024);
-            mapView.getOptions().M(AppState.INSTANCE.getAppContext().getDatabasePath("mapcache").getPath());
-            mapView.getOptions().N(100 * 1024 * 1024);
+            mapView.getOptions().setTextureCacheSize(40 * 1024 * 1024);
+            mapView.getOptions().setCompressedCacheSize(8 * 1024 * 1024);
+            mapView.getOptions().setPersistentCachePath(AppState.INSTANCE.getContext().getDatabasePath("mapcache").getPath());
+            mapView.getOptions().setPersistentCacheSize(100 * 1024 * 1024);
             // markerLayer must exist before updateLocationMarker runs, and that call happens
             // further down in this method.
-            markerLayer = new f.b.t.c(layer.b());
-            mapView.getLayers().a(markerLayer);
+            markerLayer = new Scene(layer.getProjection());
+            mapView.getLayers().addLayer(markerLayer);
             // The cluster layer is added after the self-marker layer, which fixes their order in
             // the layer stack.
             setupClusterLayer();
-            if (AppState.INSTANCE.getSettings().isWifiLayerEnabled()) {
+            if (AppState.INSTANCE.getSettings().isBuildingEnabled()) {
                 // Marker layer
-                f.b.n.h_2.a bBuilder = f.b.n.f_2.a();
-                bBuilder.b(f.b.b.c.a(200, 255, 255, 0));
-                f.b.n.f_2 defColor = ((f.b.n.f_2.a) bBuilder).c();
-                i_2 defMarkerZoomLevels = new i_2<>(null);
+                BaseOptions.BaseOptionsBuilder<?> bBuilder = MarkerOptions.builder();
+                bBuilder.setStyleId(Color.argb(200, 255, 255, 0));
+                MarkerOptions defColor = ((MarkerOptions.MarkerOptionsBuilder<?>) bBuilder).build();
+                ZoomLevels<MarkerOptions> defMarkerZoomLevels = new ZoomLevels<>(null);
                 int minZoom = 19;
-                defMarkerZoomLevels.d(minZoom, defColor);
-                f.b.n.b.a<?> back = f.b.n.b.a();
-                back.u(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getUiContext().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-                back.t(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getUiContext().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-                f.b.n.b style = back.r();
+                defMarkerZoomLevels.put(minZoom, defColor);
+                TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
+                back.setTitle(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                TextStyle style = back.build();
                 // 90.0f / 10 evaluates to 9.0.
-                WifiMarkerLayer clip = new WifiMarkerLayer(mapView, new f.b.h.a(), 90.0f / 10, new f.b.m.a(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
-                f.b.t.e_2 vl = new f.b.t.e_2(clip);
-                mapView.getLayers().a(vl);
+                WifiMarkerLayer clip = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
+                RouteLayer vl = new RouteLayer(clip);
+                mapView.getLayers().addLayer(vl);
             }
             MapEventListener els = new MapEventListener(mapView);
-            mapView.getOptions().L(els);
-            mapView.d();
+            mapView.getOptions().setOverlayHost(els);
+            mapView.resumeMap();
             LocationTracker loc = AppState.INSTANCE.getLocationTracker();
             // Listeners are registered only after the map and layers are built, because their
             // callbacks use mapView and markerLayer right away.
@@ -327,7 +342,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 if (lastLocation == null) {
                     return;
                 }
-                h_2 point2D = mapView.getLayers().d().e(lastLocation.getLongitude(), lastLocation.getLatitude());
+                Point2D point2D = mapView.getLayers().getProjection().project(lastLocation.getLongitude(), lastLocation.getLatitude());
                 mapView.setFocusPoint(point2D);
             });
         }
@@ -335,19 +350,19 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         // Listeners are removed before the map is torn down, so callbacks cannot reach a disposed
         // mapView.
         AppState.INSTANCE.getCompass().removeListener(listener);
         AppState.INSTANCE.getLocationTracker().removeListener(listener);
         AppState.INSTANCE.getWifiScanner().removeListener(listener);
         if (AppState.INSTANCE.isMapEnabled()) {
-            mapView.e();
+            mapView.pauseMap();
         }
         // Clearing the sets here lets a recreated view start from an empty state.
         networkMarkers.clear();
         scannedNetworks.clear();
-        super.m0();
+        super.onDestroyView();
     }
 
     @Override
@@ -356,38 +371,38 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         if (AppState.INSTANCE.isMapEnabled()) {
             mapView.onPause();
         }
     }
 
     void setupClusterLayer() {
-        markerCollection = new f.b.s.c<>(mapView.getLayers().c().b());
-        MarkerClusterer.ClusterProjection<f.b.d.e_2> projection = new MarkerClusterer.ClusterProjection<f.b.d.e_2>() {
+        markerCollection = new ListSource<>(mapView.getLayers().getBaseLayer().getProjection());
+        MarkerClusterer.ClusterProjection<Marker> projection = new MarkerClusterer.ClusterProjection<Marker>() {
             // Built at most once per distinct cluster size and reused after that. TreeMap is not
             // thread-safe, which is why createCluster is synchronized. The cache is never trimmed,
             // so it keeps one entry for every distinct size seen.
-            private final Map<Integer, f.b.n.d_2> markerCache = new TreeMap<>();
+            private final Map<Integer, BitmapMarkerOptions> markerCache = new TreeMap<>();
 
             @Override
-            public h_2 getPosition(f.b.d.e_2 data) {
-                return data.v();
+            public Point2D getPosition(Marker data) {
+                return data.getAnchor();
             }
 
             @Override
-            public synchronized f.b.d.e_2 createCluster(List<f.b.d.e_2> clusterData, h_2 position1) {
-                f.b.n.d_2 mo = markerCache.get(clusterData.size());
+            public synchronized Marker createCluster(List<Marker> clusterData, Point2D position1) {
+                BitmapMarkerOptions mo = markerCache.get(clusterData.size());
                 if (mo == null) {
-                    Bitmap cluster = Bitmap.createBitmap(q.a(J(), R.drawable.cluster));
+                    Bitmap cluster = Bitmap.createBitmap(BitmapLoader.load(getResources(), R.drawable.cluster));
                     // The decoded drawable may be immutable, so drawing the count needs a mutable
                     // ARGB_8888 copy.
                     Bitmap bitmap = cluster.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(bitmap);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setTextAlign(Paint.Align.CENTER);
-                    paint.setTextSize(J().getDimensionPixelSize(R.dimen.myFont2Size));
+                    paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFont2Size));
                     paint.setTypeface(Typeface.DEFAULT_BOLD);
                     paint.setColor(Color.WHITE);
                     paint.setAlpha(200);
@@ -397,17 +412,17 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     // bitmap's center to sit visually centered.
                     float yPos = (cluster.getHeight() / 2.0f) + dpToPx(2);
                     canvas.drawText(Integer.toString(clusterData.size()), xPos, yPos, paint);
-                    mo = f.b.n.d_2.a().p(bitmap).q(markerScale).o();
+                    mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setScale(markerScale).build();
                     markerCache.put(clusterData.size(), mo);
                 }
-                return new f.b.d.e_2(position1, null, mo, null);
+                return new Marker(position1, null, mo, null);
             }
         };
         // The clusterer takes 0.05f and 2 as its parameters, alongside the projection that turns
         // marker lists into cluster markers.
         MarkerClusterer ml = new MarkerClusterer<>(markerCollection, 0.05f, 2, projection);
-        f.b.t.c layer = new f.b.t.c(ml);
-        mapView.getLayers().a(layer);
+        Scene layer = new Scene(ml);
+        mapView.getLayers().addLayer(layer);
     }
 
     public void addOrUpdateNetwork(WifiNetwork network) {
@@ -422,25 +437,25 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 break;
             }
         }
-        f.b.d.e_2 marker = null;
+        Marker marker = null;
         if (found) {
-            for (f.b.d.e_2 m : networkMarkers) {
-                WifiNetwork sm = (WifiNetwork) m.h;
+            for (Marker m : networkMarkers) {
+                WifiNetwork sm = (WifiNetwork) m.userData;
                 if (sm.equals(network)) {
                     // The marker is rebuilt only when the connected state flips or the position
                     // moved more than 500 m. Otherwise the old marker stays and the method returns
                     // with nothing added.
                     if (isSignificantlyChanged(network, sm)) {
-                        ((f.b.s.c) markerCollection).j(m);
+                        markerCollection.remove(m);
                         networkMarkers.remove(m);
-                        f.b.n.d_2 markerOptions = f.b.n.d_2.a().p(createWifiIcon(network)).q(markerScale).n(0.2f).o();
-                        f.b.n.b.a<?> back = f.b.n.b.a();
-                        back.u(Typeface.create("Arial", Typeface.BOLD), J().getDimensionPixelSize(R.dimen.myFont3Size));
-                        back.t(Typeface.create("Arial", Typeface.NORMAL), J().getDimensionPixelSize(R.dimen.myFont2Size));
-                        f.b.n.b style = back.r();
-                        f.b.q.a label = new f.b.q.a(network.getSsid(), network.getDescription(), style);
-                        h_2 point2D = mapView.getLayers().c().b().e(network.getMapPosition().longitude, network.getMapPosition().latitude);
-                        marker = new f.b.d.e_2(point2D, label, markerOptions, network);
+                        BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
+                        TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
+                        back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                        back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                        TextStyle style = back.build();
+                        MapView label = new MapView(network.getSsid(), network.getDescription(), style);
+                        Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
+                        marker = new Marker(point2D, label, markerOptions, network);
                     } else {
                         return;
                     }
@@ -465,18 +480,18 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 return;
             }
             scannedNetworks.add(network);
-            f.b.n.d_2 markerOptions = f.b.n.d_2.a().p(createWifiIcon(network)).q(markerScale).n(0.2f).o();
-            f.b.n.b.a<?> back = f.b.n.b.a();
-            back.u(Typeface.create("Arial", Typeface.BOLD), J().getDimensionPixelSize(R.dimen.myFont3Size));
-            back.t(Typeface.create("Arial", Typeface.NORMAL), J().getDimensionPixelSize(R.dimen.myFont2Size));
-            f.b.n.b style = back.r();
-            f.b.q.a label = new f.b.q.a(network.getSsid(), network.getDescription(), style);
-            h_2 point2D = mapView.getLayers().c().b().e(network.getMapPosition().longitude, network.getMapPosition().latitude);
-            marker = new f.b.d.e_2(point2D, label, markerOptions, network);
+            BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
+            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
+            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+            back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = back.build();
+            MapView label = new MapView(network.getSsid(), network.getDescription(), style);
+            Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
+            marker = new Marker(point2D, label, markerOptions, network);
         }
         // Both sets must be updated together, because onGroupSelected finds markers to remove
         // through networkMarkers.
         networkMarkers.add(marker);
-        markerCollection.h(marker);
+        markerCollection.add(marker);
     }
 }

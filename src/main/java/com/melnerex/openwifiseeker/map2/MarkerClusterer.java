@@ -1,10 +1,13 @@
 package com.melnerex.openwifiseeker.map2;
 
-import app.geometry.f_2;
-import app.geometry.g_2;
-import app.geometry.h_2;
-import app.geometry.n;
-import app.overlay.l;
+import app.geometry.Bounds;
+import app.geometry.Geometry;
+import app.geometry.Point2D;
+import app.geometry.Vec2;
+import app.geometry.ViewState;
+import app.overlay.MapFeature;
+import app.source.AbstractSource;
+import app.source.Source;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,13 +18,13 @@ import java.util.PriorityQueue;
 /**
  * Class that clusters marker objects together, to reduce clutter on map surface
  */
-public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
+public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
 
     /**
      * Interface, that needs to be implemented for ClusterProjection
      * @param <T> map element, that is being clustered
      */
-    public interface ClusterProjection<T extends l> {
+    public interface ClusterProjection<T extends MapFeature> {
 
         /**
          * Method for creating a cluster from one or more marker
@@ -30,14 +33,14 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
          * @param center center of the cluster
          * @return MapObject, that will be shown instead of markers
          */
-        T createCluster(List<T> items, h_2 center);
+        T createCluster(List<T> items, Point2D center);
 
         /**
          * Get map coordinates for MapObject
          * @param item MapObject
          * @return Coordinates of the given object
          */
-        h_2 getPosition(T item);
+        Point2D getPosition(T item);
     }
 
     /**
@@ -48,7 +51,7 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
          * Markers in the order they joined the cluster; the first one fixes the starting center.
          */
         List<T> items;
-        h_2 center;
+        Point2D center;
 
         ClusterItem(T item) {
             items = new ArrayList<>();
@@ -61,26 +64,26 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
          * @param item MapObject, that is added as a part of this cluster
          */
         void addItem(T item) {
-            h_2 p = projection.getPosition(item);
+            Point2D p = projection.getPosition(item);
 
             // Rebuilds the running sum from the old mean times the old count, then divides by the
             // new count. Example: center (2,0) over 2 items plus (5,0) gives (2*2+5)/3 = 3.
-            double x = center.a * items.size() + p.a;
-            double y = center.b * items.size() + p.b;
+            double x = center.x * items.size() + p.x;
+            double y = center.y * items.size() + p.y;
 
             items.add(item);
 
             x /= (double) items.size();
             y /= (double) items.size();
 
-            center = new h_2(x, y);
+            center = new Point2D(x, y);
         }
     }
 
     /**
      * This is a datasource from which tiles are created and where the clustering is applied to each tile
      */
-    private f.b.s.d_2<T> source;
+    private Source<T> source;
 
     /**
      * Minimal number of marker to make a cluster
@@ -98,8 +101,8 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
      * @param source tiled source where the markers are stored
      * @param radius how big is the cluster radius, scaled by the tile size of each zoom level
      */
-    public MarkerClusterer(f.b.s.d_2<T> source, float radius, int minClusterSize, ClusterProjection<T> projection) {
-        super(source.b());
+    public MarkerClusterer(Source<T> source, float radius, int minClusterSize, ClusterProjection<T> projection) {
+        super(source.getProjection());
         this.source = source;
         this.radius = radius;
         this.minClusterSize = minClusterSize;
@@ -112,7 +115,7 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
      * @param bounds tile bounds in MapTool coordinates
      * @return clusters and single objects whose markers all lie inside the bounds
      */
-    private Collection<T> cluster(Collection<T> objects, double radius, g_2 bounds) {
+    private Collection<T> cluster(Collection<T> objects, double radius, Geometry bounds) {
         List<ClusterItem> items = new ArrayList<>();
         // Capacity is size+1 because PriorityQueue rejects an initial capacity of 0, which an
         // empty tile would otherwise give.
@@ -125,8 +128,8 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
             public int compareItems(T a, T b) {
                 // Items with lower h() are polled first and seed clusters, so they decide where
                 // cluster centers start.
-                if (a.h() != b.h()) {
-                    return a.h() < b.h() ? -1 : 1;
+                if (a.getPosition() != b.getPosition()) {
+                    return a.getPosition() < b.getPosition() ? -1 : 1;
                 }
 
                 // Tie-break by hash so equal h() still gives a stable order; the subtraction can
@@ -137,21 +140,21 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
 
         queue.addAll(objects);
 
-        n offset = new n();
+        Vec2 offset = new Vec2();
 
         while (!queue.isEmpty()) {
             T item = queue.poll();
-            h_2 p = projection.getPosition(item);
+            Point2D p = projection.getPosition(item);
             boolean match = false;
 
             // First match wins: an item joins the earliest cluster whose current center is within
             // radius, even if a later one is closer.
             for (ClusterItem clusterItem : items) {
-                offset.a(p.a - clusterItem.center.a, p.b - clusterItem.center.b);
+                offset.set(p.x - clusterItem.center.x, p.y - clusterItem.center.y);
 
                 // Squared distances are compared, so no square root is needed; a point exactly on
                 // the radius still joins.
-                if (offset.a * offset.a + offset.b * offset.b <= radius * radius) {
+                if (offset.x * offset.x + offset.y * offset.y <= radius * radius) {
                     clusterItem.addItem(item);
                     match = true;
                     break;
@@ -169,7 +172,7 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
             // the padded edge are left to the neighbouring tile.
             boolean inside = true;
             for(T obj: clusterItem.items){
-                if(!bounds.b(projection.getPosition(obj))){
+                if(!bounds.contains(projection.getPosition(obj))){
                     inside = false;
                     break;
                 }
@@ -196,14 +199,14 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
      * @param maxBounds bounds that the result is limited to
      * @return expanded bounds
      */
-    private g_2 expandBounds(g_2 bounds, double padding, f.b.b.a maxBounds) {
+    private Geometry expandBounds(Geometry bounds, double padding, Bounds maxBounds) {
         // Each side is clamped to maxBounds, so tiles at the map edge are padded only inward.
-        double left = Math.max(bounds.a - padding, maxBounds.a);
-        double right = Math.min(bounds.c + padding, maxBounds.b);
-        double bottom = Math.max(bounds.b - padding, maxBounds.d);
-        double top = Math.min(bounds.d + padding, maxBounds.c);
+        double left = Math.max(bounds.minX - padding, maxBounds.minX);
+        double right = Math.min(bounds.maxX + padding, maxBounds.maxX);
+        double bottom = Math.max(bounds.minY - padding, maxBounds.minY);
+        double top = Math.min(bounds.maxY + padding, maxBounds.maxY);
 
-        return new g_2(left, right, bottom, top);
+        return new Geometry(left, right, bottom, top);
     }
 
 
@@ -215,12 +218,12 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
      * @return Collection of <T> objects that are inside the given tile
      */
     @Override
-    public Collection<T> c(f_2 tile) {
+    public Collection<T> query(ViewState tile) {
 
-        int zoom = tile.b;
+        int zoom = tile.zoomLevel;
 
-        g_2 bounds = b_3.a(tile.a);
-        f.b.b.a maxBounds = source.b().f();
+        Geometry bounds = getProjection().transform(tile.geometry);
+        Bounds maxBounds = source.getProjection().getBounds();
 
         // Number of tiles per axis at this zoom, e.g. zoom 3 gives 8; zoom must stay below 63 for
         // the shift to be valid.
@@ -228,13 +231,13 @@ public class MarkerClusterer<T extends l> extends f.b.s.a<T> {
 
         // Converts the per-tile radius into map units; for example, radius 0.5 with extent 2 at
         // zoom 1 gives 0.5*2/1 = 1.
-        double radius = this.radius * Math.max(maxBounds.b(), maxBounds.a())  / (0.5 * mapSize);
+        double radius = this.radius * Math.max(maxBounds.height(), maxBounds.width())  / (0.5 * mapSize);
 
         // Loads with twice the radius, so clusters whose centers lie near the tile edge still see
         // all their members.
-        f_2 paddedTile = new f_2(expandBounds(bounds, radius*2, maxBounds), tile.c, tile.d);
+        ViewState paddedTile = new ViewState(expandBounds(bounds, radius*2, maxBounds), tile.camera, tile.projection);
 
-        Collection<T> objs = source.c(paddedTile);
+        Collection<T> objs = source.query(paddedTile);
 
         // Keeps only clusters fully inside the tile plus one radius; a cluster straddling the
         // border can therefore be returned by both tiles.
