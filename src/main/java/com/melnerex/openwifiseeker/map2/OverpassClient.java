@@ -136,6 +136,8 @@ class OverpassClient {
                 "out geom qt 10000;";
 
         String request = "http://api.openstreetmap.fr/oapi/interpreter?data=";
+        // The server's address (host:port) can be set with the system property openwifiseeker.overpass.
+        request = request.replace("api.openstreetmap.fr", System.getProperty("openwifiseeker.overpass", "api.openstreetmap.fr"));
         request += URLEncoder.encode(overpassQuery, "utf-8");
 
         URL url = new URL(request);
