@@ -3,6 +3,8 @@ package app.gl;
 import android.annotation.TargetApi;
 import android.os.Build;
 
+import java.nio.ByteBuffer;
+
 import javax.microedition.khronos.opengles.GL10;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
@@ -14,6 +16,7 @@ public class GlTexture {
 	 * -1.
 	 */
 	private int textureId = -1;
+	/** Levels uploaded under textureId; 0 until the first bind uploads the pixels. */
 	private int generation = 0;
 
 	public GlTexture(Texture texture) {
@@ -28,8 +31,8 @@ public class GlTexture {
 		}		
 		
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);		
-		upload(gl, texture);
-		throw new NullPointerException();
+		if (generation == 0)
+			upload(gl, texture);
 	}
 
 
@@ -47,7 +50,13 @@ public class GlTexture {
 	
 	private void upload(GL10 gl, Texture texture) {
 		generation = 0;
-		texture.getSize();
-		throw new NullPointerException();
+		int size = texture.getSize();
+		ByteBuffer pixels = ByteBuffer.allocateDirect(texture.getData().size());
+		texture.getData().copyTo(pixels);
+		pixels.position(0);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, size, size, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);
+		generation++;
 	}
 }

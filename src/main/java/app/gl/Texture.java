@@ -1,10 +1,12 @@
 package app.gl;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Protobuf lite message. GlTexture.upload reads its size.
+ * Protobuf lite message. GlTexture.upload reads its size (width and height in pixels) and data (the
+ * RGBA pixels, four bytes each, row by row).
  */
 public final class Texture extends GeneratedMessageLite implements MessageLiteOrBuilder {
 	private static final Texture DEFAULT_INSTANCE = new Texture();
@@ -16,8 +18,15 @@ public final class Texture extends GeneratedMessageLite implements MessageLiteOr
 	/** Field 1, int32. */
 	private int size_;
 	
+	/** Field 2, bytes. */
+	private ByteString data_ = ByteString.EMPTY;
+	
 	public int getSize() {
 		return size_;
+	}
+
+	public ByteString getData() {
+		return data_;
 	}
 
 	@Override
@@ -26,10 +35,10 @@ public final class Texture extends GeneratedMessageLite implements MessageLiteOr
 		case NEW_MUTABLE_INSTANCE:
 			return new Texture();
 		case BUILD_MESSAGE_INFO:
-			// Proto3 message with one int32 field numbered 1, stored in size_.
+			// Proto3 message with int32 field 1 in size_ and bytes field 2 in data_.
 			return newMessageInfo(DEFAULT_INSTANCE,
-					"\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0000\u0000\u0001\u0004",
-					new Object[] {"size_"});
+					"\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u0004\u0002\n",
+					new Object[] {"size_", "data_"});
 		case GET_DEFAULT_INSTANCE:
 			return DEFAULT_INSTANCE;
 		case GET_PARSER:

@@ -5,9 +5,10 @@ import app.geometry.MeshBuilder;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
+import app.gl.Shape;
+import app.gl.Texture;
 import app.graphics.ArrayUtils;
 import app.nml.Nml;
-import app.nml.NmlModelData;
 import projection.Projection;
 import app.projection2.Terrain;
 import app.view.MapView;
@@ -55,9 +56,12 @@ public class NmlModel extends MapFeature {
 		return state.position;
 	}
 	
+	/**
+	 * The texture that the model's parts name by its key, shared with other models by its id.
+	 */
 	public static class ModelEntry {
 		public long id;
-		public NmlModelData nmlModel;
+		public Texture nmlModel;
 	}
 
 	@Override
@@ -172,6 +176,8 @@ public class NmlModel extends MapFeature {
 		public final Map<String, ModelEntry> nmlModels;
 		public final Point3D position;
 		public final double[] modelMatrix;
+		/** The model's parts, drawn with the textures the renderer sets on it. */
+		public final Shape drawGroup;
 
 		public NmlModelState(Nml model,
 				Map<String, ModelEntry> nmlModels, Point3D position,
@@ -180,6 +186,7 @@ public class NmlModel extends MapFeature {
 			this.nmlModels = nmlModels;
 			this.position = position;
 			this.modelMatrix = modelMatrix;
+			this.drawGroup = new Shape(model);
 		}
 	}
 

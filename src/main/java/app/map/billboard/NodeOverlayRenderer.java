@@ -9,9 +9,9 @@ import app.graphics.Rgb565Codec;
 import app.overlay.MapFeature;
 import app.overlay.NmlModel;
 import app.scene.PickingManager;
-import app.mesh.DrawGroup;
-import app.mesh.DrawMode;
-import app.mesh.Material;
+import app.gl.Shape;
+import app.gl.DrawMode;
+import app.gl.GlTexture;
 import map.layer.ScalarLayer;
 import projection.Projection;
 
@@ -51,11 +51,11 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	private static class PartEntry {
-		final Material material;
+		final GlTexture material;
 		boolean marked;
 		boolean ready;
 
-		PartEntry(Material material) {
+		PartEntry(GlTexture material) {
 			this.material = material;
 			marked = false;
 			ready = false;
@@ -86,7 +86,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	@Override
 	public boolean isEnabled() {
 		// Reports not ready while any node still wanted by the source has parts left to upload.
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
 			if (rec.marked && !rec.ready)
 				return false;
@@ -104,7 +104,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
 		Point3D cameraPos = camera.position;
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			final NodeEntry rec = e.next().getValue();
 			if (!rec.ready)
 				continue;
@@ -195,7 +195,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		}
 
 		Point3D cameraPos = camera.position;
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
 			if (!rec.ready)
 				continue;
@@ -233,7 +233,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	public void init(GL10 gl) {
 		// clear old
 		for (PartEntry part : parts.values())
-			part.material.delete(gl);
+			part.material.release(gl);
 		nodes.clear();
 		parts.clear();
 	}
@@ -241,9 +241,9 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	@Override
 	public void release(GL10 gl) {
 		// entries not marked will be deleted after update
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();)
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();)
 			e.next().getValue().marked = false;
-		for (Iterator<LongKeyMap.Entry<PartEntry>> e = parts.iterator(); e.hasNext();)
+		for (Iterator<LongKeyMap.ChainNode<PartEntry>> e = parts.iterator(); e.hasNext();)
 			e.next().getValue().marked = false;
 
 		// update nodes
@@ -259,7 +259,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			}
 
 			// update parts
-			DrawGroup group = rec.model.getState().drawGroup;
+			Shape group = rec.model.getState().drawGroup;
 			// A part is shared by its id across models, so a material is created and later
 			// uploaded only once, however many models use it.
 			for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
@@ -267,27 +267,27 @@ public class NodeOverlayRenderer implements LayerRenderer {
 				NmlModel.ModelEntry modelEntry = origEntry.getValue();
 				PartEntry rec2 = parts.get(modelEntry.id);
 				if (rec2 == null) {
-					Material material = new Material(modelEntry.nmlModel);
+					GlTexture material = new GlTexture(modelEntry.nmlModel);
 					rec2 = new PartEntry(material);
 					parts.put(modelEntry.id, rec2);
 				}
-				group.setMaterial(id, rec2.material);
+				group.setTexture(id, rec2.material);
 				rec2.marked = true;
 			}
 			rec.marked = true;
 		}
 
 		// upload
-		for (Iterator<LongKeyMap.Entry<PartEntry>> e = parts.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<PartEntry>> e = parts.iterator(); e.hasNext();) {
 			PartEntry rec = e.next().getValue();
 			if (rec.marked && !rec.ready) {
-				rec.material.upload(gl);
+				rec.material.bind(gl);
 				rec.ready = true;
 			}
 		}
 
 		// notify nodes that have all their parts ready
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
 			if (rec.marked && !rec.ready) {
 				boolean ready = true;
@@ -303,7 +303,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		}
 
 		// update visibility/children
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) { // keep a ready child
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) { // keep a ready child
 																						// visible while the
 																						// node is loading
 			NodeEntry rec = e.next().getValue();
@@ -320,7 +320,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 				}
 			}
 		}
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
 			// A node the source has dropped but which is ready stays on while its first listed
 			// child that is present is still loading; when that child is ready the node goes.
@@ -343,7 +343,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		}
 
 		// cleanup
-		for (Iterator<LongKeyMap.Entry<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
 			if (rec.marked)
 				continue;
@@ -351,12 +351,12 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			e.remove();
 		}
 
-		for (Iterator<LongKeyMap.Entry<PartEntry>> e = parts.iterator(); e.hasNext();) {
+		for (Iterator<LongKeyMap.ChainNode<PartEntry>> e = parts.iterator(); e.hasNext();) {
 			PartEntry rec = e.next().getValue();
 			if (rec.marked)
 				continue;
 
-			rec.material.delete(gl);
+			rec.material.release(gl);
 			e.remove();
 		}
 	}

@@ -36,6 +36,7 @@ import app.map.billboard.ColorBatchRenderer;
 import app.map.billboard.FadingMeshRenderer;
 import app.map.billboard.LayerRenderer;
 import app.map.billboard.MeshLayer;
+import app.map.billboard.NodeOverlayRenderer;
 import app.map.billboard.Renderer;
 import app.map.billboard.SpriteLayer;
 import app.map.billboard.TileBillboardRenderer;
@@ -47,6 +48,7 @@ import map.layer.FlagLayer;
 import map.layer.RouteLayer;
 import map.layer.ElementLayer;
 import map.layer.PlaceholderLayer;
+import map.layer.ScalarLayer;
 import map.layer.Scene;
 import map.layer.DataLayer;
 import map.layer.VectorTileLayer;
@@ -375,6 +377,8 @@ public class MapRenderer3D implements MapController {
             return new BillboardRenderer((FlagLayer) layer, projection);
         } else if (layer instanceof RouteLayer) {
             return new ColorBatchRenderer((RouteLayer)layer, projection);
+        } else if (layer instanceof ScalarLayer) {
+            return new NodeOverlayRenderer((ScalarLayer)layer, projection);
         } else if (layer instanceof VectorTileLayer) {
             return new TileBillboardRenderer((VectorTileLayer) layer, projection,
                     vertexCache, indexCache);
