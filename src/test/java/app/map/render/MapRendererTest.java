@@ -18,20 +18,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.geometry.Geometry;
 import app.geometry.MapModel;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
+import app.geometry.Vector3D;
 import app.animation.TargetFinder;
 import app.map.view.OverlayHost;
+import app.gl.Texture;
 import app.marker.BitmapMarkerOptions;
 import app.marker.TextStyle;
 import app.overlay.MapFeature;
 import app.overlay.Marker;
+import app.overlay.NmlModel;
+import app.nml.Nml;
+import app.nml.NmlModelData;
 import app.projection2.WebMercatorProjection;
 import app.raster.RasterLayer;
 import app.scene.MeshBuffers;
 import app.tile.HttpTileSource;
 import app.view.MapView;
+import map.layer.ScalarLayer;
 import map.layer.Scene;
 import tileserver.TileServer;
 
@@ -355,5 +362,41 @@ public class MapRendererTest {
 		drawUntil(renderer, rec, () -> captured[0] != null);
 		assertEquals(512, captured[0].getWidth());
 		assertEquals(512, captured[0].getHeight());
+	}
+
+	@Test
+	public void aModelOnAScalarLayerIsDrawnWithItsTextureUploadedOnce() throws Exception {
+		model = new MapModel();
+		// a 1 x 1 texture (size 1, one red RGBA pixel) that the model's part names "wall"
+		NmlModel.ModelEntry wall = new NmlModel.ModelEntry();
+		wall.id = 5;
+		wall.nmlModel = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
+		NmlModelData part = new NmlModelData(new float[] { 0, 0, 0, 100, 0, 0, 0, 100, 0 }, new short[] { 0, 1, 2 },
+				null, new float[] { 0, 0, 1, 0, 0, 1 }, "wall");
+		final NmlModel house = new NmlModel(null, 7, new Nml(java.util.Collections.singletonMap("body", part)),
+				java.util.Collections.singletonMap("wall", wall), new Point2D(0, 0), new Vector3D(0, 0, 0), new Vector3D(0, 0, 1), 0, null);
+		// a layer of models lists its visible ones itself
+		ScalarLayer layer = new ScalarLayer() {
+			{
+				projection = new WebMercatorProjection();
+			}
+
+			@Override
+			public void calculateVisibleElements(Geometry geometry, int zoomLevel) {
+				setItems(java.util.Collections.singletonList(house));
+			}
+		};
+		layer.addItem(house);
+		model.layers.addLayer(layer);
+		final RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+
+		drawUntil(renderer, rec, () -> !rec.uploadedTextures.isEmpty() && rec.drawnTextures.contains(rec.uploadedTextures.get(0)));
+		rec.drawnTextures.clear();
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(1, rec.uploadedTextures.size());
+		assertTrue(rec.drawnTextures.contains(rec.uploadedTextures.get(0)));
 	}
 }

@@ -20,6 +20,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class RecordingGL implements InvocationHandler {
 	final List<Integer> drawnTextures = Collections.synchronizedList(new ArrayList<Integer>());
+	/** The texture bound at each glTexImage2D call. */
+	final List<Integer> uploadedTextures = Collections.synchronizedList(new ArrayList<Integer>());
 	private int bound;
 	private int nextTexture = 1;
 	private final Deque<float[]> modelView = new ArrayDeque<float[]>(), projection = new ArrayDeque<float[]>();
@@ -56,6 +58,8 @@ final class RecordingGL implements InvocationHandler {
 			}
 		} else if (name.equals("glBindTexture")) {
 			bound = (Integer) a[1];
+		} else if (name.equals("glTexImage2D")) {
+			uploadedTextures.add(bound);
 		} else if (name.equals("glMatrixMode")) {
 			current = (Integer) a[0] == GL10.GL_PROJECTION ? projection : modelView;
 		} else if (name.equals("glLoadMatrixf")) {
