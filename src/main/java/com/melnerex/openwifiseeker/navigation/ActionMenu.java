@@ -10,6 +10,7 @@ import com.melnerex.openwifiseeker.activity.MyPolicyActivity;
 import com.melnerex.openwifiseeker.activity.MySettingActivity;
 import com.melnerex.openwifiseeker.common.WiFiArCallbacks;
 import com.melnerex.openwifiseeker.map.FragmentSwitcher;
+import com.melnerex.openwifiseeker.map.MapFragment;
 import com.melnerex.openwifiseeker.map.NetworkListFragment;
 import com.melnerex.openwifiseeker.map.ResultsFragment;
 
@@ -30,8 +31,8 @@ public final class ActionMenu {
     public enum ActionMenuInfo {
         CAMERA_VIEW(R.string.menu_camera, R.drawable.ic_menu_camera,
                 new FragmentSwitcher(new ResultsFragment()), WiFiArCallbacks.cameraViewCallback),
-        // The map screen (map.MapFragment) is given its switcher once the 3D engine builds.
-        MAP_VIEW(R.string.menu_map, R.drawable.ic_menu_map, null, WiFiArCallbacks.radarViewCallback),
+        MAP_VIEW(R.string.menu_map, R.drawable.ic_menu_map,
+                new FragmentSwitcher(new MapFragment()), WiFiArCallbacks.radarViewCallback),
         LIST_VIEW(R.string.menu_list, R.drawable.ic_menu_list,
                 new FragmentSwitcher(new NetworkListFragment()), WiFiArCallbacks.radarViewCallback),
         SETTINGS(R.string.menu_settings, R.drawable.ic_menu_settings,
