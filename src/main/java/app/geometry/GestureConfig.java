@@ -25,7 +25,8 @@ public class GestureConfig {
 	private int tileSize = 256;
 	private float zoomBias;
 	private float rotationBias;
-	private float maxDistance = Float.POSITIVE_INFINITY;
+	/** How far the view reaches, in camera heights, when it looks up to the horizon. */
+	private float maxDistance = 50;
 	private int viewportSize = 256;
 	private float eyeSeparation = 1f;
 	private Color4 clearColor = new Color4(0xFFFFFFFF);

@@ -684,10 +684,14 @@ public class MapRenderer3D implements MapController {
         if (!labelWorker.isAlive()) {
             labelWorker = new LightUpdateThread(this, context);
         }
-        markerWorker.activate();
-        routeWorker.activate();
-        labelWorker.activate();
-        refreshLayers();
+        // Without a surface size there is no camera to work from yet; onSurfaceChanged activates
+        // the workers then.
+        if (getDaylight() != 0) {
+            markerWorker.activate();
+            routeWorker.activate();
+            labelWorker.activate();
+            refreshLayers();
+        }
         requestRender();
     }
 

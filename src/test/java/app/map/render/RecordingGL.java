@@ -18,8 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
  * call, and keeps the coloured triangles drawn since the last clear, so that glReadPixels answers a
  * picking pass with the colour of the last triangle over the pixel.
  */
-final class RecordingGL implements InvocationHandler {
-	final List<Integer> drawnTextures = Collections.synchronizedList(new ArrayList<Integer>());
+public final class RecordingGL implements InvocationHandler {
+	public final List<Integer> drawnTextures = Collections.synchronizedList(new ArrayList<Integer>());
 	/** The texture bound at each glTexImage2D call. */
 	final List<Integer> uploadedTextures = Collections.synchronizedList(new ArrayList<Integer>());
 	private int bound;
@@ -33,9 +33,9 @@ final class RecordingGL implements InvocationHandler {
 	/** Window x, y of three corners, then r, g, b, a. */
 	private final List<float[]> triangles = new ArrayList<float[]>();
 
-	final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
+	public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
 
-	static RecordingGL create() {
+	public static RecordingGL create() {
 		return new RecordingGL();
 	}
 

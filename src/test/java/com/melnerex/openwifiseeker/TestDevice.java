@@ -32,8 +32,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
+import app.tile.HttpTileSource;
 import captiveportal.ProbeServer;
+import overpass.OverpassServer;
+import tileserver.TileServer;
 
 /**
  * The device a test or the start runs WiFiAR on: four access points in range (two of them "Home",
@@ -45,14 +50,25 @@ import captiveportal.ProbeServer;
 public final class TestDevice {
 	public static final double LATITUDE = 48.8584;
 	public static final double LONGITUDE = 2.2945;
-	public static final ProbeServer PORTAL = startPortal();
+	public static final ProbeServer PORTAL;
+	/** The map's tiles and, beside the device, a 30 m building "Tower" answered on this machine. */
+	public static final TileServer TILES;
+	public static final OverpassServer OVERPASS;
 
-	private static ProbeServer startPortal() {
+	static {
 		try {
-			return new ProbeServer();
+			PORTAL = new ProbeServer();
+			TILES = new TileServer(0);
+			OVERPASS = new OverpassServer();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		Map<String, String> tags = new HashMap<String, String>();
+		tags.put("height", "30");
+		tags.put("name", "Tower");
+		double[][] outline = { { LATITUDE + 1e-4, LONGITUDE }, { LATITUDE + 1e-4, LONGITUDE + 2e-4 },
+				{ LATITUDE + 3e-4, LONGITUDE + 2e-4 }, { LATITUDE + 1e-4, LONGITUDE } };
+		OVERPASS.addBuilding("7", outline, tags);
 	}
 
 	private TestDevice() {
@@ -65,6 +81,8 @@ public final class TestDevice {
 		Application app = RuntimeEnvironment.getApplication();
 		PORTAL.answer(204);
 		System.setProperty("openwifiseeker.portal.probe", PORTAL.probeUrl());
+		System.setProperty(HttpTileSource.SERVER_PROPERTY, TILES.getAddress());
+		System.setProperty("openwifiseeker.overpass", OVERPASS.getAddress());
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:40", "[WPA2-PSK-CCMP][ESS]", -45, 2412),

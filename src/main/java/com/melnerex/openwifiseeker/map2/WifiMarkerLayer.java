@@ -82,13 +82,12 @@ public class WifiMarkerLayer extends AbstractSource<Polygon3D> {
     }
 
     private void load(Geometry area) {
-        Point2D sw = projection.unproject(area.minX, area.minY);
-        Point2D ne = projection.unproject(area.maxX, area.maxY);
+        // A view's area is in longitude (x) and latitude (y), as the engine's sources take it.
         List<Building> loaded;
         try {
-            loaded = OverpassClient.loadBuildings(sw.y, sw.x, ne.y, ne.x);
+            loaded = OverpassClient.loadBuildings(area.minY, area.minX, area.maxY, area.maxX);
         } catch (Exception e) {
-            Log.w(TAG, "no buildings for " + sw.y + "," + sw.x + "," + ne.y + "," + ne.x, e);
+            Log.w(TAG, "no buildings for " + area.minY + "," + area.minX + "," + area.maxY + "," + area.maxX, e);
             synchronized (this) {
                 // asked again at the next query
                 areas.remove(area);
@@ -98,8 +97,10 @@ public class WifiMarkerLayer extends AbstractSource<Polygon3D> {
         synchronized (this) {
             for (Building building : loaded) {
                 List<Point2D> ring = new ArrayList<>();
+                List<Point2D> outline = new ArrayList<>();
                 for (NodePoint p : building.getPoints()) {
-                    ring.add(projection.project(Double.parseDouble(p.getLon()), Double.parseDouble(p.getLat())));
+                    outline.add(new Point2D(Double.parseDouble(p.getLon()), Double.parseDouble(p.getLat())));
+                    ring.add(projection.project(outline.get(outline.size() - 1).x, outline.get(outline.size() - 1).y));
                 }
                 // A closed way repeats its first node; the polygon closes itself.
                 if (ring.size() > 1 && ring.get(0).equals(ring.get(ring.size() - 1))) {
@@ -108,7 +109,7 @@ public class WifiMarkerLayer extends AbstractSource<Polygon3D> {
                 if (ring.size() >= 3 && !buildings.containsKey(building.getId())) {
                     Polygon3D polygon = toPolygon(building, ring);
                     buildings.put(building.getId(), polygon);
-                    extents.put(polygon, new Geometry(ring.toArray(new Point2D[0])));
+                    extents.put(polygon, new Geometry(outline.toArray(new Point2D[0])));
                 }
             }
         }

@@ -66,9 +66,9 @@ public class WifiMarkerLayerTest {
 		return tags;
 	}
 
-	/** A view over the 0.001 degree square from (lat, lon), in the projection's units. */
+	/** A view over the 0.001 degree square from (lat, lon), in degrees as the engine gives it. */
 	private ViewState view(double lat, double lon) {
-		Point2D sw = mercator.project(lon - 0.0004, lat - 0.0004), ne = mercator.project(lon + 0.0006, lat + 0.0006);
+		Point2D sw = new Point2D(lon - 0.0004, lat - 0.0004), ne = new Point2D(lon + 0.0006, lat + 0.0006);
 		Camera2 camera = new Camera2(new Point3D(0, 0, 1), new Point3D(), new Vector3D(0, 1, 0), new double[16], new float[16], 0, 0, 19, 1, 10);
 		return new ViewState(new Geometry(sw.x, ne.x, sw.y, ne.y), camera, null);
 	}

@@ -47,7 +47,7 @@ public class SensorsTest {
 	 */
 	@Implements(Geocoder.class)
 	public static class AddressBook {
-		static final Address ADDRESS = new Address(Locale.FRANCE);
+		public static final Address ADDRESS = new Address(Locale.FRANCE);
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
