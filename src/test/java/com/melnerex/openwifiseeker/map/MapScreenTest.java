@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,21 +60,23 @@ import map.layer.DataLayer;
  * The map screen from WiFiAR's start, its frames driven as GLSurfaceView drives the renderer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SensorsTest.AddressBook.class)
+// The map and the networks it expires read the clock that the looper advances.
+@Config(shadows = SensorsTest.AddressBook.class, instrumentedPackages = { "com.melnerex.openwifiseeker.map", "com.melnerex.openwifiseeker.model" })
 public class MapScreenTest {
+	private ActivityController<WiFiAR> controller;
 	private MapModel model;
 	private MapController renderer;
 	private final RecordingGL rec = RecordingGL.create();
 
 	@After
 	public void tearDown() {
-		if (model != null) {
-			renderer.stop();
-		}
+		// the map fragment outlives the activity: its view goes with it, as on a device
+		controller.pause().stop().destroy();
 	}
 
-	private static WiFiAR openMap() {
-		WiFiAR activity = TestDevice.launchAndGrant().get();
+	private WiFiAR openMap(ActivityController<WiFiAR> started) {
+		controller = started;
+		WiFiAR activity = started.get();
 		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(ActionMenuInfo.MAP_VIEW.ordinal()));
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -80,7 +85,7 @@ public class MapScreenTest {
 	private void drawUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			renderer.onDrawFrame(rec.gl);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			Thread.sleep(25);
 		}
 		assertTrue(done.call());
@@ -136,7 +141,7 @@ public class MapScreenTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Context app = TestDevice.set(null);
 		SensorsTest.AddressBook.ADDRESS.setAddressLine(0, "5 Avenue Anatole France, Paris");
-		WiFiAR activity = openMap();
+		WiFiAR activity = openMap(TestDevice.launchAndGrant());
 		MyMapViewOSM3D view = TestDevice.find(activity.findViewById(R.id.main_fragment), MyMapViewOSM3D.class);
 		model = ReflectionHelpers.getField(view, "mapComponents");
 		renderer = model.renderer;
@@ -148,7 +153,6 @@ public class MapScreenTest {
 		drawUntil(() -> tiles.getTiles() != null && !tiles.getTiles().isEmpty()
 				&& rec.drawnTextures.contains(model.bitmapCache.peek(tiles.getTiles().get(0).key.id)));
 		assertEquals(19, renderer.getZoomLevel(), 0.01);
-		Point2D focus = model.layers.getProjection().unprojectPoint3(new Point2D(0, 0));
 
 		// the own position carries its address; each network has a marker with its SSID and icon
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -161,10 +165,70 @@ public class MapScreenTest {
 		assertEquals(drawable(R.drawable.wifi3d_current), iconColour(marker("Home")));
 		assertEquals(drawable(R.drawable.wifi3d_free), iconColour(marker("Cafe")));
 		assertEquals(drawable(R.drawable.wifi3d_lock), iconColour(marker("Office")));
+		Point2D home = marker("Home").getAnchor();
 		// the Overpass replacement's building stands on the map
 		drawUntil(() -> layer(3).getItems() != null && layer(3).getItems().size() == 1);
 		assertTrue(layer(3).getItems().get(0) instanceof ExtrudedPolygon);
 
-		System.out.println("DONE1 " + focus);
+
+		// the compass turns the map against the heading
+		TestDevice.turn(0.701f, -0.0923f, -0.0923f);
+		double azimuth = AppState.INSTANCE.getCompass().getOrientation().getAzimuth();
+		renderer.onDrawFrame(rec.gl);
+		assertEquals((360 - azimuth) % 360, (renderer.getHeading() + 360) % 360, 0.5);
+
+		// a tap on a network's label opens its info dialog
+		Marker office = marker("Office");
+		Point2D at = onScreen(office);
+		tap((float) at.x, (float) at.y);
+		drawUntil(() -> office.getView().isAttached());
+		tap((float) at.x, (float) at.y - 10);
+		drawUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Office", shadowOf(info).getTitle().toString());
+		info.dismiss();
+
+		// zoomed out, the near networks Home and Cafe are one cluster; a tap on it zooms to it
+		renderer.animateZoom(17, 0);
+		drawUntil(() -> titles(2).equals(List.of("Office", "cluster")));
+		Marker cluster = marker("cluster");
+		at = onScreen(cluster);
+		tap((float) at.x, (float) at.y);
+		drawUntil(() -> renderer.getZoomLevel() > 17.99);
+		assertEquals(cluster.getState().point.y, renderer.getFocusPoint().y, 0.01);
+
+		// a scan a minute later, 1 km north and without Office, moves the markers and removes Office
+		renderer.animateZoom(19, 0);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(wifi.getScanResults().subList(0, 3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		fix.setLatitude(TestDevice.LATITUDE + 0.01);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppState.INSTANCE.getWifiScanner().startScan();
+		TestDevice.turn(0.7f, -0.09f, -0.09f);
+		drawUntil(() -> titles(2).equals(List.of("Cafe", "Home")) && marker("Home").getAnchor().y > home.y + 1000);
+
+		// recenter brings the camera back to the position
+		Point3D here = renderer.getFocusPoint();
+		renderer.animateFocus(here.x + 50, here.y, here.z, 0, false);
+		activity.findViewById(R.id.recenter).performClick();
+		drawUntil(() -> Math.abs(renderer.getFocusPoint().x - here.x) < 0.01);
+	}
+
+	@Test
+	public void pastTheFreeCallsTheMapIsLockedUntilPurchased() {
+		Context app = TestDevice.set(null);
+		app.getSharedPreferences("PREFS_IAP", 0).edit().putInt("nb_limited_call", 19).commit();
+		WiFiAR activity = openMap(TestDevice.launchAndGrant());
+		assertNull(TestDevice.find(activity.findViewById(R.id.main_fragment), MyMapViewOSM3D.class));
+		assertEquals(app.getString(R.string.nomap), TestDevice.find(activity.findViewById(R.id.main_fragment), TextView.class).getText().toString());
+
+		// a test begins behind the purchase check: the map's purchase flag already stored
+		app.getSharedPreferences("PREFS_IAP", 0).edit().putBoolean("map_ok", true).commit();
+		tearDown();
+		activity = openMap(TestDevice.launch());
+		assertNotNull(TestDevice.find(activity.findViewById(R.id.main_fragment), MyMapViewOSM3D.class));
 	}
 }
