@@ -40,9 +40,9 @@ public class WifiMarkerLayer extends AbstractSource<Polygon3D> {
     private final int sideColor;
     private final ZoomLevels<MarkerOptions> zoomLevels;
     private final TextStyle labelStyle;
-    /** The areas asked for, loaded or loading, in the projection's units. */
+    /** The areas asked for, loaded or loading, in degrees (longitude x, latitude y). */
     private final List<Geometry> areas = new ArrayList<>();
-    /** The polygons loaded, by building id, and the extent of each in the projection's units. */
+    /** The polygons loaded, by building id, and the extent of each in degrees. */
     private final Map<String, Polygon3D> buildings = new HashMap<>();
     private final Map<Polygon3D, Geometry> extents = new HashMap<>();
 
@@ -99,8 +99,9 @@ public class WifiMarkerLayer extends AbstractSource<Polygon3D> {
                 List<Point2D> ring = new ArrayList<>();
                 List<Point2D> outline = new ArrayList<>();
                 for (NodePoint p : building.getPoints()) {
-                    outline.add(new Point2D(Double.parseDouble(p.getLon()), Double.parseDouble(p.getLat())));
-                    ring.add(projection.project(outline.get(outline.size() - 1).x, outline.get(outline.size() - 1).y));
+                    double lon = Double.parseDouble(p.getLon()), lat = Double.parseDouble(p.getLat());
+                    outline.add(new Point2D(lon, lat));
+                    ring.add(projection.project(lon, lat));
                 }
                 // A closed way repeats its first node; the polygon closes itself.
                 if (ring.size() > 1 && ring.get(0).equals(ring.get(ring.size() - 1))) {

@@ -22,7 +22,6 @@ import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.TestDevice;
 import com.melnerex.openwifiseeker.WiFiAR;
 import com.melnerex.openwifiseeker.common.AppState;
-import com.melnerex.openwifiseeker.model.WifiNetwork;
 import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
 import com.melnerex.openwifiseeker.view.MyMapViewOSM3D;
 import com.melnerex.openwifiseeker.view.SensorsTest;
@@ -95,22 +94,26 @@ public class MapScreenTest {
 		return (DataLayer<?>) model.layers.getLayers().get(index);
 	}
 
-	/** The layer's items with a label, by title; "cluster" for one without. */
+	/** The label's title; "cluster" for an item without a label. */
+	private static String title(MapFeature item) {
+		return item.getView() == null ? "cluster" : item.getView().getTitle();
+	}
+
+	/** The titles of the layer's items, sorted. */
 	private List<String> titles(int index) {
 		List<String> titles = new ArrayList<String>();
 		List<?> items = layer(index).getItems();
 		for (Object item : items == null ? new ArrayList<Object>() : items) {
-			titles.add(((MapFeature) item).getView() == null ? "cluster" : ((MapFeature) item).getView().getTitle());
+			titles.add(title((MapFeature) item));
 		}
 		java.util.Collections.sort(titles);
 		return titles;
 	}
 
-	private Marker marker(String title) {
+	private Marker marker(String wanted) {
 		for (Object item : layer(2).getItems()) {
-			Marker marker = (Marker) item;
-			if (title.equals(marker.getView() == null ? "cluster" : marker.getView().getTitle())) {
-				return marker;
+			if (wanted.equals(title((MapFeature) item))) {
+				return (Marker) item;
 			}
 		}
 		return null;
@@ -169,7 +172,6 @@ public class MapScreenTest {
 		// the Overpass replacement's building stands on the map
 		drawUntil(() -> layer(3).getItems() != null && layer(3).getItems().size() == 1);
 		assertTrue(layer(3).getItems().get(0) instanceof ExtrudedPolygon);
-
 
 		// the compass turns the map against the heading
 		TestDevice.turn(0.701f, -0.0923f, -0.0923f);
