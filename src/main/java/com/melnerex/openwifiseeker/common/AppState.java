@@ -103,7 +103,7 @@ public enum AppState {
         return purchased || limitedCallCount < 20;
     }
 
-    /** The map shows when purchased, or while the free calls last; each check uses one. */
+    /** The map shows when purchased, or while the free calls last; each opening of the map uses one. */
     public boolean isMapEnabled() {
         return canMakeCall();
     }

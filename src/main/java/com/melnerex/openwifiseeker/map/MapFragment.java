@@ -63,6 +63,8 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     private final Set<WifiNetwork> scannedNetworks = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final Set<Marker> networkMarkers = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private MyMapViewOSM3D mapView;
+    /** The answer that this view's opening got from isMapEnabled, which spends a free call. */
+    private boolean mapEnabled;
     private float markerScale;
     private Marker selfMarker;
     private Location lastLocation;
@@ -201,7 +203,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     public void onResume() {
         super.onResume();
         refreshStatus();
-        if (AppState.INSTANCE.isMapEnabled()) {
+        if (mapEnabled) {
             mapView.onResume();
         }
     }
@@ -259,8 +261,9 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         listener = this;
         View rootView;
         // When the map is disabled, only the placeholder layout is inflated. mapView and
-        // markerLayer then stay null, so every later map call is guarded by isMapEnabled.
-        if (!AppState.INSTANCE.isMapEnabled()) {
+        // markerLayer then stay null, so every later map call is guarded by the same answer.
+        mapEnabled = AppState.INSTANCE.isMapEnabled();
+        if (!mapEnabled) {
             rootView = inflater.inflate(R.layout.nomap, container, false);
         } else {
             rootView = inflater.inflate(R.layout.map, container, false);
@@ -356,7 +359,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         AppState.INSTANCE.getCompass().removeListener(listener);
         AppState.INSTANCE.getLocationTracker().removeListener(listener);
         AppState.INSTANCE.getWifiScanner().removeListener(listener);
-        if (AppState.INSTANCE.isMapEnabled()) {
+        if (mapEnabled) {
             mapView.pauseMap();
         }
         // Clearing the sets here lets a recreated view start from an empty state.
@@ -373,7 +376,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     @Override
     public void onPause() {
         super.onPause();
-        if (AppState.INSTANCE.isMapEnabled()) {
+        if (mapEnabled) {
             mapView.onPause();
         }
     }

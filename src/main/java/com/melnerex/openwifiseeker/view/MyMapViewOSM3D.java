@@ -58,6 +58,7 @@ public class MyMapViewOSM3D extends GLSurfaceView {
 		mapComponents.executor.pause();
 		mapComponents.layers.onDetach();
 		mapController.getRenderer().stop();
+		mapComponents.persistentCache.close();
 	}
 	
 	/**

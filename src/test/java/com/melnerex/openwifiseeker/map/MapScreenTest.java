@@ -220,10 +220,21 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void pastTheFreeCallsTheMapIsLockedUntilPurchased() {
+	public void aVisitSpendsOneFreeCallAndPastThemTheMapIsLockedUntilPurchased() {
 		Context app = TestDevice.set(null);
-		app.getSharedPreferences("PREFS_IAP", 0).edit().putInt("nb_limited_call", 19).commit();
+		app.getSharedPreferences("PREFS_IAP", 0).edit().putInt("nb_limited_call", 18).commit();
 		WiFiAR activity = openMap(TestDevice.launchAndGrant());
+		MyMapViewOSM3D view = TestDevice.find(activity.findViewById(R.id.main_fragment), MyMapViewOSM3D.class);
+		model = ReflectionHelpers.getField(view, "mapComponents");
+		assertNotNull(ReflectionHelpers.getField(model.persistentCache, "database"));
+
+		// leaving the map pauses its workers and closes its tile cache
+		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(ActionMenuInfo.LIST_VIEW.ordinal()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ReflectionHelpers.<Boolean>getField(model.executor, "paused"));
+		assertNull(ReflectionHelpers.getField(model.persistentCache, "database"));
+
+		activity = openMap(controller);
 		assertNull(TestDevice.find(activity.findViewById(R.id.main_fragment), MyMapViewOSM3D.class));
 		assertEquals(app.getString(R.string.nomap), TestDevice.find(activity.findViewById(R.id.main_fragment), TextView.class).getText().toString());
 
