@@ -362,8 +362,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     @Override
     protected void onResume() {
         super.onResume();
-        // While any permission is missing, initialize is never reached. Leaving the activity then
-        // would make onDestroy meet null fields.
+        // While any permission is missing, initialize is never reached; Back and onDestroy then
+        // leave the fields it sets alone.
         if (PermsUtil.getMissingPermissions(this).size() > 0) {
             requestPermissions();
         } else {
@@ -379,6 +379,10 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
 
     @Override
     protected void onDestroy() {
+        if (!initialized) {
+            super.onDestroy();
+            return;
+        }
         // Observers are removed before stop, so a late scan result does not reach the view being
         // torn down.
         AppState.INSTANCE.getWifiScanner().removeObserver(sensorListener);
@@ -439,7 +443,9 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
 
     @Override
     public void onBackPressed() {
-        if (!closeDrawer()) {
+        if (!initialized) {
+            super.onBackPressed();
+        } else if (!closeDrawer()) {
             // Back first returns to the initial view, and leaves the activity only from there.
             if (currentView.equals(viewNavigator.getSelected())) {
                 super.onBackPressed();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -32,8 +34,8 @@ import java.util.Arrays;
 public class WiFiARTest {
 
 	@Test
-	public void asksForMissingPermissionsThenSetsUpOnceWithTheInitialViewAndBackReturnsToIt() {
-		TestDevice.set(String.valueOf(ActionMenuInfo.LIST_VIEW.ordinal()));
+	public void asksForMissingPermissionsThenSetsUpOnceWithTheCameraViewAndBackReturnsToIt() {
+		TestDevice.set(null);
 		ActivityController<WiFiAR> controller = TestDevice.launch();
 		WiFiAR activity = controller.get();
 		assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -55,31 +57,50 @@ public class WiFiARTest {
 			assertEquals(activity.getString(info.getTitle()), menu.getItem(info.ordinal()).getTitle().toString());
 		}
 		FrameLayout main = activity.findViewById(R.id.main_fragment);
-		assertNotNull("the initial view from the settings shows", TestDevice.find(main, ExpandableListView.class));
-		assertEquals(ActionMenuInfo.LIST_VIEW, activity.getViewNavigator().getSelected());
+		assertNotNull("the camera view shows first", TestDevice.find(main, TextureView.class));
+		assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
 
-		// The drawer, opened from the toolbar, lists every item; the camera view is chosen there.
-		activity.findViewById(R.id.toolbar).measure(0, 0);
-		View navigationButton = TestDevice.find(activity.findViewById(R.id.toolbar), android.widget.ImageButton.class);
-		navigationButton.performClick();
+		// The toolbar is hidden, so the drawer is dragged out from the start edge; a drag elsewhere is the view's.
 		NavigationView drawer = activity.findViewById(R.id.nav_view);
+		drag(activity, 100, 250);
+		assertEquals(View.GONE, drawer.getVisibility());
+		drag(activity, 5, 150);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, drawer.getVisibility());
-		drawer.measure(0, 0);
 		android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) drawer.getChildAt(0)).getChildAt(0);
 		assertEquals(ActionMenuInfo.values().length, rows.getChildCount());
-		rows.getChildAt(ActionMenuInfo.CAMERA_VIEW.ordinal()).performClick();
+		rows.getChildAt(ActionMenuInfo.LIST_VIEW.ordinal()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, drawer.getVisibility());
-		assertNotNull(TestDevice.find(main, TextureView.class));
-		assertNull(TestDevice.find(main, ExpandableListView.class));
+		assertNotNull(TestDevice.find(main, ExpandableListView.class));
+		assertNull(TestDevice.find(main, TextureView.class));
 
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ActionMenuInfo.LIST_VIEW, activity.getViewNavigator().getSelected());
-		assertNotNull(TestDevice.find(main, ExpandableListView.class));
+		assertEquals(ActionMenuInfo.CAMERA_VIEW, activity.getViewNavigator().getSelected());
+		assertNotNull(TestDevice.find(main, TextureView.class));
 		assertTrue(!activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue("Back from the initial view leaves", activity.isFinishing());
+	}
+
+	private static void drag(WiFiAR activity, float fromX, float toX) {
+		View decor = activity.getWindow().getDecorView();
+		float y = decor.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	@Test
+	public void backWithAPermissionDeniedLeaves() {
+		TestDevice.set(null);
+		ActivityController<WiFiAR> controller = TestDevice.launch();
+		controller.pause().resume();
+		controller.get().onBackPressed();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
