@@ -151,9 +151,9 @@ public class TrailRenderer {
         Point3D endPoint = new Point3D(path.get(segmentIndex).startX, path.get(segmentIndex).startY,
                 path.get(segmentIndex).startZ);
         double segmentLength = new Vector3D(startPoint, endPoint).length();
-        // Example: pathLength 200 px, pixelScale 10 and alpha 0 give 200 / 10 / 2 = 10 m to
-        // step back.
-        double leftLengthToDraw = (1 - options.alpha) * ops.textWidth / camera.pixelScale / 2;
+        // The strip has the size of the same text as a point label: its bounds over the pixel
+        // scale. Example: bounds 200, pixelScale 10 and alpha 0 give 200 / 10 / 2 = 10 to step back.
+        double leftLengthToDraw = (1 - options.alpha) * ops.boundsWidth / camera.pixelScale / 2;
 
         // step back through segments while length to draw exceeds remaining segment length
         while (leftLengthToDraw > segmentLength) {
@@ -185,8 +185,8 @@ public class TrailRenderer {
         float maxV = texImage != null ? texImage.getTexHeight() : 1;
 
         // render all remaining segments, starting from this point
-        float pathLength = (ops.textWidth / camera.pixelScale);
-        float width = (ops.textHeight / camera.pixelScale);
+        float pathLength = (ops.boundsWidth / camera.pixelScale);
+        float width = (ops.boundsHeight / camera.pixelScale);
         float currentLength = 0;
         float offset = 0;
         // In reverse, the V range is flipped so the texture is not rendered upside down.

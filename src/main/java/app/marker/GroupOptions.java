@@ -15,9 +15,8 @@ public class GroupOptions extends BaseOptions {
 	public int	columns;
 	public float angle;
 
-	protected GroupOptions() {
-		// Passes no builder, so building the style here dereferences null; GroupOptions cannot be
-		// built through this constructor as it stands.
-		super(null);
+	public GroupOptions(BaseOptionsBuilder<?> builder) {
+		// The style (config) comes from the builder's style id.
+		super(builder);
 	}
 }

@@ -9,8 +9,8 @@ public class LabelOptions extends BaseOptions {
 	public OverlayImage labelImage;
 	public float labelOffset;
 
-	protected LabelOptions() {
-		// Passes no builder into the base constructor, which reads its style id.
-		super(null);
+	public LabelOptions(BaseOptionsBuilder<?> builder) {
+		// The style (config) comes from the builder's style id.
+		super(builder);
 	}
 }

@@ -10,8 +10,8 @@ public class OverlayOptions extends BaseOptions {
 	public GroupOptions group;
 
 
-	protected OverlayOptions() {
-		// Passes no builder into the base constructor, which reads its style id.
-		super(null);
+	public OverlayOptions(BaseOptionsBuilder<?> builder) {
+		// The style (config) comes from the builder's style id.
+		super(builder);
 	}
 }

@@ -114,7 +114,8 @@ public abstract class  MapFeature {
 	public synchronized void setZoomLevel(int maxLevel) {
 		if (state == null) return;
 		state.zoom = maxLevel;
-		state.options = visible ? options.valueAt(maxLevel) : null;
+		// A feature with no zoom levels keeps no options, and is shown at every zoom.
+		state.options = visible && options != null ? options.valueAt(maxLevel) : null;
 	}
 	public void setPosition(long position) {
 		this.position = position;

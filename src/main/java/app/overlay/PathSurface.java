@@ -124,8 +124,8 @@ public class PathSurface extends AbstractOverlay {
 			super(mapPos, localFrame, floatFactor);
 			this.metrics = metrics;
 		}
-		@Override public float getPixelWidth() { return metrics != null ? metrics.boundsHeight : 0; }
-		@Override public float getPixelHeight() { return metrics != null ? metrics.boundsWidth : 0; }
+		@Override public float getPixelWidth() { return metrics != null ? metrics.boundsWidth : 0; }
+		@Override public float getPixelHeight() { return metrics != null ? metrics.boundsHeight : 0; }
 	}
 
 	public static class PathTexels {

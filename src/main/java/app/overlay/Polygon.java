@@ -195,7 +195,7 @@ public class Polygon extends SimpleOverlay {
 
 		OverlayOptions options = (OverlayOptions) state.options;
 		float[] coords = null;
-		if (options.overlayImage != null) {
+		if (options != null && options.overlayImage != null) {
 			Terrain t = getTerrain();
 			Transformer tr = getProjection().createTransform(t);
 			
@@ -203,8 +203,8 @@ public class Polygon extends SimpleOverlay {
 			// floats.
 			coords = new float[state.pos.length / 3 * 2];
 			// Texture tile size from the image size and the terrain scale.
-			double tileSizeU = ((double) options.overlayImage.heightMeters * t.getScale().y) / 500e3;
-			double tileSizeV = ((double) options.overlayImage.widthMeters * t.getScale().x) / 500e3;
+			double tileSizeU = ((double) options.overlayImage.widthMeters * t.getScale().x) / 500e3;
+			double tileSizeV = ((double) options.overlayImage.heightMeters * t.getScale().y) / 500e3;
 			double ou = 0, ov = 0;
 			Vec2 screen = new Vec2();
 			for (int i = 0; i < state.pos.length / 3; ++i) {
@@ -220,7 +220,7 @@ public class Polygon extends SimpleOverlay {
 			}
 		}
 
-		// With no overlay image, uv is reset to null.
+		// With no options or no overlay image, uv is reset to null.
 		state.uv = coords;
 	}
 

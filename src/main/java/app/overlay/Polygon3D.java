@@ -110,6 +110,10 @@ public class Polygon3D extends MapFeature {
 		}
 
 		double[] centerFrame = pr.getLocalFrame(center);
+		// The height is in metres: raised as an elevation, as ExtrudedPolygon raises its points,
+		// the first corner gives it in world units.
+		Point2D base = polyPointsWithLast.get(0);
+		float height = (float) new Vector3D(pr.projectPoint(base), pr.projectPoint(new Point2D(base.x, base.y, this.height))).length();
 		Vector3D lightVector = PolygonUtils.transformVector(RenderConstants.lightDirection, centerFrame);
 
 		// Top-face triangle vertices come first, then 6 wall vertices per outline corner, 3 floats

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.geometry.Point2D;
+import app.overlay.MapFeature;
 import app.overlay.MapFixture;
 import app.overlay.Polygon3D;
+import app.projection.TransverseMercatorProjection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import map.layer.DataLayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +43,26 @@ public class ExtrudedPolygonTest {
 				assertTrue("wall in the side colour", blue > 0 && red == 0);
 			}
 		}
+	}
+
+	@Test
+	public void aPolygon3DStandsItsHeightInMetresAsAnExtrudedPolygonDoes() {
+		// the map's own projection, in which a world unit is some 40 m
+		DataLayer<MapFeature> layer = new DataLayer<MapFeature>(MapFixture.terrain) {
+		};
+		layer.setStyle(new TransverseMercatorProjection(MapFixture.terrain, null).getProjection());
+		List<Point2D> l = Arrays.asList(new Point2D(0, 0), new Point2D(100, 0), new Point2D(100, 40), new Point2D(40, 40),
+				new Point2D(40, 100), new Point2D(0, 100));
+		Polygon3D block = new Polygon3D(l, null, 30, null, null, null);
+		ExtrudedPolygon building = new ExtrudedPolygon(square(200, 300), null, 30, 0, null, 0xFFFF0000, 0xFF0000FF, null, null, null);
+		layer.addItems(Arrays.asList(block, building));
+		float roof = building.getState().positions[2];
+		assertTrue(roof > 0.5 && roof < 1);
+		float[] xyz = block.getState().positions;
+		for (int v = 0; v < xyz.length / 3; v++) {
+			float z = xyz[v * 3 + 2];
+			assertTrue("top and walls between the ground and the roof", Math.abs(z) < 1e-4 || Math.abs(z - roof) < 1e-4);
+		}
+		assertEquals(roof, xyz[2], 1e-4);
 	}
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,17 +24,26 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import app.geometry.Geometry;
 import app.geometry.MapModel;
+import app.geometry.OverlayImage;
 import app.geometry.Point2D;
 import app.geometry.Point3D;
 import app.geometry.Vector3D;
 import app.animation.TargetFinder;
 import app.map.view.OverlayHost;
 import app.gl.Texture;
+import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
+import app.marker.OverlayOptions;
+import app.marker.ShapeOptions;
+import app.marker.TextOptions;
 import app.marker.TextStyle;
+import app.marker.ZoomLevels;
+import app.overlay.AbstractOverlay;
 import app.overlay.MapFeature;
 import app.overlay.Marker;
 import app.overlay.NmlModel;
+import app.overlay.PathSurface;
+import app.overlay.Polygon;
 import app.nml.Nml;
 import app.nml.NmlModelData;
 import app.projection2.WebMercatorProjection;
@@ -38,6 +51,8 @@ import app.raster.RasterLayer;
 import app.scene.MeshBuffers;
 import app.tile.HttpTileSource;
 import app.view.MapView;
+import map.layer.FlagLayer;
+import map.layer.PlaceholderLayer;
 import map.layer.ScalarLayer;
 import map.layer.Scene;
 import tileserver.TileServer;
@@ -364,17 +379,31 @@ public class MapRendererTest {
 		assertEquals(512, captured[0].getHeight());
 	}
 
-	@Test
-	public void aModelOnAScalarLayerIsDrawnWithItsTextureUploadedOnce() throws Exception {
-		model = new MapModel();
-		// a 1 x 1 texture (size 1, one red RGBA pixel) that the model's part names "wall"
+	/** A model whose part "wall" takes a 1 x 1 texture (size 1, one red RGBA pixel). */
+	private static NmlModel house() throws Exception {
 		NmlModel.ModelEntry wall = new NmlModel.ModelEntry();
 		wall.id = 5;
 		wall.nmlModel = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
 		NmlModelData part = new NmlModelData(new float[] { 0, 0, 0, 100, 0, 0, 0, 100, 0 }, new short[] { 0, 1, 2 },
 				null, new float[] { 0, 0, 1, 0, 0, 1 }, "wall");
-		final NmlModel house = new NmlModel(null, 7, new Nml(java.util.Collections.singletonMap("body", part)),
+		return new NmlModel(null, 7, new Nml(java.util.Collections.singletonMap("body", part)),
 				java.util.Collections.singletonMap("wall", wall), new Point2D(0, 0), new Vector3D(0, 0, 0), new Vector3D(0, 0, 1), 0, null);
+	}
+
+	/** At zoom 3, frames until the first texture the renderer makes is drawn; whether a frame then draws it. */
+	private static boolean drawsTheFirstTexture(MapController renderer, RecordingGL rec) throws Exception {
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> rec.drawnTextures.contains(1));
+		rec.drawnTextures.clear();
+		renderer.onDrawFrame(rec.gl);
+		return rec.drawnTextures.contains(1);
+	}
+
+	@Test
+	public void aModelOnAScalarLayerIsDrawnWithItsTextureUploadedOnce() throws Exception {
+		model = new MapModel();
+		final NmlModel house = house();
 		// a layer of models lists its visible ones itself
 		ScalarLayer layer = new ScalarLayer() {
 			{
@@ -388,15 +417,98 @@ public class MapRendererTest {
 		};
 		layer.addItem(house);
 		model.layers.addLayer(layer);
+		RecordingGL rec = RecordingGL.create();
+		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		assertEquals(Arrays.asList(1), rec.uploadedTextures);
+	}
+
+	@Test
+	public void aModelWithNoZoomLevelsOnAScalarLayerWithTheDefaultTaskIsListedAndDrawn() throws Exception {
+		model = new MapModel();
+		ScalarLayer layer = new ScalarLayer() {
+			{
+				projection = new WebMercatorProjection();
+			}
+		};
+		layer.addItem(house());
+		model.layers.addLayer(layer);
+		RecordingGL rec = RecordingGL.create();
+		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void aFlatPolygonWithAHoleIsDrawnWithItsOptionsItsImageRepeatingAlongItsWidth() throws Exception {
+		model = new MapModel();
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
+		// an image 200 m across and 100 m down (at zoom 0), on a field 400 m across and 100 m down
+		options.overlayImage = OverlayImage.fromScaled(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888), 200);
+		Polygon field = new Polygon(Arrays.asList(new Point2D(0, 0), new Point2D(400, 0), new Point2D(400, 100), new Point2D(0, 100)),
+				Collections.singletonList(Arrays.asList(new Point2D(150, 25), new Point2D(250, 25), new Point2D(250, 75), new Point2D(150, 75))),
+				null, new ZoomLevels<>(options), null);
+		PlaceholderLayer layer = new PlaceholderLayer() {
+			{
+				projection = new WebMercatorProjection();
+			}
+		};
+		layer.addItem(field);
+		model.layers.addLayer(layer);
+		RecordingGL rec = RecordingGL.create();
+		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		float[] uv = field.getState().uv, min = { uv[0], uv[1] }, max = { uv[0], uv[1] };
+		for (int i = 2; i < uv.length; i++) {
+			min[i % 2] = Math.min(min[i % 2], uv[i]);
+			max[i % 2] = Math.max(max[i % 2], uv[i]);
+		}
+		// twice across the width, once down the height
+		assertEquals(2, max[0] - min[0], 1e-3);
+		assertEquals(1, max[1] - min[1], 1e-3);
+	}
+
+	/** The label "Main St" at x, y; a path label lies along a line 40 km long through it. */
+	private static PathSurface label(TextOptions style, double x, double y, boolean path) {
+		PathSurface label = new PathSurface(new Point2D(x, y), null, new ZoomLevels<>(style), "Main St", null);
+		if (path) {
+			AbstractOverlay.PolylineRenderer line = new AbstractOverlay.PolylineRenderer();
+			line.points = Arrays.asList(new Point2D(x - 20000, y), new Point2D(x + 20000, y));
+			label.setRenderer(line);
+		}
+		return label;
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void pathLabelsStandAtThePointLabelsSizeAndArePlacedByTheirBoxes() throws Exception {
+		model = new MapModel();
+		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
+		builder.setStyleId(0xFF202020);
+		TextOptions style = new TextOptions(builder);
+		style.typeface = Typeface.DEFAULT;
+		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
+		// a and b overlap side by side; c and d, one above the other, are clear of each other
+		final PathSurface a = label(style, 0, 0, true), b = label(style, 800, 0, true), c = label(style, 0, 3000, true),
+				d = label(style, 0, 3800, true);
+		layer.addItems(Arrays.asList(label(style, 0, -3000, false), a, b, c, d));
+		model.layers.addLayer(layer);
 		final RecordingGL rec = RecordingGL.create();
 		MapController renderer = surface(rec);
-		renderer.setZoomLevel(3);
+		renderer.setZoomLevel(10);
 		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> c.getState().selected && d.getState().selected && new HashSet<>(rec.drawnTextures).size() == 4);
+		assertTrue(c.getState().selected && d.getState().selected);
+		assertTrue(a.getState().selected != b.getState().selected);
 
-		drawUntil(renderer, rec, () -> !rec.uploadedTextures.isEmpty() && rec.drawnTextures.contains(rec.uploadedTextures.get(0)));
+		// the point label and the three path labels shown are drawn at one size
 		rec.drawnTextures.clear();
 		renderer.onDrawFrame(rec.gl);
-		assertEquals(1, rec.uploadedTextures.size());
-		assertTrue(rec.drawnTextures.contains(rec.uploadedTextures.get(0)));
+		java.util.List<float[]> extents = new java.util.ArrayList<>();
+		for (int texture : new HashSet<>(rec.drawnTextures)) {
+			extents.add(rec.extent(texture));
+		}
+		assertEquals(4, extents.size());
+		for (float[] e : extents) {
+			assertEquals(extents.get(0)[2] - extents.get(0)[0], e[2] - e[0], 0.1);
+			assertEquals(extents.get(0)[3] - extents.get(0)[1], e[3] - e[1], 0.1);
+		}
 	}
 }

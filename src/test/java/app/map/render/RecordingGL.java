@@ -30,7 +30,7 @@ public final class RecordingGL implements InvocationHandler {
 	private FloatBuffer vertices, colors;
 	private boolean colorArray;
 	private float[] color = { 1, 1, 1, 1 }, clearColor = { 0, 0, 0, 0 };
-	/** Window x, y of three corners, then r, g, b, a. */
+	/** Window x, y of three corners, then r, g, b, a, and the texture bound. */
 	private final List<float[]> triangles = new ArrayList<float[]>();
 
 	public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
@@ -110,7 +110,7 @@ public final class RecordingGL implements InvocationHandler {
 	private void keepTriangles(int first, int count) {
 		float[] p = projection.peek(), mv = modelView.peek();
 		for (int t = first; t + 2 < first + count; t += 3) {
-			float[] tri = new float[10];
+			float[] tri = new float[11];
 			for (int k = 0; k < 3; k++) {
 				float[] v = { vertices.get((t + k) * 3), vertices.get((t + k) * 3 + 1), vertices.get((t + k) * 3 + 2), 1 };
 				float[] clip = times(p, times(mv, v));
@@ -120,8 +120,21 @@ public final class RecordingGL implements InvocationHandler {
 			for (int i = 0; i < 4; i++) {
 				tri[6 + i] = colorArray && colors != null ? colors.get(t * 4 + i) : color[i];
 			}
+			tri[10] = bound;
 			triangles.add(tri);
 		}
+	}
+
+	/** Window {minX, minY, maxX, maxY} of the triangles drawn with the texture since the last clear. */
+	float[] extent(int texture) {
+		float[] e = { Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
+		for (float[] t : triangles) {
+			for (int k = 0; k < 6 && t[10] == texture; k++) {
+				e[k % 2] = Math.min(e[k % 2], t[k]);
+				e[2 + k % 2] = Math.max(e[2 + k % 2], t[k]);
+			}
+		}
+		return e;
 	}
 
 	private static float[] times(float[] m, float[] v) {
