@@ -76,9 +76,14 @@ public class MapScreenTest {
 	private WiFiAR openMap(ActivityController<WiFiAR> started) {
 		controller = started;
 		WiFiAR activity = started.get();
-		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(ActionMenuInfo.MAP_VIEW.ordinal()));
-		shadowOf(Looper.getMainLooper()).idle();
+		select(activity, ActionMenuInfo.MAP_VIEW);
 		return activity;
+	}
+
+	/** The drawer's item for the view, tapped. */
+	private static void select(WiFiAR activity, ActionMenuInfo view) {
+		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(view.ordinal()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void drawUntil(Callable<Boolean> done) throws Exception {
@@ -229,8 +234,7 @@ public class MapScreenTest {
 		assertNotNull(ReflectionHelpers.getField(model.persistentCache, "database"));
 
 		// leaving the map pauses its workers and closes its tile cache
-		activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().getItem(ActionMenuInfo.LIST_VIEW.ordinal()));
-		shadowOf(Looper.getMainLooper()).idle();
+		select(activity, ActionMenuInfo.LIST_VIEW);
 		assertTrue(ReflectionHelpers.<Boolean>getField(model.executor, "paused"));
 		assertNull(ReflectionHelpers.getField(model.persistentCache, "database"));
 
