@@ -25,6 +25,8 @@ public class ByteArrayCache {
 		if (maxSize == 0) {
 			return;
 		}
+		// the array a key already holds no longer counts
+		remove(key);
 		size += value.length;
 		lru.put(key, value);
 	}

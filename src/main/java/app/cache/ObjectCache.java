@@ -27,7 +27,9 @@ public class ObjectCache {
 		if (limit == 0) {
 			return;
 		}
-		count++;
+		if (!recent.containsKey(key)) {
+			count++;
+		}
 		recent.put(key, tile);
 		// hits counts puts since the last takeHits call, which reads and resets it atomically.
 		hits++;

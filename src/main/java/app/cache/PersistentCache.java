@@ -44,7 +44,8 @@ public class PersistentCache {
 		}
 		// Size and LRU are updated before the write, so a failed database put still counts toward
 		// the limit.
-		size += value.length;
+		Integer old = lru.peek(key);
+		size += value.length - (old != null ? old : 0);
 		lru.put(key, value.length);
 		try {
 			database.put(key, value);

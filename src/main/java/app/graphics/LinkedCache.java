@@ -61,6 +61,9 @@ public class LinkedCache<V>
      */
     public void put (long key, V value)
     {
+        // a key already present is unlinked first, so that it stays listed once
+        remove(key);
+
         // create the linked entry
         LinkedEntry<V> entry = new LinkedEntry<V>(key, value);
 

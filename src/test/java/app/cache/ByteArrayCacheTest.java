@@ -1,10 +1,14 @@
 package app.cache;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+
+import app.graphics.LinkedCache;
 
 public class ByteArrayCacheTest {
 	@Test
@@ -26,5 +30,29 @@ public class ByteArrayCacheTest {
 		cache.setMaxSize(15);
 		assertNull(cache.get(1));
 		assertNotNull(cache.get(3));
+	}
+
+	@Test
+	public void aKeyPutAgainIsListedAndCountedOnce() {
+		// the LRU keeps one entry a key, so evicting the eldest leaves the new value
+		LinkedCache<String> lru = new LinkedCache<String>() {
+			@Override
+			protected boolean shouldEvict(long key, String value) {
+				return size > 2;
+			}
+		};
+		lru.put(1, "a");
+		lru.put(1, "b");
+		lru.put(2, "c");
+		assertEquals("b", lru.get(1));
+
+		// the replaced array no longer counts toward the limit
+		ByteArrayCache cache = new ByteArrayCache();
+		cache.setMaxSize(25);
+		byte[] b = new byte[10];
+		cache.put(1, new byte[10]);
+		cache.put(1, b);
+		cache.put(2, new byte[10]);
+		assertSame(b, cache.get(1));
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.cache.PersistentCache;
 import app.geometry.IntBox;
 import app.geometry.MapModel;
 import app.geometry.Point2D;
@@ -131,5 +132,18 @@ public class RasterLayerTileTest {
 			assertArrayEquals(TileServer.drawTile(1, t.x, t.y), again.byteCache.get(t.id));
 		}
 		again.persistentCache.close();
+	}
+
+	@Test
+	public void aTileStoredAgainCountsOnceAgainstThePersistentLimit() {
+		PersistentCache cache = new PersistentCache();
+		cache.setPath(db.getPath());
+		cache.setMaxSize(25);
+		cache.put(1, new byte[10]);
+		cache.put(1, new byte[10]);
+		cache.put(2, new byte[10]);
+		assertTrue(cache.contains(1));
+		assertNotNull(cache.get(1));
+		cache.close();
 	}
 }
