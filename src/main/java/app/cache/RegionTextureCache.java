@@ -102,10 +102,14 @@ public class RegionTextureCache {
 			}
 		}
 
-		// Two callers can both miss and upload the same region; the later put replaces the earlier
-		// entry without deleting its texture.
+		// Two callers can both miss and upload the same region; the later one keeps the entry put
+		// first and deletes its own texture.
 		synchronized (this) {
-			if (entry != null) {
+			TextureEntry first = recent.get(region);
+			if (entry != null && first != null) {
+				TextureUtils.deleteTexture(gl, entry.texture);
+				entry = first;
+			} else if (entry != null) {
 				size += entry.size;
 				recent.put(region, entry);
 			}

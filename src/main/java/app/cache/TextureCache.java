@@ -73,9 +73,10 @@ public class TextureCache {
 	}
 
 	/**
-	 * Not synchronized on this cache; the lookup and the insert run without the cache lock.
+	 * The lookup, the upload of a missing bitmap and the insert run under the cache lock, so two
+	 * callers missing the same bitmap upload it once.
 	 */
-	public int getTexture(GL10 gl, Bitmap bitmap) {
+	public synchronized int getTexture(GL10 gl, Bitmap bitmap) {
 		TextureEntry entry = recent.get(bitmap);
 		if (entry == null) {
 			entry = unused.remove(bitmap);
