@@ -128,7 +128,11 @@ public class ArrayUtils {
         // The determinant is expanded along the first row of mt, using the cofactors already in
         // o[0..3].
         double det = mt[0] * o[0] + mt[1] * o[1] + mt[2] * o[2] + mt[3] * o[3];
-        det = 1.0 / det; // can be zero
+        // A singular matrix has no inverse: dst is left as it is.
+        if (det == 0) {
+            return false;
+        }
+        det = 1.0 / det;
 
         for (int i = 0; i < 16; ++i) {
             dst[dstOfs + i] = o[i] * det;
@@ -358,7 +362,9 @@ public class ArrayUtils {
             toDoubles(scratch, 32, projectionMtx, pmOfs);
             multiplyMatrices(scratch, 0, scratch, 32, modelViewMtx, mvmOfot);
             // scratch[32..47] now holds the inverse, overwriting the copied projection.
-            invertMatrix(scratch, 32, scratch, 0);
+            if (!invertMatrix(scratch, 32, scratch, 0)) {
+                return false;
+            }
 
             // Window coordinates are mapped back to NDC. With viewport (0, 0, 800, 600), x = 600
             // gives 600 / 800 * 2 - 1 = 0.5, and depth z in [0, 1] becomes [-1, 1].

@@ -36,6 +36,7 @@ public class ByteWriter {
 			buffer.order(ByteOrder.nativeOrder());
 		}
 		((Buffer) buffer).position(0);
+		((Buffer) buffer).limit(length);
 		if (data != null) {
 			buffer.put(data, offset, length);
 			((Buffer) buffer).position(0);

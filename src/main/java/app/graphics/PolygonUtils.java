@@ -44,8 +44,8 @@ public class PolygonUtils {
             H[k++] = result[i];
         }
         // Removes equal neighbours, including the pair formed by the last and first point, which
-        // arises when the start point is added again or input repeats.
-        for (int i = 0; i < k; i++) {
+        // arises when the start point is added again or input repeats. A lone point stays.
+        for (int i = 0; i < k && k > 1; i++) {
 	        int j = (i + k - 1) % k;
 	        if (H[i].equals(H[j])) {
 	        	// duplicate adjacent points 

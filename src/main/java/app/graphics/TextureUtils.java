@@ -115,8 +115,7 @@ public class TextureUtils {
 	}
 	
 	public static Bitmap captureFramebuffer(GL10 gl, int x, int y, int w, int h) {
-		// Reads rows 0..y+h from the bottom of the framebuffer, but only the first h rows are
-		// converted below.
+		// Reads rows 0..y+h from the bottom of the framebuffer; rows y..y+h-1 are converted below.
 		int[] texRect = new int[w*(y+h)];
 		int[] convertRect = new int[w*h];
 		IntBuffer texRectB = IntBuffer.wrap(texRect);
@@ -128,7 +127,7 @@ public class TextureUtils {
 			//remember, that OpenGL bitmap is incompatible with Android bitmap
 			//and so, some correction need.        
 			for (int j = 0; j < w; j++) {
-				int pix = texRect[i*w + j];                                        
+				int pix = texRect[(y+i)*w + j];                                        
 				// GL returns bytes in R,G,B,A order; swapping red and blue here gives the ARGB
 				// ints that Android Bitmap expects on little-endian memory.
 				int pb = (pix>>16) & 0xff;

@@ -10,10 +10,14 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +35,8 @@ import app.geometry.Vector3D;
 import app.animation.TargetFinder;
 import app.map.view.OverlayHost;
 import app.gl.Texture;
+import app.graphics.ArrayUtils;
+import app.graphics.TextureUtils;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
 import app.marker.OverlayOptions;
@@ -377,6 +383,27 @@ public class MapRendererTest {
 		drawUntil(renderer, rec, () -> captured[0] != null);
 		assertEquals(512, captured[0].getWidth());
 		assertEquals(512, captured[0].getHeight());
+	}
+
+	@Test
+	public void aCaptureOfARegionAboveTheBottomHoldsThatRegion() {
+		// a 1-pixel-wide framebuffer whose row r (from the bottom) is blue r, in GL's RGBA bytes
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, m, a) -> {
+			for (int r = 0; r < (Integer) a[3]; r++) {
+				((IntBuffer) a[6]).put(r, 0xFF000000 | r << 16);
+			}
+			return null;
+		});
+		Bitmap rows = TextureUtils.captureFramebuffer(gl, 0, 2, 1, 2);
+		assertEquals(0xFF000003, rows.getPixel(0, 0));
+		assertEquals(0xFF000002, rows.getPixel(0, 1));
+	}
+
+	@Test
+	public void aSingularViewIsNeitherInvertedNorUnprojected() {
+		assertFalse(ArrayUtils.invertMatrix(new double[16], 0, new double[16], 0));
+		float[] identity = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+		assertFalse(ArrayUtils.unprojectToWorld(256, 256, 0, new double[16], 0, identity, 0, new int[] { 0, 0, 512, 512 }, new double[3], 0));
 	}
 
 	/** A model whose part "wall" takes a 1 x 1 texture (size 1, one red RGBA pixel). */
