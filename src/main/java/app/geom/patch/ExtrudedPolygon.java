@@ -211,7 +211,7 @@ public class ExtrudedPolygon extends Polygon3D {
 		int point = triangles.size();
 
 		// Draw wall strips around each boundary ring
-		for (int index = -1; index < innerRings.length; index++) {
+		for (int index = -1; index < outerRing.getNumInteriorRing(); index++) {
 			LineString ring;
 			if (index < 0) {
 				ring = outerRing.getExteriorRing();

@@ -46,6 +46,18 @@ public class ExtrudedPolygonTest {
 	}
 
 	@Test
+	public void aCourtyardOpenOnTheOutlineLeavesWallsOnlyRoundTheKeptPiece() {
+		// the courtyard lies on the left edge, so the field's cuts keep one ring with no hole
+		List<Point2D> courtyard = Arrays.asList(new Point2D(0, 40), new Point2D(20, 40), new Point2D(20, 60), new Point2D(0, 60));
+		ExtrudedPolygon building = new ExtrudedPolygon(square(0, 100), Collections.singletonList(courtyard), 30, 0,
+				new SegmentDistanceField(10, false), 0xFFFF0000, 0xFF0000FF, null, null, "house");
+		MapFixture.layer().addItem(building);
+		float[] shades = building.getState().shades;
+		// the last wall vertex is coloured: every wall counted is drawn
+		assertTrue(shades[shades.length - 1] > 0);
+	}
+
+	@Test
 	public void aPolygon3DStandsItsHeightInMetresAsAnExtrudedPolygonDoes() {
 		// the map's own projection, in which a world unit is some 40 m
 		DataLayer<MapFeature> layer = new DataLayer<MapFeature>(MapFixture.terrain) {
