@@ -231,7 +231,8 @@ public class ChunkRebuildThread extends Thread {
 				try {
 					synchronized (this) {
 						if (stopRequested) break;
-						this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval - clock);
+						// A request made since the deadline was read has moved it; then no wait.
+						if (scheduledTime == nextInterval) this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval - clock);
 					}
 				} catch (InterruptedException e) {
 				}

@@ -213,8 +213,9 @@ public class LightUpdateThread extends Thread {
 					synchronized (this) {
 						if (stopRequested) break;
 						// Long.MAX_VALUE means nothing is scheduled, so wait(0) sleeps until
-						// notified.
-						this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval - clock);
+						// notified. A request made since the deadline was read has moved it;
+						// then no wait.
+						if (scheduledTime == nextInterval) this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval - clock);
 					}
 				} catch (InterruptedException e) {
 				}

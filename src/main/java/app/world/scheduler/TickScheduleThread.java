@@ -32,6 +32,11 @@ public class TickScheduleThread extends Thread {
 	private MapController host;
 	private TaskExecutor builder;
 	private volatile boolean active, stopRequested;
+	/**
+	 * Set by scheduleTick and cleared when run scans pending, so a request made between the scan
+	 * and the wait is not slept through.
+	 */
+	private boolean rescheduled;
 
 	public TickScheduleThread(MapController host, MapModel models) {
 		this.host = host;
@@ -111,6 +116,7 @@ public class TickScheduleThread extends Thread {
 		long deadline = System.currentTimeMillis() + delayMs;
 		synchronized (this) {
 			if (!active) return;
+			rescheduled = true;
 			// One entry per entity; a repeat request can only move its deadline earlier.
 			for (ScheduledTick target : pending) {
 				if (target.target == entity) {
@@ -162,6 +168,7 @@ public class TickScheduleThread extends Thread {
 			long nextInterval = Long.MAX_VALUE;
 			scheduledOverlays.clear();
 			synchronized (this) {
+				rescheduled = false;
 				Iterator<ScheduledTick> iterator = pending.iterator();
 				while (iterator.hasNext()) {
 					ScheduledTick scheduled = iterator.next();
@@ -185,7 +192,7 @@ public class TickScheduleThread extends Thread {
 				try {
 					synchronized (this) {
 						if (stopRequested) break;
-						this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval);
+						if (!rescheduled) this.wait(nextInterval == Long.MAX_VALUE ? 0 : nextInterval);
 					}
 				} catch (InterruptedException e) {
 				}
