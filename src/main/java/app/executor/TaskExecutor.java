@@ -72,11 +72,11 @@ public class TaskExecutor {
 							}
 							
 							try {
-								// Interruption while waiting ends the worker; the finally block
-								// then decrements again though the count was already lowered
-								// before waiting.
+								// Interruption while waiting ends the worker; the count lowered
+								// before waiting is raised back, as the finally block lowers it.
 								pool.wait();
 							} catch (InterruptedException ex) {
+								pool.runningCount += 1;
 								return;
 							}
 							

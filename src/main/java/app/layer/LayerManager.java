@@ -114,12 +114,12 @@ public class LayerManager {
         boolean removed;
         lock.lock();
         try {
-            removed = this.overlays.remove(l);
+            removed = this.overlays.remove(l) && l != baseLayer;
             invalidateCaches();
         } finally {
             lock.unlock();
         }
-        if (removed && l != baseLayer) {
+        if (removed) {
             l.setMap(null);
         }
         this.map.renderer.onLayerChanged(l);
@@ -207,19 +207,22 @@ public class LayerManager {
         }
 
         MapLayer prevLayer;
+        boolean detach;
 
         lock.lock();
         try {
             prevLayer = this.baseLayer;
             this.baseLayer = layer;
              invalidateCaches();
+            // The previous base is detached only if it was really replaced and is not also an
+            // overlay, because an overlay still needs its map. Decided under the lock, as the list
+            // and the base change on other threads.
+            detach = prevLayer != null && layer != prevLayer && !overlays.contains(prevLayer);
         } finally {
             lock.unlock();
         }
 
-        // The previous base is detached only if it was really replaced and is not also an overlay,
-        // because an overlay still needs its map.
-        if(prevLayer != null && baseLayer != prevLayer && !overlays.contains(prevLayer)){
+        if(detach){
             prevLayer.setMap(null);
         }
 

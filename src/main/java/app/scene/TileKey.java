@@ -40,7 +40,8 @@ public class TileKey {
 
     public int hashCode() {
         // The long id is cast to int, so ids differing only in their high 32 bits hash the same.
+        // Adding 0 turns -0.0 into 0.0, so keys that equals counts as equal hash alike.
         int prime = (int) this.id + (this.node.hashCode() * 3);
-        return prime + (Float.floatToIntBits(this.offsetX) * 5) + (Float.floatToIntBits(this.offsetY) * 7) + (Float.floatToIntBits(this.scale) * 11);
+        return prime + (Float.floatToIntBits(this.offsetX + 0.0f) * 5) + (Float.floatToIntBits(this.offsetY + 0.0f) * 7) + (Float.floatToIntBits(this.scale + 0.0f) * 11);
     }
 }

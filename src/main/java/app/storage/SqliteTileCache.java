@@ -133,5 +133,6 @@ public class SqliteTileCache
 		SQLiteStatement statement = db.compileStatement("DELETE FROM persistent_cache WHERE tileId = ?");
 		statement.bindLong(1, key);
 		statement.execute();
+		statement.close();
 	}
 }
