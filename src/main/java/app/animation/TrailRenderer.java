@@ -473,7 +473,8 @@ public class TrailRenderer {
             vertexBuffer.put3Floats((float) combinedMatrix[(j + 2) * 4 + 0], (float) combinedMatrix[(j + 2) * 4 + 1], (float) combinedMatrix[(j + 2) * 4 + 2]);
 
             if (texImage != null) {
-                float minU = texImage.getTexMinX(), minV = texImage.getTexMinY();
+                // The quad's first corner takes the image's first corner, min X and max Y.
+                float minU = texImage.getTexMinX(), minV = texImage.getTexMaxY();
                 float scaleU = texImage.getTexWidth(), scaleV = texImage.getTexHeight();
 
                 texVertexBuffer.put2Floats(minU + quadTexCoords[0] * scaleU, minV + quadTexCoords[1] * scaleV);

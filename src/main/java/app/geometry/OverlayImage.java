@@ -119,11 +119,11 @@ public class OverlayImage
 
     public float getTexMinY()
     {
-        return texCoords[1];
+        return texCoords[7];
     }
 
     public float getTexMaxY()
     {
-        return texCoords[7];
+        return texCoords[1];
     }
 }

@@ -42,7 +42,7 @@ public abstract class ShapeOptions extends BaseOptions {
 	 */
 	public static class ShapeOptionsBuilder<T extends ShapeOptionsBuilder<T>> extends BaseOptionsBuilder<T> {
 		/**
-		 * Alpha starts at 0, so a builder that never sets it yields a fully transparent shape.
+		 * Alpha is the shape's horizontal anchor, as scale is its vertical one; 0 centres it.
 		 */
 		private float alpha = 0.0f;
         private float scale = 1.0f;

@@ -14,7 +14,7 @@ import app.view.MapView;
  */
 public class Marker extends AbstractOverlay {
 	/**
-	 * This field is never assigned here; getState().zoom is set on zoom changes instead.
+	 * The zoom of the last setZoomLevel, as getState().zoom holds it.
 	 */
 	private int zoom;
 
@@ -88,7 +88,7 @@ public class Marker extends AbstractOverlay {
 		BitmapMarkerOptions newlevel = null;
 		if (visible)
 			newlevel = (BitmapMarkerOptions) options.valueAt(zoomLevel);
-		s.zoom = zoomLevel;
+		s.zoom = zoom = zoomLevel;
 		s.options = newlevel;
 		// A zoom level without options deselects the marker.
 		if (newlevel == null)
@@ -109,7 +109,7 @@ public class Marker extends AbstractOverlay {
 		// Without a projection the call is ignored and the old state stays.
 		if (pr != null) {
 			double[] localFrame = pr.getLocalFrame(point);
-			// The rotation is passed where the other constructor takes opacity.
+			// The rotation goes in the state's third value, which the renderers turn the marker by.
 			applyState(new MarkerState(point, localFrame, rotation));
 		}
 	}

@@ -17,6 +17,8 @@ import projection.Projection;
 import app.projection2.Terrain;
 import app.view.MapView;
 
+import java.util.Objects;
+
 /**
  * Text label placed at one map anchor, whose pixel metrics are rebuilt when the text or the
  * per-zoom font changes.
@@ -75,7 +77,7 @@ public class PathSurface extends AbstractOverlay {
 			state.selected = false;
 		} else {
 			boolean updateMetrics = oldFont == null || !newFont.config.equals(oldFont.config)
-				|| !newFont.typeface.equals(oldFont.typeface) || newFont.textColor != oldFont.textColor;
+				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textColor != oldFont.textColor;
 			// Text is compared by reference here, so an equal string in a different object still
 			// rebuilds the metrics.
 			if ((state.metrics == null || state.metrics.text != text) || updateMetrics)
@@ -319,7 +321,7 @@ public class PathSurface extends AbstractOverlay {
 					}
 			}
 			image.recycle();
-			int[] result = new int[image.getWidth()];
+			int[] result = new int[isEmpty.length];
 			int prefix = 0;
 			int suffix = 0;
 			// One pass fills both halves: j walks from the right and i from the left. The masks

@@ -58,5 +58,13 @@ public class MarkerTest {
 		label.setZoomLevel(2);
 		assertNull(label.getState().options);
 		assertFalse(label.getState().selected);
+
+		// a font with no typeface stays on the label from zoom to zoom
+		TextOptions plain = new TextOptions(builder);
+		PathSurface sign = new PathSurface(new Point2D(1000, 2000), null, new ZoomLevels<>(plain), "Bar", null);
+		layer.addItem(sign);
+		sign.setZoomLevel(7);
+		sign.setZoomLevel(8);
+		assertSame(plain, sign.getState().metrics.style);
 	}
 }
