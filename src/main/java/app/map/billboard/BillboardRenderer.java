@@ -129,6 +129,10 @@ public class BillboardRenderer extends BaseLayer {
         TextOptions options = (TextOptions)overlay.getState().options;
         RenderState state = overlay.getState();
         PathSurface.PathTexels texels = overlay.getState().metrics;
+        // A label with no options at this zoom is not drawn, so it has no position either.
+        if (options == null) {
+            return null;
+        }
         double[] modelMatrix = new double[16];
         tileProjector.setCamera(camera);
         // Returns null when no model matrix can be built for the overlay.

@@ -106,6 +106,10 @@ public class SpriteLayer extends BaseLayer {
         if (object instanceof Marker) {
             Marker marker = (Marker) object;
             BitmapMarkerOptions options = (BitmapMarkerOptions) marker.getState().options;
+            // A marker with no options at this zoom is not drawn, so it has no position either.
+            if (options == null) {
+                return null;
+            }
             double[] modelview = new double[16];
             this.projector.setCamera(camera);
             TrailRenderer trailRenderer = this.projector;

@@ -337,6 +337,41 @@ public class MapRendererTest {
 	}
 
 	@Test
+	public void aTappedMarkerZoomedOutPastItsLevelsLosesItsLabel() throws Exception {
+		model = new MapModel();
+		TapListener listener = new TapListener();
+		model.options.setOverlayHost(listener);
+		Scene scene = new Scene(new WebMercatorProjection());
+		model.layers.addLayer(scene);
+		// shown from zoom 3 up, as the app's network markers are from their least zoom
+		final Marker cafe = marker(0, 0, "cafe");
+		ZoomLevels<BitmapMarkerOptions> levels = new ZoomLevels<>();
+		levels.put(3, cafe.getOptions().valueAt(0));
+		cafe.setOptions(levels);
+		scene.addItem(cafe);
+		final RecordingGL rec = RecordingGL.create();
+		final MapController renderer = surface(rec);
+		renderer.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> cafe.getState() != null && cafe.getState().selected);
+		Point3D p = cafe.getState().point;
+		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		drawUntil(renderer, rec, () -> cafe.getView().isAttached());
+		assertEquals(cafe, listener.selected);
+
+		// zoomed out below its levels the marker is hidden; moving the view takes its label off
+		renderer.setZoomLevel(2);
+		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> cafe.getState().options == null);
+		renderer.setZoomLevel(2.5f);
+		drawUntil(renderer, rec, () -> !cafe.getView().isAttached());
+		assertFalse(cafe.getView().isAttached());
+	}
+
+	@Test
 	public void theStereoRendererAndTheGlobeDrawTheSameLayers() throws Exception {
 		RasterLayer layer = rasterMap();
 		model.renderer.stop();
