@@ -515,7 +515,8 @@ public class GestureHandler implements GestureListener {
             break;
         }
         break;
-      // Cancel works like release, but does not call endGesture.
+      // Cancel works like release, but does not call endGesture. It ends every finger, so a
+      // two-finger gesture goes back to idle, not to pan.
       case MotionEvent.ACTION_CANCEL:
         switch (mode) {
           case 0:
@@ -527,11 +528,11 @@ public class GestureHandler implements GestureListener {
           case 3:
           case 4:
             firstPoint = pickPoint(pointerX(event, 1), pointerY(event, 1), 0.45f);
-            mode = 0;
+            mode = 6;
             break;
           case 5:
             firstPoint = secondPoint;
-            mode = 0;
+            mode = 6;
             break;
           case 6:
             if (flingThread.isTracking()) flingThread.onUp();

@@ -182,6 +182,18 @@ public class MapRendererTest {
 		// the last move spreads the fingers from 180 to 300 pixels apart
 		assertEquals(zoom + Math.log(300 / 180.0) / Math.log(2), renderer.getZoomLevel(), 0.05);
 
+		// a pinch the system cancels leaves the next one-finger drag a pan
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 256, 306, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 186, 256, 326, 256);
+		touch(renderer, MotionEvent.ACTION_CANCEL, 186, 256, 326, 256);
+		grabbed = renderer.screenToMapPoint(256, 256, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 256, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 290);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 340);
+		touch(renderer, MotionEvent.ACTION_UP, 256, 340);
+		assertNear(grabbed, renderer.screenToMapPoint(256, 340, false), 100);
+
 		// rotate: fingers turning round their middle turn the heading
 		float heading = renderer.getHeading();
 		touch(renderer, MotionEvent.ACTION_DOWN, 156, 256);
