@@ -275,8 +275,10 @@ public class MeshLayer implements LayerRenderer {
                         // V coordinate is path distance in texture repeats. Distance is divided by
                         // the full width (halfWidth*2) and scaled by one texture height. For
                         // example, dist 10, width 2, and height 1 give V 5.
-                        float aScale = (dist + len(a[0] - s0.startX, a[1] - s0.startY, a[2] - s0.startZ)) * oneTexHeight / halfWidth / 2f;
-                        float bScale = (dist + len(b[0] - s0.startX, b[1] - s0.startY, b[2] - s0.startZ)) * oneTexHeight / halfWidth / 2f;
+                        // dist already holds this segment's length, so the segment starts at
+                        // dist - segLength.
+                        float aScale = (dist - segLength + len(a[0] - s0.startX, a[1] - s0.startY, a[2] - s0.startZ)) * oneTexHeight / halfWidth / 2f;
+                        float bScale = (dist - segLength + len(b[0] - s0.startX, b[1] - s0.startY, b[2] - s0.startZ)) * oneTexHeight / halfWidth / 2f;
                         // Both ends subtract floor of the start value, so V stays continuous
                         // inside the segment even when it crosses a whole repeat.
                         minY = aScale - (float) Math.floor(aScale);
@@ -492,7 +494,11 @@ public class MeshLayer implements LayerRenderer {
             final float[] texCoords = polygon.uv;
             if (texCoords != null) {
                 if (batch.spriteTexCoords == null) {
+                    // The polygons before this one had none: each of their vertices takes (0, 0),
+                    // so the texture coordinates stay in step with the vertices.
+                    int earlier = batch.spriteVertices.size() / 3 * 2;
                     batch.spriteTexCoords = new FloatVertexBuffer();
+                    batch.spriteTexCoords.setData(new float[earlier], earlier);
                 }
                 batch.spriteTexCoords.ensureCapacity(batch.spriteTexCoords.size() + texCoords.length);
             }
@@ -501,6 +507,8 @@ public class MeshLayer implements LayerRenderer {
                 batch.spriteVertices.put3Floats(verts[i * 3 + 0] + x, verts[i * 3 + 1] + y, verts[i * 3 + 2] + z);
                 if (texCoords != null) {
                     batch.spriteTexCoords.put2Floats(texCoords[i * 2 + 0] * paramScale, texCoords[i * 2 + 1] * paramScale);
+                } else if (batch.spriteTexCoords != null) {
+                    batch.spriteTexCoords.put2Floats(0, 0);
                 }
             }
         }
@@ -770,8 +778,9 @@ public class MeshLayer implements LayerRenderer {
     @Override
     public void init(GL10 gl) {
         // Drops all batches when the GL context is initialized. Geometry is rebuilt from the data
-        // source on later calls.
+        // source on later calls: the version is forgotten, so the next release regroups.
         batches.clear();
+        lastVersion = 0;
     }
 
     @Override

@@ -33,6 +33,7 @@ import app.map.view.OverlayHost;
 import app.gl.Texture;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
+import app.marker.GroupOptions;
 import app.marker.OverlayOptions;
 import app.marker.ShapeOptions;
 import app.marker.TextOptions;
@@ -498,10 +499,13 @@ public class MapRendererTest {
 				projection = new WebMercatorProjection();
 			}
 		};
-		layer.addItem(field);
+		Polygon lawn = new Polygon(Arrays.asList(new Point2D(0, 200), new Point2D(400, 200), new Point2D(0, 300)), null, null,
+				new ZoomLevels<>(options), null);
+		layer.addItems(Arrays.asList(lawn, field));
 		model.layers.addLayer(layer);
 		RecordingGL rec = RecordingGL.create();
-		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		MapController renderer = surface(rec);
+		assertTrue(drawsTheFirstTexture(renderer, rec));
 		float[] uv = field.getState().uv, min = { uv[0], uv[1] }, max = { uv[0], uv[1] };
 		for (int i = 2; i < uv.length; i++) {
 			min[i % 2] = Math.min(min[i % 2], uv[i]);
@@ -510,6 +514,40 @@ public class MapRendererTest {
 		// twice across the width, once down the height
 		assertEquals(2, max[0] - min[0], 1e-3);
 		assertEquals(1, max[1] - min[1], 1e-3);
+
+		// a refreshed polygon has no texture coordinates until its next zoom: drawn first in a new
+		// GL context, it takes none, and the field's stay in step with its vertices
+		layer.refreshItem(lawn);
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(0, rec.drawsPastTexCoords);
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void anOutlinesPatternRunsOnFromSegmentToSegment() throws Exception {
+		model = new MapModel();
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
+		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF0000FF));
+		// a pattern 4 pixels long whose repeats along sides 4000 m and 1100 m long end between pixels
+		options.group.shape = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
+		PlaceholderLayer layer = new PlaceholderLayer() {
+			{
+				projection = new WebMercatorProjection();
+			}
+		};
+		layer.addItem(new Polygon(Arrays.asList(new Point2D(0, 0), new Point2D(4000, 0), new Point2D(4000, 1100), new Point2D(0, 1100)),
+				null, null, new ZoomLevels<>(options), null));
+		model.layers.addLayer(layer);
+		RecordingGL rec = RecordingGL.create();
+		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		// two triangles a segment: V at the end of one (third corner) meets V at the next one's start
+		java.util.List<float[]> walls = rec.texCoords(1);
+		assertEquals(8, walls.size());
+		for (int i = 0; i + 2 < walls.size(); i += 2) {
+			double step = walls.get(i)[5] - walls.get(i + 2)[1];
+			assertEquals(Math.round(step), step, 1e-3);
+		}
 	}
 
 	/** The label "Main St" at x, y; a path label lies along a line 40 km long through it. */

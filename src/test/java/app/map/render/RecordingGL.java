@@ -27,10 +27,12 @@ public final class RecordingGL implements InvocationHandler {
 	private final Deque<float[]> modelView = new ArrayDeque<float[]>(), projection = new ArrayDeque<float[]>();
 	private Deque<float[]> current = modelView;
 	private int[] viewport = new int[4];
-	private FloatBuffer vertices, colors;
-	private boolean colorArray;
+	private FloatBuffer vertices, colors, texCoords;
+	private boolean colorArray, texCoordArray;
+	/** Draws whose texture coordinate array, while on, holds fewer pairs than they draw vertices. */
+	int drawsPastTexCoords;
 	private float[] color = { 1, 1, 1, 1 }, clearColor = { 0, 0, 0, 0 };
-	/** Window x, y of three corners, then r, g, b, a, and the texture bound. */
+	/** Window x, y of three corners, then r, g, b, a, the texture bound, and u, v of the three corners. */
 	private final List<float[]> triangles = new ArrayList<float[]>();
 
 	public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
@@ -81,9 +83,13 @@ public final class RecordingGL implements InvocationHandler {
 			vertices = (FloatBuffer) a[3];
 		} else if (name.equals("glColorPointer") && a[3] instanceof FloatBuffer) {
 			colors = (FloatBuffer) a[3];
+		} else if (name.equals("glTexCoordPointer") && a[3] instanceof FloatBuffer) {
+			texCoords = (FloatBuffer) a[3];
 		} else if (name.equals("glEnableClientState") || name.equals("glDisableClientState")) {
 			if ((Integer) a[0] == GL10.GL_COLOR_ARRAY) {
 				colorArray = name.equals("glEnableClientState");
+			} else if ((Integer) a[0] == GL10.GL_TEXTURE_COORD_ARRAY) {
+				texCoordArray = name.equals("glEnableClientState");
 			}
 		} else if (name.equals("glColor4f")) {
 			color = new float[] { (Float) a[0], (Float) a[1], (Float) a[2], (Float) a[3] };
@@ -95,6 +101,9 @@ public final class RecordingGL implements InvocationHandler {
 			drawnTextures.add(bound);
 			if (name.equals("glDrawArrays") && (Integer) a[0] == GL10.GL_TRIANGLES) {
 				keepTriangles((Integer) a[1], (Integer) a[2]);
+			}
+			if (name.equals("glDrawArrays") && texCoordArray && texCoords != null && texCoords.limit() < ((Integer) a[1] + (Integer) a[2]) * 2) {
+				drawsPastTexCoords++;
 			}
 		} else if (name.equals("glReadPixels") && a[6] instanceof ByteBuffer) {
 			float[] c = colorAt((Integer) a[0] + 0.5f, (Integer) a[1] + 0.5f);
@@ -110,7 +119,7 @@ public final class RecordingGL implements InvocationHandler {
 	private void keepTriangles(int first, int count) {
 		float[] p = projection.peek(), mv = modelView.peek();
 		for (int t = first; t + 2 < first + count; t += 3) {
-			float[] tri = new float[11];
+			float[] tri = new float[17];
 			for (int k = 0; k < 3; k++) {
 				float[] v = { vertices.get((t + k) * 3), vertices.get((t + k) * 3 + 1), vertices.get((t + k) * 3 + 2), 1 };
 				float[] clip = times(p, times(mv, v));
@@ -121,6 +130,9 @@ public final class RecordingGL implements InvocationHandler {
 				tri[6 + i] = colorArray && colors != null ? colors.get(t * 4 + i) : color[i];
 			}
 			tri[10] = bound;
+			for (int i = 0; i < 6 && texCoordArray && texCoords != null; i++) {
+				tri[11 + i] = texCoords.get(t * 2 + i);
+			}
 			triangles.add(tri);
 		}
 	}
@@ -135,6 +147,17 @@ public final class RecordingGL implements InvocationHandler {
 			}
 		}
 		return e;
+	}
+
+	/** u, v of the three corners of each triangle drawn with the texture since the last clear, in order. */
+	List<float[]> texCoords(int texture) {
+		List<float[]> uv = new ArrayList<float[]>();
+		for (float[] t : triangles) {
+			if (t[10] == texture) {
+				uv.add(java.util.Arrays.copyOfRange(t, 11, 17));
+			}
+		}
+		return uv;
 	}
 
 	private static float[] times(float[] m, float[] v) {
