@@ -91,6 +91,7 @@ public class BillboardRenderer extends BaseLayer {
         // whose options are bold are drawn for picking.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        tileProjector.setCamera(camera);
         gl.glPushMatrix();
         gl.glLoadIdentity();
         for (Map.Entry<PathSurface, TextureEntry> e : textures.entrySet()) {
@@ -254,6 +255,9 @@ public class BillboardRenderer extends BaseLayer {
                 if (!texels.equals(entry.style) && (processed < 4)) {
                     TextureUtils.deleteTexture(gl, entry.textureId);
                     entry = null;
+                } else if (!texels.equals(entry.style)) {
+                    // Past this pass's uploads the old texture stays; another pass reloads it.
+                    allLoaded = false;
                 }
             }
             if (entry == null) {

@@ -35,6 +35,8 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	private float[] tmpFloatMat = new float[16];
 
 	private final ScalarLayer source;
+	/** While a pick target redraws, the one model it stands for; null otherwise. */
+	private NmlModel pickModel;
 	private final ChainedTable<NodeEntry> nodes;
 	private final ChainedTable<PartEntry> parts;
 
@@ -106,7 +108,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 		Point3D cameraPos = camera.position;
 		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			final NodeEntry rec = e.next().getValue();
-			if (!rec.ready)
+			if (!rec.ready || (pickModel != null && rec.model != pickModel))
 				continue;
 
 			final NmlModel.NmlModelState modelState = rec.model.getState();
@@ -130,12 +132,14 @@ public class NodeOverlayRenderer implements LayerRenderer {
 
 			final NmlModel model = rec.model;
 			if (pm != null) {
-				// The pick target redraws this whole overlay with no picking manager, so every
-				// ready model is drawn in DRAW_VERTEX_IDS mode and its pixels carry part ids.
+				// The pick target redraws this overlay with no picking manager and only this model,
+				// in DRAW_VERTEX_IDS mode, so the pixels it reads back carry this model's part ids.
 				pm.registerTarget(gl, new PickingManager.PickTarget() {
 					@Override
 					public void renderPick(GL10 gl) {
+						pickModel = model;
 						drawOverlay(gl, camera, null, pass);
+						pickModel = null;
 					}
 
 					@Override

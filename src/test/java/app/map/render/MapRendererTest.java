@@ -596,4 +596,35 @@ public class MapRendererTest {
 			assertEquals(extents.get(0)[3] - extents.get(0)[1], e[3] - e[1], 0.1);
 		}
 	}
+
+	@Test
+	public void aLabelTappedInTheFrameThatMakesItsTextureIsPicked() throws Exception {
+		model = new MapModel();
+		TapListener listener = new TapListener();
+		model.options.setOverlayHost(listener);
+		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
+		builder.setStyleId(0xFF202020);
+		TextOptions style = new TextOptions(builder);
+		style.typeface = Typeface.DEFAULT;
+		style.bold = true;
+		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
+		final PathSurface cafe = label(style, 0, 0, false);
+		layer.addItem(cafe);
+		model.layers.addLayer(layer);
+		model.renderer.setZoomLevel(10);
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.requestUpdate();
+		for (int i = 0; i < 250 && !(cafe.getState() != null && cafe.getState().selected); i++) {
+			Thread.sleep(20);
+		}
+		Point3D p = cafe.getState().point;
+		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		// the tap is told once the double tap's time is out, before the next frame
+		Thread.sleep(600);
+		drawUntil(renderer, rec, () -> renderer.getSelection() != null || listener.tappedEmpty);
+		assertEquals(cafe, renderer.getSelection());
+	}
 }
