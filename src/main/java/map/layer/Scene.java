@@ -84,13 +84,14 @@ public class Scene extends ElementLayer<Marker> {
     }
 
     /**
-     * Claims an event only for one pointer on a visible item whose startDrag accepts the point.
+     * Claims an event only for one pointer on a visible item of a visible layer whose startDrag
+     * accepts the point.
      */
     protected class TouchHandler implements TouchEventHandler {
         @Override
         public boolean onTouch(MotionEvent e) {
-            // single finger only
-            if (e.getPointerCount() > 1)
+            // single finger only, and only while the layer is shown
+            if (e.getPointerCount() > 1 || !isVisible2())
                 return false;
 
             // original starting position

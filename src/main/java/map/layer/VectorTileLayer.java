@@ -138,8 +138,8 @@ public class VectorTileLayer extends VectorLayer {
 
         // first reuse the existing features for positions that are still present in the tiles
         for (MeshBuffers ref : cached) {
-            // grab tile from cache
-            Tile tile = loadedTiles.get(ref.key.node);
+            // grab tile from cache, under the lock the loaders write under
+            Tile tile = getTile(ref.key.node);
             // Tiles evicted by applyUpdates or not yet loaded are skipped.
             if (tile == null) continue;
 
@@ -195,8 +195,8 @@ public class VectorTileLayer extends VectorLayer {
 
         // now embrace new overlays, essentially looking for extra ones
         for (MeshBuffers ref : cached) {
-            // grab tile from cache
-            Tile tile = loadedTiles.get(ref.key.node);
+            // grab tile from cache, under the lock the loaders write under
+            Tile tile = getTile(ref.key.node);
             // Runs after the reuse pass, so a reused feature keeps its position and a tile feature
             // fills only positions still free.
             if (tile == null) continue;
@@ -619,7 +619,13 @@ public class VectorTileLayer extends VectorLayer {
             if (encoded != null) {
                 // invoke factory
                 ByteHolder holder = new ByteHolder(encoded);
-                Tile descriptor = tileFactory.createTile(this.node, holder, this.tileKey, computeTileBounds(this.node, this.tileKey));
+                Tile descriptor = null;
+                // A failure is only logged, as in LoadTileTask, so the pending mark is still cleared
+                try {
+                    descriptor = tileFactory.createTile(this.node, holder, this.tileKey, computeTileBounds(this.node, this.tileKey));
+                } catch (Exception e) {
+                    AppLog.error("DataSourceFetchTask: failed to create tile: " + e.getMessage());
+                }
 
                 if (descriptor == null) {
                     String msg = "DataSourceFetchTask: could not create tile";

@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import map.layer.DataLayer;
+import map.layer.Scene;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,5 +73,25 @@ public class DraggableOverlayTest {
 		assertEquals(1200, pin.getAnchor().x, 1e-6);
 		assertEquals(1300, pin.getAnchor().y, 1e-6);
 		assertTrue(map.touchHandlers.isEmpty());
+	}
+
+	@Test
+	public void aHiddenSceneLeavesATouchOnItsMarkerToOthers() {
+		DraggableOverlay pin = new DraggableOverlay();
+		pin.setAnchor(new Point2D(1000, 1200));
+		pin.setOptions(new ZoomLevels<>(BitmapMarkerOptions.builder().setNormalBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build()));
+		MapModel map = new MapModel();
+		map.renderer = renderer();
+		Scene scene = new Scene(MapFixture.terrain);
+		scene.setMap(map);
+		scene.addItem(pin);
+		scene.setItems(List.of(pin));
+		pin.setZoomLevel(0);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1010, 1195, 0);
+
+		scene.setVisible(false);
+		assertFalse(map.touchHandlers.get(0).onTouch(down));
+		scene.setVisible(true);
+		assertTrue(map.touchHandlers.get(0).onTouch(down));
 	}
 }

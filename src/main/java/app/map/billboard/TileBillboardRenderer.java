@@ -199,11 +199,12 @@ public class TileBillboardRenderer implements Renderer {
             }
         }
         currentEntries.clear();
-        // Release all layer renderers
+        // Release all layer renderers; the next release() builds them again, even for the same list
         for (BaseLayer renderer : layerRenderers) {
             renderer.init(gl);
         }
         layerRenderers.clear();
+        billboardSource = null;
     }
 
     @Override
