@@ -156,6 +156,17 @@ public class StereoMapRenderer extends MapRenderer3D {
         double dx = 0.0;
         double dy = 0.0;
 
+        // Account for the camera offset, which shifts both eyes' frustums alike.
+        if (cameraOffset != null) {
+            // Compute scalars.
+            double kX = 2.0f * nearPlane * RenderConstants.tanViewAngle;
+            double kY = 2.0f * nearPlane * RenderConstants.tanViewAngle;
+
+            // Apply scalars.
+            dx = kX * cameraOffset.x / viewHeight;
+            dy = kY * cameraOffset.y / viewHeight;
+        }
+
         // Left eye.
         if (eye == 0) {
             // Set the viewport dimensions.
@@ -166,6 +177,12 @@ public class StereoMapRenderer extends MapRenderer3D {
             double bottom = -top;
             double left = bottom * aspectRatio + separation * 0.5;
             double right = top * aspectRatio + separation * 0.5;
+
+            // Apply the camera offset.
+            left += dx;
+            right += dx;
+            top += dy;
+            bottom += dy;
 
             // Set the projection frustum.
             ArrayUtils.setFrustum(leftProjection, left, right, bottom, top, nearPlane, farPlane);
@@ -186,22 +203,11 @@ public class StereoMapRenderer extends MapRenderer3D {
             double left = bottom * aspectRatio - separation * 0.5;
             double right = top * aspectRatio - separation * 0.5;
 
-            // Account for the camera offset.
-            if (cameraOffset != null) {
-                // Compute scalars.
-                double kX = 2.0f * nearPlane * RenderConstants.tanViewAngle;
-                double kY = 2.0f * nearPlane * RenderConstants.tanViewAngle;
-
-                // Apply scalars.
-                dx = kX * cameraOffset.x / viewHeight;
-                dy = kY * cameraOffset.y / viewHeight;
-
-                // Apply.
-                left += dx;
-                right += dx;
-                top += dy;
-                bottom += dy;
-            }
+            // Apply the camera offset.
+            left += dx;
+            right += dx;
+            top += dy;
+            bottom += dy;
 
             // Set the projection frustum.
             ArrayUtils.setFrustum(rightProjection, left, right, bottom, top, nearPlane, farPlane);
