@@ -298,13 +298,26 @@ public class MapRendererTest {
 		}
 	}
 
-	@Test
-	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+	/** A new map whose overlay host is the listener, with a scene of markers. */
+	private Scene sceneTappedTo(TapListener listener) {
 		model = new MapModel();
-		TapListener listener = new TapListener();
 		model.options.setOverlayHost(listener);
 		Scene scene = new Scene(new WebMercatorProjection());
 		model.layers.addLayer(scene);
+		return scene;
+	}
+
+	/** A tap on the screen at the world point p. */
+	private static void tapAt(MapController renderer, Point3D p) {
+		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+	}
+
+	@Test
+	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+		TapListener listener = new TapListener();
+		Scene scene = sceneTappedTo(listener);
 		final Marker near = marker(0, 0, "cafe"), beside = marker(1000, 0, "hidden"), far = marker(4000000, 0, "station");
 		scene.addItems(java.util.Arrays.asList(near, beside, far));
 		final RecordingGL rec = RecordingGL.create();
@@ -329,9 +342,7 @@ public class MapRendererTest {
 
 		// a tap on the placed marker reaches the listener with it, and its label pops up
 		Marker shown = far;
-		Point2D at = renderer.projectToScreen(shown.getState().point.x, shown.getState().point.y, shown.getState().point.z);
-		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
-		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		tapAt(renderer, shown.getState().point);
 		drawUntil(renderer, rec, () -> listener.selected != null);
 		assertEquals(shown, listener.selected);
 		assertTrue(shown.getView().isAttached());
@@ -351,11 +362,8 @@ public class MapRendererTest {
 
 	@Test
 	public void aTappedMarkerZoomedOutPastItsLevelsLosesItsLabel() throws Exception {
-		model = new MapModel();
 		TapListener listener = new TapListener();
-		model.options.setOverlayHost(listener);
-		Scene scene = new Scene(new WebMercatorProjection());
-		model.layers.addLayer(scene);
+		Scene scene = sceneTappedTo(listener);
 		// shown from zoom 3 up, as the app's network markers are from their least zoom
 		final Marker cafe = marker(0, 0, "cafe");
 		ZoomLevels<BitmapMarkerOptions> levels = new ZoomLevels<>();
@@ -368,10 +376,7 @@ public class MapRendererTest {
 		renderer.setZoomLevel(3);
 		renderer.requestUpdate();
 		drawUntil(renderer, rec, () -> cafe.getState() != null && cafe.getState().selected);
-		Point3D p = cafe.getState().point;
-		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
-		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
-		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		tapAt(renderer, cafe.getState().point);
 		drawUntil(renderer, rec, () -> cafe.getView().isAttached());
 		assertEquals(cafe, listener.selected);
 
@@ -618,10 +623,7 @@ public class MapRendererTest {
 		for (int i = 0; i < 250 && !(cafe.getState() != null && cafe.getState().selected); i++) {
 			Thread.sleep(20);
 		}
-		Point3D p = cafe.getState().point;
-		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
-		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
-		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		tapAt(renderer, cafe.getState().point);
 		// the tap is told once the double tap's time is out, before the next frame
 		Thread.sleep(600);
 		drawUntil(renderer, rec, () -> renderer.getSelection() != null || listener.tappedEmpty);
