@@ -91,6 +91,7 @@ public class BillboardRenderer extends BaseLayer {
         // whose options are bold are drawn for picking.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        tileProjector.setCamera(camera);
         gl.glPushMatrix();
         gl.glLoadIdentity();
         for (Map.Entry<PathSurface, TextureEntry> e : textures.entrySet()) {
@@ -129,6 +130,10 @@ public class BillboardRenderer extends BaseLayer {
         TextOptions options = (TextOptions)overlay.getState().options;
         RenderState state = overlay.getState();
         PathSurface.PathTexels texels = overlay.getState().metrics;
+        // A label with no options at this zoom is not drawn, so it has no position either.
+        if (options == null) {
+            return null;
+        }
         double[] modelMatrix = new double[16];
         tileProjector.setCamera(camera);
         // Returns null when no model matrix can be built for the overlay.
@@ -250,6 +255,9 @@ public class BillboardRenderer extends BaseLayer {
                 if (!texels.equals(entry.style) && (processed < 4)) {
                     TextureUtils.deleteTexture(gl, entry.textureId);
                     entry = null;
+                } else if (!texels.equals(entry.style)) {
+                    // Past this pass's uploads the old texture stays; another pass reloads it.
+                    allLoaded = false;
                 }
             }
             if (entry == null) {

@@ -39,6 +39,7 @@ import app.graphics.ArrayUtils;
 import app.graphics.TextureUtils;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
+import app.marker.GroupOptions;
 import app.marker.OverlayOptions;
 import app.marker.ShapeOptions;
 import app.marker.TextOptions;
@@ -188,6 +189,18 @@ public class MapRendererTest {
 		// the last move spreads the fingers from 180 to 300 pixels apart
 		assertEquals(zoom + Math.log(300 / 180.0) / Math.log(2), renderer.getZoomLevel(), 0.05);
 
+		// a pinch the system cancels leaves the next one-finger drag a pan
+		touch(renderer, MotionEvent.ACTION_DOWN, 206, 256);
+		touch(renderer, MotionEvent.ACTION_POINTER_2_DOWN, 206, 256, 306, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 186, 256, 326, 256);
+		touch(renderer, MotionEvent.ACTION_CANCEL, 186, 256, 326, 256);
+		grabbed = renderer.screenToMapPoint(256, 256, false);
+		touch(renderer, MotionEvent.ACTION_DOWN, 256, 256);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 290);
+		touch(renderer, MotionEvent.ACTION_MOVE, 256, 340);
+		touch(renderer, MotionEvent.ACTION_UP, 256, 340);
+		assertNear(grabbed, renderer.screenToMapPoint(256, 340, false), 100);
+
 		// rotate: fingers turning round their middle turn the heading
 		float heading = renderer.getHeading();
 		touch(renderer, MotionEvent.ACTION_DOWN, 156, 256);
@@ -291,13 +304,26 @@ public class MapRendererTest {
 		}
 	}
 
-	@Test
-	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+	/** A new map whose overlay host is the listener, with a scene of markers. */
+	private Scene sceneTappedTo(TapListener listener) {
 		model = new MapModel();
-		TapListener listener = new TapListener();
 		model.options.setOverlayHost(listener);
 		Scene scene = new Scene(new WebMercatorProjection());
 		model.layers.addLayer(scene);
+		return scene;
+	}
+
+	/** A tap on the screen at the world point p. */
+	private static void tapAt(MapController renderer, Point3D p) {
+		Point2D at = renderer.projectToScreen(p.x, p.y, p.z);
+		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
+		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+	}
+
+	@Test
+	public void markersArePlacedDrawnAndTappedAndTheirLabelPopsUp() throws Exception {
+		TapListener listener = new TapListener();
+		Scene scene = sceneTappedTo(listener);
 		final Marker near = marker(0, 0, "cafe"), beside = marker(1000, 0, "hidden"), far = marker(4000000, 0, "station");
 		scene.addItems(java.util.Arrays.asList(near, beside, far));
 		final RecordingGL rec = RecordingGL.create();
@@ -322,9 +348,7 @@ public class MapRendererTest {
 
 		// a tap on the placed marker reaches the listener with it, and its label pops up
 		Marker shown = far;
-		Point2D at = renderer.projectToScreen(shown.getState().point.x, shown.getState().point.y, shown.getState().point.z);
-		touch(renderer, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y);
-		touch(renderer, MotionEvent.ACTION_UP, (float) at.x, (float) at.y);
+		tapAt(renderer, shown.getState().point);
 		drawUntil(renderer, rec, () -> listener.selected != null);
 		assertEquals(shown, listener.selected);
 		assertTrue(shown.getView().isAttached());
@@ -340,6 +364,35 @@ public class MapRendererTest {
 		drawUntil(renderer, rec, () -> listener.emptyLongClicks.size() > 1);
 		touch(renderer, MotionEvent.ACTION_UP, 20, 20);
 		assertEquals(java.util.Arrays.asList(false, true), listener.emptyLongClicks);
+	}
+
+	@Test
+	public void aTappedMarkerZoomedOutPastItsLevelsLosesItsLabel() throws Exception {
+		TapListener listener = new TapListener();
+		Scene scene = sceneTappedTo(listener);
+		// shown from zoom 3 up, as the app's network markers are from their least zoom
+		final Marker cafe = marker(0, 0, "cafe");
+		ZoomLevels<BitmapMarkerOptions> levels = new ZoomLevels<>();
+		levels.put(3, cafe.getOptions().valueAt(0));
+		cafe.setOptions(levels);
+		scene.addItem(cafe);
+		final RecordingGL rec = RecordingGL.create();
+		final MapController renderer = surface(rec);
+		renderer.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
+		renderer.setZoomLevel(3);
+		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> cafe.getState() != null && cafe.getState().selected);
+		tapAt(renderer, cafe.getState().point);
+		drawUntil(renderer, rec, () -> cafe.getView().isAttached());
+		assertEquals(cafe, listener.selected);
+
+		// zoomed out below its levels the marker is hidden; moving the view takes its label off
+		renderer.setZoomLevel(2);
+		renderer.requestUpdate();
+		drawUntil(renderer, rec, () -> cafe.getState().options == null);
+		renderer.setZoomLevel(2.5f);
+		drawUntil(renderer, rec, () -> !cafe.getView().isAttached());
+		assertFalse(cafe.getView().isAttached());
 	}
 
 	@Test
@@ -478,10 +531,13 @@ public class MapRendererTest {
 				projection = new WebMercatorProjection();
 			}
 		};
-		layer.addItem(field);
+		Polygon lawn = new Polygon(Arrays.asList(new Point2D(0, 200), new Point2D(400, 200), new Point2D(0, 300)), null, null,
+				new ZoomLevels<>(options), null);
+		layer.addItems(Arrays.asList(lawn, field));
 		model.layers.addLayer(layer);
 		RecordingGL rec = RecordingGL.create();
-		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		MapController renderer = surface(rec);
+		assertTrue(drawsTheFirstTexture(renderer, rec));
 		float[] uv = field.getState().uv, min = { uv[0], uv[1] }, max = { uv[0], uv[1] };
 		for (int i = 2; i < uv.length; i++) {
 			min[i % 2] = Math.min(min[i % 2], uv[i]);
@@ -490,6 +546,40 @@ public class MapRendererTest {
 		// twice across the width, once down the height
 		assertEquals(2, max[0] - min[0], 1e-3);
 		assertEquals(1, max[1] - min[1], 1e-3);
+
+		// a refreshed polygon has no texture coordinates until its next zoom: drawn first in a new
+		// GL context, it takes none, and the field's stay in step with its vertices
+		layer.refreshItem(lawn);
+		renderer.onSurfaceCreated(rec.gl, null);
+		renderer.onDrawFrame(rec.gl);
+		assertEquals(0, rec.drawsPastTexCoords);
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void anOutlinesPatternRunsOnFromSegmentToSegment() throws Exception {
+		model = new MapModel();
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
+		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF0000FF));
+		// a pattern 4 pixels long whose repeats along sides 4000 m and 1100 m long end between pixels
+		options.group.shape = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
+		PlaceholderLayer layer = new PlaceholderLayer() {
+			{
+				projection = new WebMercatorProjection();
+			}
+		};
+		layer.addItem(new Polygon(Arrays.asList(new Point2D(0, 0), new Point2D(4000, 0), new Point2D(4000, 1100), new Point2D(0, 1100)),
+				null, null, new ZoomLevels<>(options), null));
+		model.layers.addLayer(layer);
+		RecordingGL rec = RecordingGL.create();
+		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		// two triangles a segment: V at the end of one (third corner) meets V at the next one's start
+		java.util.List<float[]> walls = rec.texCoords(1);
+		assertEquals(8, walls.size());
+		for (int i = 0; i + 2 < walls.size(); i += 2) {
+			double step = walls.get(i)[5] - walls.get(i + 2)[1];
+			assertEquals(Math.round(step), step, 1e-3);
+		}
 	}
 
 	/** The label "Main St" at x, y; a path label lies along a line 40 km long through it. */
@@ -537,5 +627,33 @@ public class MapRendererTest {
 			assertEquals(extents.get(0)[2] - extents.get(0)[0], e[2] - e[0], 0.1);
 			assertEquals(extents.get(0)[3] - extents.get(0)[1], e[3] - e[1], 0.1);
 		}
+	}
+
+	@Test
+	public void aLabelTappedInTheFrameThatMakesItsTextureIsPicked() throws Exception {
+		model = new MapModel();
+		TapListener listener = new TapListener();
+		model.options.setOverlayHost(listener);
+		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
+		builder.setStyleId(0xFF202020);
+		TextOptions style = new TextOptions(builder);
+		style.typeface = Typeface.DEFAULT;
+		style.bold = true;
+		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
+		final PathSurface cafe = label(style, 0, 0, false);
+		layer.addItem(cafe);
+		model.layers.addLayer(layer);
+		model.renderer.setZoomLevel(10);
+		RecordingGL rec = RecordingGL.create();
+		MapController renderer = surface(rec);
+		renderer.requestUpdate();
+		for (int i = 0; i < 250 && !(cafe.getState() != null && cafe.getState().selected); i++) {
+			Thread.sleep(20);
+		}
+		tapAt(renderer, cafe.getState().point);
+		// the tap is told once the double tap's time is out, before the next frame
+		Thread.sleep(600);
+		drawUntil(renderer, rec, () -> renderer.getSelection() != null || listener.tappedEmpty);
+		assertEquals(cafe, renderer.getSelection());
 	}
 }
