@@ -151,9 +151,9 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         int width = (int) paint.measureText(label);
         int height = metinSinir.height();
         // Height is the tight text bounds plus 4dp of padding, and the text baseline sits at the
-        // bounds height. An empty label measures 0 wide, and Bitmap.createBitmap throws on a zero
-        // width.
-        Bitmap bmp = Bitmap.createBitmap(width, height + dpToPx(4), Bitmap.Config.ARGB_8888);
+        // bounds height. An empty label, such as a hidden network's, measures 0 wide; it gets a
+        // 1 px wide bitmap, as Bitmap.createBitmap throws on a zero width.
+        Bitmap bmp = Bitmap.createBitmap(Math.max(width, 1), height + dpToPx(4), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawText(label, 0f, height, paint);
         return bmp;
@@ -235,13 +235,14 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         // ConcurrentHashMap, whose iterators never throw ConcurrentModificationException.
         for (WifiNetwork network : scannedNetworks) {
             // Networks unseen for more than 60 s (60000 ms) are expired. Their marker is removed
-            // from the cluster collection but stays in networkMarkers.
+            // from the cluster collection and from networkMarkers.
             if (System.currentTimeMillis() - network.getLastSeen() > 60000) {
                 // Removal is done per element while iterating, relying on the concurrent set.
                 scannedNetworks.remove(network);
                 for (Marker marker : networkMarkers) {
                     if (((WifiNetwork) marker.userData).equals(network)) {
                         markerCollection.remove(marker);
+                        networkMarkers.remove(marker);
                         break;
                     }
                 }

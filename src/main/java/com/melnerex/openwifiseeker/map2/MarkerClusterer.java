@@ -107,6 +107,18 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
         this.radius = radius;
         this.minClusterSize = minClusterSize;
         this.projection = projection;
+        // The clusters are made from the source's markers, so its changes are passed on.
+        source.addListener(new Source.Listener() {
+            @Override
+            public void onReset() {
+                notifyReset();
+            }
+
+            @Override
+            public void onChanged(MapFeature feature) {
+                update(feature);
+            }
+        });
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,11 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import app.geom.patch.ExtrudedPolygon;
@@ -204,10 +207,15 @@ public class MapScreenTest {
 		drawUntil(() -> renderer.getZoomLevel() > 17.99);
 		assertEquals(cluster.getState().point.y, renderer.getFocusPoint().y, 0.01);
 
-		// a scan a minute later, 1 km north and without Office, moves the markers and removes Office
+		// a scan a minute later, 1 km north, without Office and Cafe and with a hidden network,
+		// moves the markers, removes Office and Cafe and marks the hidden network
 		renderer.animateZoom(19, 0);
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setScanResults(wifi.getScanResults().subList(0, 3));
+		List<ScanResult> withCafe = new ArrayList<>(wifi.getScanResults().subList(0, 3));
+		withCafe.add(ShadowScanResult.newInstance("", "00:11:22:33:44:02", "[ESS]", -65, 2412));
+		List<ScanResult> withoutCafe = new ArrayList<>(withCafe);
+		withoutCafe.remove(2);
+		shadowOf(wifi).setScanResults(withoutCafe);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		fix.setLatitude(TestDevice.LATITUDE + 0.01);
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -215,7 +223,18 @@ public class MapScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AppState.INSTANCE.getWifiScanner().startScan();
 		TestDevice.turn(0.7f, -0.09f, -0.09f);
-		drawUntil(() -> titles(2).equals(List.of("Cafe", "Home")) && marker("Home").getAnchor().y > home.y + 1000);
+		drawUntil(() -> titles(2).equals(List.of("", "Home")) && marker("Home").getAnchor().y > home.y + 1000);
+
+		// Cafe seen again, then gone a minute again, leaves the map again and no marker behind
+		shadowOf(wifi).setScanResults(withCafe);
+		AppState.INSTANCE.getWifiScanner().startScan();
+		drawUntil(() -> titles(2).equals(List.of("", "Cafe", "Home")));
+		shadowOf(wifi).setScanResults(withoutCafe);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		AppState.INSTANCE.getWifiScanner().startScan();
+		drawUntil(() -> titles(2).equals(List.of("", "Home")));
+		Object map = ReflectionHelpers.getField(ReflectionHelpers.getField(ActionMenuInfo.MAP_VIEW, "listener"), "fragment");
+		assertEquals(2, ReflectionHelpers.<Set<?>>getField(map, "networkMarkers").size());
 
 		// recenter brings the camera back to the position
 		Point3D here = renderer.getFocusPoint();
