@@ -75,7 +75,7 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 			int width, int height) {
 
 		// The loop looks for the first back-facing camera. If there is none, camera_id ends equal
-		// to the number of cameras.
+		// to the number of cameras, and the first camera is opened instead.
 		int camera_id = 0;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 
@@ -85,7 +85,7 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 				break;
 		}
 
-		camera = Camera.open(camera_id);
+		camera = Camera.open(camera_id < Camera.getNumberOfCameras() ? camera_id : 0);
 		// 90 degrees suits the default portrait rotation; onSurfaceTextureSizeChanged adjusts it
 		// when the display rotates.
 		camera.setDisplayOrientation(90);

@@ -191,8 +191,9 @@ public class RadarView{
 
             float aziTemp = location.bearingTo(wifiLocation);
             // Bearing is -180 to 180 and the azimuth is wrapped into the same range. The
-            // difference is how far the network sits from the screen centre, in degrees.
-            angle = aziTemp - wrapAngle(azimuth);
+            // difference, wrapped again into -180 to 180 so that it is the shorter way round, is
+            // how far the network sits from the screen centre, in degrees.
+            angle = wrapAngle((aziTemp - wrapAngle(azimuth) + 360) % 360);
 
             // check if two wifis are near, if it's the case we a moving them
 
@@ -422,6 +423,10 @@ public class RadarView{
             float pitch,
             float roll) {
 
+        // Nothing is drawn until init has made the views.
+        if (!initialized)
+            return;
+
         setLocation(loc);
 
         this.azimuth = azi;
@@ -446,8 +451,8 @@ public class RadarView{
             Camera cam,
             RelativeLayout wifiContainer) {
 
-            // Any failure in here, such as a null camera or container, is only logged. The object
-            // is still marked initialized, possibly with partly filled arrays.
+            // Any failure in here, such as a null camera or container, is logged, and the object
+            // stays uninitialized, so the next draw tries again.
             try {
                 camera = cam;
 
@@ -514,11 +519,10 @@ public class RadarView{
 
                 wifiContainer.setOnTouchListener(touchListener);
 
+                this.initialized = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-        this.initialized = true;
     }
 
     @SuppressLint("ClickableViewAccessibility")

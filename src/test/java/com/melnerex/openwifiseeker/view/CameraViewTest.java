@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,19 +29,28 @@ import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
 
 	@Test
 	public void radarPlacesEachNetworkByBearingAndSignalAndASwipeNudgesTheHeading() {
-		TestDevice.set(String.valueOf(ActionMenuInfo.CAMERA_VIEW.ordinal()));
+		WifiManager wifi = (WifiManager) TestDevice.set(String.valueOf(ActionMenuInfo.CAMERA_VIEW.ordinal())).getSystemService(Context.WIFI_SERVICE);
+		List<ScanResult> inRange = new ArrayList<>(wifi.getScanResults());
+		inRange.add(ShadowScanResult.newInstance("Garden", "00:11:22:33:44:c6", "[ESS]", -75, 2412)); // a little east of south
+		shadowOf(wifi).setScanResults(inRange);
 		WiFiAR activity = TestDevice.launchAndGrant().get();
 		TestDevice.turn(0.701f, -0.0923f, -0.0923f);
 		View main = activity.findViewById(R.id.main_fragment);
+		Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		TestDevice.draw(activity, screen); // before the preview's surface, and its camera, are up
 		CameraOverlayView overlay = TestCamera.showPreview(main);
 		assertTrue("the camera preview runs", shadowOf(overlay.camera).isPreviewing());
-		Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		TestDevice.draw(activity, screen);
 
 		RelativeLayout layout = (RelativeLayout) overlay.getParent();
@@ -59,6 +72,26 @@ public class CameraViewTest {
 		assertEquals((azimuth - 1 + 360) % 360, nudged, 0.01);
 		TestDevice.draw(activity, screen);
 		assertEquals(expectedX(overlay.getWidth(), "Home", nudged), icon(layout, "Home").leftMargin, 1);
+
+		// turned a little west of south, the network a little east of it lies just left of centre
+		TestDevice.turn(0.0923f, 0.701f, 0.701f);
+		TestDevice.draw(activity, screen);
+		azimuth = AppState.INSTANCE.getCompass().getOrientation().getAzimuth();
+		assertTrue(azimuth > 180 && azimuth < 200);
+		assertEquals(expectedX(overlay.getWidth(), "Garden", azimuth), icon(layout, "Garden").leftMargin, 1);
+		assertTrue(icon(layout, "Garden").leftMargin > 0 && icon(layout, "Garden").leftMargin < overlay.getWidth() / 2);
+	}
+
+	@Test
+	public void withOnlyAFrontCameraThePreviewOpensIt() {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		TestDevice.set(String.valueOf(ActionMenuInfo.CAMERA_VIEW.ordinal()));
+		WiFiAR activity = TestDevice.launchAndGrant().get();
+		CameraOverlayView overlay = TestCamera.showPreview(activity.findViewById(R.id.main_fragment));
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(overlay.camera).isPreviewing());
 	}
 
 	private static RelativeLayout.LayoutParams icon(RelativeLayout layout, String ssid) {
@@ -79,7 +112,7 @@ public class CameraViewTest {
 				there.setLatitude(network.getPosition().latitude);
 				there.setLongitude(network.getPosition().longitude);
 				float heading = (float) azimuth > 180 ? (float) azimuth - 360 : (float) azimuth;
-				return width / 2 + (int) (width / 60f * (here.bearingTo(there) - heading));
+				return width / 2 + (int) (width / 60f * ((here.bearingTo(there) - heading + 540) % 360 - 180));
 			}
 		}
 		throw new AssertionError(ssid + " was not scanned");
