@@ -229,7 +229,7 @@ public class WifiScanner {
     }
 
     public void start() {
-        this.scanHandler.stop();
+        this.scanHandler.start();
     }
 
     public void stop() {

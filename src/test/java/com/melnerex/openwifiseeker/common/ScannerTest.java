@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.TestDevice;
 import com.melnerex.openwifiseeker.WiFiAR;
+import com.melnerex.openwifiseeker.model.ConnectionState;
 import com.melnerex.openwifiseeker.navigation.ActionMenu.ActionMenuInfo;
 
 import org.junit.Test;
@@ -29,7 +31,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -53,6 +57,14 @@ public class ScannerTest {
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("then one every 5 s", 0, list.getExpandableListAdapter().getGroupCount());
+
+		// a scanner built without auto-start scans once it is started
+		List<ConnectionState> seen = new ArrayList<>();
+		WifiScanner scanner = new WifiScanner(wifi, new Handler(Looper.getMainLooper()), AppState.INSTANCE.getSettings(), false);
+		scanner.addListener(seen::add);
+		scanner.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, seen.size());
 	}
 
 	@Test
