@@ -48,9 +48,10 @@ public class SettingsManager {
     }
 
     /**
-     * Calls applyDefaults and unregisters nothing, despite the name.
+     * Unregisters the listeners that addPreferenceListener registered, then calls applyDefaults.
      */
     public void removePreferenceListeners() {
+        preferences.unregisterListeners();
         preferences.applyDefaults();
     }
 

@@ -7,12 +7,22 @@ import android.preference.PreferenceManager;
 import com.melnerex.openwifiseeker.R;
 import com.melnerex.openwifiseeker.common.AppState;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * The app's settings: the default shared preferences that the settings screen writes, read by
  * the string resource of each key. The context comes from AppState when first needed, as this
  * is built before AppState has one.
  */
 public class AppPreferences {
+    /**
+     * The listeners registered on the default preferences, which every instance shares; held
+     * weakly, as the preferences hold them.
+     */
+    private static final Set<SharedPreferences.OnSharedPreferenceChangeListener> listeners =
+            Collections.newSetFromMap(new WeakHashMap<>());
 
     public SharedPreferences getSharedPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(context());
@@ -53,6 +63,14 @@ public class AppPreferences {
     }
 
     public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        listeners.add(listener);
         getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterListeners() {
+        for (SharedPreferences.OnSharedPreferenceChangeListener listener : listeners) {
+            getSharedPreferences().unregisterOnSharedPreferenceChangeListener(listener);
+        }
+        listeners.clear();
     }
 }

@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -47,6 +50,14 @@ public class SettingsTest {
 		assertEquals(30, settings.getSeekerPeriod());
 		tap(screen, 2);
 		assertFalse(settings.isBuildingEnabled());
+
+		// a listener added to the settings hears no change once the listeners are removed
+		List<String> changed = new ArrayList<>();
+		SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> changed.add(key);
+		settings.addPreferenceListener(listener);
+		settings.removePreferenceListeners();
+		tap(screen, 2);
+		assertEquals(List.of(), changed);
 	}
 
 	@Test
