@@ -104,10 +104,11 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
                 try {
                     SecurityInfo.SecurityType type = SecurityInfo.SecurityType.fromCapabilities(getArguments().getString("capabilities"));
                     if (type == SecurityInfo.SecurityType.WEP || type == SecurityInfo.SecurityType.WPS) {
-                        // A key of hex digits only is passed bare; anything else is wrapped in
-                        // double quotes so it is read as an ASCII key. An empty password fails the
-                        // match and becomes a pair of quotes.
-                        if (editPassword.getText().toString().matches("^[0-9a-fA-F]+$")) {
+                        // A key of 10, 26 or 58 hex digits (a 40, 104 or 232 bit hex key) is passed
+                        // bare; anything else, such as a 5 or 13 character key, is wrapped in double
+                        // quotes so it is read as an ASCII key. An empty password fails the match
+                        // and becomes a pair of quotes.
+                        if (editPassword.getText().toString().matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
                             config.wepKeys[0] = editPassword.getText().toString();
                         } else {
                             config.wepKeys[0] = "\"".concat(editPassword.getText().toString().concat("\""));

@@ -56,7 +56,7 @@ public class ConnectTest {
 		assertEquals("\"Cafe\"", cafe.SSID);
 		assertTrue(cafe.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 
-		tapGroup(list, 2); // Office, WEP: a key of hex digits is passed bare
+		tapGroup(list, 2); // Office, WEP: a key of 10 hex digits is passed bare
 		assertEquals("Office", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(cafeId, (int) shadowWifi.getLastEnabledNetwork().first);
 		int officeId = answer("0a1b2c3d4e", R.id.ok_button);
@@ -66,6 +66,11 @@ public class ConnectTest {
 		tapGroup(list, 2); // any other key is quoted
 		officeId = answer("my key", R.id.ok_button);
 		assertEquals("\"my key\"", shadowWifi.getWifiConfiguration(officeId).wepKeys[0]);
+
+		wifi.removeNetwork(officeId);
+		tapGroup(list, 2); // so is a 5 character key of hex digits
+		officeId = answer("cafe1", R.id.ok_button);
+		assertEquals("\"cafe1\"", shadowWifi.getWifiConfiguration(officeId).wepKeys[0]);
 
 		wifi.removeNetwork(officeId);
 		tapGroup(list, 2);
