@@ -5,15 +5,19 @@ import android.content.Context;
 
 /**
  * Stand-in for androidx.core's NotificationCompat (not served): its Builder hands on to the
- * platform Notification.Builder, with the small icon a notification needs.
+ * platform Notification.Builder.
  */
 public class NotificationCompat {
 	public static class Builder {
 		private final Notification.Builder builder;
 
 		public Builder(Context context, String channelId) {
-			builder = new Notification.Builder(context, channelId).setSmallIcon(context.getApplicationInfo().icon != 0
-					? context.getApplicationInfo().icon : android.R.drawable.stat_sys_warning);
+			builder = new Notification.Builder(context, channelId);
+		}
+
+		public Builder setSmallIcon(int icon) {
+			builder.setSmallIcon(icon);
+			return this;
 		}
 
 		public Builder setContentTitle(CharSequence title) {

@@ -64,6 +64,8 @@ public class MyScreenOnOff extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setContentTitle("");
             notificationBuilder.setContentText("");
+            // A foreground notification without a small icon is refused, and the app with it.
+            notificationBuilder.setSmallIcon(getApplicationInfo().icon);
             Notification notification = notificationBuilder.build();
             // The id must be non-zero for startForeground; the same id is reused on every
             // onCreate.

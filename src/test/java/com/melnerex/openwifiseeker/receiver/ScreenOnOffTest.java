@@ -2,6 +2,7 @@ package com.melnerex.openwifiseeker.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,8 @@ public class ScreenOnOffTest {
 				.putInt("screen_off_timeout", 5).putBoolean("off_screen_off", true).commit();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyScreenOnOff.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(MyScreenOnOff.class, started).create().startCommand(0, 1);
+		MyScreenOnOff service = Robolectric.buildService(MyScreenOnOff.class, started).create().startCommand(0, 1).get();
+		assertNotNull("the foreground notification has its small icon", shadowOf(service).getLastForegroundNotification().getSmallIcon());
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
