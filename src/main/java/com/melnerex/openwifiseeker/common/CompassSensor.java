@@ -132,9 +132,8 @@ public class CompassSensor implements SensorEventListener {
             pitch = (float) Math.toDegrees(orientationAngles[1]);
             float azimuthF = (float) Math.toDegrees(orientationAngles[0]);
             float mag = 6;
-            // The fixed 6 degrees is taken off after normalizing, so azimuth can fall to -6 up to
-            // just under 354.
-            azimuth = normalizeAngle(applyDeclination(azimuthF), 360) - mag;
+            // The fixed 6 degrees is taken off before normalizing, so azimuth stays in 0 to 360.
+            azimuth = normalizeAngle(applyDeclination(azimuthF) - mag, 360);
             roll = Math.toDegrees(orientationAngles[2]);
 
             // Observers get a call only once azimuth moves more than 1 degree from the last value

@@ -17,9 +17,9 @@ import com.melnerex.openwifiseeker.AdManager;
 import com.melnerex.openwifiseeker.callbacks.LocationCallback;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks GPS and network fixes, tells observers about locations and addresses, and requests ads
@@ -31,7 +31,8 @@ public class LocationTracker {
      * Shared fallback returned when neither provider has a usable fix.
      */
     private static final Location unknownLocation = new Location("Unknown");
-    private final List<LocationCallback> observers = new ArrayList<>();
+    // Copied on write: the reverse geocode task walks it off the main thread.
+    private final List<LocationCallback> observers = new CopyOnWriteArrayList<>();
     private ProgressDialog progressDialog = null;
     private LocationManager locationManager = null;
     private ProviderLocationListener[] listeners = null;

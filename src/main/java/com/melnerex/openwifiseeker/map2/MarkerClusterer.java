@@ -144,9 +144,8 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
                     return a.getPosition() < b.getPosition() ? -1 : 1;
                 }
 
-                // Tie-break by hash so equal h() still gives a stable order; the subtraction can
-                // overflow for large hash values and flip the sign.
-                return a.hashCode() - b.hashCode();
+                // Tie-break by hash so equal h() still gives a stable order.
+                return Integer.compare(a.hashCode(), b.hashCode());
             }
         });
 
