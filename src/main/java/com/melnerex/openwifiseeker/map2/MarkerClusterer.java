@@ -107,6 +107,18 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
         this.radius = radius;
         this.minClusterSize = minClusterSize;
         this.projection = projection;
+        // The clusters are made from the source's markers, so its changes are passed on.
+        source.addListener(new Source.Listener() {
+            @Override
+            public void onReset() {
+                notifyReset();
+            }
+
+            @Override
+            public void onChanged(MapFeature feature) {
+                update(feature);
+            }
+        });
     }
 
     /**
@@ -132,9 +144,8 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
                     return a.getPosition() < b.getPosition() ? -1 : 1;
                 }
 
-                // Tie-break by hash so equal h() still gives a stable order; the subtraction can
-                // overflow for large hash values and flip the sign.
-                return a.hashCode() - b.hashCode();
+                // Tie-break by hash so equal h() still gives a stable order.
+                return Integer.compare(a.hashCode(), b.hashCode());
             }
         });
 
