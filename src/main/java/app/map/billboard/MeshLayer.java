@@ -244,10 +244,11 @@ public class MeshLayer implements LayerRenderer {
                     float by = (float) (s0.endY - cameraOrigin.y);
                     float bz = (float) (s0.endZ - cameraOrigin.z);
                     float w = halfWidth;
+                    // Unclamped, V runs from the image's max Y at the segment's start to its min Y.
                     float minX = shape.getTexMinX();
-                    float minY = shape.getTexMinY();
+                    float minY = shape.getTexMaxY();
                     float maxX = shape.getTexMaxX();
-                    float maxY = shape.getTexMaxY();
+                    float maxY = shape.getTexMinY();
                     if (needsClamp) {
                         double[] a = scratchA;
                         double[] b = scratchB;
@@ -413,12 +414,14 @@ public class MeshLayer implements LayerRenderer {
         float halfWidth = labelImage.widthMeters * 0.5f / camera.pixelScale;
         float halfHeight = labelImage.heightMeters * 0.5f / camera.pixelScale;
 
+        // The quad's lower corners take the image's max Y, its bottom row, so the label stands
+        // upright.
         float minX = labelImage.getTexMinX();
-        float minY = labelImage.getTexMinY();
+        float minY = labelImage.getTexMaxY();
         float maxX = labelImage.getTexMaxX();
-        float maxY1 = labelImage.getTexMinY();
-        float maxY = labelImage.getTexMaxY();
-        float maxY2 = labelImage.getTexMaxY();
+        float maxY1 = labelImage.getTexMaxY();
+        float maxY = labelImage.getTexMinY();
+        float maxY2 = labelImage.getTexMinY();
         batch.lineVertices.clear();
         batch.lineTexCoords.clear();
         batch.polyOrigin = cameraOrigin;
@@ -526,7 +529,7 @@ public class MeshLayer implements LayerRenderer {
         float basisZ = (float) ((d > 0f ? s0.startZ : s0.endZ) - cameraOrigin.z);
         float uMin = shape.getTexMinX();
         float uMax = shape.getTexMaxX();
-        float vMin = d > 0f ? shape.getTexMinY() : shape.getTexMaxY();
+        float vMin = d > 0f ? shape.getTexMaxY() : shape.getTexMinY();
         float w0 = group.shape.widthMeters;
         float w = w0 * 0.5f / camera.pixelScale;
         float px = basisX + w * d * (-s0.normalX);
@@ -574,7 +577,7 @@ public class MeshLayer implements LayerRenderer {
         float basisZ = (float) ((d > 0f ? s0.startZ : s0.endZ) - cameraOrigin.z);
         float umin = shape.getTexMinX();
         float umax = shape.getTexMaxX();
-        float v0 = (d > 0f ? shape.getTexMinY() : shape.getTexMaxY());
+        float v0 = (d > 0f ? shape.getTexMaxY() : shape.getTexMinY());
         float w = group.shape.widthMeters * 0.5f / camera.pixelScale;
         float p2x = basisX + w * d * (-s0.unitX);
         float p2y = basisY + w * d * (-s0.unitY);

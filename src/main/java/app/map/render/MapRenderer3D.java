@@ -65,10 +65,12 @@ import app.map.view.OverlayHost;
 
 import java.nio.FloatBuffer;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -88,6 +90,8 @@ public class MapRenderer3D implements MapController {
     private RegionTextureCache vertexCache = new RegionTextureCache(1024 * 1024);
     private TextureCache indexCache = new TextureCache(1024 * 1024);
     private Map<MapLayer, Renderer> layerRenderers = new HashMap<>();
+    // Layers whose renderer threw; they get no new renderer until the renderers are rebuilt.
+    private final Set<MapLayer> failedLayers = new HashSet<>();
     private FloatBuffer groundVertices;
     private BackgroundRenderer backgroundRenderer;
     private Bitmap horizonBitmap;
@@ -200,6 +204,7 @@ public class MapRenderer3D implements MapController {
         vertexCache.clear(gl);
         indexCache.clear(gl);
         layerRenderers.clear();
+        failedLayers.clear();
         backgroundRenderer = new BackgroundRenderer(this, layerSource.getProjection(), mapState, settings);
         backgroundRenderer.setHorizon(horizonBitmap);
         backgroundRenderer.setSide(sideBitmap);
@@ -322,12 +327,16 @@ public class MapRenderer3D implements MapController {
                 layerRenderers.get(key).init(gl);
                 i.remove();
             }
+            failedLayers.clear();
             rebuildLayers = false;
         }
         List<MapLayer> layers = layerSource.getLayers();
         for (MapLayer l: layers) {
            Renderer renderer = layerRenderers.get(l);
            if (renderer == null) {
+               if (failedLayers.contains(l)) {
+                   continue;
+               }
                renderer = createLayerRenderer(l);
                if (renderer == null) {
                    continue;
@@ -341,11 +350,13 @@ public class MapRenderer3D implements MapController {
            } catch (Throwable e) {
                AppLog.warn("MapRenderer3D: exception while synchronizing " +
                        l.getClass().getSimpleName() + ": " + e.getMessage());
-               layerRenderers.remove(l);
+               layerRenderers.remove(l).init(gl);
+               failedLayers.add(l);
            }
         }
         // Renderers whose layer has left the source are released here. Their GL resources are
         // freed on this thread.
+        failedLayers.retainAll(layers);
         for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
             MapLayer key = i.next();
             if (!layers.contains(key)) {
@@ -995,7 +1006,8 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer);
+                    layerRenderers.remove(layer).init(gl);
+                    failedLayers.add(layer);
                 }
             }
         }
@@ -1017,7 +1029,8 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer);
+                    layerRenderers.remove(layer).init(gl);
+                    failedLayers.add(layer);
                 }
             }
         }
@@ -1047,7 +1060,8 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer);
+                layerRenderers.remove(layer).init(gl);
+                failedLayers.add(layer);
             }
         }
         OverlayHost host = settings.getOverlayHost();
@@ -1077,7 +1091,8 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer);
+                layerRenderers.remove(layer).init(gl);
+                failedLayers.add(layer);
             }
         }
         if (host != null) {

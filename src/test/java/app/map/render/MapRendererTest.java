@@ -40,6 +40,7 @@ import app.graphics.TextureUtils;
 import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
 import app.marker.GroupOptions;
+import app.marker.LabelOptions;
 import app.marker.OverlayOptions;
 import app.marker.ShapeOptions;
 import app.marker.TextOptions;
@@ -484,6 +485,8 @@ public class MapRendererTest {
 	public void aModelOnAScalarLayerIsDrawnWithItsTextureUploadedOnce() throws Exception {
 		model = new MapModel();
 		final NmlModel house = house();
+		final boolean[] broken = { false };
+		final int[] reads = { 0 };
 		// a layer of models lists its visible ones itself
 		ScalarLayer layer = new ScalarLayer() {
 			{
@@ -494,12 +497,31 @@ public class MapRendererTest {
 			public void calculateVisibleElements(Geometry geometry, int zoomLevel) {
 				setItems(java.util.Collections.singletonList(house));
 			}
+
+			@Override
+			public java.util.List<NmlModel> getItems() {
+				reads[0]++;
+				if (broken[0]) {
+					throw new IllegalStateException("broken");
+				}
+				return super.getItems();
+			}
 		};
 		layer.addItem(house);
 		model.layers.addLayer(layer);
 		RecordingGL rec = RecordingGL.create();
-		assertTrue(drawsTheFirstTexture(surface(rec), rec));
+		MapController renderer = surface(rec);
+		assertTrue(drawsTheFirstTexture(renderer, rec));
 		assertEquals(Arrays.asList(1), rec.uploadedTextures);
+
+		// once its layer throws, the renderer frees its texture and no new one is made each frame
+		broken[0] = true;
+		reads[0] = 0;
+		for (int i = 0; i < 3; i++) {
+			renderer.onDrawFrame(rec.gl);
+		}
+		assertEquals(1, reads[0]);
+		assertEquals(Arrays.asList(1), rec.deletedTextures);
 	}
 
 	@Test
@@ -563,6 +585,8 @@ public class MapRendererTest {
 		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF0000FF));
 		// a pattern 4 pixels long whose repeats along sides 4000 m and 1100 m long end between pixels
 		options.group.shape = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
+		options.group.label = new LabelOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF000000));
+		options.group.label.labelImage = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
 		PlaceholderLayer layer = new PlaceholderLayer() {
 			{
 				projection = new WebMercatorProjection();
@@ -580,6 +604,10 @@ public class MapRendererTest {
 			double step = walls.get(i)[5] - walls.get(i + 2)[1];
 			assertEquals(Math.round(step), step, 1e-3);
 		}
+		// each corner's label stands upright: its lower corners take the image's bottom row
+		float[] label = rec.texCoords(2).get(0);
+		assertEquals(1, label[1], 0);
+		assertEquals(0, label[5], 0);
 	}
 
 	/** The label "Main St" at x, y; a path label lies along a line 40 km long through it. */

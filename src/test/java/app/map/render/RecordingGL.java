@@ -22,6 +22,7 @@ public final class RecordingGL implements InvocationHandler {
 	public final List<Integer> drawnTextures = Collections.synchronizedList(new ArrayList<Integer>());
 	/** The texture bound at each glTexImage2D call. */
 	final List<Integer> uploadedTextures = Collections.synchronizedList(new ArrayList<Integer>());
+	final List<Integer> deletedTextures = new ArrayList<Integer>();
 	private int bound;
 	private int nextTexture = 1;
 	private final Deque<float[]> modelView = new ArrayDeque<float[]>(), projection = new ArrayDeque<float[]>();
@@ -62,6 +63,8 @@ public final class RecordingGL implements InvocationHandler {
 			bound = (Integer) a[1];
 		} else if (name.equals("glTexImage2D")) {
 			uploadedTextures.add(bound);
+		} else if (name.equals("glDeleteTextures")) {
+			deletedTextures.add(((int[]) a[1])[(Integer) a[2]]);
 		} else if (name.equals("glMatrixMode")) {
 			current = (Integer) a[0] == GL10.GL_PROJECTION ? projection : modelView;
 		} else if (name.equals("glLoadMatrixf")) {
