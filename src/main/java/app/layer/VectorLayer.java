@@ -17,14 +17,15 @@ public abstract class VectorLayer extends MapLayer {
 
 	protected final int minZoom;
 	protected final int maxZoom;
-	protected final long refreshIntervalNanos;
+	/** Added to a node id to form this layer's cache keys; each layer index owns nodeCount keys. */
+	protected final long keyOffset;
 	
-	protected VectorLayer(Terrain projection, int minZoom, int maxZoom, int refreshIntervalMillis){
+	protected VectorLayer(Terrain projection, int minZoom, int maxZoom, int layerIndex){
 		super(projection);
 		
 		this.minZoom = minZoom;
 		this.maxZoom = maxZoom;
-		this.refreshIntervalNanos = refreshIntervalMillis * RenderConstants.nodeCount;
+		this.keyOffset = layerIndex * RenderConstants.nodeCount;
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class RasterLayer extends VectorLayer {
      * Projection and zoom range come from the source, so dataSource must be non-null here even
      * though later code checks it for null.
      */
-    public RasterLayer(TileSource dataSource, int refreshInterval) {
-        super(dataSource.getProjection(), dataSource.getMinZoom(), dataSource.getMaxZoom(), refreshInterval);
+    public RasterLayer(TileSource dataSource, int layerIndex) {
+        super(dataSource.getProjection(), dataSource.getMinZoom(), dataSource.getMaxZoom(), layerIndex);
 
         this.dataSource = dataSource;
     }
@@ -95,7 +95,7 @@ public class RasterLayer extends VectorLayer {
 
         TileKey key = null;
         // Compute key.
-        long timestamp = this.refreshIntervalNanos + node.id;
+        long timestamp = this.keyOffset + node.id;
 
         // Is the current node available as a bitmap?
         if (cacheB.get(timestamp) != 0) {
@@ -183,7 +183,7 @@ public class RasterLayer extends VectorLayer {
         long timestamp;
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child0.id;
+        timestamp = this.keyOffset + node.child0.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -191,7 +191,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child1.id;
+        timestamp = this.keyOffset + node.child1.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -199,7 +199,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child2.id;
+        timestamp = this.keyOffset + node.child2.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -207,7 +207,7 @@ public class RasterLayer extends VectorLayer {
         }
 
         // Compute key.
-        timestamp = this.refreshIntervalNanos + node.child3.id;
+        timestamp = this.keyOffset + node.child3.id;
 
         // Check the cache, add the key if the tile exists.
         if (cache.peek(timestamp) != 0) {
@@ -242,7 +242,7 @@ public class RasterLayer extends VectorLayer {
             currentNode = currentNode.parent;
 
             // Compute key.
-            timestamp = this.refreshIntervalNanos + currentNode.id;
+            timestamp = this.keyOffset + currentNode.id;
 
             // Check the cache, stop at the first tile that exists.
             if (cache.peek(timestamp) != 0) {
@@ -316,7 +316,7 @@ public class RasterLayer extends VectorLayer {
     private class DataFetchTask extends ImageTask {
 
         public DataFetchTask(IntBox subset, MapModel map) {
-            super(subset, map, refreshIntervalNanos);
+            super(subset, map, keyOffset);
         }
 
         @Override
@@ -361,7 +361,7 @@ public class RasterLayer extends VectorLayer {
     private class CacheLoadTask extends ImageTask {
 
         public CacheLoadTask(IntBox subset, MapModel map) {
-            super(subset, map, refreshIntervalNanos);
+            super(subset, map, keyOffset);
         }
 
         @Override

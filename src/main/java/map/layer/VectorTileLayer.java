@@ -345,7 +345,7 @@ public class VectorTileLayer extends VectorLayer {
         ByteArrayCache holders = model.byteCache;
 
         // check whether there is a suitable tile descriptor
-        long tileKey = this.refreshIntervalNanos + tile.id;
+        long tileKey = this.keyOffset + tile.id;
         Tile descriptor = cache.get(tileKey);
 
         // if yes, use it directly
@@ -364,7 +364,7 @@ public class VectorTileLayer extends VectorLayer {
         TileKey ref = null;
         for (QuadNode parent = tile.parent; parent != null; parent = parent.parent) {
             // use discretized positions as keys
-            long parentKey = this.refreshIntervalNanos + parent.id;
+            long parentKey = this.keyOffset + parent.id;
 
             Tile parentDescriptor = cache.peek(parentKey);
 
@@ -396,7 +396,7 @@ public class VectorTileLayer extends VectorLayer {
             for (int i = 0; i < 4; ++i) {
                 // try all the children
                 QuadNode descendant = tile.childAt(i);
-                long descendantKey = this.refreshIntervalNanos + descendant.id;
+                long descendantKey = this.keyOffset + descendant.id;
                 Tile descendantDescriptor = cache.peek(descendantKey);
 
                 // register it, if found
@@ -414,7 +414,7 @@ public class VectorTileLayer extends VectorLayer {
         }
 
         // skip loading if the tile is already being loaded
-        if (model.pendingTiles.contains(this.refreshIntervalNanos + tile.id))
+        if (model.pendingTiles.contains(this.keyOffset + tile.id))
             return true;
 
         // raw tile data, if cached
@@ -422,12 +422,12 @@ public class VectorTileLayer extends VectorLayer {
 
         // we do not retrieve data for disabled layers
         if (this.isEnabled())
-            encoded = holders.get(this.refreshIntervalNanos + minimal.id);
+            encoded = holders.get(this.keyOffset + minimal.id);
 
         if (encoded == null) {
             // no cached bytes: read them from the persistent cache if possible, else request the tile
             if (isDirty()
-                    && model.persistentCache.contains(this.refreshIntervalNanos + minimal.id)) {
+                    && model.persistentCache.contains(this.keyOffset + minimal.id)) {
                 DataSourceFetchTask updater = new DataSourceFetchTask(tile, minimal, model);
                 model.executor.execute(updater, Integer.MAX_VALUE);
             }
@@ -503,7 +503,7 @@ public class VectorTileLayer extends VectorLayer {
             this.tileData = _tileData;
 
             // IMPORTANT: lock tiles that currently being loaded
-            map.pendingTiles.add(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
+            map.pendingTiles.add(VectorTileLayer.this.keyOffset + tileKey.id);
         }
 
         @Override
@@ -514,7 +514,7 @@ public class VectorTileLayer extends VectorLayer {
         @Override
         public void cancel() {
             // release lock to allow reissuing the task
-            map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
+            map.pendingTiles.remove(VectorTileLayer.this.keyOffset + tileKey.id);
         }
 
         @Override
@@ -547,11 +547,11 @@ public class VectorTileLayer extends VectorLayer {
 
                         // keep the raw data in the persistent cache, if enabled
                         if (isDirty())
-                            map.persistentCache.put(VectorTileLayer.this.refreshIntervalNanos + key.id, rawData);
+                            map.persistentCache.put(VectorTileLayer.this.keyOffset + key.id, rawData);
 
                         // keep the raw data in the byte cache, if enabled
                         if (isEnabled())
-                            map.byteCache.put(VectorTileLayer.this.refreshIntervalNanos + key.id, rawData);
+                            map.byteCache.put(VectorTileLayer.this.keyOffset + key.id, rawData);
 
                         // add to the set of loaded tiles
                         synchronized (loadedTiles) {
@@ -561,7 +561,7 @@ public class VectorTileLayer extends VectorLayer {
                         }
 
                         // cache the tile descriptor
-                        map.tileCache.put(VectorTileLayer.this.refreshIntervalNanos + tileKey.id, descriptor);
+                        map.tileCache.put(VectorTileLayer.this.keyOffset + tileKey.id, descriptor);
                     }
                 }
             } catch (Exception e) {
@@ -572,7 +572,7 @@ public class VectorTileLayer extends VectorLayer {
             }
 
             // another thread can again start loading the asset
-            map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
+            map.pendingTiles.remove(VectorTileLayer.this.keyOffset + tileKey.id);
 
             // trigger draw update
             map.renderer.requestRender();
@@ -597,7 +597,7 @@ public class VectorTileLayer extends VectorLayer {
 			this.map = map;
 			
 			// IMPORTANT: lock tiles that currently being loaded
-			map.pendingTiles.add(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
+			map.pendingTiles.add(VectorTileLayer.this.keyOffset + tileKey.id);
 		}
 		
 		@Override
@@ -608,12 +608,12 @@ public class VectorTileLayer extends VectorLayer {
 		@Override
 		public void cancel() {
 			// release lock to allow reissuing the task
-            map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + tileKey.id);
+            map.pendingTiles.remove(VectorTileLayer.this.keyOffset + tileKey.id);
 		}
 		
 		@Override
 		public void run() {
-            byte[] encoded = map.persistentCache.get(VectorTileLayer.this.refreshIntervalNanos + this.node.id);
+            byte[] encoded = map.persistentCache.get(VectorTileLayer.this.keyOffset + this.node.id);
             // On a miss the mark is cleared before requestTile, whose new LoadTileTask sets the
             // same key; the reverse order would erase the new mark.
             if (encoded != null) {
@@ -637,7 +637,7 @@ public class VectorTileLayer extends VectorLayer {
 
                     // keep the raw data in the byte cache, if enabled
                     if (isEnabled())
-                        map.byteCache.put(VectorTileLayer.this.refreshIntervalNanos + this.node.id, rawData);
+                        map.byteCache.put(VectorTileLayer.this.keyOffset + this.node.id, rawData);
 
                     // add to the set of loaded tiles
                     synchronized (loadedTiles) {
@@ -647,18 +647,18 @@ public class VectorTileLayer extends VectorLayer {
                     }
 
                     // cache the tile descriptor
-                    map.tileCache.put(VectorTileLayer.this.refreshIntervalNanos + this.tileKey.id, descriptor);
+                    map.tileCache.put(VectorTileLayer.this.keyOffset + this.tileKey.id, descriptor);
                 }
 
                 // another thread can again start loading the asset
-                map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + this.tileKey.id);
+                map.pendingTiles.remove(VectorTileLayer.this.keyOffset + this.tileKey.id);
 
                 // trigger draw update
                 map.renderer.requestRender();
             }
             else {
                 // another thread can again start loading the asset
-                map.pendingTiles.remove(VectorTileLayer.this.refreshIntervalNanos + this.tileKey.id);
+                map.pendingTiles.remove(VectorTileLayer.this.keyOffset + this.tileKey.id);
 
                 // fall back to requesting the tile
                 if (VectorTileLayer.this.getMap() != null)
