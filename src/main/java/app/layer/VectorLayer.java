@@ -12,7 +12,7 @@ import java.util.List;
 
 public abstract class VectorLayer extends MapLayer {
 	protected boolean enabled = true;
-	protected boolean dirty = false;
+	protected boolean persistentCaching = false;
 	protected int revision = 0;
 
 	protected final int minZoom;
@@ -57,15 +57,15 @@ public abstract class VectorLayer extends MapLayer {
 		return this.enabled;
 	}
 	
-	public boolean isDirty(){
-		return this.dirty;
+	public boolean isPersistentCaching(){
+		return this.persistentCaching;
 	}
 
 	/**
 	 * Whether loaded tiles are also kept in, and read back from, the map's persistent cache.
 	 */
 	public void setPersistentCaching(boolean enabled){
-		this.dirty = enabled;
+		this.persistentCaching = enabled;
 	}
 
     public abstract boolean populate(QuadNode node, List<TileKey> missingTiles);

@@ -138,9 +138,9 @@ public class RasterLayer extends VectorLayer {
         if (data == null) {
             // Any requests in progress?
             if (!map.pendingTiles.contains(timestamp)) {
-                // The persistent store is read only when the layer is dirty, the same condition
+                // The persistent store is read only with persistent caching on, the same condition
                 // DataFetchTask uses before writing to it.
-                if (isDirty() && map.persistentCache.contains(timestamp)) {
+                if (isPersistentCaching() && map.persistentCache.contains(timestamp)) {
                     // Load from the persistent cache.
                     map.executor.execute(new CacheLoadTask(node, map), Integer.MAX_VALUE);
                 } else {
@@ -310,7 +310,7 @@ public class RasterLayer extends VectorLayer {
     }
 
     /**
-     * Fetches a tile from the source, stores its PNG bytes in the persistent store when dirty and
+     * Fetches a tile from the source, stores its PNG bytes in the persistent store if persisting and
      * in the byte cache when enabled, then queues the bitmap.
      */
     private class DataFetchTask extends ImageTask {
@@ -331,7 +331,7 @@ public class RasterLayer extends VectorLayer {
                 } else {
                     byte[] data = bitmap.getPngBytes();
 
-                    if (RasterLayer.this.dirty) {
+                    if (RasterLayer.this.persistentCaching) {
                         map.persistentCache.put(timestamp, data);
                     }
 

@@ -426,7 +426,7 @@ public class VectorTileLayer extends VectorLayer {
 
         if (encoded == null) {
             // no cached bytes: read them from the persistent cache if possible, else request the tile
-            if (isDirty()
+            if (isPersistentCaching()
                     && model.persistentCache.contains(this.keyOffset + minimal.id)) {
                 DataSourceFetchTask updater = new DataSourceFetchTask(tile, minimal, model);
                 model.executor.execute(updater, Integer.MAX_VALUE);
@@ -546,7 +546,7 @@ public class VectorTileLayer extends VectorLayer {
                         byte[] rawData = holder.getData();
 
                         // keep the raw data in the persistent cache, if enabled
-                        if (isDirty())
+                        if (isPersistentCaching())
                             map.persistentCache.put(VectorTileLayer.this.keyOffset + key.id, rawData);
 
                         // keep the raw data in the byte cache, if enabled
