@@ -8,25 +8,25 @@ import app.geometry.MapModel;
 import app.log.AppLog;
 
 public abstract class ImageTask implements CancelableTask {
-    protected IntBox zoomLevels;
-    protected MapModel cache;
-    protected long timestamp;
+    protected IntBox tile;
+    protected MapModel model;
+    protected long key;
 
-    public ImageTask(IntBox zoomLevels, MapModel cache, long timestamp) {
-        this.cache = cache;
-        this.zoomLevels = zoomLevels;
-        // The zoom offset is folded into the key, so the same time at two zoom offsets gives two
+    public ImageTask(IntBox tile, MapModel model, long keyOffset) {
+        this.model = model;
+        this.tile = tile;
+        // The layer's key offset is added to the tile id, so the same tile in two layers gives two
         // keys.
-        this.timestamp = timestamp + zoomLevels.id;
+        this.key = keyOffset + tile.id;
 
         // Registering at construction marks the key pending until release or cancel removes it.
-        cache.pendingTiles.add(this.timestamp);
+        model.pendingTiles.add(this.key);
     }
 
     protected void release() {
-        cache.pendingTiles.remove(this.timestamp);
+        model.pendingTiles.remove(this.key);
         // A render is requested so the view notices the changed pending set.
-        cache.renderer.requestRender();
+        model.renderer.requestRender();
     }
 
     protected void decodeAndStore(byte[] data) {
@@ -54,8 +54,8 @@ public abstract class ImageTask implements CancelableTask {
 
         // Raw bytes and bitmap are cached together, and only when decoding succeeded.
         if (bitmap != null) {
-            cache.byteCache.put(timestamp, data);
-            cache.bitmapCache.queue(timestamp, bitmap);
+            model.byteCache.put(key, data);
+            model.bitmapCache.queue(key, bitmap);
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class ImageTask implements CancelableTask {
     @Override
     public void cancel() {
         // Cancel only clears the pending key; unlike release, it requests no render.
-        cache.pendingTiles.remove(timestamp);
+        model.pendingTiles.remove(key);
     }
 
     @Override

@@ -90,35 +90,35 @@ public class RasterLayer extends VectorLayer {
             return false;
         }
 
-        PendingBitmapCache cacheB = map.bitmapCache;
-        ByteArrayCache cacheM = map.byteCache;
+        PendingBitmapCache bitmapCache = map.bitmapCache;
+        ByteArrayCache byteCache = map.byteCache;
 
         TileKey key = null;
         // Compute key.
-        long timestamp = this.keyOffset + node.id;
+        long cacheKey = this.keyOffset + node.id;
 
         // Is the current node available as a bitmap?
-        if (cacheB.get(timestamp) != 0) {
+        if (bitmapCache.get(cacheKey) != 0) {
             // Add to the list and finish.
-            list.add(new TileKey(timestamp, node));
+            list.add(new TileKey(cacheKey, node));
 
             // An exact bitmap hit returns before any loading is started.
             return true;
         }
 
         // Try to use a bitmap from ascending nodes.
-        key = findLoadedAncestor(cacheB, node);
+        key = findLoadedAncestor(bitmapCache, node);
 
         // Null means no ancestor up to the root has a bitmap.
         if (key == null) {
             // Any descendants bitmaps?
-            boolean hasDescendants = addChildTiles(cacheB, node, list);
+            boolean hasDescendants = addChildTiles(bitmapCache, node, list);
 
             // At least should include the requested tile.
             if (!hasDescendants) {
                 // Nothing is cached at any level, so the requested tile itself goes in the list
                 // and list is never left empty.
-                key = new TileKey(timestamp, node);
+                key = new TileKey(cacheKey, node);
                 list.add(key);
             }
         } else {
@@ -131,16 +131,16 @@ public class RasterLayer extends VectorLayer {
 
         // Read from the byte cache if enabled.
         if (isEnabled()) {
-            data = cacheM.get(timestamp);
+            data = byteCache.get(cacheKey);
         }
 
         // No bytes for this key; a load starts only if no request for it is already pending.
         if (data == null) {
             // Any requests in progress?
-            if (!map.pendingTiles.contains(timestamp)) {
+            if (!map.pendingTiles.contains(cacheKey)) {
                 // The persistent store is read only with persistent caching on, the same condition
                 // DataFetchTask uses before writing to it.
-                if (isPersistentCaching() && map.persistentCache.contains(timestamp)) {
+                if (isPersistentCaching() && map.persistentCache.contains(cacheKey)) {
                     // Load from the persistent cache.
                     map.executor.execute(new CacheLoadTask(node, map), Integer.MAX_VALUE);
                 } else {
@@ -162,10 +162,10 @@ public class RasterLayer extends VectorLayer {
 
                 // Bytes that cannot be decoded are dropped so a later populate reaches the loading
                 // path instead of failing on them again.
-                cacheM.remove(timestamp);
+                byteCache.remove(cacheKey);
             } else {
                 // Queue the decoded bitmap.
-                cacheB.queue(timestamp, bitmap);
+                bitmapCache.queue(cacheKey, bitmap);
             }
         }
 
@@ -180,38 +180,38 @@ public class RasterLayer extends VectorLayer {
      */
     private boolean addChildTiles(PendingBitmapCache cache, QuadNode node, List<TileKey> list) {
         int level = list.size();
-        long timestamp;
+        long cacheKey;
 
         // Compute key.
-        timestamp = this.keyOffset + node.child0.id;
+        cacheKey = this.keyOffset + node.child0.id;
 
         // Check the cache, add the key if the tile exists.
-        if (cache.peek(timestamp) != 0) {
-            list.add(new TileKey(timestamp, node.child0));
+        if (cache.peek(cacheKey) != 0) {
+            list.add(new TileKey(cacheKey, node.child0));
         }
 
         // Compute key.
-        timestamp = this.keyOffset + node.child1.id;
+        cacheKey = this.keyOffset + node.child1.id;
 
         // Check the cache, add the key if the tile exists.
-        if (cache.peek(timestamp) != 0) {
-            list.add(new TileKey(timestamp, node.child1));
+        if (cache.peek(cacheKey) != 0) {
+            list.add(new TileKey(cacheKey, node.child1));
         }
 
         // Compute key.
-        timestamp = this.keyOffset + node.child2.id;
+        cacheKey = this.keyOffset + node.child2.id;
 
         // Check the cache, add the key if the tile exists.
-        if (cache.peek(timestamp) != 0) {
-            list.add(new TileKey(timestamp, node.child2));
+        if (cache.peek(cacheKey) != 0) {
+            list.add(new TileKey(cacheKey, node.child2));
         }
 
         // Compute key.
-        timestamp = this.keyOffset + node.child3.id;
+        cacheKey = this.keyOffset + node.child3.id;
 
         // Check the cache, add the key if the tile exists.
-        if (cache.peek(timestamp) != 0) {
-            list.add(new TileKey(timestamp, node.child3));
+        if (cache.peek(cacheKey) != 0) {
+            list.add(new TileKey(cacheKey, node.child3));
         }
 
         return list.size() > level;
@@ -225,7 +225,7 @@ public class RasterLayer extends VectorLayer {
     private TileKey findLoadedAncestor(PendingBitmapCache cache, QuadNode node) {
         TileKey key = null;
 
-        long timestamp;
+        long cacheKey;
 
         float scaleX = 0.0f;
         float scaleY = 0.0f;
@@ -242,13 +242,13 @@ public class RasterLayer extends VectorLayer {
             currentNode = currentNode.parent;
 
             // Compute key.
-            timestamp = this.keyOffset + currentNode.id;
+            cacheKey = this.keyOffset + currentNode.id;
 
             // Check the cache, stop at the first tile that exists.
-            if (cache.peek(timestamp) != 0) {
+            if (cache.peek(cacheKey) != 0) {
                 // Pairs the ancestor's cache key with the requested node and its offset and scale
                 // inside that ancestor.
-                key = new TileKey(timestamp, node, scaleX, scaleY, scale);
+                key = new TileKey(cacheKey, node, scaleX, scaleY, scale);
 
                 break;
             }
@@ -324,7 +324,7 @@ public class RasterLayer extends VectorLayer {
             super.run();
 
             try {
-                CompressedBitmap bitmap = dataSource.getTile(zoomLevels);
+                CompressedBitmap bitmap = dataSource.getTile(tile);
 
                 if (bitmap == null) {
                     AppLog.error("DataSourceFetchTask: no tile data");
@@ -332,15 +332,15 @@ public class RasterLayer extends VectorLayer {
                     byte[] data = bitmap.getPngBytes();
 
                     if (RasterLayer.this.persistentCaching) {
-                        map.persistentCache.put(timestamp, data);
+                        map.persistentCache.put(key, data);
                     }
 
                     // Was enabled, can store to cache.
                     if (RasterLayer.this.enabled) {
-                        map.byteCache.put(timestamp, data);
+                        map.byteCache.put(key, data);
                     }
 
-                    map.bitmapCache.queue(timestamp, bitmap.getBitmap());
+                    map.bitmapCache.queue(key, bitmap.getBitmap());
                 }
             } catch (Exception e) {
                 // Not fatal.
@@ -368,7 +368,7 @@ public class RasterLayer extends VectorLayer {
         public void run() {
             super.run();
 
-            byte[] data = map.persistentCache.get(timestamp);
+            byte[] data = map.persistentCache.get(key);
 
             if (data != null) {
                 // Data was in the cache.
@@ -377,11 +377,11 @@ public class RasterLayer extends VectorLayer {
                 release();
             } else {
                 // Tile was missing from the persistent cache.
-                map.pendingTiles.remove(timestamp);
+                map.pendingTiles.remove(key);
 
                 // The fallback fetch is started only while the layer is still attached to a map.
                 if (RasterLayer.this.getMap() != null) {
-                    RasterLayer.this.loadTile(zoomLevels);
+                    RasterLayer.this.loadTile(tile);
                 }
             }
         }
