@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class RasterLayer extends VectorLayer {
 
     protected DataListener listener = null;
-    protected Color4 cache = new Color4(0xFFFFFFFF);
+    protected Color4 color = new Color4(0xFFFFFFFF);
     protected boolean enabled2 = true;
 
     protected final TileSource dataSource;
@@ -388,8 +388,8 @@ public class RasterLayer extends VectorLayer {
 
     }
 
-    public Color4 getCache() {
-        return this.cache;
+    public Color4 getColor() {
+        return this.color;
     }
 
     /**

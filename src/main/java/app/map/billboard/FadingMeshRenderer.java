@@ -134,7 +134,7 @@ public class FadingMeshRenderer implements Renderer {
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 
-		Color4 color = source.getCache();
+		Color4 color = source.getColor();
 
 		this.camera.computeNormal(camera.target.x, camera.target.y,
 				camera.target.z, lightDirection);
@@ -211,7 +211,7 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading for translucent colors
-		if (source.getCache().alpha < 1) {
+		if (source.getColor().alpha < 1) {
 			fadeProgress = 1;
 		}
 
