@@ -22,17 +22,17 @@ import java.util.Map;
 import java.util.PriorityQueue;
 
 /**
- * Low-priority worker that regroups terrain layers into trees keyed by chunk, collects dirty nodes
- * and rebuilds their meshes, reusing cached buffers.
+ * Low-priority worker that regroups vector layers into trees keyed by projection and zoom range,
+ * collects dirty nodes and rebuilds their meshes, reusing cached buffers.
  */
 public class ChunkRebuildThread extends Thread {
 
-	private LayerManager featureSource;
+	private LayerManager layers;
 	private MapController controller;
-	private TaskExecutor builder;
+	private TaskExecutor executor;
 	private GestureConfig settings;
 	private Camera2 snapshot;
-	private Projection viewState;
+	private Projection projection;
 	private Map<TileKey, MeshBuffers> builtCache = new HashMap<>();
 	private Map<ChunkKey, TerrainTree> chunkGroups = new HashMap<>();
 	private Map<TerrainTree, List<VectorLayer>> entitiesByGroup = new HashMap<>();
@@ -40,18 +40,18 @@ public class ChunkRebuildThread extends Thread {
 	private volatile long scheduledTime = Long.MAX_VALUE;
 	private volatile boolean active, stopRequested;
 
-	public ChunkRebuildThread(MapController controller, MapModel models) {
+	public ChunkRebuildThread(MapController controller, MapModel model) {
 		this.controller = controller;
-		this.builder = models.executor;
-		this.featureSource = models.layers;
-		this.settings = models.options;
+		this.executor = model.executor;
+		this.layers = model.layers;
+		this.settings = model.options;
 		setPriority(Thread.MIN_PRIORITY);
 		start();
 	}
 
 	private void rebuild(List<QuadNode> dirtyNodes) {
 		// Pending cancelable builds are dropped first, since this pass replaces their results.
-		builder.cancelAllCancelable();
+		executor.cancelAllCancelable();
 		Map<VectorLayer, List<TileKey>> tilesByLayer = new HashMap<>();
 		for (QuadNode current : dirtyNodes) {
 			List<VectorLayer> entities = entitiesByGroup.get(current.owner);
@@ -121,19 +121,19 @@ public class ChunkRebuildThread extends Thread {
 	}
 
 	private void refreshState() {
-		Projection newProjection = viewState;
+		Projection previousProjection = projection;
 		controller.setLocked(true);
 		try {
 			snapshot = controller.getCameraFrame();
-			viewState = controller.getMapState();
+			projection = controller.getMapState();
 		} finally {
 			controller.setLocked(false);
 		}
 		// A new projection object makes every cached mesh invalid.
-		if (viewState != newProjection) {
+		if (projection != previousProjection) {
 			builtCache.clear();
 		}
-		List<VectorLayer> entities = featureSource.getVectorLayers();
+		List<VectorLayer> entities = layers.getVectorLayers();
 		Map<ChunkKey, TerrainTree> existingGroups = chunkGroups;
 		Map<ChunkKey, TerrainTree> updatedGroups = new HashMap<>();
 		entitiesByGroup.clear();
@@ -150,7 +150,7 @@ public class ChunkRebuildThread extends Thread {
 				if (tree == null) {
 					tree = existingGroups.get(key);
 					if (tree == null) {
-						tree = new TerrainTree(featureSource.getProjection(), key.material, key.chunkX, key.chunkZ, viewState, key.lit, settings);
+						tree = new TerrainTree(layers.getProjection(), key.projection, key.minZoom, key.maxZoom, projection, key.preloading, settings);
 					}
 					updatedGroups.put(key, tree);
 				}
@@ -193,8 +193,8 @@ public class ChunkRebuildThread extends Thread {
 			return;
 		}
 		this.controller = null;
-		this.builder = null;
-		this.featureSource = null;
+		this.executor = null;
+		this.layers = null;
 		this.settings = null;
 		this.builtCache.clear();
 		this.chunkGroups.clear();
@@ -249,34 +249,34 @@ public class ChunkRebuildThread extends Thread {
 	};
 
 	/**
-	 * Groups layers by terrain and chunk; lit is read but not part of equality or hash, so layers
-	 * differing only in lit share the tree created by the first one seen.
+	 * Groups layers by projection and zoom range; preloading is read but not part of equality or
+	 * hash, so layers differing only in preloading share the tree created by the first one seen.
 	 */
 	private static class ChunkKey {
 
-		final Terrain material;
-		final boolean lit;
-		final int chunkX, chunkZ;
+		final Terrain projection;
+		final boolean preloading;
+		final int minZoom, maxZoom;
 
-		ChunkKey(VectorLayer entity) {
-			this.material = entity.getProjection();
-			this.lit = entity.getMap().options.isPreloading();
-			this.chunkX = entity.getMinZoom();
-			this.chunkZ = entity.getMaxZoom();
+		ChunkKey(VectorLayer layer) {
+			this.projection = layer.getProjection();
+			this.preloading = layer.getMap().options.isPreloading();
+			this.minZoom = layer.getMinZoom();
+			this.maxZoom = layer.getMaxZoom();
 		}
 
 		@Override
 		public boolean equals(Object obj) {
 			if (obj == null) return false;
 			if (ChunkKey.class != obj.getClass()) return false;
-			ChunkKey key2 = (ChunkKey) obj;
-			return this.material.equals(key2.material) && this.chunkX == key2.chunkX && this.chunkZ == key2.chunkZ;
+			ChunkKey other = (ChunkKey) obj;
+			return this.projection.equals(other.projection) && this.minZoom == other.minZoom && this.maxZoom == other.maxZoom;
 		}
 
 		@Override
 		public int hashCode() {
-			// Example: chunk (1, 2) hashes to 26; collisions are allowed since equals decides.
-			return chunkX * 24 + chunkZ;
+			// Example: zoom range (1, 2) hashes to 26; collisions are allowed since equals decides.
+			return minZoom * 24 + maxZoom;
 		}
 
 	}
