@@ -23,16 +23,16 @@ import java.util.PriorityQueue;
  */
 public class LightUpdateThread extends Thread {
 
-	private LayerManager featureList;
+	private LayerManager layers;
 	private MapController host;
-	private TargetFinder lightEngine;
-	private Projection viewState;
+	private TargetFinder placer;
+	private Projection projection;
 	private Camera2 snapshot;
 	private volatile long scheduledTime = Long.MAX_VALUE;
 	private volatile boolean active, stopRequested;
 
-	public LightUpdateThread(MapController host, MapModel models) {
-		this.featureList = models.layers;
+	public LightUpdateThread(MapController host, MapModel model) {
+		this.layers = model.layers;
 		this.host = host;
 		// Starts itself from the constructor, so the thread runs before the caller gets the
 		// reference; requests are ignored until activate() is called.
@@ -47,8 +47,8 @@ public class LightUpdateThread extends Thread {
 	private boolean scanForChanges() {
 		Camera2 camera = host.getCameraFrame();
 		List<AbstractOverlay> top = new ArrayList<>();
-		boolean lightingChanged = false;
-		for (MapLayer layer : featureList.getLayers()) {
+		boolean placementChanged = false;
+		for (MapLayer layer : layers.getLayers()) {
 			if (layer.isVisible() && layer.isInResolutionRange(camera.zoom)) {
 				if (layer instanceof ElementLayer) {
 					List<? extends AbstractOverlay> overlays = ((ElementLayer<?>) layer).getItems();
@@ -59,19 +59,19 @@ public class LightUpdateThread extends Thread {
 						List<? extends AbstractOverlay> overlays = child.getItems();
 						if (overlays != null) group.addAll(overlays);
 					}
-					if (propagateLight(group)) lightingChanged = true;
+					if (placeOverlays(group)) placementChanged = true;
 				}
 			}
 		}
-		if (propagateLight(top)) lightingChanged = true;
-		return lightingChanged;
+		if (placeOverlays(top)) placementChanged = true;
+		return placementChanged;
 	}
 
 	/**
 	 * Skips all work when every overlay is placed and none is hidden; an empty list also returns
 	 * false.
 	 */
-	private boolean propagateLight(List<? extends AbstractOverlay> overlays) {
+	private boolean placeOverlays(List<? extends AbstractOverlay> overlays) {
 		boolean hasChanged = false;
 		boolean needsReevaluation = false;
 		for (AbstractOverlay feature : overlays) {
@@ -111,20 +111,20 @@ public class LightUpdateThread extends Thread {
 		}
 		// The surface is set and the engine released before any placement, so each pass starts
 		// empty.
-		lightEngine.setSurface(snapshot);
-		lightEngine.release();
+		placer.setSurface(snapshot);
+		placer.release();
 		while (true) {
 			AbstractOverlay feature = solveQueue.poll();
 			if (feature == null) break;
-			boolean wasLit = feature.getState().selected;
+			boolean wasPlaced = feature.getState().selected;
 			// An already placed overlay that still fits keeps its place and counts as unchanged.
-			if (wasLit && lightEngine.placeIfClear(feature, true))
+			if (wasPlaced && placer.placeIfClear(feature, true))
 				continue;
-			boolean lit = lightEngine.place(feature);
+			boolean placed = placer.place(feature);
 			// Flags a change when an overlay is newly placed or loses its place; re-placing an
 			// already placed one also counts.
-			if (lit || wasLit) hasChanged = true;
-			feature.getState().selected = lit;
+			if (placed || wasPlaced) hasChanged = true;
+			feature.getState().selected = placed;
 		}
 		return hasChanged;
 	}
@@ -134,16 +134,16 @@ public class LightUpdateThread extends Thread {
 	 * the engine is recreated only when the projection object changes.
 	 */
 	private void refreshState() {
-		Projection newProjection = viewState;
+		Projection previousProjection = projection;
 		host.setLocked(true);
 		try {
 			snapshot = host.getCameraFrame();
-			viewState = host.getMapState();
+			projection = host.getMapState();
 		} finally {
 			host.setLocked(false);
 		}
-		if (viewState != newProjection) {
-			lightEngine = new TargetFinder(viewState.getProjection());
+		if (projection != previousProjection) {
+			placer = new TargetFinder(projection.getProjection());
 		}
 	}
 
@@ -180,7 +180,7 @@ public class LightUpdateThread extends Thread {
 			return;
 		}
 		this.host = null;
-		this.featureList = null;
+		this.layers = null;
 	}
 
 	public void activate() {
