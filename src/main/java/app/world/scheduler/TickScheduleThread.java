@@ -23,14 +23,14 @@ import java.util.List;
  */
 public class TickScheduleThread extends Thread {
 
-	private Projection viewState;
+	private Projection projection;
 	private Camera2 snapshot;
 	private float daylight;
 	private List<Point3D> lastPoints = new ArrayList<>();
 	private Geometry lastResult = new Geometry(0, 0, 0, 0);
 	private List<ScheduledTick> pending = new LinkedList<>();
 	private MapController host;
-	private TaskExecutor builder;
+	private TaskExecutor executor;
 	private volatile boolean active, stopRequested;
 	/**
 	 * Set by scheduleTick and cleared when run scans pending, so a request made between the scan
@@ -38,9 +38,9 @@ public class TickScheduleThread extends Thread {
 	 */
 	private boolean rescheduled;
 
-	public TickScheduleThread(MapController host, MapModel models) {
+	public TickScheduleThread(MapController host, MapModel model) {
 		this.host = host;
-		this.builder = models.taskExecutor;
+		this.executor = model.taskExecutor;
 		setPriority(Thread.MIN_PRIORITY);
 		start();
 	}
@@ -66,7 +66,7 @@ public class TickScheduleThread extends Thread {
 			ArrayUtils.multiplyVector(plane1, 0, inverse, 0, plane1, 4);
 			Point3D end = new Point3D(plane1[0] / plane1[3], plane1[1] / plane1[3], plane1[2] / plane1[3]);
 			Vector3D direction = new Vector3D(start, end);
-			double[] hits = viewState.intersect(start, direction, true);
+			double[] hits = projection.intersect(start, direction, true);
 			for (double hit : hits) {
 				// Only hits between the two edge endpoints count.
 				if (hit < 0 || hit > 1) continue;
@@ -78,14 +78,14 @@ public class TickScheduleThread extends Thread {
 		if (foundPoints.equals(lastPoints)) {
 			return lastResult;
 		}
-		lastResult = viewState.getBounds(foundPoints.toArray(new Point3D[foundPoints.size()]));
+		lastResult = projection.getBounds(foundPoints.toArray(new Point3D[foundPoints.size()]));
 		lastPoints = foundPoints;
 		return lastResult;
 	}
 
 	private void tickEntities(List<DataLayer<?>> entities) {
 		Geometry geometry = computeSampleBox();
-		ViewState frameContext = new ViewState(geometry, snapshot, viewState.getProjection());
+		ViewState frameContext = new ViewState(geometry, snapshot, projection.getProjection());
 		for (DataLayer<?> entity : entities) {
 			if (entity.isVisible() && entity.isInResolutionRange(snapshot.zoom)) {
 				entity.requestItems(frameContext);
@@ -94,16 +94,16 @@ public class TickScheduleThread extends Thread {
 	}
 
 	private boolean refreshState() {
-		Projection newProjection = viewState;
+		Projection previousProjection = projection;
 		host.setLocked(true);
 		try {
 			daylight = host.getDaylight();
 			snapshot = host.getCameraFrame();
-			viewState = host.getMapState();
+			projection = host.getMapState();
 		} finally {
 			host.setLocked(false);
 		}
-		if (viewState != newProjection) {
+		if (projection != previousProjection) {
 			lastPoints = new ArrayList<>();
 			lastResult = new Geometry(0, 0, 0, 0);
 		}
@@ -150,7 +150,7 @@ public class TickScheduleThread extends Thread {
 			return;
 		}
 		this.host = null;
-		this.builder = null;
+		this.executor = null;
 	}
 
 	public void activate() {
@@ -185,7 +185,7 @@ public class TickScheduleThread extends Thread {
 			if (!scheduledOverlays.isEmpty()) {
 				if (!refreshState()) continue;
 				// Cancelable work tagged with these entities is dropped before they tick again.
-				builder.cancelCancelableByTag(scheduledOverlays);
+				executor.cancelCancelableByTag(scheduledOverlays);
 				tickEntities(scheduledOverlays);
 				host.requestRender();
 			} else {
