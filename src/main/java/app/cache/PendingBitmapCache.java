@@ -140,7 +140,7 @@ public class PendingBitmapCache {
 	public synchronized int get(long key) {
 		PendingEntry e = recent.get(key);
 		if (e == null) {
-			e = secondary.remove2(key);
+			e = secondary.remove(key);
 			// A frame of -1 marks an entry that must not be handed out.
 			if (e == null || e.frame == -1) {
 				return 0;

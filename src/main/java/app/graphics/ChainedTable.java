@@ -162,7 +162,7 @@ public class ChainedTable<V>
             }
             long key = lr.key;
             lastReturned = null;
-            remove2(key);
+            ChainedTable.this.remove(key);
         }
 
         NodeIterator ()
@@ -237,7 +237,7 @@ public class ChainedTable<V>
         }
     }
 
-    public V remove2 (long k)
+    public V remove (long k)
     {
         ChainNode []tab = buckets;
         int index = hash(k) % tab.length;

@@ -82,7 +82,7 @@ public class LinkedCache<V>
                 break;
             }
             // The key is read before unlink, because unlink moves oldest to the next entry.
-            table.remove2(oldest.key);
+            table.remove(oldest.key);
             unlink(oldest);
         } while (oldest != null);
     }
@@ -96,7 +96,7 @@ public class LinkedCache<V>
         // Unknown keys are ignored, so size is only lowered for an entry that is actually present.
         LinkedEntry<V> entry = table.get(key);
         if (entry != null) {
-            table.remove2(key);
+            table.remove(key);
             unlink(entry);
         }
     }
@@ -116,7 +116,7 @@ public class LinkedCache<V>
             if (!shouldEvict(oldest.key, oldest.value)) {
                 break;
             }
-            table.remove2(oldest.key);
+            table.remove(oldest.key);
             unlink(oldest);
         } while (oldest != null);
     }
