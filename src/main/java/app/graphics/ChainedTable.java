@@ -16,9 +16,9 @@ public class ChainedTable<V>
         this(20, 0.75F);
     }
 
-    public ChainedTable (int maxCount)
+    public ChainedTable (int initialCapacity)
     {
-        this(maxCount, 0.75F);
+        this(initialCapacity, 0.75F);
     }
 
     @SuppressWarnings("unchecked")
