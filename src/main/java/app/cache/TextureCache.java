@@ -25,7 +25,7 @@ public class TextureCache {
 			// Entries pushed out here keep their GL texture until evictUnused runs on the GL
 			// thread.
 			if (size > maxSize) {
-				size -= eldest.getValue().key;
+				size -= eldest.getValue().size;
 				unused.put(eldest.getKey(), eldest.getValue());
 				return true;
 			}
@@ -43,12 +43,12 @@ public class TextureCache {
 	private class TextureEntry {
 		public int texture;
 		public int frame;
-		public final int key;
+		public final int size;
 
 		public TextureEntry(Bitmap bitmap) {
 			// Estimated bytes with a 4/3 factor, as for a mipmap chain; for example 1024 row bytes
 			// by 256 rows gives 1024*256*16/3 = 1398101.
-			key = bitmap != null ? (bitmap.getRowBytes()
+			size = bitmap != null ? (bitmap.getRowBytes()
 					* bitmap.getHeight() * 4 * 4 / 3) : 0;
 		}
 	}
@@ -81,7 +81,7 @@ public class TextureCache {
 		if (entry == null) {
 			entry = unused.remove(bitmap);
 			if (entry != null) {
-				size += entry.key;
+				size += entry.size;
 				recent.put(bitmap, entry);
 			}
 		}
@@ -99,7 +99,7 @@ public class TextureCache {
 			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
 					GL10.GL_CLAMP_TO_EDGE);
 
-			size += entry.key;
+			size += entry.size;
 			recent.put(bitmap, entry);
 			entry.frame = frame;
 			return entry.texture;
