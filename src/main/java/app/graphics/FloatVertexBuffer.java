@@ -13,7 +13,7 @@ public class FloatVertexBuffer {
 	private int count = 0;
 	private int capacity = 0;
 	private float[] data = null;
-	private int cachedOffset = -1;
+	private int cachedLength = -1;
 	private FloatBuffer floatBuffer = null;
 	
 	public FloatVertexBuffer() {}
@@ -46,14 +46,14 @@ public class FloatVertexBuffer {
 		this.data = data;
 		this.count = count;
 		this.capacity = data.length;
-		cachedOffset = -1;
+		cachedLength = -1;
 	}
 	
 	public FloatBuffer getFloatBuffer(int offset, int length) {
-		// cachedOffset holds the length last copied from offset 0, so repeating that request
+		// cachedLength holds the length last copied from offset 0, so repeating that request
 		// returns the buffer without copying; it is reset by clear and setData, not by the put
 		// methods.
-		if (offset == 0 && length == cachedOffset) return floatBuffer;
+		if (offset == 0 && length == cachedLength) return floatBuffer;
 		if (offset + length > count) {
 			length = count - offset;
 		}
@@ -68,13 +68,13 @@ public class FloatVertexBuffer {
 			floatBuffer.put(data, offset, length);
 			((Buffer) floatBuffer).position(0);
 			// Only copies that start at offset 0 are remembered.
-			cachedOffset = (offset == 0 ? length : -1);
+			cachedLength = (offset == 0 ? length : -1);
 		}
 		return floatBuffer;
 	}
 	
 	public void clear() {
-		cachedOffset = -1;
+		cachedLength = -1;
 		count = 0;
 	}
 	
