@@ -110,10 +110,10 @@ public class PolygonUtils {
      * it.
      */
     public static boolean intersects(Point2D[] a, Point2D[] b) {
-        return edgesSeparate(a, b) && edgesSeparate(b, a);
+        return noEdgeSeparates(a, b) && noEdgeSeparates(b, a);
     }
 
-    private static boolean edgesSeparate(Point2D[] a, Point2D[] b) {
+    private static boolean noEdgeSeparates(Point2D[] a, Point2D[] b) {
         float sign = isCounterClockwise(a) ? -1 : 1;
         for (int i = 0; i < a.length; i++) {
             Point2D p1 = a[i], p2 = a[(i+1)%a.length];
