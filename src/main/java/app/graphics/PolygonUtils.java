@@ -207,29 +207,29 @@ public class PolygonUtils {
 	 * Recursively adds outline points where the transformed midpoint bulges outward from chord
 	 * a-b; depth is capped by level, which starts at 8.
 	 */
-	private static void subdivide(PointTransform transform, double orientation, double minSegmentLength, double cAx, double cAy, double cInc, double cInc2, Point2D a, Point2D b, List<Point2D> distorted, int level) {
+	private static void subdivide(PointTransform transform, double orientation, double minSegmentLength, double startX, double startY, double stepX, double stepY, Point2D a, Point2D b, List<Point2D> distorted, int level) {
 		if (level <= 0) return;
 		double dx = b.x-a.x;
 		double dy = b.y-a.y;
 		// Calculate length
 		double l = Math.sqrt(dx*dx+dy*dy);
 		if (l < minSegmentLength) return;
-		double cCx = cAx + cInc;
-		double cCy = cAy + cInc2;
-		Point2D cC = transform.transform(new Point2D(cCx, cCy));
+		double sampleX = startX + stepX;
+		double sampleY = startY + stepY;
+		Point2D sample = transform.transform(new Point2D(sampleX, sampleY));
 		// Signed distance of the transformed sample from the chord, positive on the outward side
 		// for the given orientation.
-		double da = orientation*(dx*(cC.y-a.y)-dy*(cC.x-a.x)) / l;
+		double da = orientation*(dx*(sample.y-a.y)-dy*(sample.x-a.x)) / l;
 		if (da > minSegmentLength) { // Too distorted
-			Point2D closest = closestPointOnSegment(a, b, cC);
+			Point2D closest = closestPointOnSegment(a, b, sample);
 			// The point is pushed 20% beyond the curve so the chords stay outside the transformed
 			// shape.
-			Point2D left = new Point2D(closest.x + 1.2*(cC.x-closest.x), closest.y + 1.2*(cC.y-closest.y));
+			Point2D left = new Point2D(closest.x + 1.2*(sample.x-closest.x), closest.y + 1.2*(sample.y-closest.y));
 			
 			// Doubling the tolerance at each level limits how many points deep recursion adds.
-			subdivide(transform, orientation, minSegmentLength * 2, cAx, cAy, cInc * 0.5, cInc2 * 0.5, a, left, distorted, level - 1);
+			subdivide(transform, orientation, minSegmentLength * 2, startX, startY, stepX * 0.5, stepY * 0.5, a, left, distorted, level - 1);
 			distorted.add(left);
-			subdivide(transform, orientation, minSegmentLength * 2, cCx, cCy, cInc * 0.5, cInc2 * 0.5, left, b, distorted, level - 1);
+			subdivide(transform, orientation, minSegmentLength * 2, sampleX, sampleY, stepX * 0.5, stepY * 0.5, left, b, distorted, level - 1);
 		}
 	}
 }
