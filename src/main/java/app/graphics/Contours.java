@@ -2,6 +2,7 @@ package app.graphics;
 
 import app.geometry.Point2D;
 import app.log.AppLog;
+import com.jogamp.opengl.GL;
 import com.jogamp.opengl.glu.GLU;
 import com.jogamp.opengl.glu.GLUtessellator;
 import com.jogamp.opengl.glu.GLUtessellatorCallback;
@@ -69,10 +70,10 @@ public class Contours {
             public void vertex(Object data) {
                 Point2D p = (Point2D) data;
                 switch (primitiveType) {
-                case 4: { // GL_TRIANGLES
+                case GL.GL_TRIANGLES: {
                     break; // These will always be proper triangles
                 }
-                case 5: { // GL_TRIANGLE_STRIP
+                case GL.GL_TRIANGLE_STRIP: {
                     // Once three vertices of a strip are stored, the two previous vertices are
                     // re-added before p, so each new point closes its own triangle. For v0..v4
                     // this yields (v0,v1,v2), (v2,v1,v3), (v2,v3,v4). The parity test alternates
@@ -89,7 +90,7 @@ public class Contours {
                     }
                     break; // Points up to here must be reduced to triangles properly
                 }
-                case 6: { // GL_TRIANGLE_FAN
+                case GL.GL_TRIANGLE_FAN: {
                     // For a fan v0..v3, this re-adds v0 and the last vertex before p, which yields
                     // (v0,v1,v2), (v0,v2,v3).
                     if (triangles.size() - contourStart >= 3) {
@@ -118,11 +119,11 @@ public class Contours {
 
         TessCB tessCB = new TessCB();
         GLUtessellator polyTess = GLU.gluNewTess();
-        GLU.gluTessCallback(polyTess, 100101, tessCB);
-        GLU.gluTessCallback(polyTess, 100100, tessCB);
-        GLU.gluTessCallback(polyTess, 100102, tessCB);
-        GLU.gluTessCallback(polyTess, 100105, tessCB);
-        GLU.gluTessCallback(polyTess, 100103, tessCB);
+        GLU.gluTessCallback(polyTess, GLU.GLU_TESS_VERTEX, tessCB);
+        GLU.gluTessCallback(polyTess, GLU.GLU_TESS_BEGIN, tessCB);
+        GLU.gluTessCallback(polyTess, GLU.GLU_TESS_END, tessCB);
+        GLU.gluTessCallback(polyTess, GLU.GLU_TESS_COMBINE, tessCB);
+        GLU.gluTessCallback(polyTess, GLU.GLU_TESS_ERROR, tessCB);
         GLU.gluTessBeginPolygon(polyTess, null);
         GLU.gluTessBeginContour(polyTess);
         for (Point2D p : contour) {

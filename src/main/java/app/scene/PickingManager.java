@@ -64,7 +64,7 @@ public class PickingManager {
         // A white clear marks background pixels, which decode to an id at or past the object
         // count.
         gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         // Ids restart at 0 so that each id equals its index in objects.
         this.nextId = 0;
         this.objects.clear();
@@ -75,7 +75,7 @@ public class PickingManager {
         // Read the pixel under the point and decode the object id from its colour
         ByteBuffer mapBack = ByteBuffer.allocateDirect(4);
         mapBack.order(ByteOrder.nativeOrder());
-        gl.glReadPixels(x, y, 1, 1, 6408, 5121, mapBack);
+        gl.glReadPixels(x, y, 1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, mapBack);
         byte[] rgba = new byte[4];
         mapBack.get(rgba);
         int id = Rgb565Codec.packRgb565(rgba);
@@ -89,7 +89,7 @@ public class PickingManager {
             reset(gl);
             target.renderPick(gl);
             ((Buffer) mapBack).position(0);
-            gl.glReadPixels(x, y, 1, 1, 6408, 5121, mapBack);
+            gl.glReadPixels(x, y, 1, 1, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, mapBack);
             mapBack.get(rgba);
             return target.resolve(rgba);
         }

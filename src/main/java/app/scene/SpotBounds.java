@@ -32,9 +32,9 @@ public class SpotBounds {
     }
 
     public boolean isVisibleFrom(Frustum frustum, Point3D point) {
-        // A classifyBox result of 0 means the box lies wholly outside the frustum, so the cone
+        // OUTSIDE from classifyBox means the box lies wholly outside the frustum, so the cone
         // test is skipped.
-        if (frustum.classifyBox(this.minX, this.minY, this.minZ, this.maxX, this.maxY, this.maxZ) == 0) {
+        if (frustum.classifyBox(this.minX, this.minY, this.minZ, this.maxX, this.maxY, this.maxZ) == Frustum.OUTSIDE) {
             return false;
         }
         double dirX = this.origin.x - point.x;
