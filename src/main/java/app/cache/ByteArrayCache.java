@@ -35,9 +35,7 @@ public class ByteArrayCache {
 		if (maxSize == 0) {
 			return null;
 		}
-		byte[] value = lru.get(key);
-
-		return value;
+		return lru.get(key);
 	}
 
 	public synchronized void remove(long key) {

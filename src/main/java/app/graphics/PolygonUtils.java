@@ -199,8 +199,7 @@ public class PolygonUtils {
     	
         // The hull drops inner points and keeps the outline convex, which also absorbs points
         // pushed outward.
-        Point2D[]result2 = convexHull(distorted.toArray(new Point2D[distorted.size()]));
-        return result2;
+        return convexHull(distorted.toArray(new Point2D[distorted.size()]));
     }
 
 	/**

@@ -145,14 +145,12 @@ public class LayerManager {
 
 
     public Terrain getProjection() {
-        Terrain defaultProjection = DEFAULT_PROJECTION;
-
         lock.lock();
         try {
             if (baseLayer != null) {
                 return baseLayer.getProjection();
             } else {
-                return defaultProjection;
+                return DEFAULT_PROJECTION;
             }
 
         } finally {

@@ -99,8 +99,7 @@ public class GlobeProjection implements Projection {
             }
         }
 
-        Mesh mesh = builder.build();
-        return mesh;
+        return builder.build();
     }
 
     @Override

@@ -116,8 +116,7 @@ public class TransverseMercatorProjection implements Projection {
         builder.addIndex(0, 1, 2);
         builder.addIndex(0, 2, 3);
 
-        Mesh mesh = builder.build();
-        return mesh;
+        return builder.build();
     }
 
     @Override

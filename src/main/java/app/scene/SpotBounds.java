@@ -41,18 +41,14 @@ public class SpotBounds {
         double dirY = this.origin.y - point.y;
         double dirZ = this.origin.z - point.z;
         double length = Math.sqrt((dirX * dirX) + (dirY * dirY) + (dirZ * dirZ));
-        Vector3D vector3D = this.direction;
         // Cosine between the axis and the ray from the point to the origin; a point equal to the
         // origin gives length 0 and a NaN or infinite value.
-        double cosT = -((dirX * vector3D.x) + (dirY * vector3D.y) + (dirZ * vector3D.z)) / length;
-        float f = this.angle;
+        double cosT = -((dirX * direction.x) + (dirY * direction.y) + (dirZ * direction.z)) / length;
         // Only cones narrower than a half-turn can exclude the point
-        if (f < 1.5707963267948966d) {
-            double d = f;
-            Double.isNaN(d);
+        if (angle < 1.5707963267948966d) {
             // Compares against cos(angle + pi/2), so with angle 0 any point with cosT below 0 is
             // rejected.
-            if (cosT < Math.cos(d + 1.5707963267948966d)) {
+            if (cosT < Math.cos(angle + 1.5707963267948966d)) {
                 return false;
             }
         }

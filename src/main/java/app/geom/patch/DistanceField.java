@@ -33,8 +33,7 @@ public abstract class DistanceField {
 	 */
 	public void applyTo(Geometry geometry) {
 		for (Coordinate vertex : geometry.getCoordinates()) {
-			double h = sample(vertex.x, vertex.y);
-			vertex.z = h;
+			vertex.z = sample(vertex.x, vertex.y);
 		}
 	}
 
