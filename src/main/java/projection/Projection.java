@@ -176,7 +176,7 @@ public abstract class Projection {
          * @param z point to transform.
          * @param screen result container.
          */
-        void toScreen(double x, double y, double z, Vec2 screen);
+        void toTerrain(double x, double y, double z, Vec2 screen);
 
         /**
          * Convert a point in terrain coordinates to projection coordinates.
@@ -186,7 +186,7 @@ public abstract class Projection {
          * @param z point to transform.
          * @param eye result container.
          */
-        void fromScreen(double x, double y, double z, Vec2 eye);
+        void fromTerrain(double x, double y, double z, Vec2 eye);
     }
 
     /**
@@ -210,7 +210,7 @@ public abstract class Projection {
         }
 
         @Override
-        public void toScreen(double x, double y, double z, Vec2 screen) {
+        public void toTerrain(double x, double y, double z, Vec2 screen) {
             // Order matters: projection coordinates go to geographic first, and only then does the
             // terrain map them to its grid.
             unproject(x,y,z,scratch);
@@ -218,8 +218,8 @@ public abstract class Projection {
         }
 
         @Override
-        public void fromScreen(double x, double y, double z, Vec2 eye) {
-            // The reverse of toScreen: terrain grid to geographic, then geographic to projection
+        public void fromTerrain(double x, double y, double z, Vec2 eye) {
+            // The reverse of toTerrain: terrain grid to geographic, then geographic to projection
             // coordinates.
             source.unprojectInto(x,y,z,scratch);
             projectGeo(scratch.x,scratch.y,scratch.z,eye);

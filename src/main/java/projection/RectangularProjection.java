@@ -244,7 +244,7 @@ public class RectangularProjection extends Projection {
     protected class GridTransform implements Transformer {
 
         @Override
-        public void toScreen(double x, double y, double z, Vec2 screen) {
+        public void toTerrain(double x, double y, double z, Vec2 screen) {
             // Same arithmetic as unproject but stays in grid units, skipping the terrain lookup.
             screen.x = x / xScale + xCenter;
             screen.y = y / yScale + yCenter;
@@ -252,7 +252,7 @@ public class RectangularProjection extends Projection {
         }
 
         @Override
-        public void fromScreen(double x, double y, double z, Vec2 eye) {
+        public void fromTerrain(double x, double y, double z, Vec2 eye) {
             eye.x = (x - xCenter) * xScale;
             eye.y = (y - yCenter) * yScale;
             eye.z = z * zScale;

@@ -98,7 +98,7 @@ public class TerrainTree {
         Projection.Transformer transf = projection.createTransform(currentView);
         Vec2 point = new Vec2();
         Vec2 tempDirection = new Vec2();
-        transf.fromScreen(node.centerX, node.centerY, 0, point);
+        transf.fromTerrain(node.centerX, node.centerY, 0, point);
         projection.computeNormal(point.x, point.y, point.z,
                 tempDirection);
         Vec2 tempPoint = new Vec2();
@@ -119,7 +119,7 @@ public class TerrainTree {
             for (int col = 0; col <= cols; ++col) {
                 double longitude = node.minX + (double) col
                         / (double) cols * (node.maxX - node.minX);
-                transf.fromScreen(longitude, latitude, 0, tempPoint);
+                transf.fromTerrain(longitude, latitude, 0, tempPoint);
                 projection.computeNormal(tempPoint.x, tempPoint.y,
                         tempPoint.z, tempNormal);
 
@@ -433,7 +433,7 @@ public class TerrainTree {
                 float u = temp.offsetX + temp.scale * tx;
                 double longitude = (1 - tx) * node.minX + tx
                         * node.maxX;
-                transf.fromScreen(longitude, latitude, 0, vec);
+                transf.fromTerrain(longitude, latitude, 0, vec);
                 projection.computeNormal(vec.x, vec.y, vec.z,
                         normal);
                 builder.addPosition(vec.x, vec.y, vec.z);

@@ -208,7 +208,7 @@ public class Polygon extends SimpleOverlay {
 			double ou = 0, ov = 0;
 			Vec2 screen = new Vec2();
 			for (int i = 0; i < state.pos.length / 3; ++i) {
-				tr.toScreen(state.pos[i * 3 + 0], state.pos[i * 3 + 1], state.pos[i * 3 + 2], screen);
+				tr.toTerrain(state.pos[i * 3 + 0], state.pos[i * 3 + 1], state.pos[i * 3 + 2], screen);
 				double tu = screen.x / tileSizeU, tv = screen.y / tileSizeV;
 				// Offset all coordinates by the first vertex's tile.
 				if (i == 0) {
