@@ -37,12 +37,12 @@ public abstract class Terrain {
 	/**
 	 * Inverse counterpart of projectXY: altitude is 0 and only x and y are kept.
 	 */
-	public Point2D unprojectXY(double longitude, double latitude) {
+	public Point2D unprojectXY(double x, double y) {
 		Vec2 res = new Vec2();
-		unprojectInto(longitude, latitude, 0, res);
+		unprojectInto(x, y, 0, res);
 		return new Point2D(res.x, res.y);
 	}
-	public abstract void unprojectInto(double longitude, double latitude, double altitude, Vec2 p);
+	public abstract void unprojectInto(double x, double y, double altitude, Vec2 p);
 
 	/**
 	 * Grid units per meter along x and y at the grid origin (1 for a grid in meters), from the
