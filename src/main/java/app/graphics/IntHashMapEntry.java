@@ -1,15 +1,15 @@
 package app.graphics;
 
 /**
- * One chained bucket node; the hash parameter is stored as the key itself.
+ * One chained bucket node.
  */
 public class IntHashMapEntry<V> {
 	int key;
 	V value;
 	IntHashMapEntry<V> next;
 
-	protected IntHashMapEntry(int hash, V value, IntHashMapEntry<V> next) {
-		this.key = hash;
+	protected IntHashMapEntry(int key, V value, IntHashMapEntry<V> next) {
+		this.key = key;
 		this.value = value;
 		this.next = next;
 	}
