@@ -357,10 +357,10 @@ public class ArrayUtils {
         }
     }
 
-    public static boolean unprojectToWorld(double x, double y, double z, double[] modelViewMtx, int mvmOfot, float[] projectionMtx, int pmOfs, int[] viewport, double[] dst, int dstOfs) {
+    public static boolean unprojectToWorld(double x, double y, double z, double[] modelViewMtx, int mvmOfs, float[] projectionMtx, int pmOfs, int[] viewport, double[] dst, int dstOfs) {
         synchronized (scratch) {
             toDoubles(scratch, 32, projectionMtx, pmOfs);
-            multiplyMatrices(scratch, 0, scratch, 32, modelViewMtx, mvmOfot);
+            multiplyMatrices(scratch, 0, scratch, 32, modelViewMtx, mvmOfs);
             // scratch[32..47] now holds the inverse, overwriting the copied projection.
             if (!invertMatrix(scratch, 32, scratch, 0)) {
                 return false;

@@ -7,11 +7,11 @@ import java.util.regex.Pattern;
 public class MathUtils {
 
 	/**
-	 * pow 0 gives a and 1 gives b; values outside that range extrapolate. lerp(10, 20, 0.25) =
+	 * t = 0 gives a and t = 1 gives b; values outside that range extrapolate. lerp(10, 20, 0.25) =
 	 * 12.5.
 	 */
-	public static double lerp( double a, double b, double pow ) {
-		return (a * (1.0 - pow)) + (b * pow);
+	public static double lerp( double a, double b, double t ) {
+		return (a * (1.0 - t)) + (b * t);
 	}
 	
 	/**
