@@ -18,12 +18,12 @@ public class TileKey {
         this.scale = 1.0f;
     }
 
-    public TileKey(long k, QuadNode n, float x, float y, float z) {
+    public TileKey(long k, QuadNode n, float offsetX, float offsetY, float scale) {
         this.id = k;
         this.node = n;
-        this.offsetX = x;
-        this.offsetY = y;
-        this.scale = z;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.scale = scale;
     }
 
     /**
