@@ -34,7 +34,7 @@ public class RectangularProjection extends Projection {
     /**
      * Radius of projection.
      */
-    private final double scale;
+    private final double radius;
 
     /**
      * Extent of projection.
@@ -76,9 +76,9 @@ public class RectangularProjection extends Projection {
      */
     private final Transformer transform = new GridTransform();
 
-    public RectangularProjection(Terrain source, double scale, double extent) {
+    public RectangularProjection(Terrain source, double radius, double extent) {
         this.source = source;
-        this.scale = scale;
+        this.radius = radius;
         this.extent = extent;
 
         Bounds bounds = source.getBounds();
@@ -92,7 +92,7 @@ public class RectangularProjection extends Projection {
         yScale = xScale;
 
         // Scale the z range relative to the circumference for the given radius.
-        zScale = screenSize / (scale*2*Math.PI);
+        zScale = screenSize / (radius*2*Math.PI);
 
         // Park the center at the middle of the map.
         xCenter = bounds.minX + (bounds.width() / 2);
@@ -137,11 +137,11 @@ public class RectangularProjection extends Projection {
         matrix[9] *= extent / 180;
         matrix[13] *= extent / 180;
         // The vertical row uses the z scale of the sphere circumference over two, matching
-        // zScale's use of scale.
-        matrix[2] *= extent / (scale * Math.PI);
-        matrix[6] *= extent / (scale * Math.PI);
-        matrix[10] *= extent / (scale * Math.PI);
-        matrix[14] *= extent / (scale * Math.PI);
+        // zScale's use of radius.
+        matrix[2] *= extent / (radius * Math.PI);
+        matrix[6] *= extent / (radius * Math.PI);
+        matrix[10] *= extent / (radius * Math.PI);
+        matrix[14] *= extent / (radius * Math.PI);
         // The translation is added after scaling so the scaled frame sits at the projected
         // location.
         matrix[12] += point.x;
