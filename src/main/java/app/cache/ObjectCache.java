@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ObjectCache {
 	private int limit;
 	private int count;
-	private int hits;
+	private int putCount;
 	private LinkedCache<Tile> recent = new LinkedCache<Tile>() {
 		@Override
 		protected boolean shouldEvict(long key, Tile value) {
@@ -31,13 +31,13 @@ public class ObjectCache {
 			count++;
 		}
 		recent.put(key, tile);
-		// hits counts puts since the last takeHits call, which reads and resets it atomically.
-		hits++;
+		// Counts puts since the last takePutCount call, which reads and resets it atomically.
+		putCount++;
 	}
 
-	public synchronized int takeHits(GL10 gl) {
-		int h = hits;
-		hits = 0;
+	public synchronized int takePutCount(GL10 gl) {
+		int h = putCount;
+		putCount = 0;
 		return h;
 	}
 

@@ -840,7 +840,7 @@ public class MapRenderer3D implements MapController {
             loadingCount = 0;
             routeWorker.scheduleUpdate(null, 400);
         }
-        int labelsRecreated = context.tileCache.takeHits(gl);
+        int labelsRecreated = context.tileCache.takePutCount(gl);
         if (labelsRecreated > 0) {
             routeWorker.scheduleUpdate(null, 400);
             labelWorker.scheduleUpdate(null, 100);
