@@ -17,23 +17,23 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 	 * Bounds as last indexed. Registry removal prunes by them, so they must match what the index
 	 * holds even after the feature's offset changes.
 	 */
-	private final Map<T, Geometry> boundsById;
+	private final Map<T, Geometry> boundsByFeature;
 	private final Registry<T> index;
 	
 	public SpatialSource(Terrain projection) {
 		super( projection );
-		this.boundsById = new HashMap<T, Geometry>();
+		this.boundsByFeature = new HashMap<T, Geometry>();
 		this.index = new Registry<T>();
 	}
 	
 	public void update(MapFeature feature) {
 		synchronized( this ) {
-			Geometry oldBounds = boundsById.get( feature );
+			Geometry oldBounds = boundsByFeature.get( feature );
 			Geometry newBounds = feature.getOffset();
 			// Also covers features never added: oldBounds is null, so the feature gets indexed,
 			// and removal with null bounds searches the whole index.
 			if ( !newBounds.equals(oldBounds) ) {
-				boundsById.put( (T) feature, newBounds);
+				boundsByFeature.put( (T) feature, newBounds);
 				index.remove( oldBounds, (T) feature );
 				index.add( newBounds, (T) feature );
 			}
@@ -53,12 +53,12 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 		synchronized( this ) {
 			for ( T o : features ) {
 				// A duplicate stops the loop. Features already added stay, and no reset is sent.
-				if ( boundsById.containsKey(o) ) 
+				if ( boundsByFeature.containsKey(o) ) 
 					throw new IllegalArgumentException( "Element already added" );
 				o.attachSource( this );
 				Geometry g = o.getOffset();
 				index.add( g, o );
-				boundsById.put( o, g );
+				boundsByFeature.put( o, g );
 			}
 		}
 		notifyReset();
@@ -68,7 +68,7 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 		synchronized ( this ) {
 			// Collected before clearing so every feature can still be detached.
 			List<T> all = index.getAll();
-			boundsById.clear();
+			boundsByFeature.clear();
 			index.clear();
 			for ( T o : all ) {
 				o.detachSource();
@@ -86,10 +86,10 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 	public void remove(Collection<? extends T> features) {
 		synchronized ( this ) {
 			for ( T o : features ) {
-				Geometry b = boundsById.get( o );
+				Geometry b = boundsByFeature.get( o );
 				if ( b != null ) {
 					index.remove(b, o );
-					boundsById.remove( o );
+					boundsByFeature.remove( o );
 					o.detachSource();
 				}
 			}
