@@ -35,8 +35,8 @@ public class RegionTextureCache {
 	private Map<OverlayImage, TextureEntry> unused = new HashMap<OverlayImage, TextureEntry>();
 	private int maxSize;
 
-	public RegionTextureCache(int size) {
-		this.maxSize = size;
+	public RegionTextureCache(int maxSize) {
+		this.maxSize = maxSize;
 	}
 
 	private class TextureEntry {

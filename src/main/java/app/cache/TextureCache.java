@@ -36,8 +36,8 @@ public class TextureCache {
 	private Map<Bitmap, TextureEntry> unused = new HashMap<Bitmap, TextureEntry>();
 	private int maxSize;
 
-	public TextureCache(int size) {
-		this.maxSize = size;
+	public TextureCache(int maxSize) {
+		this.maxSize = maxSize;
 	}
 
 	private class TextureEntry {

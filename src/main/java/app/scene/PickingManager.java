@@ -22,7 +22,7 @@ public class PickingManager {
     private IntHashMap<PickTarget> pickTargets = new IntHashMap<>();
 
     public interface PickTarget {
-        MapFeature resolve(byte[] rGBA);
+        MapFeature resolve(byte[] rgba);
 
         void renderPick(GL10 gl10);
     }
