@@ -41,9 +41,9 @@ public class GlobeProjection implements Projection {
         double maxClipDistance = Math.min(0.9d * h, Math.max(h - 600.2401123046875, 0.25d));
         float verticalViewAngle = tiltAngle - 35.0f;
         if (Math.abs(verticalViewAngle) < 90.0f) {
-            double verticalViewAngleRad = Math.cos(verticalViewAngle * 0.017453292f);
-            double minTiltAngle = Math.cos(0.6108652353286743);
-            maxClipDistance = maxClipDistance * minTiltAngle / verticalViewAngleRad;
+            double cosVerticalViewAngle = Math.cos(verticalViewAngle * 0.017453292f);
+            double cosHalfViewAngle = Math.cos(0.6108652353286743);
+            maxClipDistance = maxClipDistance * cosHalfViewAngle / cosVerticalViewAngle;
 
             // The globe halves the clip distance that the flat projection would use for the same
             // tilt.
@@ -133,9 +133,9 @@ public class GlobeProjection implements Projection {
         double maxYDistance = h * maxScreenDistance;
         float verticalViewAngle = tiltAngle + 35.0f;
         if (verticalViewAngle < 90.0f) {
-            double verticalViewAngleRad = Math.cos(verticalViewAngle * 0.017453292f);
-            double minTiltAngle = Math.cos(0.6108652353286743);
-            maxYDistance = Math.min(maxYDistance, h * minTiltAngle / verticalViewAngleRad * 1.1d * Math.PI / 2.0);
+            double cosVerticalViewAngle = Math.cos(verticalViewAngle * 0.017453292f);
+            double cosHalfViewAngle = Math.cos(0.6108652353286743);
+            maxYDistance = Math.min(maxYDistance, h * cosHalfViewAngle / cosVerticalViewAngle * 1.1d * Math.PI / 2.0);
         }
         // 0.09817477042468103 is pi/32. The result never drops below the sagitta of that arc on
         // the 500000 sphere, about 2400.
@@ -169,19 +169,19 @@ public class GlobeProjection implements Projection {
         Vector3D axis2 = Vector3D.cross(eye, axis1).normalized();
         // 2.49999998976E11 is about 500000². r²/|e|² scales the eye to the centre of the horizon
         // circle, for example at |e| = 2r the centre is at e/4.
-        double invEyeDistance = 2.49999998976E11 / Vector3D.dot(eye, eye);
-        Vector3D center = new Vector3D(eye.x * invEyeDistance, eye.y * invEyeDistance, eye.z * invEyeDistance);
+        double centerScale = 2.49999998976E11 / Vector3D.dot(eye, eye);
+        Vector3D center = new Vector3D(eye.x * centerScale, eye.y * centerScale, eye.z * centerScale);
         // Circle radius is sqrt(r² - |centre|²). The max(0, …) keeps an eye inside the sphere from
         // giving NaN.
-        double invHorizonDistance = Math.sqrt(Math.max(0.0, 2.49999998976E11 - Vector3D.dot(center, center)));
+        double horizonRadius = Math.sqrt(Math.max(0.0, 2.49999998976E11 - Vector3D.dot(center, center)));
         final int horizonPointCount = 36;
         Point3D[] horizonPoints = new Point3D[horizonPointCount];
         // counter clock wise horizon points
         for (int i = 0; i < horizonPointCount; i++) {
             // Points are 10 degrees apart and the negative angle gives the order.
             double angle = -i * 10.0f * 0.017453292f;
-            double s = Math.cos(angle) * invHorizonDistance;
-            double t = Math.sin(angle) * invHorizonDistance;
+            double s = Math.cos(angle) * horizonRadius;
+            double t = Math.sin(angle) * horizonRadius;
             double x = axis1.x * s + axis2.x * t + center.x;
             double y = axis1.y * s + axis2.y * t + center.y;
             double z = axis1.z * s + axis2.z * t + center.z;

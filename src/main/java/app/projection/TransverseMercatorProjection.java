@@ -71,9 +71,9 @@ public class TransverseMercatorProjection implements Projection {
         // grows as the tilt moves away from that. The guard stops the division from reaching
         // cos(90).
         if (Math.abs(verticalViewAngle) < 90.0f) {
-            double verticalViewAngleRad = Math.cos(verticalViewAngle * 0.017453292f);
-            double minTiltAngle = Math.cos(0.6108652353286743);
-            maxClipDistance = (maxClipDistance * minTiltAngle) / verticalViewAngleRad;
+            double cosVerticalViewAngle = Math.cos(verticalViewAngle * 0.017453292f);
+            double cosHalfViewAngle = Math.cos(0.6108652353286743);
+            maxClipDistance = (maxClipDistance * cosHalfViewAngle) / cosVerticalViewAngle;
         }
 
         return (float) Math.min(maxClipDistance, 5000.0);
@@ -140,10 +140,10 @@ public class TransverseMercatorProjection implements Projection {
         // Unlike getClipDistance, only the upper bound is checked, so a very negative tilt still
         // uses the cosine limit.
         if (verticalViewAngle < 90.0f) {
-            double verticalViewAngleRad = Math.cos(verticalViewAngle * 0.017453292f);
-            double minTiltAngle = Math.cos(0.6108652353286743);
+            double cosVerticalViewAngle = Math.cos(verticalViewAngle * 0.017453292f);
+            double cosHalfViewAngle = Math.cos(0.6108652353286743);
             // 1.1 leaves a 10% margin beyond the cosine-based limit.
-            maxYDistance = Math.min(maxYDistance, h * minTiltAngle / verticalViewAngleRad * 1.1d);
+            maxYDistance = Math.min(maxYDistance, h * cosHalfViewAngle / cosVerticalViewAngle * 1.1d);
         }
         return (float) maxYDistance;
     }
