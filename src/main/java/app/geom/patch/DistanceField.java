@@ -12,7 +12,7 @@ import org.locationtech.jts.geom.Polygon;
  */
 public abstract class DistanceField {
 
-	protected GeometryFactory solver = new GeometryFactory();
+	protected GeometryFactory geometryFactory = new GeometryFactory();
 	protected LineString[] profiles = new LineString[0];
 	/**
 	 * Stays null until prepare runs.

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class ExtrudedPolygon extends Polygon3D {
 
-	private GeometryFactory calculator;
+	private GeometryFactory geometryFactory;
 
 	private DistanceField distanceField;
 	private float height;
@@ -49,7 +49,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			DistanceField distanceField, int topColor, int sideColor, MapView map,
 			ZoomLevels<MarkerOptions> zoomLevels, Object tag) {
 		super(outerRing, innerRings, elevation, map, zoomLevels, tag);
-		this.calculator = new GeometryFactory();
+		this.geometryFactory = new GeometryFactory();
 		this.height = height;
 		this.elevation = elevation;
 		this.distanceField = distanceField;
@@ -109,11 +109,11 @@ public class ExtrudedPolygon extends Polygon3D {
 						innerRingVertices[index++] = new Coordinate(point.x, point.y, 0);
 					}
 					innerRingVertices[size] = new Coordinate(innerRingVertices[0]);
-					innerRings[ringIndex++] = new LinearRing(new CoordinateArraySequence(innerRingVertices), calculator);
+					innerRings[ringIndex++] = new LinearRing(new CoordinateArraySequence(innerRingVertices), geometryFactory);
 				}
 			}
 		}
-		Polygon outerRing = new Polygon(new LinearRing(outerRingLine, calculator), innerRings, calculator);
+		Polygon outerRing = new Polygon(new LinearRing(outerRingLine, geometryFactory), innerRings, geometryFactory);
 
 		// The centroid serves as the local origin
 		Point origin = outerRing.getCentroid();

@@ -86,7 +86,7 @@ public class QuadPatch extends DistanceField {
         new Coordinate(centre.x, centre.y), new Coordinate(apex.x, apex.y)
     };
 
-    profiles[0] = new LineString(new CoordinateArraySequence(verts2), solver);
+    profiles[0] = new LineString(new CoordinateArraySequence(verts2), geometryFactory);
 
     // Lines from the centre and apex to the corners.
 
@@ -94,25 +94,25 @@ public class QuadPatch extends DistanceField {
         new Coordinate(centre.x, centre.y), new Coordinate(pointA.x, pointA.y)
     };
 
-    profiles[1] = new LineString(new CoordinateArraySequence(verts3), solver);
+    profiles[1] = new LineString(new CoordinateArraySequence(verts3), geometryFactory);
 
     Coordinate[] verts4 = new Coordinate[] {
         new Coordinate(centre.x, centre.y), new Coordinate(pointB.x, pointB.y)
     };
 
-    profiles[2] = new LineString(new CoordinateArraySequence(verts4), solver);
+    profiles[2] = new LineString(new CoordinateArraySequence(verts4), geometryFactory);
 
     Coordinate[] verts5 = new Coordinate[] {
         new Coordinate(apex.x, apex.y), new Coordinate(pointC.x, pointC.y)
     };
 
-    profiles[3] = new LineString(new CoordinateArraySequence(verts5), solver);
+    profiles[3] = new LineString(new CoordinateArraySequence(verts5), geometryFactory);
 
     Coordinate[] verts6 = new Coordinate[] {
         new Coordinate(apex.x, apex.y), new Coordinate(pointD.x, pointD.y)
     };
 
-    profiles[4] = new LineString(new CoordinateArraySequence(verts6), solver);
+    profiles[4] = new LineString(new CoordinateArraySequence(verts6), geometryFactory);
 
     paths = new Polygon[4];
 
@@ -125,7 +125,7 @@ public class QuadPatch extends DistanceField {
     verts7[4] = new Coordinate(verts7[0]);
 
     paths[0] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts7), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts7), geometryFactory), null, geometryFactory);
 
     Coordinate[] verts8 = new Coordinate[] {
         new Coordinate(centre.x, centre.y), new Coordinate(pointB.x, pointB.y),
@@ -135,7 +135,7 @@ public class QuadPatch extends DistanceField {
     verts8[4] = new Coordinate(verts8[0]);
 
     paths[1] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts8), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts8), geometryFactory), null, geometryFactory);
 
     // Left curve.
     Coordinate[] verts9 = new Coordinate[] {
@@ -145,7 +145,7 @@ public class QuadPatch extends DistanceField {
     verts9[3] = new Coordinate(verts9[0]);
 
     paths[2] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts9), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts9), geometryFactory), null, geometryFactory);
     // Cloned so that sample tests against its own copies rather than the shared paths array.
     leftCurve = (Polygon) paths[2].clone();
 
@@ -157,14 +157,14 @@ public class QuadPatch extends DistanceField {
     verts10[3] = new Coordinate(verts10[0]);
 
     paths[3] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts10), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts10), geometryFactory), null, geometryFactory);
     rightCurve = (Polygon) paths[3].clone();
   }
 
   @Override
   public double sample(double x, double y) {
 
-    Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), solver);
+    Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), geometryFactory);
 
     Vector2D origin, direction;
 

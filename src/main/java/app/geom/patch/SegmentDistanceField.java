@@ -75,25 +75,25 @@ public class SegmentDistanceField extends DistanceField {
 
 		// Find profiles
 		profiles = new LineString[4];
-		profiles[0] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointA.x, pointA.y)}), solver);
-		profiles[1] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y)}), solver);
-		profiles[2] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointC.x, pointC.y)}), solver);
-		profiles[3] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y)}), solver);
+		profiles[0] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory);
+		profiles[1] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y)}), geometryFactory);
+		profiles[2] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory);
+		profiles[3] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y)}), geometryFactory);
 
 		// Find paths
 		paths = new Polygon[4];
-		paths[0] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointA.x, pointA.y)}), solver), null, solver);
-		paths[1] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y)}), solver), null, solver);
-		paths[2] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointA.x, pointA.y)}), solver), null, solver);
+		paths[0] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
+		paths[1] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y)}), geometryFactory), null, geometryFactory);
+		paths[2] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
 		firstPath = (Polygon) paths[2].clone();
-		paths[3] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointC.x, pointC.y)}), solver), null, solver);
+		paths[3] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory), null, geometryFactory);
 		secondPath = (Polygon) paths[3].clone();
 	}
 
 	@Override
 	public double sample(double x, double y) {
 		double d;
-		Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), solver);
+		Point point = new Point(new CoordinateArraySequence(new Coordinate[] {new Coordinate(x, y)}), geometryFactory);
 		// Find our path
 		Vector2D a, ab;
 		// Each end distance is the perpendicular distance to edge AB or CD, computed as the cross

@@ -63,7 +63,7 @@ public class TriPatch extends DistanceField {
         new Coordinate(midAB.x, midAB.y), new Coordinate(midCD.x, midCD.y)
     };
 
-    profiles[0] = new LineString(new CoordinateArraySequence(verts2), solver);
+    profiles[0] = new LineString(new CoordinateArraySequence(verts2), geometryFactory);
 
     paths = new Polygon[2];
 
@@ -77,7 +77,7 @@ public class TriPatch extends DistanceField {
     verts3[4] = new Coordinate(verts3[0]);
 
     paths[0] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts3), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts3), geometryFactory), null, geometryFactory);
 
     Coordinate[] verts4 = new Coordinate[] {
         new Coordinate(midAB.x, midAB.y), new Coordinate(pointB.x, pointB.y),
@@ -87,7 +87,7 @@ public class TriPatch extends DistanceField {
     verts4[4] = new Coordinate(verts4[0]);
 
     paths[1] =
-        new Polygon(new LinearRing(new CoordinateArraySequence(verts4), solver), null, solver);
+        new Polygon(new LinearRing(new CoordinateArraySequence(verts4), geometryFactory), null, geometryFactory);
   }
 
   @Override
