@@ -35,58 +35,58 @@ public class SegmentDistanceField extends DistanceField {
 		pointB = new Vector2D(vertices[1].x, vertices[1].y);
 		pointC = new Vector2D(vertices[2].x, vertices[2].y);
 		pointD = new Vector2D(vertices[3].x, vertices[3].y);
-		double ab = pointA.distanceTo(pointB);
+		double lengthA = pointA.distanceTo(pointB);
 		// This is edge BC, the side adjacent to AB.
-		double cd = pointB.distanceTo(pointC);
+		double lengthB = pointB.distanceTo(pointC);
 
 		// Match orientation
-		if (ab > cd && inverted || ab < cd && !inverted) {
-			Vector2D t = pointD;
+		if (lengthA > lengthB && inverted || lengthA < lengthB && !inverted) {
+			Vector2D tempPoint = pointD;
 			pointD = pointC;
 			pointC = pointB;
 			pointB = pointA;
-			pointA = t;
+			pointA = tempPoint;
 			
-			double td = ab;
-			ab = cd;
-			cd = td;
+			double tempLength = lengthA;
+			lengthA = lengthB;
+			lengthB = tempLength;
 		}
 
 		// Determine directions
 		dirAB = pointB.subtract(pointA);
 		dirCD = pointD.subtract(pointC);
-		lengthAB = ab;
+		lengthAB = lengthA;
 		
 		// Determine center
-		Vector2D cb = pointA.lerp(pointB, 0.5f);
-		Vector2D cc = pointC.lerp(pointD, 0.5f);
-		Vector2D cs = cb.lerp(cc, 0.5f);
+		Vector2D midAB = pointA.lerp(pointB, 0.5f);
+		Vector2D midCD = pointC.lerp(pointD, 0.5f);
+		Vector2D middle = midAB.lerp(midCD, 0.5f);
 		// Center and centerLeft sit 1% either side of the midpoint along the midline, so the axis
 		// has a non-zero length.
-		center = cs.lerp(cb, 0.01f);
-		centerLeft = cs.lerp(cc, 0.01f);
+		center = middle.lerp(midAB, 0.01f);
+		centerLeft = middle.lerp(midCD, 0.01f);
 		axis = centerLeft.subtract(center);
 		axisLength = center.distanceTo(centerLeft);
 		
-		// With AB and CD as the long sides, (cd - axisLength) / 2 normalizes distances in the end
+		// With AB and CD as the long sides, (lengthB - axisLength) / 2 normalizes distances in the end
 		// triangles to about 0..1.
-		halfWidth = (cd - axisLength) / 2;
-		halfLength = ab / 2;
+		halfWidth = (lengthB - axisLength) / 2;
+		halfLength = lengthA / 2;
 
 		// Find profiles
 		profiles = new LineString[4];
-		profiles[0] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory);
-		profiles[1] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y)}), geometryFactory);
-		profiles[2] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory);
-		profiles[3] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y)}), geometryFactory);
+		profiles[0] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(middle.x, middle.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory);
+		profiles[1] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(middle.x, middle.y), new Coordinate(pointB.x, pointB.y)}), geometryFactory);
+		profiles[2] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(middle.x, middle.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory);
+		profiles[3] = new LineString(new CoordinateArraySequence(new Coordinate[] {new Coordinate(middle.x, middle.y), new Coordinate(pointD.x, pointD.y)}), geometryFactory);
 
 		// Find paths
 		paths = new Polygon[4];
-		paths[0] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
-		paths[1] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y)}), geometryFactory), null, geometryFactory);
-		paths[2] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(cs.x, cs.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
+		paths[0] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(middle.x, middle.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
+		paths[1] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(middle.x, middle.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointC.x, pointC.y), new Coordinate(middle.x, middle.y)}), geometryFactory), null, geometryFactory);
+		paths[2] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointA.x, pointA.y), new Coordinate(middle.x, middle.y), new Coordinate(pointB.x, pointB.y), new Coordinate(pointA.x, pointA.y)}), geometryFactory), null, geometryFactory);
 		firstPath = (Polygon) paths[2].clone();
-		paths[3] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointC.x, pointC.y), new Coordinate(cs.x, cs.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory), null, geometryFactory);
+		paths[3] = new Polygon(new LinearRing(new CoordinateArraySequence(new Coordinate[] {new Coordinate(pointC.x, pointC.y), new Coordinate(middle.x, middle.y), new Coordinate(pointD.x, pointD.y), new Coordinate(pointC.x, pointC.y)}), geometryFactory), null, geometryFactory);
 		secondPath = (Polygon) paths[3].clone();
 	}
 
