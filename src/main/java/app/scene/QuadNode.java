@@ -44,8 +44,8 @@ public class QuadNode extends IntBox {
     /**
      * Root node: the extent of b is centred on its midpoint shifted by local, and quadrant is -1.
      */
-    public QuadNode(TerrainTree tt, Point2D local, Bounds b, int px, int py, int plevel) {
-        super(px, py, 0, plevel);
+    public QuadNode(TerrainTree tt, Point2D local, Bounds b, int px, int py, int id) {
+        super(px, py, 0, id);
         this.quadrant = -1;
         this.owner = tt;
         this.parent = null;
