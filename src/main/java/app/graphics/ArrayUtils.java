@@ -147,11 +147,11 @@ public class ArrayUtils {
     public static void multiplyMatrices(double[] dst, int dstOfs, double[] mt1, int mt1Ofs, double[] mt2, int mt2Ofs) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                double org = 0;
+                double sum = 0;
                 for (int k = 0; k < 4; ++k) {
-                    org += mt1[k * 4 + i + mt1Ofs] * mt2[j * 4 + k + mt2Ofs];
+                    sum += mt1[k * 4 + i + mt1Ofs] * mt2[j * 4 + k + mt2Ofs];
                 }
-                dst[j * 4 + i + dstOfs] = org;
+                dst[j * 4 + i + dstOfs] = sum;
             }
         }
     }
@@ -161,11 +161,11 @@ public class ArrayUtils {
      */
     public static void multiplyVector(double[] dst, int dstOfs, double[] mt, int mtOfs, double[] vec, int vecOfs) {
         for (int j = 0; j < 4; ++j) {
-            double org = 0;
+            double sum = 0;
             for (int k = 0; k < 4; ++k) {
-                org += mt[k * 4 + j + mtOfs] * vec[k + vecOfs];
+                sum += mt[k * 4 + j + mtOfs] * vec[k + vecOfs];
             }
-            dst[j + dstOfs] = org;
+            dst[j + dstOfs] = sum;
         }
     }
 
