@@ -34,8 +34,8 @@ public class ChunkRebuildThread extends Thread {
 	private Camera2 snapshot;
 	private Projection projection;
 	private Map<TileKey, MeshBuffers> builtCache = new HashMap<>();
-	private Map<ChunkKey, TerrainTree> chunkGroups = new HashMap<>();
-	private Map<TerrainTree, List<VectorLayer>> entitiesByGroup = new HashMap<>();
+	private Map<ChunkKey, TerrainTree> treesByKey = new HashMap<>();
+	private Map<TerrainTree, List<VectorLayer>> layersByTree = new HashMap<>();
 	private List<VectorLayer> ungrouped = new ArrayList<>();
 	private volatile long scheduledTime = Long.MAX_VALUE;
 	private volatile boolean active, stopRequested;
@@ -54,7 +54,7 @@ public class ChunkRebuildThread extends Thread {
 		executor.cancelAllCancelable();
 		Map<VectorLayer, List<TileKey>> tilesByLayer = new HashMap<>();
 		for (QuadNode current : dirtyNodes) {
-			List<VectorLayer> entities = entitiesByGroup.get(current.owner);
+			List<VectorLayer> entities = layersByTree.get(current.owner);
 			if (entities == null) continue;
 			for (VectorLayer entity : entities) {
 				List<TileKey> dirtyTiles = tilesByLayer.get(entity);
@@ -98,7 +98,7 @@ public class ChunkRebuildThread extends Thread {
 	private List<QuadNode> collectDirty() {
 		PriorityQueue<QuadNode> inPlaneQueue = new PriorityQueue<>(128, byPriority);
 		PriorityQueue<QuadNode> nearbyQueue = new PriorityQueue<>(128, byPriority);
-		for (TerrainTree group : chunkGroups.values()) {
+		for (TerrainTree group : treesByKey.values()) {
 			ArrayList<QuadNode> batch = new ArrayList<>(64);
 			ArrayList<QuadNode> nearbyBatch = new ArrayList<>(64);
 			group.update(snapshot, batch, nearbyBatch);
@@ -134,9 +134,9 @@ public class ChunkRebuildThread extends Thread {
 			builtCache.clear();
 		}
 		List<VectorLayer> entities = layers.getVectorLayers();
-		Map<ChunkKey, TerrainTree> existingGroups = chunkGroups;
+		Map<ChunkKey, TerrainTree> existingGroups = treesByKey;
 		Map<ChunkKey, TerrainTree> updatedGroups = new HashMap<>();
-		entitiesByGroup.clear();
+		layersByTree.clear();
 		ungrouped.clear();
 		for (VectorLayer entity : entities) {
 			List<VectorLayer> group;
@@ -154,15 +154,15 @@ public class ChunkRebuildThread extends Thread {
 					}
 					updatedGroups.put(key, tree);
 				}
-				group = entitiesByGroup.get(tree);
+				group = layersByTree.get(tree);
 				if (group == null) {
 					group = new ArrayList<>();
-					entitiesByGroup.put(tree, group);
+					layersByTree.put(tree, group);
 				}
 			}
 			group.add(entity);
 		}
-		this.chunkGroups = updatedGroups;
+		this.treesByKey = updatedGroups;
 	}
 
 	public void scheduleUpdate(VectorLayer layer, int delayMs) {
@@ -197,8 +197,8 @@ public class ChunkRebuildThread extends Thread {
 		this.layers = null;
 		this.settings = null;
 		this.builtCache.clear();
-		this.chunkGroups.clear();
-		this.entitiesByGroup.clear();
+		this.treesByKey.clear();
+		this.layersByTree.clear();
 		this.ungrouped.clear();
 	}
 
