@@ -124,8 +124,8 @@ public class ExtrudedPolygon extends Polygon3D {
 		// A ZeroPatch field is treated like no field: the cap stays flat and only one
 		// triangulation is done.
 		if (distanceField != null && !(distanceField instanceof ZeroPatch)) {
-			MinimumDiameter mesher = new MinimumDiameter(outerRing);
-			org.locationtech.jts.geom.Geometry rectangle = mesher.getMinimumRectangle();
+			MinimumDiameter minimumDiameter = new MinimumDiameter(outerRing);
+			org.locationtech.jts.geom.Geometry rectangle = minimumDiameter.getMinimumRectangle();
 			// Growing the bounding rectangle by 1% keeps outline vertices strictly inside it, so
 			// the field's paths cover the whole polygon.
 			scaleAboutCenter(rectangle, 1.01f);
@@ -137,8 +137,7 @@ public class ExtrudedPolygon extends Polygon3D {
 			for (LineString profile : profiles) {
 				// Each profile splits the polygon along a line from the center, and only the first
 				// resulting piece is kept, which becomes the input for the next profile.
-				Polygon patch = (Polygon) PolygonExtracter.getPolygons(outerRing.difference(profile)).get(0);
-				outerRing = patch;
+				outerRing = (Polygon) PolygonExtracter.getPolygons(outerRing.difference(profile)).get(0);
 			}
 
 			// Iterate over each segment
