@@ -37,7 +37,7 @@ public class ArrayUtils {
 
     public static void toDoubles(double[] dst, int dstOfs, float[] src, int srcOfs) {
         for (int i = 0; i < 16; ++i) {
-            dst[dstOfs + i] = (double) src[srcOfs + i];
+            dst[dstOfs + i] = src[srcOfs + i];
         }
     }
 

@@ -61,7 +61,7 @@ public class QuadNode extends IntBox {
 
     public QuadNode(TerrainTree tt, QuadNode p, int q) {
         // Child id is parent id times 4 plus quadrant plus 1: parent 0, quadrant 2 gives 3.
-        super(childX(p.x, q), childY(p.y, q), p.level + 1, 1 + ((p.id * 4) + ((long) q)));
+        super(childX(p.x, q), childY(p.y, q), p.level + 1, 1 + ((p.id * 4) + q));
         this.quadrant = q;
         this.owner = tt;
         this.parent = p;
