@@ -19,7 +19,7 @@ public class RectangularProjection extends Projection {
     /**
      * Up direction (positive z) for every location.
      */
-    private static final Vector3D northPole = new Vector3D(0,0,1);
+    private static final Vector3D up = new Vector3D(0,0,1);
 
     /**
      * Identity matrix.
@@ -159,7 +159,7 @@ public class RectangularProjection extends Projection {
 
 	@Override
 	public Vector3D getNormal(Point3D location) {
-        return northPole;
+        return up;
     }
 
 	@Override
@@ -195,7 +195,7 @@ public class RectangularProjection extends Projection {
 
     @Override
     public void computeNormal(double x, double y, double z, Vec2 direction) {
-        Vector3D zVector = northPole;
+        Vector3D zVector = up;
         direction.x = zVector.x;
         direction.y = zVector.y;
         direction.z = zVector.z;
