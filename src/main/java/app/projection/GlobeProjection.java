@@ -216,16 +216,16 @@ public class GlobeProjection implements Projection {
         for (int i = 0; i < vertices.length - 1; i++) {
             Point3D begin = vertices[i];
             projection.unproject(begin.x, begin.y, begin.z, beginPoint);
-            double beginLatitude = Math.cos(beginPoint.y * Math.PI / 180.0);
+            double cosBeginLatitude = Math.cos(beginPoint.y * Math.PI / 180.0);
 
             for (int j = i + 1; j < vertices.length; j++) {
                 Point3D end = vertices[j];
                 projection.unproject(end.x, end.y, end.z, endPoint);
-                double endLatitude = Math.cos(endPoint.y * Math.PI / 180.0);
+                double cosEndLatitude = Math.cos(endPoint.y * Math.PI / 180.0);
                 final double maxVertexDistance = 18.0;
                 // Steps are at most 18 degrees, shrunk by the cosine of latitude but never below a
                 // factor of 0.1, so arcs near the poles get more samples.
-                final double latitudeFactor = Math.max(0.1, Math.min(beginLatitude, endLatitude));
+                final double latitudeFactor = Math.max(0.1, Math.min(cosBeginLatitude, cosEndLatitude));
                 double maxSubVertexCount = maxVertexDistance * latitudeFactor;
 
                 double angle = projection.distance(begin, end);
