@@ -335,7 +335,7 @@ public class TrailRenderer {
         // Only draggable "realistic" markers are turned by 180° when seen from behind. The Y
         // anchor is negated to match.
         if (options.priority == 2 && options.draggable) {
-            float angle = (camera.bearing - overlay.getState().tolerance + 360) % 360;
+            float angle = (camera.bearing - overlay.getState().rotation + 360) % 360;
             reflect = angle > 90 && angle < 270;
             if (reflect) {
                 rotationDegrees += 180;

@@ -13,26 +13,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Overlay positioned by an anchor point, whose render state carries a projected point and hit
- * tolerance.
+ * Overlay positioned by an anchor point, whose render state carries a projected point, its
+ * local frame and a rotation.
  */
 public abstract class AbstractOverlay extends MapFeature
 {
 	public static abstract class RenderState extends MapFeature.State
 	{
 		public final Point3D point;
-		public final double[] path;
-		public final float tolerance;
+		public final double[] localFrame;
+		public final float rotation;
 		/**
 		 * Volatile so selection set on one thread is seen by the rendering thread.
 		 */
 		public volatile boolean selected;
 		
-		public RenderState(Point3D point, double[] path, float tolerance)
+		public RenderState(Point3D point, double[] localFrame, float rotation)
 		{
 			this.point = point;
-			this.path = path;
-			this.tolerance = tolerance;
+			this.localFrame = localFrame;
+			this.rotation = rotation;
 		}
 		
 		public abstract float getPixelWidth();
@@ -40,7 +40,7 @@ public abstract class AbstractOverlay extends MapFeature
 	}
 
 	protected Point2D anchor;
-	protected float opacity;
+	protected float rotation;
 	protected Renderer renderer = null;
 
 	protected AbstractOverlay(MapView mapView, Point2D anchor, ZoomLevels<? extends ShapeOptions> zoomLevels, Object data)
@@ -90,7 +90,7 @@ public abstract class AbstractOverlay extends MapFeature
 	
 	/**
 	 * Carries selection from the previous state when that state was visible, or when position and
-	 * tolerance are unchanged.
+	 * rotation are unchanged.
 	 */
 	protected void applyState(RenderState renderState)
 	{
@@ -104,7 +104,7 @@ public abstract class AbstractOverlay extends MapFeature
                renderState.selected = previousState.selected;
            }
            // Only consulted when the visibility rule did not already carry selection over.
-           if(!renderState.selected && renderState.point.equals(previousState.point) && renderState.tolerance == previousState.tolerance)
+           if(!renderState.selected && renderState.point.equals(previousState.point) && renderState.rotation == previousState.rotation)
            {
                renderState.selected = previousState.selected;
            }
@@ -112,7 +112,7 @@ public abstract class AbstractOverlay extends MapFeature
        super.setState(renderState);
 	}
 
-	public abstract void placeAt(Point3D point, float paraboloidHeight);
+	public abstract void placeAt(Point3D point, float rotation);
 
 	/**
 	 * Invalidates only on a real change, avoiding needless rebuilds; a null anchor throws here.

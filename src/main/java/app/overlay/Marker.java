@@ -62,7 +62,7 @@ public class Marker extends AbstractOverlay {
 		// state sits at the projected world point.
 		Point3D posWorld = pr.projectPoint(t.unprojectPoint3(anchor));
 		double[] localFrame = pr.getLocalFrame(posWorld);
-		MarkerState state = new MarkerState(posWorld, localFrame, opacity);
+		MarkerState state = new MarkerState(posWorld, localFrame, rotation);
 		applyState(state);
 	}
 
@@ -131,8 +131,8 @@ public class Marker extends AbstractOverlay {
 	 * The render state for a marker.
 	 */
 	public static class MarkerState extends RenderState {
-		public MarkerState(Point3D pos, double[] localFrame, float opacity) {
-			super(pos, localFrame, opacity);
+		public MarkerState(Point3D pos, double[] localFrame, float rotation) {
+			super(pos, localFrame, rotation);
 		}
 
 		@Override

@@ -50,7 +50,7 @@ public class PathSurface extends AbstractOverlay {
 		// setZoomLevel supplies a font.
 		TextOptions cachedFont = cached != null ? (TextOptions) cached.options : null;
 		PathTexels metrics = new PathSurface.PathTexels(text, cachedFont);
-		applyState(new PathSurface.TextState(metrics, point, localFrame, opacity));
+		applyState(new PathSurface.TextState(metrics, point, localFrame, rotation));
 	}
 	@Override
 	public Geometry getOffset() {
@@ -91,7 +91,7 @@ public class PathSurface extends AbstractOverlay {
 		return "Text [mapPos=" + anchor + ", \"" + text + "\"]";
 	}
 	@Override
-	public synchronized void placeAt(Point3D point, float altitude) {
+	public synchronized void placeAt(Point3D point, float rotation) {
 		Projection view = getProjection();
 		if (view == null) return;
 		double[] localFrame = view.getLocalFrame(point);
@@ -106,7 +106,7 @@ public class PathSurface extends AbstractOverlay {
 			metrics = state.metrics;
 		else 
 			metrics = new PathSurface.PathTexels(text, (TextOptions) state.options);
-		applyState(new PathSurface.TextState(metrics, point, localFrame, altitude));
+		applyState(new PathSurface.TextState(metrics, point, localFrame, rotation));
 	}
 	@Override
 	public TextState getState() { return (TextState) state; }
@@ -122,8 +122,8 @@ public class PathSurface extends AbstractOverlay {
 
 	public static class TextState extends RenderState {
 		public PathTexels metrics;
-		public TextState(PathTexels metrics, Point3D mapPos, double[] localFrame, float floatFactor) {
-			super(mapPos, localFrame, floatFactor);
+		public TextState(PathTexels metrics, Point3D mapPos, double[] localFrame, float rotation) {
+			super(mapPos, localFrame, rotation);
 			this.metrics = metrics;
 		}
 		@Override public float getPixelWidth() { return metrics != null ? metrics.boundsWidth : 0; }

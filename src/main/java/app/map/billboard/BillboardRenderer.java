@@ -106,7 +106,7 @@ public class BillboardRenderer extends BaseLayer {
             texCoords.clear();
             // The buffers are refilled for each overlay. An overlay the projector cannot place is
             // skipped.
-            if (!tileProjector.draw(overlay, options, state.point, state.path, state.tolerance, vertices, entry.image, texCoords)) {
+            if (!tileProjector.draw(overlay, options, state.point, state.localFrame, state.rotation, vertices, entry.image, texCoords)) {
                 continue;
             }
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices.getFloatBuffer(0, vertices.size()));
@@ -137,7 +137,7 @@ public class BillboardRenderer extends BaseLayer {
         double[] modelMatrix = new double[16];
         tileProjector.setCamera(camera);
         // Returns null when no model matrix can be built for the overlay.
-        if (!tileProjector.computeModelMatrix(overlay, options, state.point, state.path, 0f, texels.boundsWidth, texels.boundsHeight, modelMatrix)) {
+        if (!tileProjector.computeModelMatrix(overlay, options, state.point, state.localFrame, 0f, texels.boundsWidth, texels.boundsHeight, modelMatrix)) {
             return null;
         }
         // The inverse of the camera's view matrix takes the view-space anchor back to the world
@@ -188,7 +188,7 @@ public class BillboardRenderer extends BaseLayer {
             RenderState state = overlay.getState();
             vertices.clear();
             texCoords.clear();
-            if (!tileProjector.draw(overlay, options, state.point, state.path, state.tolerance, vertices, entry.image, texCoords)) {
+            if (!tileProjector.draw(overlay, options, state.point, state.localFrame, state.rotation, vertices, entry.image, texCoords)) {
                 continue;
             }
             gl.glBindTexture(GL10.GL_TEXTURE_2D, entry.textureId);

@@ -114,7 +114,7 @@ public class SpriteLayer extends BaseLayer {
             this.projector.setCamera(camera);
             TrailRenderer trailRenderer = this.projector;
             Point3D point3D = marker.getState().point;
-            double[] path = marker.getState().path;
+            double[] path = marker.getState().localFrame;
             OverlayImage overlayImage = options.normalImage;
             // When no model matrix can be made the marker has no position and null is returned.
             if (!trailRenderer.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
@@ -219,7 +219,7 @@ public class SpriteLayer extends BaseLayer {
                 RenderState state = sprite.getState();
                 // base marks where this sprite's vertices start, so only they receive its colour.
                 int base = this.positions.size();
-                if (this.projector.draw(sprite, options, state.point, state.path, state.tolerance, this.positions, picking != null ? options.pressedImage : options.normalImage, this.texCoords)) {
+                if (this.projector.draw(sprite, options, state.point, state.localFrame, state.rotation, this.positions, picking != null ? options.pressedImage : options.normalImage, this.texCoords)) {
                     if (picking != null) {
                         // Picking pass: every vertex carries the colour-encoded id
                         Rgb565Codec.unpackRgb565Into(picking.register(sprite), this.tmpColor);
