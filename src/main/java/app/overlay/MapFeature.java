@@ -72,7 +72,7 @@ public abstract class  MapFeature {
 	public long getPosition() {
 		return position;
 	}
-	public abstract Geometry getOffset();
+	public abstract Geometry getGeometry();
 	public State getState() {
 		return state;
 	}

@@ -67,7 +67,7 @@ public class Marker extends AbstractOverlay {
 	}
 
 	@Override
-	public Geometry getOffset()  {
+	public Geometry getGeometry()  {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		

@@ -87,7 +87,7 @@ public class NmlModel extends MapFeature {
 	}
 
 	@Override
-	public Geometry getOffset() {
+	public Geometry getGeometry() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		Point2D pos = t.unprojectPoint3(mapPos);
@@ -224,7 +224,7 @@ public class NmlModel extends MapFeature {
 		}
 
 		@Override
-		public Geometry getOffset() {
+		public Geometry getGeometry() {
 			Terrain t = getTerrain();
 			Point2D warpedPos = t.unprojectPoint3(pos);
 			Geometry geom = new Geometry(warpedPos.x, warpedPos.y);

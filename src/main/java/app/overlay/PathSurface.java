@@ -53,7 +53,7 @@ public class PathSurface extends AbstractOverlay {
 		applyState(new PathSurface.TextState(metrics, point, localFrame, rotation));
 	}
 	@Override
-	public Geometry getOffset() {
+	public Geometry getGeometry() {
 		Terrain map = getTerrain();
 		Projection view = getProjection();
 		if (renderer != null)

@@ -145,7 +145,7 @@ public class Polygon extends SimpleOverlay {
 	}
 	
 	@Override
-	public Geometry getOffset() {
+	public Geometry getGeometry() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 

@@ -254,7 +254,7 @@ public class Polygon3D extends MapFeature {
 	}
 
 	@Override
-	public Geometry getOffset() {
+	public Geometry getGeometry() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 

@@ -29,7 +29,7 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 	public void update(MapFeature feature) {
 		synchronized( this ) {
 			Geometry oldBounds = boundsById.get( feature );
-			Geometry newBounds = feature.getOffset();
+			Geometry newBounds = feature.getGeometry();
 			// Also covers features never added: oldBounds is null, so the feature gets indexed,
 			// and removal with null bounds searches the whole index.
 			if ( !newBounds.equals(oldBounds) ) {
@@ -56,7 +56,7 @@ public class SpatialSource<T extends MapFeature> extends AbstractSource<T> {
 				if ( boundsById.containsKey(o) ) 
 					throw new IllegalArgumentException( "Element already added" );
 				o.attachSource( this );
-				Geometry g = o.getOffset();
+				Geometry g = o.getGeometry();
 				index.add( g, o );
 				boundsById.put( o, g );
 			}

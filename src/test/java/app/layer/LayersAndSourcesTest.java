@@ -70,7 +70,7 @@ public class LayersAndSourcesTest {
 
 		public Point3D pointAt(Point3D p) { return p; }
 		public void update() {}
-		public Geometry getOffset() { return at; }
+		public Geometry getGeometry() { return at; }
 	}
 
 	private static ViewState view(double minX, double maxX, double minY, double maxY) {

@@ -31,7 +31,7 @@ public class NmlModelTest {
 		assertEquals(1, corner[2], 1e-6);
 		assertEquals(1000, model.pointAt(null).x, 1e-6);
 
-		Geometry bounds = model.getOffset();
+		Geometry bounds = model.getGeometry();
 		Point2D min = MapFixture.terrain.projectXY(bounds.minX, bounds.minY);
 		Point2D max = MapFixture.terrain.projectXY(bounds.maxX, bounds.maxY);
 		assertEquals(998, min.x, 1e-6);
