@@ -11,9 +11,9 @@ public class GroupOptions extends BaseOptions {
 	 * Shape properties.
 	 */
 	public OverlayImage     shape;
-	public int	rows;
-	public int	columns;
-	public float angle;
+	public int	capStyle;
+	public int	joinStyle;
+	public float lineWidth;
 
 	public GroupOptions(BaseOptionsBuilder<?> builder) {
 		// The style (config) comes from the builder's style id.

@@ -7,7 +7,7 @@ public class LabelOptions extends BaseOptions {
 	 * Label properties.
 	 */
 	public OverlayImage labelImage;
-	public float labelOffset;
+	public float labelSize;
 
 	public LabelOptions(BaseOptionsBuilder<?> builder) {
 		// The style (config) comes from the builder's style id.

@@ -121,7 +121,7 @@ public class MeshLayer implements LayerRenderer {
                 PathOverlay.SegmentedGeometry geometry = (PathOverlay.SegmentedGeometry) item.getState();
                 // Half the line width in world units at the current pixel scale; the quad spans
                 // from -width to +width along the segment normal.
-                float width = giveOptions.angle * 0.5f / camera.pixelScale;
+                float width = giveOptions.lineWidth * 0.5f / camera.pixelScale;
                 for (PathOverlay.SegmentGroup group : geometry.segmentGroups) {
                     for (Segment s0 : group.segments) {
                         float ax = (float) (s0.startX - cameraOrigin.x);
@@ -158,7 +158,7 @@ public class MeshLayer implements LayerRenderer {
                 LabelOptions labelOptions = (LabelOptions) options;
                 MeshBatch state = (MeshBatch) item.getState();
                 for (Vertex3 vertex3 : state.vertices) {
-                    float scale = labelOptions.labelOffset * 0.5f / camera.pixelScale;
+                    float scale = labelOptions.labelSize * 0.5f / camera.pixelScale;
                     float x = (float) (vertex3.x - cameraOrigin.x);
                     float y = (float) (vertex3.y - cameraOrigin.y);
                     float z = (float) (vertex3.z - cameraOrigin.z);
@@ -202,7 +202,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     /**
-     * Builds the textured ribbon for each path, plus optional joins (columns) and end caps (rows),
+     * Builds the textured ribbon for each path, plus optional joins (joinStyle) and caps (capStyle),
      * relative to the camera origin. This is skipped when the cached build used the same pixel
      * scale and no clipping depends on the view.
      */
@@ -309,7 +309,7 @@ public class MeshLayer implements LayerRenderer {
                     batch.wallTexCoords.put2Floats(maxX, maxY);
                     batch.wallVertices.put3Floats(bnx, bny, bnx_az);
                     batch.wallTexCoords.put2Floats(minX, maxY);
-                    if (groupOptions.columns != 0) {
+                    if (groupOptions.joinStyle != 0) {
                         // The next segment, or for a closed path after the last segment, the first
                         // one. Open paths get no join at their final end.
                         Segment s1 = (i + 1 < segments.length) ? segments[i+1] :
@@ -334,9 +334,9 @@ public class MeshLayer implements LayerRenderer {
                         float midX = offset * outer.normalX + bx;
                         float midY = offset * outer.normalY + by;
                         float midZ = offset * outer.normalZ + bz;
-                        // columns == 1 fills the gap with one triangle; any other nonzero value
+                        // joinStyle == 1 fills the gap with one triangle; any other nonzero value
                         // uses a rounded fan.
-                        if (groupOptions.columns == 1) {
+                        if (groupOptions.joinStyle == 1) {
                             float ex = s0.normalX * offset + bx;
                             float ey = s0.normalY * offset + by;
                             float ez = offset * s0.normalZ + bz;
@@ -383,12 +383,12 @@ public class MeshLayer implements LayerRenderer {
                         }
                     }
                 }
-                if (groupOptions.rows != 0) {
+                if (groupOptions.capStyle != 0) {
                     Segment lastSegment = segments[segments.length - 1];
                     // Caps are added only for open paths. A closed path already joins end to
                     // start.
                     if (frontSegment.startX != lastSegment.endX || frontSegment.startY != lastSegment.endY || frontSegment.startZ != lastSegment.endZ) {
-                        if (groupOptions.rows == 1) {
+                        if (groupOptions.capStyle == 1) {
                             addFlatCap(batch, frontSegment, groupOptions, 1, camera);
                             addFlatCap(batch, lastSegment, groupOptions, -1, camera);
                         } else {
@@ -856,7 +856,7 @@ public class MeshLayer implements LayerRenderer {
                         // more, which is exact only for the single-triangle join; fan joins and
                         // caps grow the buffer past this estimate.
                         numVertices += group.segments.length * 6;
-                        if (groupOptions.columns != 0) {
+                        if (groupOptions.joinStyle != 0) {
                             numVertices += group.segments.length * 3;
                         }
                     }
