@@ -144,16 +144,16 @@ public class TrailRenderer {
                               FloatVertexBuffer texVertexBuffer) {
         // find the path segment matching the given position
         Point3D startPoint = position;
-        // Starts from the segment's start vertex and walks backwards by half of (1 - alpha) of the
-        // strip length. The strip is therefore centred on the position when alpha is 0 and starts
-        // at it when alpha is 1.
+        // Starts from the segment's start vertex and walks backwards by half of (1 - anchorX) of the
+        // strip length. The strip is therefore centred on the position when anchorX is 0 and starts
+        // at it when anchorX is 1.
         int segmentIndex = findNearestSegment(position, path);
         Point3D endPoint = new Point3D(path.get(segmentIndex).startX, path.get(segmentIndex).startY,
                 path.get(segmentIndex).startZ);
         double segmentLength = new Vector3D(startPoint, endPoint).length();
         // The strip has the size of the same text as a point label: its bounds over the pixel
-        // scale. Example: bounds 200, pixelScale 10 and alpha 0 give 200 / 10 / 2 = 10 to step back.
-        double leftLengthToDraw = (1 - options.alpha) * ops.boundsWidth / camera.pixelScale / 2;
+        // scale. Example: bounds 200, pixelScale 10 and anchorX 0 give 200 / 10 / 2 = 10 to step back.
+        double leftLengthToDraw = (1 - options.anchorX) * ops.boundsWidth / camera.pixelScale / 2;
 
         // step back through segments while length to draw exceeds remaining segment length
         while (leftLengthToDraw > segmentLength) {
@@ -193,7 +193,7 @@ public class TrailRenderer {
         float minV = reverse ? -maxV : 0;
         float maxV2 = reverse ? 0 : -maxV;
         // Half the scaled width, negated, shifts the strip baseline sideways off the path centre.
-        float widthShiftM = -options.scale * width / 2;
+        float widthShiftM = -options.anchorY * width / 2;
 
         while (segmentIndex < path.size()) {
             Segment segment = path.get(segmentIndex);
@@ -334,7 +334,7 @@ public class TrailRenderer {
         boolean reflect = false;
         // Only draggable "realistic" markers are turned by 180° when seen from behind. The Y
         // anchor is negated to match.
-        if (options.priority == 2 && options.draggable) {
+        if (options.orientation == 2 && options.draggable) {
             float angle = (camera.bearing - overlay.getState().rotation + 360) % 360;
             reflect = angle > 90 && angle < 270;
             if (reflect) {
@@ -359,15 +359,15 @@ public class TrailRenderer {
         modelMatrix[10] = 1;
         modelMatrix[11] = 0;
 
-        // alpha and scale act as anchor factors. For example, alpha 1 shifts the quad half its
+        // anchorX and anchorY are in half sizes; for example, anchorX 1 shifts the quad half its
         // width; the offsets are in pixels, converted to metres.
-        modelMatrix[12] = (width * options.alpha * 0.5f + options.offsetX) / camera.pixelScale;
-        modelMatrix[13] = ((reflect ? -options.scale : options.scale) * height * 0.5f + options.offsetY) / camera.pixelScale;
+        modelMatrix[12] = (width * options.anchorX * 0.5f + options.offsetX) / camera.pixelScale;
+        modelMatrix[13] = ((reflect ? -options.anchorY : options.anchorY) * height * 0.5f + options.offsetY) / camera.pixelScale;
         modelMatrix[14] = 0;
         modelMatrix[15] = 1;
 
         // rotate marker into approripate position
-        switch (options.priority) {
+        switch (options.orientation) {
             case 2: // realistic
                 // rotate matrix around normal axis
                 ArrayUtils.setRotation(rotationMatrix, 0, 0, 1, -rotationDegrees);
@@ -413,7 +413,7 @@ public class TrailRenderer {
         ArrayUtils.multiplyMatrices(outMatrix, 0, camera.viewMatrix, 0, modelMatrix, 0);
 
         // Flat markers have their Z-from-X/Y terms zeroed, keeping them in a constant depth plane.
-        if (options.priority == 0) {
+        if (options.orientation == 0) {
             outMatrix[6] = 0;
             outMatrix[2] = 0;
         }

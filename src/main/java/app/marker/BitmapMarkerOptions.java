@@ -19,14 +19,14 @@ public class BitmapMarkerOptions extends ShapeOptions {
 	public BitmapMarkerOptions(BitmapMarkerOptionsBuilder<?> builder) {
 		super(builder);
 		
-		// The builder's anchor applies to the normal image, and pressedBounds to the pressed image
+		// The image scale applies to the normal image, and pressedBounds to the pressed image
 		// only.
-		normalImage = OverlayImage.fromRect(builder.normalBitmap, builder.normalBounds, builder.anchor);
+		normalImage = OverlayImage.fromRect(builder.normalBitmap, builder.normalBounds, builder.imageScale);
 		// Without a pressed bitmap there is no mask and pressedImage stays null; a set
-		// pressedScale replaces the anchor for the mask only.
+		// pressedScale replaces the image scale for the mask only.
 		pressedImage= (builder.pressedBitmap != null) ? OverlayImage.fromRect(toAlphaMask(builder.pressedBitmap),
 				builder.pressedBounds,
-				(builder.pressedScale != null) ?  builder.pressedScale.floatValue(): builder.anchor) : null;
+				(builder.pressedScale != null) ?  builder.pressedScale.floatValue(): builder.imageScale) : null;
 	}
 	
 	public static BitmapMarkerOptionsBuilder<?> builder() {
@@ -79,7 +79,7 @@ public class BitmapMarkerOptions extends ShapeOptions {
 		
 		protected Bitmap normalBitmap = placeholderBitmap;
 		protected Rect normalBounds= null;
-		protected float anchor  = 0.5f;
+		protected float imageScale = 0.5f;
 		/**
 		 * By default the pressed image is a one-pixel white mask rather than none.
 		 */
@@ -103,8 +103,8 @@ public class BitmapMarkerOptions extends ShapeOptions {
 			return self();
 		}
 		
-		public T setAnchor(float anchor) {
-			this.anchor = anchor;
+		public T setImageScale(float imageScale) {
+			this.imageScale = imageScale;
 			
 			return self();
 		}

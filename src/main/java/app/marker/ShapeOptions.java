@@ -1,8 +1,8 @@
 package app.marker;
 
 public abstract class ShapeOptions extends BaseOptions {
-	public final float alpha;
-    public final float scale;
+	public final float anchorX;
+    public final float anchorY;
 	public final float rotation;
 	public final float elevation;
 	/**
@@ -13,14 +13,14 @@ public abstract class ShapeOptions extends BaseOptions {
 	public final boolean visible;
 	public final int layer;
 	public final boolean clickable;
-	public final int priority;
+	public final int orientation;
 	public final boolean draggable;
 	
 	public ShapeOptions(ShapeOptionsBuilder<?> builder) {
 		super(builder);
 
-		alpha    = builder.alpha;
-        scale    = builder.scale;
+		anchorX  = builder.anchorX;
+        anchorY  = builder.anchorY;
 		rotation = builder.rotation;
 		elevation= builder.elevation;
 		// Offsets are scaled here once; a builder offset of 0.002 is stored as 1000.
@@ -30,7 +30,7 @@ public abstract class ShapeOptions extends BaseOptions {
 		visible  = builder.visible;
 		layer    = builder.layer;
 		clickable= builder.clickable;
-		priority = builder.priority;
+		orientation = builder.orientation;
 		draggable= builder.draggable;
 	}
 	
@@ -42,10 +42,10 @@ public abstract class ShapeOptions extends BaseOptions {
 	 */
 	public static class ShapeOptionsBuilder<T extends ShapeOptionsBuilder<T>> extends BaseOptionsBuilder<T> {
 		/**
-		 * Alpha is the shape's horizontal anchor, as scale is its vertical one; 0 centres it.
+		 * The shape's horizontal and vertical anchor, in halves of its size; 0 centres it.
 		 */
-		private float alpha = 0.0f;
-        private float scale = 1.0f;
+		private float anchorX = 0.0f;
+        private float anchorY = 1.0f;
 		private float rotation = 0.0f;
 		/**
 		 * Elevation starts at -1 rather than 0, so a stored -1 means the builder never set it.
@@ -56,11 +56,11 @@ public abstract class ShapeOptions extends BaseOptions {
 		private float zIndex;
 		private boolean clickable = true;
 		private int layer = 0;
-		private int priority = 0;
+		private int orientation = 0;
 		protected boolean draggable = false;
 
-		public T setScale(float scale) {
-			this.scale = scale;
+		public T setAnchorY(float anchorY) {
+			this.anchorY = anchorY;
 
 			return self();
 		}

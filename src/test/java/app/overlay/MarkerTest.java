@@ -25,7 +25,7 @@ public class MarkerTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void markerAndLabelTakeTheOptionsOfTheCurrentZoom() {
 		BitmapMarkerOptions far = BitmapMarkerOptions.builder().setNormalBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build();
-		BitmapMarkerOptions near = BitmapMarkerOptions.builder().setNormalBitmap(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888)).setAnchor(2).build();
+		BitmapMarkerOptions near = BitmapMarkerOptions.builder().setNormalBitmap(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888)).setImageScale(2).build();
 		ZoomLevels<BitmapMarkerOptions> levels = new ZoomLevels<>(far);
 		levels.put(10, near);
 		Marker marker = new Marker(new Point2D(1000, 2000), null, levels, "wifi");

@@ -124,8 +124,8 @@ public class SpriteLayer extends BaseLayer {
             ArrayUtils.invertMatrix(camview, 0, camera.viewMatrix, 0);
             double[] vertices = new double[8];
             // The pivot offset is halved and w set to 1 for a homogeneous point.
-            vertices[0] = ((double) (-options.alpha)) * 0.5d;
-            vertices[1] = ((double) (-options.scale)) * 0.5d;
+            vertices[0] = ((double) (-options.anchorX)) * 0.5d;
+            vertices[1] = ((double) (-options.anchorY)) * 0.5d;
             vertices[2] = 0.0d;
             vertices[3] = 1.0d;
             vertices[4] = 0.0d;

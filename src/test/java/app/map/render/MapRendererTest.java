@@ -292,7 +292,7 @@ public class MapRendererTest {
 	private static Marker marker(double x, double y, String title) {
 		Bitmap pin = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 		pin.eraseColor(0xFFFF0000);
-		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setAnchor(0.25f).build();
+		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setImageScale(0.25f).build();
 		TextStyle style = TextStyle.builder().build();
 		return new Marker(new Point2D(x, y), new MapView(title, "open network", style), options, title);
 	}

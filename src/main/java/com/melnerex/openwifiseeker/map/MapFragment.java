@@ -170,7 +170,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 markerLayer.removeItem(selfMarker);
             }
             Bitmap b = BitmapLoader.load(getResources(), R.drawable.its_me_3d);
-            BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(b).setScale(markerScale).setAnchor(0.1f).build();
+            BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(b).setAnchorY(markerScale).setImageScale(0.1f).build();
             TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
             back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
             back.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
@@ -416,7 +416,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     // bitmap's center to sit visually centered.
                     float yPos = (cluster.getHeight() / 2.0f) + dpToPx(2);
                     canvas.drawText(Integer.toString(clusterData.size()), xPos, yPos, paint);
-                    mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setScale(markerScale).build();
+                    mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setAnchorY(markerScale).build();
                     markerCache.put(clusterData.size(), mo);
                 }
                 return new Marker(position1, null, mo, null);
@@ -452,7 +452,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     if (isSignificantlyChanged(network, sm)) {
                         markerCollection.remove(m);
                         networkMarkers.remove(m);
-                        BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
+                        BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setAnchorY(markerScale).setImageScale(0.2f).build();
                         TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
                         back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
                         back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
@@ -484,7 +484,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 return;
             }
             scannedNetworks.add(network);
-            BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
+            BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setAnchorY(markerScale).setImageScale(0.2f).build();
             TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
             back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
             back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
