@@ -13,9 +13,9 @@ public class TextOptions extends ShapeOptions{
 	public Bitmap background;
 	public int iconWidth;
 	public int iconHeight;
-	public float textSize;
-	public int  textColor;
-	public Color4 textConfig;
+	public float strokeWidth;
+	public int  textSize;
+	public Color4 strokeColor;
 	public float labelOffsetY;
 	public float labelOffsetX;
 	public int paddingX;

@@ -77,7 +77,7 @@ public class PathSurface extends AbstractOverlay {
 			state.selected = false;
 		} else {
 			boolean updateMetrics = oldFont == null || !newFont.config.equals(oldFont.config)
-				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textColor != oldFont.textColor;
+				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textSize != oldFont.textSize;
 			// Text is compared by reference here, so an equal string in a different object still
 			// rebuilds the metrics.
 			if ((state.metrics == null || state.metrics.text != text) || updateMetrics)
@@ -162,7 +162,7 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics metrics = textFont.getFontMetrics();
 
 			// Four pixels of padding; measuring 100 gives textWidth 104.
@@ -263,15 +263,15 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics textMetrics = textFont.getFontMetrics();
 			Canvas draw = new Canvas(image);
 			// The outline is drawn before the fill, so the fill sits on top of the stroke. Using
 			// -ascent as the baseline puts the top of the glyphs at originY.
-			if (style.textSize > 0) {
-				textFont.setColor(style.textConfig.color);
+			if (style.strokeWidth > 0) {
+				textFont.setColor(style.strokeColor.color);
 				textFont.setStyle(Paint.Style.STROKE);
-				textFont.setStrokeWidth(style.textSize);
+				textFont.setStrokeWidth(style.strokeWidth);
 				draw.drawText(text, originX, -textMetrics.ascent + originY, textFont);
 			}
 			textFont.setColor(style.config.color);
@@ -302,7 +302,7 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics textMetrics = textFont.getFontMetrics();
 			Bitmap image = Bitmap.createBitmap((int) textWidth, (int) textHeight, Bitmap.Config.ARGB_8888);
 			Canvas draw = new Canvas(image);
