@@ -79,27 +79,26 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
 
         // check whether board is blacklisted for multisampling
         List<String> board = Arrays.asList(blacklistedBoards);
-        // Despite its name, this flag is true when the device board is not in the list, so
-        // multisampling is allowed.
-        boolean preferSingleChannel = !board.contains(android.os.Build.BOARD);
-        if (!preferSingleChannel) {
+        // True when the device board is not in the list, so multisampling is allowed.
+        boolean multisamplingAllowed = !board.contains(android.os.Build.BOARD);
+        if (!multisamplingAllowed) {
             AppLog.debug("DefaultEGLConfigChooser: found board in multisampling blacklist: " +
                     android.os.Build.BOARD);
         }
 
         for (int i = 0; i < configurations.length; i++) {
-            boolean singleChannel = false;
-            if (!preferSingleChannel) {
+            boolean skip = false;
+            if (!multisamplingAllowed) {
                 // skip multisampled configurations on blacklisted boards
                 for (int j = 0; j < configurations[i].length - 1; j++) {
                     if (configurations[i][j] == EGL10.EGL_SAMPLE_BUFFERS && configurations[i][j + 1] > 0) {
-                        singleChannel = true;
+                        skip = true;
                         break;
                     }
                 }
             }
 
-            if (!singleChannel) {
+            if (!skip) {
                 int[] configCounts = { 0 };
                 EGLConfig[] configs = new EGLConfig[1];
                 // Asks for only one match. Success alone is not enough, because a zero count means
