@@ -36,7 +36,7 @@ public class TerrainTree {
     private final app.projection.Projection terrainConfig;
     private final Projection projection;
     private final boolean scaleFrustum;
-    private final GestureConfig camera;
+    private final GestureConfig options;
     private final float levelOffset;
     private ChainedTable<SpotBounds> centerCache = new ChainedTable<SpotBounds>();
     private ChainedTable<SpotBounds> leftCache = new ChainedTable<SpotBounds>();
@@ -45,16 +45,16 @@ public class TerrainTree {
     private Vec2 transformedPoint = new Vec2();
     private Vec2 targetPoint = new Vec2();
     private Vec2 screenTarget = new Vec2();
-    private double[] matrix;
-    private Frustum viewMatrix;
-    private Frustum frustumMatrix;
+    private double[] viewProjection;
+    private Frustum viewFrustum;
+    private Frustum cullFrustum;
     private Point3D cameraPos;
     private Point3D centerPoint;
     private int highLevel;
 
     public TerrainTree(Terrain root, Terrain current, int base, int low,
                        app.projection.Projection config, boolean frustumScale,
-                       GestureConfig cam) {
+                       GestureConfig mapOptions) {
         rootView = root;
         currentView = current;
         baseLevel = base;
@@ -62,7 +62,7 @@ public class TerrainTree {
         terrainConfig = config;
         projection = config.getProjection();
         scaleFrustum = frustumScale;
-        camera = cam;
+        options = mapOptions;
         if (current.equals(root)) {
             levelOffset = 0;
         } else {
@@ -158,10 +158,10 @@ public class TerrainTree {
         // Hard depth limit so recursion ends even if the size test keeps asking for more detail.
         if (node.level > 24)
             return;
-        // frustumMatrix may be a widened copy of the view frustum, so tiles just off screen are
-        // still kept and subdivided. The stricter viewMatrix test below sorts them into leafs or
+        // cullFrustum may be a widened copy of the view frustum, so tiles just off screen are
+        // still kept and subdivided. The stricter viewFrustum test below sorts them into leafs or
         // invis.
-        if (!node.bounds.isVisibleFrom(frustumMatrix,
+        if (!node.bounds.isVisibleFrom(cullFrustum,
                 cameraPos))
             return;
 
@@ -176,11 +176,11 @@ public class TerrainTree {
         projection.projectGeo(worldPoint.x, worldPoint.y, 0,
                 transformedPoint);
 
-        boolean visible = node.bounds.isVisibleFrom(viewMatrix,
+        boolean visible = node.bounds.isVisibleFrom(viewFrustum,
                 cameraPos);
 
         double step = Math.pow(2, node.level - levelOffset
-                - camera.getZoomBias());
+                - options.getZoomBias());
 
         double x1 = transformedPoint.x;
         double y1 = transformedPoint.y;
@@ -188,7 +188,7 @@ public class TerrainTree {
         // The fourth row of the combined matrix gives clip-space w, which is roughly the view
         // depth of the clamped point. Scaled by 2^(level - offset - bias), it grows with both
         // depth and level. Depth 10 at level 3 with no offset or bias gives 80.
-        double size = (matrix[3] * x1 + matrix[7] * y1 + matrix[11] * z + matrix[15])
+        double size = (viewProjection[3] * x1 + viewProjection[7] * y1 + viewProjection[11] * z + viewProjection[15])
                 * step;
 
         if (!visible) {
@@ -203,13 +203,13 @@ public class TerrainTree {
         }
 
         // split further while the projected size is below the detail threshold
-        int dist = (size < terrainConfig.getScaleFactor() *
+        int split = (size < terrainConfig.getScaleFactor() *
                 1.0E6F * Math.sqrt(2)) ? 1 : 0;
 
         // Levels shallower than baseLevel always split. At or past lowLevel or highLevel they
         // never split. Only between those bounds does the projected-size test decide.
-        dist = (baseLevel > node.level) ? 1
-                : (lowLevel <= node.level || highLevel <= node.level) ? 0 : dist;
+        split = (baseLevel > node.level) ? 1
+                : (lowLevel <= node.level || highLevel <= node.level) ? 0 : split;
 
         // All four children are created and given bounds even for a leaf. propagateSizes writes to
         // child0..child3 of every leaf, so leaving them null would fail there.
@@ -225,7 +225,7 @@ public class TerrainTree {
         QuadNode q3 = new QuadNode(this, node, 3);
         node.child3 = q3;
         node.child3.bounds = getTile(cache, node.child3);
-        if (dist != 0) {
+        if (split != 0) {
             subdivide(cache, node.child0, leafs, invis);
             subdivide(cache, node.child1, leafs, invis);
             subdivide(cache, node.child2, leafs, invis);
@@ -377,40 +377,40 @@ public class TerrainTree {
     }
 
     private void setupFrame(Camera2 cam) {
-        matrix = cam.viewProjection;
+        viewProjection = cam.viewProjection;
         cameraPos = cam.position;
         centerPoint = cam.target;
         // The 0.001 nudge stops floating-point error from dropping a whole level when truncating
         // to int.
         highLevel = (int) (cam.zoom
-                + levelOffset + camera.getZoomBias() + 0.001F);
+                + levelOffset + options.getZoomBias() + 0.001F);
         projection.unproject(centerPoint.x,
                 centerPoint.y, centerPoint.z, targetPoint);
 
         currentView.projectInto(targetPoint.x, targetPoint.y, 0,
                 screenTarget);
-        viewMatrix = new Frustum(cam.projectionMatrix,
+        viewFrustum = new Frustum(cam.projectionMatrix,
                 cam.viewMatrix);
         if (!scaleFrustum) {
-            frustumMatrix = viewMatrix;
+            cullFrustum = viewFrustum;
         } else {
             // The projection matrix is cloned so the camera's own matrix is left untouched.
             // Dividing the x and y scale and offset terms widens the culling frustum in proportion
             // to the viewport. The scale is never below 1, so the frustum never shrinks.
             float[] frustum = cam.projectionMatrix.clone();
-            float scale = camera.getViewportSize()
+            float scale = options.getViewportSize()
                     / RenderConstants.REFERENCE_VIEWPORT_SIZE;
             scale = Math.max(1, scale);
             frustum[0] /= scale;
             frustum[5] /= scale;
             frustum[8] /= scale;
             frustum[9] /= scale;
-            this.frustumMatrix = new Frustum(frustum, cam.viewMatrix);
+            this.cullFrustum = new Frustum(frustum, cam.viewMatrix);
         }
     }
 
-    public MeshBuffers buildMesh(TileKey temp) {
-        QuadNode node = temp.node;
+    public MeshBuffers buildMesh(TileKey key) {
+        QuadNode node = key.node;
         int m = node.hits;
         int n = node.uses;
         // There are (m+1)*(n+1) vertices and 2*m*n triangles. An 8x4 tile gives 45 vertices and 64
@@ -425,12 +425,12 @@ public class TerrainTree {
         for (int y = 0; y <= node.uses; y++) {
             float ty = y / (float) node.uses;
             // The v coordinate runs against latitude, so the texture is not upside down.
-            float v = temp.offsetY + temp.scale * (1 - ty);
+            float v = key.offsetY + key.scale * (1 - ty);
             double latitude = (1 - ty) * node.minY + ty
                     * node.maxY;
             for (int x = 0; x <= node.hits; x++) {
                 float tx = x / (float) node.hits;
-                float u = temp.offsetX + temp.scale * tx;
+                float u = key.offsetX + key.scale * tx;
                 double longitude = (1 - tx) * node.minX + tx
                         * node.maxX;
                 transf.fromScreen(longitude, latitude, 0, vec);
@@ -455,11 +455,11 @@ public class TerrainTree {
         }
         Mesh data = builder.build();
 
-        FloatBuffer vertexBuffer = ByteBuffer
+        FloatBuffer texCoordBuffer = ByteBuffer
                 .allocateDirect(data.getTexCoords().length * 32 / 8)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        vertexBuffer.put(data.getTexCoords());
-        ((Buffer) vertexBuffer).position(0);
+        texCoordBuffer.put(data.getTexCoords());
+        ((Buffer) texCoordBuffer).position(0);
 
         ShortBuffer indexBuffer = ByteBuffer
                 .allocateDirect(data.getIndices().length * 16 / 8)
@@ -467,8 +467,8 @@ public class TerrainTree {
         indexBuffer.put(data.getIndices());
         ((Buffer) indexBuffer).position(0);
 
-        return new MeshBuffers(temp, data.getPositions(),
-                data.getNormals(), vertexBuffer, indexBuffer);
+        return new MeshBuffers(key, data.getPositions(),
+                data.getNormals(), texCoordBuffer, indexBuffer);
     }
 
     public void update(Camera2 cam,
