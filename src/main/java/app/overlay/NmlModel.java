@@ -61,7 +61,7 @@ public class NmlModel extends MapFeature {
 	 */
 	public static class ModelEntry {
 		public long id;
-		public Texture nmlModel;
+		public Texture texture;
 	}
 
 	@Override

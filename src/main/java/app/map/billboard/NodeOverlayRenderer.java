@@ -271,7 +271,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 				NmlModel.ModelEntry modelEntry = origEntry.getValue();
 				PartEntry rec2 = parts.get(modelEntry.id);
 				if (rec2 == null) {
-					GlTexture material = new GlTexture(modelEntry.nmlModel);
+					GlTexture material = new GlTexture(modelEntry.texture);
 					rec2 = new PartEntry(material);
 					parts.put(modelEntry.id, rec2);
 				}

@@ -464,7 +464,7 @@ public class MapRendererTest {
 	private static NmlModel house() throws Exception {
 		NmlModel.ModelEntry wall = new NmlModel.ModelEntry();
 		wall.id = 5;
-		wall.nmlModel = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
+		wall.texture = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
 		NmlModelData part = new NmlModelData(new float[] { 0, 0, 0, 100, 0, 0, 0, 100, 0 }, new short[] { 0, 1, 2 },
 				null, new float[] { 0, 0, 1, 0, 0, 1 }, "wall");
 		return new NmlModel(null, 7, new Nml(java.util.Collections.singletonMap("body", part)),
