@@ -26,14 +26,14 @@ public abstract class  MapFeature {
 	protected Source<?> source;
 	protected long position;
 
-	public MapFeature(MapView mapView, ZoomLevels<?> font, Object userData) {
+	public MapFeature(MapView mapView, ZoomLevels<?> zoomLevels, Object userData) {
 		// Position stays -1 until setPosition is called.
 		this.position = -1;
 		this.visible = true;
 		this.layer = null;
 		this.source = null;
 		this.mapView = mapView;
-		this.options = font;
+		this.options = zoomLevels;
 		this.userData = userData;
 	}
 	public void attachSource(Source<?> source) {
@@ -111,22 +111,22 @@ public abstract class  MapFeature {
 		if (source != null)
 			source.update(this);
 	}
-	public synchronized void setZoomLevel(int maxLevel) {
+	public synchronized void setZoomLevel(int zoom) {
 		if (state == null) return;
-		state.zoom = maxLevel;
+		state.zoom = zoom;
 		// A feature with no zoom levels keeps no options, and is shown at every zoom.
-		state.options = visible && options != null ? options.valueAt(maxLevel) : null;
+		state.options = visible && options != null ? options.valueAt(zoom) : null;
 	}
 	public void setPosition(long position) {
 		this.position = position;
 	}
-	protected void setState(State cache) {
-		// The new entry inherits the zoom level and font, so replacing it keeps zoom state until
+	protected void setState(State newState) {
+		// The new entry inherits the zoom level and options, so replacing it keeps zoom state until
 		// the next setZoomLevel.
 		if (this.state != null) {
-			cache.zoom = this.state.zoom;
-			cache.options = this.state.options;
+			newState.zoom = this.state.zoom;
+			newState.options = this.state.options;
 		}
-		this.state = cache;
+		this.state = newState;
 	}
 }
