@@ -23,7 +23,7 @@ public class TargetFinder {
     }
 
     /** The camera of the next pass. */
-    public void setSurface(Camera2 camera) {
+    public void setCamera(Camera2 camera) {
         this.camera = camera;
     }
 

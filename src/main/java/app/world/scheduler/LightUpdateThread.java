@@ -111,7 +111,7 @@ public class LightUpdateThread extends Thread {
 		}
 		// The surface is set and the engine released before any placement, so each pass starts
 		// empty.
-		lightEngine.setSurface(snapshot);
+		lightEngine.setCamera(snapshot);
 		lightEngine.release();
 		while (true) {
 			AbstractOverlay feature = solveQueue.poll();

@@ -340,7 +340,7 @@ public class MapRendererTest {
 		renderer.onDrawFrame(rec.gl);
 		assertTrue(rec.drawnTextures.size() > 1);
 		TargetFinder finder = new TargetFinder(renderer.getMapState().getProjection());
-		finder.setSurface(renderer.getCameraFrame());
+		finder.setCamera(renderer.getCameraFrame());
 		assertTrue(finder.place(near));
 		assertFalse(finder.place(beside));
 		assertTrue(finder.place(far));
