@@ -26,7 +26,7 @@ public class DraggableOverlay extends Marker
     /**
      * startDrag only proceeds while this is set; a new overlay can be dragged.
      */
-    private volatile boolean dragging = true;
+    private volatile boolean draggable = true;
 
     protected DraggableOverlay()
     {
@@ -136,7 +136,7 @@ public class DraggableOverlay extends Marker
      */
     public boolean startDrag(float startX, float startY)
     {
-        if(!dragging)
+        if(!draggable)
         {
             return false;
         }
