@@ -4,14 +4,14 @@ import app.geometry.Color4;
 
 public class BaseOptions {
 	/**
-	 * Style built from the builder's style id.
+	 * Colour built from the builder's style id.
 	 */
-	public final Color4 config;
+	public final Color4 color;
 	
 	protected BaseOptions(BaseOptionsBuilder<?> builder) {
 		// The style is built from whatever id the builder holds, so every subclass builder must
 		// set styleId before build; MarkerOptions and BitmapMarkerOptions builders start it at -1.
-		config = new Color4(builder.styleId);
+		color = new Color4(builder.styleId);
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class TextOptions extends ShapeOptions{
 	public boolean bold;
 
 	public TextOptions(ShapeOptionsBuilder<?> builder) {
-		// The shape fields and the fill colour (config) come from the builder.
+		// The shape fields and the fill colour come from the builder.
 		super(builder);
 	}
 }

@@ -76,7 +76,7 @@ public class PathSurface extends AbstractOverlay {
 		if (newFont == null) {
 			state.selected = false;
 		} else {
-			boolean updateMetrics = oldFont == null || !newFont.config.equals(oldFont.config)
+			boolean updateMetrics = oldFont == null || !newFont.color.equals(oldFont.color)
 				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textSize != oldFont.textSize;
 			// Text is compared by reference here, so an equal string in a different object still
 			// rebuilds the metrics.
@@ -274,7 +274,7 @@ public class PathSurface extends AbstractOverlay {
 				textFont.setStrokeWidth(style.strokeWidth);
 				draw.drawText(text, originX, -textMetrics.ascent + originY, textFont);
 			}
-			textFont.setColor(style.config.color);
+			textFont.setColor(style.color.color);
 			textFont.setStyle(Paint.Style.FILL);
 			draw.drawText(text, originX, -textMetrics.ascent + originY, textFont);
 

@@ -71,7 +71,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 			}
 
 			// colors
-			Color4 color = options.config;
+			Color4 color = options.color;
 			float[] colorData = poly.getState().shades;
 			// Each RGB triple in colorData gives one RGBA color of four bytes, so colors line up
 			// with vertices only when colorData matches vertexData in length.

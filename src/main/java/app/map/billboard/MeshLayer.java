@@ -668,7 +668,7 @@ public class MeshLayer implements LayerRenderer {
                 buildPoints(batch, batch.items, overlayOptions, camera);
 
                 // Render
-                Color4 lineColor = overlayOptions.config;
+                Color4 lineColor = overlayOptions.color;
                 // Geometry was built relative to batch.lineOrigin. Translating by the difference
                 // to the current camera origin reuses it without rebuilding.
                 gl.glPushMatrix();
@@ -713,7 +713,7 @@ public class MeshLayer implements LayerRenderer {
                 buildWalls(batch, batch.items, groupOptions, camera);
 
                 // Render
-                Color4 lineColor = groupOptions.config;
+                Color4 lineColor = groupOptions.color;
                 gl.glPushMatrix();
                 {
                     Point3D lineOrigin = batch.wallOrigin;
@@ -747,7 +747,7 @@ public class MeshLayer implements LayerRenderer {
                 buildLines(batch, batch.items, labelOptions, camera);
 
                 // Render
-                Color4 lineColor = labelOptions.config;
+                Color4 lineColor = labelOptions.color;
                 gl.glPushMatrix();
                 {
                     Point3D lineOrigin = batch.polyOrigin;

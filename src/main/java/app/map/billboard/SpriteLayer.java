@@ -229,7 +229,7 @@ public class SpriteLayer extends BaseLayer {
                             this.colors.put4Floats(this.tmpColor[0], this.tmpColor[1], this.tmpColor[2], this.tmpColor[3]);
                         }
                     } else {
-                        Color4 color = ((BaseOptions) options).config;
+                        Color4 color = ((BaseOptions) options).color;
                         float alphaFactor = color.alpha;
                         // Colours are premultiplied by alpha: red 1.0 with alpha 0.5 is stored as
                         // 0.5.
