@@ -4,14 +4,14 @@ import app.geometry.Color4;
 
 public class BaseOptions {
 	/**
-	 * Colour built from the builder's style id.
+	 * Built from the builder's ARGB colour.
 	 */
 	public final Color4 color;
 	
 	protected BaseOptions(BaseOptionsBuilder<?> builder) {
-		// The style is built from whatever id the builder holds, so every subclass builder must
-		// set styleId before build; MarkerOptions and BitmapMarkerOptions builders start it at -1.
-		color = new Color4(builder.styleId);
+		// The colour is built from whatever the builder holds, so every subclass builder must
+		// set it before build; MarkerOptions and BitmapMarkerOptions builders start it at -1.
+		color = new Color4(builder.color);
 	}
 	
 	/**
@@ -21,7 +21,7 @@ public class BaseOptions {
 	 * @param <T> Narrowed type of this builder for method chaining
 	 */
 	public static class BaseOptionsBuilder<T extends BaseOptionsBuilder<T>> {
-		protected int styleId;
+		protected int color;
 
 		/**
 		 * Unchecked cast that holds only while each subclass binds T to itself, so setters keep
@@ -33,13 +33,13 @@ public class BaseOptions {
 		}
 
 		/**
-		 * Set default style.
+		 * Set the ARGB colour.
 		 *
-		 * @param styleId Style id
+		 * @param color ARGB colour
 		 * @return Self for method chaining
 		 */
-		public T setStyleId(int styleId) {
-			this.styleId = styleId;
+		public T setColor(int color) {
+			this.color = color;
 
 			return self();
 		}

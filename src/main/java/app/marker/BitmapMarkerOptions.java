@@ -88,7 +88,7 @@ public class BitmapMarkerOptions extends ShapeOptions {
 		protected Float pressedScale = null;
 
 		public BitmapMarkerOptionsBuilder() {
-			styleId = -1;
+			color = -1;
 		}
 		
 		public BitmapMarkerOptions build() {

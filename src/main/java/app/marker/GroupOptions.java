@@ -16,7 +16,7 @@ public class GroupOptions extends BaseOptions {
 	public float lineWidth;
 
 	public GroupOptions(BaseOptionsBuilder<?> builder) {
-		// The colour comes from the builder's style id.
+		// The colour comes from the builder.
 		super(builder);
 	}
 }

@@ -10,7 +10,7 @@ public class LabelOptions extends BaseOptions {
 	public float labelSize;
 
 	public LabelOptions(BaseOptionsBuilder<?> builder) {
-		// The colour comes from the builder's style id.
+		// The colour comes from the builder.
 		super(builder);
 	}
 }

@@ -19,8 +19,8 @@ public class MarkerOptions extends BaseOptions {
 	 */
 	public static class MarkerOptionsBuilder<T extends MarkerOptionsBuilder<T>> extends BaseOptionsBuilder<T> {
 		public MarkerOptionsBuilder() {
-			// Starts at -1 so a marker built without setStyleId gets that style id instead of 0.
-			styleId = -1;
+			// Starts at -1 so a marker built without setColor gets that colour instead of 0.
+			color = -1;
 		}
 		
 		public MarkerOptions build() {

@@ -11,7 +11,7 @@ public class OverlayOptions extends BaseOptions {
 
 
 	public OverlayOptions(BaseOptionsBuilder<?> builder) {
-		// The colour comes from the builder's style id.
+		// The colour comes from the builder.
 		super(builder);
 	}
 }

@@ -42,7 +42,7 @@ public class MarkerTest {
 		assertSame(far, marker.getState().options);
 
 		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
-		builder.setStyleId(0xFF202020);
+		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
 		ZoomLevels<TextOptions> font = new ZoomLevels<>();

@@ -542,7 +542,7 @@ public class MapRendererTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void aFlatPolygonWithAHoleIsDrawnWithItsOptionsItsImageRepeatingAlongItsWidth() throws Exception {
 		model = new MapModel();
-		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF00FF00));
 		// an image 200 m across and 100 m down (at zoom 0), on a field 400 m across and 100 m down
 		options.overlayImage = OverlayImage.fromScaled(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888), 200);
 		Polygon field = new Polygon(Arrays.asList(new Point2D(0, 0), new Point2D(400, 0), new Point2D(400, 100), new Point2D(0, 100)),
@@ -581,11 +581,11 @@ public class MapRendererTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void anOutlinesPatternRunsOnFromSegmentToSegment() throws Exception {
 		model = new MapModel();
-		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
-		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF0000FF));
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF00FF00));
+		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF0000FF));
 		// a pattern 4 pixels long whose repeats along sides 4000 m and 1100 m long end between pixels
 		options.group.shape = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
-		options.group.label = new LabelOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF000000));
+		options.group.label = new LabelOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF000000));
 		options.group.label.labelImage = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
 		PlaceholderLayer layer = new PlaceholderLayer() {
 			{
@@ -626,7 +626,7 @@ public class MapRendererTest {
 	public void pathLabelsStandAtThePointLabelsSizeAndArePlacedByTheirBoxes() throws Exception {
 		model = new MapModel();
 		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
-		builder.setStyleId(0xFF202020);
+		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
 		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
@@ -663,7 +663,7 @@ public class MapRendererTest {
 		TapListener listener = new TapListener();
 		model.options.setOverlayHost(listener);
 		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
-		builder.setStyleId(0xFF202020);
+		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
 		style.bold = true;

@@ -313,7 +313,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             if (AppState.INSTANCE.getSettings().isBuildingEnabled()) {
                 // Marker layer
                 BaseOptions.BaseOptionsBuilder<?> bBuilder = MarkerOptions.builder();
-                bBuilder.setStyleId(Color.argb(200, 255, 255, 0));
+                bBuilder.setColor(Color.argb(200, 255, 255, 0));
                 MarkerOptions defColor = ((MarkerOptions.MarkerOptionsBuilder<?>) bBuilder).build();
                 ZoomLevels<MarkerOptions> defMarkerZoomLevels = new ZoomLevels<>(null);
                 int minZoom = 19;
