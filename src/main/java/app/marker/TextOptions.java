@@ -11,15 +11,15 @@ public class TextOptions extends ShapeOptions{
 	 */
 	public Bitmap icon;
 	public Bitmap background;
-	public int iconWidth;
-	public int iconHeight;
+	public int paddingLeft;
+	public int paddingRight;
 	public float strokeWidth;
 	public int  textSize;
 	public Color4 strokeColor;
 	public float labelOffsetY;
 	public float labelOffsetX;
-	public int paddingX;
-	public int paddingY;
+	public int paddingTop;
+	public int paddingBottom;
 
 	public Typeface typeface;
 

@@ -173,15 +173,15 @@ public class PathSurface extends AbstractOverlay {
 			float originX = 0;
 			float originY = 0;
 			// The image grows to hold the icon, and the text is centred in the space left over.
-			// With textWidth 104, iconWidth 8, iconHeight 8 and an icon 200 wide: imageWidth 200,
+			// With textWidth 104, paddingLeft 8, paddingRight 8 and an icon 200 wide: imageWidth 200,
 			// originX = 8 + (200 - 104 - 16) / 2 = 48.
 			if (style != null && style.icon != null) {
-				float layoutWidth = style.iconWidth + style.iconHeight;
-				float layoutHeight = style.paddingX + style.paddingY;
+				float layoutWidth = style.paddingLeft + style.paddingRight;
+				float layoutHeight = style.paddingTop + style.paddingBottom;
 				imageWidth = Math.max(textWidth + layoutWidth, style.icon.getWidth());
 				imageHeight = Math.max(textHeight + layoutHeight, style.icon.getHeight());
-				originX = style.iconWidth + (imageWidth - textWidth - layoutWidth) / 2;
-				originY = style.paddingX + (imageHeight - textHeight - layoutHeight) / 2;
+				originX = style.paddingLeft + (imageWidth - textWidth - layoutWidth) / 2;
+				originY = style.paddingTop + (imageHeight - textHeight - layoutHeight) / 2;
 			}
 
 			float backgroundX = 0;
@@ -235,12 +235,12 @@ public class PathSurface extends AbstractOverlay {
 			Bitmap textImage = Bitmap.createBitmap(MathUtils.nextPowerOfTwo((int) width),
 					MathUtils.nextPowerOfTwo((int) height), Bitmap.Config.ARGB_8888);
 			if (style != null && style.icon != null) {
-				float layoutWidth = style.iconWidth + style.iconHeight;
-				float layoutHeight = style.paddingX + style.paddingY;
+				float layoutWidth = style.paddingLeft + style.paddingRight;
+				float layoutHeight = style.paddingTop + style.paddingBottom;
 				int imageWidth = (int) Math.max(textWidth + layoutWidth, style.icon.getWidth());
 				int imageHeight = (int) Math.max(textHeight + layoutHeight, style.icon.getHeight());
-				int imageX = (int) (originX - (imageWidth - textWidth - layoutWidth) / 2) - style.iconWidth;
-				int imageY = (int) (originY - (imageHeight - textHeight - layoutHeight) / 2) - style.paddingX;
+				int imageX = (int) (originX - (imageWidth - textWidth - layoutWidth) / 2) - style.paddingLeft;
+				int imageY = (int) (originY - (imageHeight - textHeight - layoutHeight) / 2) - style.paddingTop;
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				Canvas draw = new Canvas(textImage);
 				draw.drawBitmap(style.icon, null, new Rect(imageX, imageY, imageX + imageWidth, imageY + imageHeight), paint);
