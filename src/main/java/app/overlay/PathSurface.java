@@ -39,12 +39,12 @@ public class PathSurface extends AbstractOverlay {
 
 	@Override
 	public void update() {
-		Terrain map = getTerrain();
-		Projection view = getProjection();
+		Terrain terrain = getTerrain();
+		Projection projection = getProjection();
 		if (renderer != null)
-			renderer.updateGeometry(map, view);
-		Point3D point = view.projectPoint(map.unprojectPoint3(anchor));
-		double[] localFrame = view.getLocalFrame(point);
+			renderer.updateGeometry(terrain, projection);
+		Point3D point = projection.projectPoint(terrain.unprojectPoint3(anchor));
+		double[] localFrame = projection.getLocalFrame(point);
 		State cached = getState();
 		// With no cache yet the metrics are built with a null style, so every size is zero until
 		// setZoomLevel supplies a font.
@@ -54,12 +54,12 @@ public class PathSurface extends AbstractOverlay {
 	}
 	@Override
 	public Geometry getGeometry() {
-		Terrain map = getTerrain();
-		Projection view = getProjection();
+		Terrain terrain = getTerrain();
+		Projection projection = getProjection();
 		if (renderer != null)
-			return renderer.buildGeometry(map, view);
+			return renderer.buildGeometry(terrain, projection);
 		else {
-			Point2D point = map.unprojectPoint3(anchor);
+			Point2D point = terrain.unprojectPoint3(anchor);
 			return new Geometry(point.x, point.y);
 		}
 	}
@@ -92,9 +92,9 @@ public class PathSurface extends AbstractOverlay {
 	}
 	@Override
 	public synchronized void placeAt(Point3D point, float rotation) {
-		Projection view = getProjection();
-		if (view == null) return;
-		double[] localFrame = view.getLocalFrame(point);
+		Projection projection = getProjection();
+		if (projection == null) return;
+		double[] localFrame = projection.getLocalFrame(point);
 
 		TextState state = getState();
 		PathTexels metrics = null;
