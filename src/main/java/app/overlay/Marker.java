@@ -75,8 +75,7 @@ public class Marker extends AbstractOverlay {
 			return renderer.buildGeometry(t, pr);
 		}
 		Point2D pos = t.unprojectPoint3(anchor);
-		Geometry geom = new Geometry(pos.x, pos.y);
-		return geom;
+		return new Geometry(pos.x, pos.y);
 	}
 	
 	@Override

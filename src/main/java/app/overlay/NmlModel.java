@@ -154,11 +154,10 @@ public class NmlModel extends MapFeature {
 			modelTransform = result;
 		}
 		double[] result = new double[16];
-		double[] pos2Tr = pr.getTransform(pos, applyExag);
-		double[] locScene = pos2Tr;
+		double[] baseTransform = pr.getTransform(pos, applyExag);
 		// The base-position transform is applied last, placing the model-space result at the
 		// projected point.
-		ArrayUtils.multiplyMatrices(result, 0, locScene, 0, modelTransform, 0);
+		ArrayUtils.multiplyMatrices(result, 0, baseTransform, 0, modelTransform, 0);
 		modelTransform = result;
 		return modelTransform;
 	}
@@ -227,8 +226,7 @@ public class NmlModel extends MapFeature {
 		public Geometry getGeometry() {
 			Terrain t = getTerrain();
 			Point2D warpedPos = t.unprojectPoint3(pos);
-			Geometry geom = new Geometry(warpedPos.x, warpedPos.y);
-			return geom;
+			return new Geometry(warpedPos.x, warpedPos.y);
 		}
 
 		@Override

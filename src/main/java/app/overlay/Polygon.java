@@ -152,8 +152,7 @@ public class Polygon extends SimpleOverlay {
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
 		PathOverlay.projectPoints(t, points, polyPointsWithLast);
-		Geometry geom = PathOverlay.toGeometry(pr, polyPointsWithLast, true);
-		return geom;
+		return PathOverlay.toGeometry(pr, polyPointsWithLast, true);
 	}
 
 	static void triangulate(Projection pr,

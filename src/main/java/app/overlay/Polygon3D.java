@@ -261,8 +261,7 @@ public class Polygon3D extends MapFeature {
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
 		PathOverlay.projectPoints(t, points, polyPointsWithLast);
-		Geometry geom = PathOverlay.toGeometry(pr, polyPointsWithLast, true);
-		return geom;
+		return PathOverlay.toGeometry(pr, polyPointsWithLast, true);
 	}
 
 	@Override
