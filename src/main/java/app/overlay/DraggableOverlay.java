@@ -11,7 +11,6 @@ import app.layer.MapLayer;
 import app.map.render.MapController;
 import app.marker.BitmapMarkerOptions;
 import app.view.DragListener;
-import app.view.MapView;
 import app.input.TouchEventHandler;
 
 /**
@@ -30,7 +29,7 @@ public class DraggableOverlay extends Marker
 
     protected DraggableOverlay()
     {
-        super((Point2D) null, (MapView) null, (BitmapMarkerOptions) null, (Object) null);
+        super(null, null, (BitmapMarkerOptions) null, null);
     }
 
     public void setDragListener(DragListener listener)
@@ -168,8 +167,8 @@ public class DraggableOverlay extends Marker
                 // Converts the image size in meters to a screen half-extent: 500000 meters is one
                 // view width, and /16 narrows the box, e.g. 500000 wide on a 1600-pixel view gives
                 // 100 pixels.
-                styleXOffset = ((float) markerOptions.pressedImage.widthMeters * mapController.getView().getWidth()) / 500000f / 16f;
-                styleYOffset = ((float) markerOptions.pressedImage.heightMeters * mapController.getView().getHeight()) / 500000f / 16f;
+                styleXOffset = (markerOptions.pressedImage.widthMeters * mapController.getView().getWidth()) / 500000f / 16f;
+                styleYOffset = (markerOptions.pressedImage.heightMeters * mapController.getView().getHeight()) / 500000f / 16f;
             }
         }
         // Both offsets are 0 when there is no state or options, so no drag can start.

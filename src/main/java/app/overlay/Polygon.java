@@ -202,8 +202,8 @@ public class Polygon extends SimpleOverlay {
 			// floats.
 			coords = new float[state.pos.length / 3 * 2];
 			// Texture tile size from the image size and the terrain scale.
-			double tileSizeU = ((double) options.overlayImage.widthMeters * t.getScale().x) / 500e3;
-			double tileSizeV = ((double) options.overlayImage.heightMeters * t.getScale().y) / 500e3;
+			double tileSizeU = (options.overlayImage.widthMeters * t.getScale().x) / 500e3;
+			double tileSizeV = (options.overlayImage.heightMeters * t.getScale().y) / 500e3;
 			double ou = 0, ov = 0;
 			Vec2 screen = new Vec2();
 			for (int i = 0; i < state.pos.length / 3; ++i) {
