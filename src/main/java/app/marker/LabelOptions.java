@@ -7,10 +7,10 @@ public class LabelOptions extends BaseOptions {
 	 * Label properties.
 	 */
 	public OverlayImage labelImage;
-	public float labelOffset;
+	public float labelSize;
 
 	public LabelOptions(BaseOptionsBuilder<?> builder) {
-		// The style (config) comes from the builder's style id.
+		// The colour comes from the builder.
 		super(builder);
 	}
 }

@@ -11,22 +11,22 @@ public class TextOptions extends ShapeOptions{
 	 */
 	public Bitmap icon;
 	public Bitmap background;
-	public int iconWidth;
-	public int iconHeight;
-	public float textSize;
-	public int  textColor;
-	public Color4 textConfig;
+	public int paddingLeft;
+	public int paddingRight;
+	public float strokeWidth;
+	public int  textSize;
+	public Color4 strokeColor;
 	public float labelOffsetY;
 	public float labelOffsetX;
-	public int paddingX;
-	public int paddingY;
+	public int paddingTop;
+	public int paddingBottom;
 
 	public Typeface typeface;
 
 	public boolean bold;
 
 	public TextOptions(ShapeOptionsBuilder<?> builder) {
-		// The shape fields and the fill colour (config) come from the builder.
+		// The shape fields and the fill colour come from the builder.
 		super(builder);
 	}
 }

@@ -62,12 +62,12 @@ public class Marker extends AbstractOverlay {
 		// state sits at the projected world point.
 		Point3D posWorld = pr.projectPoint(t.unprojectPoint3(anchor));
 		double[] localFrame = pr.getLocalFrame(posWorld);
-		MarkerState state = new MarkerState(posWorld, localFrame, opacity);
+		MarkerState state = new MarkerState(posWorld, localFrame, rotation);
 		applyState(state);
 	}
 
 	@Override
-	public Geometry getOffset()  {
+	public Geometry getGeometry()  {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 		
@@ -75,8 +75,7 @@ public class Marker extends AbstractOverlay {
 			return renderer.buildGeometry(t, pr);
 		}
 		Point2D pos = t.unprojectPoint3(anchor);
-		Geometry geom = new Geometry(pos.x, pos.y);
-		return geom;
+		return new Geometry(pos.x, pos.y);
 	}
 	
 	@Override
@@ -131,8 +130,8 @@ public class Marker extends AbstractOverlay {
 	 * The render state for a marker.
 	 */
 	public static class MarkerState extends RenderState {
-		public MarkerState(Point3D pos, double[] localFrame, float opacity) {
-			super(pos, localFrame, opacity);
+		public MarkerState(Point3D pos, double[] localFrame, float rotation) {
+			super(pos, localFrame, rotation);
 		}
 
 		@Override

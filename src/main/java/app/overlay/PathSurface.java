@@ -39,27 +39,27 @@ public class PathSurface extends AbstractOverlay {
 
 	@Override
 	public void update() {
-		Terrain map = getTerrain();
-		Projection view = getProjection();
+		Terrain terrain = getTerrain();
+		Projection projection = getProjection();
 		if (renderer != null)
-			renderer.updateGeometry(map, view);
-		Point3D point = view.projectPoint(map.unprojectPoint3(anchor));
-		double[] localFrame = view.getLocalFrame(point);
+			renderer.updateGeometry(terrain, projection);
+		Point3D point = projection.projectPoint(terrain.unprojectPoint3(anchor));
+		double[] localFrame = projection.getLocalFrame(point);
 		State cached = getState();
 		// With no cache yet the metrics are built with a null style, so every size is zero until
 		// setZoomLevel supplies a font.
 		TextOptions cachedFont = cached != null ? (TextOptions) cached.options : null;
 		PathTexels metrics = new PathSurface.PathTexels(text, cachedFont);
-		applyState(new PathSurface.TextState(metrics, point, localFrame, opacity));
+		applyState(new PathSurface.TextState(metrics, point, localFrame, rotation));
 	}
 	@Override
-	public Geometry getOffset() {
-		Terrain map = getTerrain();
-		Projection view = getProjection();
+	public Geometry getGeometry() {
+		Terrain terrain = getTerrain();
+		Projection projection = getProjection();
 		if (renderer != null)
-			return renderer.buildGeometry(map, view);
+			return renderer.buildGeometry(terrain, projection);
 		else {
-			Point2D point = map.unprojectPoint3(anchor);
+			Point2D point = terrain.unprojectPoint3(anchor);
 			return new Geometry(point.x, point.y);
 		}
 	}
@@ -76,8 +76,8 @@ public class PathSurface extends AbstractOverlay {
 		if (newFont == null) {
 			state.selected = false;
 		} else {
-			boolean updateMetrics = oldFont == null || !newFont.config.equals(oldFont.config)
-				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textColor != oldFont.textColor;
+			boolean updateMetrics = oldFont == null || !newFont.color.equals(oldFont.color)
+				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textSize != oldFont.textSize;
 			// Text is compared by reference here, so an equal string in a different object still
 			// rebuilds the metrics.
 			if ((state.metrics == null || state.metrics.text != text) || updateMetrics)
@@ -91,10 +91,10 @@ public class PathSurface extends AbstractOverlay {
 		return "Text [mapPos=" + anchor + ", \"" + text + "\"]";
 	}
 	@Override
-	public synchronized void placeAt(Point3D point, float altitude) {
-		Projection view = getProjection();
-		if (view == null) return;
-		double[] localFrame = view.getLocalFrame(point);
+	public synchronized void placeAt(Point3D point, float rotation) {
+		Projection projection = getProjection();
+		if (projection == null) return;
+		double[] localFrame = projection.getLocalFrame(point);
 
 		TextState state = getState();
 		PathTexels metrics = null;
@@ -106,7 +106,7 @@ public class PathSurface extends AbstractOverlay {
 			metrics = state.metrics;
 		else 
 			metrics = new PathSurface.PathTexels(text, (TextOptions) state.options);
-		applyState(new PathSurface.TextState(metrics, point, localFrame, altitude));
+		applyState(new PathSurface.TextState(metrics, point, localFrame, rotation));
 	}
 	@Override
 	public TextState getState() { return (TextState) state; }
@@ -122,8 +122,8 @@ public class PathSurface extends AbstractOverlay {
 
 	public static class TextState extends RenderState {
 		public PathTexels metrics;
-		public TextState(PathTexels metrics, Point3D mapPos, double[] localFrame, float floatFactor) {
-			super(mapPos, localFrame, floatFactor);
+		public TextState(PathTexels metrics, Point3D mapPos, double[] localFrame, float rotation) {
+			super(mapPos, localFrame, rotation);
 			this.metrics = metrics;
 		}
 		@Override public float getPixelWidth() { return metrics != null ? metrics.boundsWidth : 0; }
@@ -162,7 +162,7 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics metrics = textFont.getFontMetrics();
 
 			// Four pixels of padding; measuring 100 gives textWidth 104.
@@ -173,15 +173,15 @@ public class PathSurface extends AbstractOverlay {
 			float originX = 0;
 			float originY = 0;
 			// The image grows to hold the icon, and the text is centred in the space left over.
-			// With textWidth 104, iconWidth 8, iconHeight 8 and an icon 200 wide: imageWidth 200,
+			// With textWidth 104, paddingLeft 8, paddingRight 8 and an icon 200 wide: imageWidth 200,
 			// originX = 8 + (200 - 104 - 16) / 2 = 48.
 			if (style != null && style.icon != null) {
-				float layoutWidth = style.iconWidth + style.iconHeight;
-				float layoutHeight = style.paddingX + style.paddingY;
+				float layoutWidth = style.paddingLeft + style.paddingRight;
+				float layoutHeight = style.paddingTop + style.paddingBottom;
 				imageWidth = Math.max(textWidth + layoutWidth, style.icon.getWidth());
 				imageHeight = Math.max(textHeight + layoutHeight, style.icon.getHeight());
-				originX = style.iconWidth + (imageWidth - textWidth - layoutWidth) / 2;
-				originY = style.paddingX + (imageHeight - textHeight - layoutHeight) / 2;
+				originX = style.paddingLeft + (imageWidth - textWidth - layoutWidth) / 2;
+				originY = style.paddingTop + (imageHeight - textHeight - layoutHeight) / 2;
 			}
 
 			float backgroundX = 0;
@@ -235,12 +235,12 @@ public class PathSurface extends AbstractOverlay {
 			Bitmap textImage = Bitmap.createBitmap(MathUtils.nextPowerOfTwo((int) width),
 					MathUtils.nextPowerOfTwo((int) height), Bitmap.Config.ARGB_8888);
 			if (style != null && style.icon != null) {
-				float layoutWidth = style.iconWidth + style.iconHeight;
-				float layoutHeight = style.paddingX + style.paddingY;
+				float layoutWidth = style.paddingLeft + style.paddingRight;
+				float layoutHeight = style.paddingTop + style.paddingBottom;
 				int imageWidth = (int) Math.max(textWidth + layoutWidth, style.icon.getWidth());
 				int imageHeight = (int) Math.max(textHeight + layoutHeight, style.icon.getHeight());
-				int imageX = (int) (originX - (imageWidth - textWidth - layoutWidth) / 2) - style.iconWidth;
-				int imageY = (int) (originY - (imageHeight - textHeight - layoutHeight) / 2) - style.paddingX;
+				int imageX = (int) (originX - (imageWidth - textWidth - layoutWidth) / 2) - style.paddingLeft;
+				int imageY = (int) (originY - (imageHeight - textHeight - layoutHeight) / 2) - style.paddingTop;
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				Canvas draw = new Canvas(textImage);
 				draw.drawBitmap(style.icon, null, new Rect(imageX, imageY, imageX + imageWidth, imageY + imageHeight), paint);
@@ -263,18 +263,18 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics textMetrics = textFont.getFontMetrics();
 			Canvas draw = new Canvas(image);
 			// The outline is drawn before the fill, so the fill sits on top of the stroke. Using
 			// -ascent as the baseline puts the top of the glyphs at originY.
-			if (style.textSize > 0) {
-				textFont.setColor(style.textConfig.color);
+			if (style.strokeWidth > 0) {
+				textFont.setColor(style.strokeColor.color);
 				textFont.setStyle(Paint.Style.STROKE);
-				textFont.setStrokeWidth(style.textSize);
+				textFont.setStrokeWidth(style.strokeWidth);
 				draw.drawText(text, originX, -textMetrics.ascent + originY, textFont);
 			}
-			textFont.setColor(style.config.color);
+			textFont.setColor(style.color.color);
 			textFont.setStyle(Paint.Style.FILL);
 			draw.drawText(text, originX, -textMetrics.ascent + originY, textFont);
 
@@ -302,7 +302,7 @@ public class PathSurface extends AbstractOverlay {
 			Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textFont.setTextAlign(Paint.Align.LEFT);
 			textFont.setTypeface(style.typeface);
-			textFont.setTextSize(style.textColor);
+			textFont.setTextSize(style.textSize);
 			Paint.FontMetrics textMetrics = textFont.getFontMetrics();
 			Bitmap image = Bitmap.createBitmap((int) textWidth, (int) textHeight, Bitmap.Config.ARGB_8888);
 			Canvas draw = new Canvas(image);

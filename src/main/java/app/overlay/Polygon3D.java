@@ -254,15 +254,14 @@ public class Polygon3D extends MapFeature {
 	}
 
 	@Override
-	public Geometry getOffset() {
+	public Geometry getGeometry() {
 		Terrain t = getTerrain();
 		Projection pr = getProjection();
 
 		ArrayList<Point2D> polyPointsWithLast = new ArrayList<Point2D>(
 				points.size() + 1);
 		PathOverlay.projectPoints(t, points, polyPointsWithLast);
-		Geometry geom = PathOverlay.toGeometry(pr, polyPointsWithLast, true);
-		return geom;
+		return PathOverlay.toGeometry(pr, polyPointsWithLast, true);
 	}
 
 	@Override

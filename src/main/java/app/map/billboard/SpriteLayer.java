@@ -114,7 +114,7 @@ public class SpriteLayer extends BaseLayer {
             this.projector.setCamera(camera);
             TrailRenderer trailRenderer = this.projector;
             Point3D point3D = marker.getState().point;
-            double[] path = marker.getState().path;
+            double[] path = marker.getState().localFrame;
             OverlayImage overlayImage = options.normalImage;
             // When no model matrix can be made the marker has no position and null is returned.
             if (!trailRenderer.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
@@ -124,8 +124,8 @@ public class SpriteLayer extends BaseLayer {
             ArrayUtils.invertMatrix(camview, 0, camera.viewMatrix, 0);
             double[] vertices = new double[8];
             // The pivot offset is halved and w set to 1 for a homogeneous point.
-            vertices[0] = ((double) (-options.alpha)) * 0.5d;
-            vertices[1] = ((double) (-options.scale)) * 0.5d;
+            vertices[0] = ((double) (-options.anchorX)) * 0.5d;
+            vertices[1] = ((double) (-options.anchorY)) * 0.5d;
             vertices[2] = 0.0d;
             vertices[3] = 1.0d;
             vertices[4] = 0.0d;
@@ -219,7 +219,7 @@ public class SpriteLayer extends BaseLayer {
                 RenderState state = sprite.getState();
                 // base marks where this sprite's vertices start, so only they receive its colour.
                 int base = this.positions.size();
-                if (this.projector.draw(sprite, options, state.point, state.path, state.tolerance, this.positions, picking != null ? options.pressedImage : options.normalImage, this.texCoords)) {
+                if (this.projector.draw(sprite, options, state.point, state.localFrame, state.rotation, this.positions, picking != null ? options.pressedImage : options.normalImage, this.texCoords)) {
                     if (picking != null) {
                         // Picking pass: every vertex carries the colour-encoded id
                         Rgb565Codec.unpackRgb565Into(picking.register(sprite), this.tmpColor);
@@ -229,7 +229,7 @@ public class SpriteLayer extends BaseLayer {
                             this.colors.put4Floats(this.tmpColor[0], this.tmpColor[1], this.tmpColor[2], this.tmpColor[3]);
                         }
                     } else {
-                        Color4 color = ((BaseOptions) options).config;
+                        Color4 color = ((BaseOptions) options).color;
                         float alphaFactor = color.alpha;
                         // Colours are premultiplied by alpha: red 1.0 with alpha 0.5 is stored as
                         // 0.5.

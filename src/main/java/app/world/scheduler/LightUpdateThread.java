@@ -109,9 +109,9 @@ public class LightUpdateThread extends Thread {
 				solveQueue.add(feature);
 			}
 		}
-		// The surface is set and the engine released before any placement, so each pass starts
+		// The camera is set and the placer released before any placement, so each pass starts
 		// empty.
-		placer.setSurface(snapshot);
+		placer.setCamera(snapshot);
 		placer.release();
 		while (true) {
 			AbstractOverlay feature = solveQueue.poll();

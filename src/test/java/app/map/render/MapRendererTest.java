@@ -292,7 +292,7 @@ public class MapRendererTest {
 	private static Marker marker(double x, double y, String title) {
 		Bitmap pin = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 		pin.eraseColor(0xFFFF0000);
-		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setAnchor(0.25f).build();
+		BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(pin).setImageScale(0.25f).build();
 		TextStyle style = TextStyle.builder().build();
 		return new Marker(new Point2D(x, y), new MapView(title, "open network", style), options, title);
 	}
@@ -340,7 +340,7 @@ public class MapRendererTest {
 		renderer.onDrawFrame(rec.gl);
 		assertTrue(rec.drawnTextures.size() > 1);
 		TargetFinder finder = new TargetFinder(renderer.getMapState().getProjection());
-		finder.setSurface(renderer.getCameraFrame());
+		finder.setCamera(renderer.getCameraFrame());
 		assertTrue(finder.place(near));
 		assertFalse(finder.place(beside));
 		assertTrue(finder.place(far));
@@ -464,7 +464,7 @@ public class MapRendererTest {
 	private static NmlModel house() throws Exception {
 		NmlModel.ModelEntry wall = new NmlModel.ModelEntry();
 		wall.id = 5;
-		wall.nmlModel = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
+		wall.texture = (Texture) new Texture().getParserForType().parseFrom(new byte[] { 8, 1, 18, 4, -1, 0, 0, -1 });
 		NmlModelData part = new NmlModelData(new float[] { 0, 0, 0, 100, 0, 0, 0, 100, 0 }, new short[] { 0, 1, 2 },
 				null, new float[] { 0, 0, 1, 0, 0, 1 }, "wall");
 		return new NmlModel(null, 7, new Nml(java.util.Collections.singletonMap("body", part)),
@@ -542,7 +542,7 @@ public class MapRendererTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void aFlatPolygonWithAHoleIsDrawnWithItsOptionsItsImageRepeatingAlongItsWidth() throws Exception {
 		model = new MapModel();
-		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF00FF00));
 		// an image 200 m across and 100 m down (at zoom 0), on a field 400 m across and 100 m down
 		options.overlayImage = OverlayImage.fromScaled(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888), 200);
 		Polygon field = new Polygon(Arrays.asList(new Point2D(0, 0), new Point2D(400, 0), new Point2D(400, 100), new Point2D(0, 100)),
@@ -581,11 +581,11 @@ public class MapRendererTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void anOutlinesPatternRunsOnFromSegmentToSegment() throws Exception {
 		model = new MapModel();
-		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF00FF00));
-		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF0000FF));
+		OverlayOptions options = new OverlayOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF00FF00));
+		options.group = new GroupOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF0000FF));
 		// a pattern 4 pixels long whose repeats along sides 4000 m and 1100 m long end between pixels
 		options.group.shape = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
-		options.group.label = new LabelOptions(new BaseOptions.BaseOptionsBuilder().setStyleId(0xFF000000));
+		options.group.label = new LabelOptions(new BaseOptions.BaseOptionsBuilder().setColor(0xFF000000));
 		options.group.label.labelImage = OverlayImage.fromScaled(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0.004f);
 		PlaceholderLayer layer = new PlaceholderLayer() {
 			{
@@ -626,7 +626,7 @@ public class MapRendererTest {
 	public void pathLabelsStandAtThePointLabelsSizeAndArePlacedByTheirBoxes() throws Exception {
 		model = new MapModel();
 		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
-		builder.setStyleId(0xFF202020);
+		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
 		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
@@ -663,7 +663,7 @@ public class MapRendererTest {
 		TapListener listener = new TapListener();
 		model.options.setOverlayHost(listener);
 		ShapeOptions.ShapeOptionsBuilder builder = new ShapeOptions.ShapeOptionsBuilder();
-		builder.setStyleId(0xFF202020);
+		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
 		style.bold = true;
