@@ -24,13 +24,13 @@ import java.util.Map;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Keeps one GL texture per selected overlay and fades it in or out. release() builds and updates
- * the textures, draw() renders them, init() deletes them all.
+ * Keeps one GL texture per selected overlay and fades it in or out. update() builds and updates
+ * the textures, draw() renders them, dispose() deletes them all.
  */
 public class BillboardRenderer extends BaseLayer {
     /**
      * alpha runs from 0 to 1. visible marks whether the overlay was still selected in the latest
-     * release() call, and lastTime is the base for the next fade step.
+     * update() call, and lastTime is the base for the next fade step.
      */
     private static class TextureEntry {
         final PathSurface.PathTexels style;
@@ -64,7 +64,7 @@ public class BillboardRenderer extends BaseLayer {
     private Map<PathSurface, TextureEntry> textures = new HashMap<>();
     /**
      * Stays false while textures are still waiting to upload or a fade is still running, so
-     * isEnabled() tells the caller another release() pass is needed.
+     * isEnabled() tells the caller another update() pass is needed.
      */
     private boolean allLoaded = false;
 
@@ -209,7 +209,7 @@ public class BillboardRenderer extends BaseLayer {
     }
 
     @Override
-    public void init(GL10 gl) {
+    public void dispose(GL10 gl) {
         // Delete textures of cached items
         for (TextureEntry entry : textures.values()) {
             TextureUtils.deleteTexture(gl, entry.textureId);
@@ -218,7 +218,7 @@ public class BillboardRenderer extends BaseLayer {
     }
 
     @Override
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
         // Get overlays, if exists
         List<PathSurface> overlays = layer.getItems();
         if (overlays == null) {

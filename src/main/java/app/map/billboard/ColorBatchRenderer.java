@@ -108,7 +108,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 	}
 
 	@Override

@@ -166,11 +166,11 @@ public class FadingMeshRenderer implements Renderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 		long newVersion = source.getUpdateCount();
 		if (newVersion != lastVersion) {
 			List<MeshBuffers> newItems = source.getTiles();
@@ -197,7 +197,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		// advance fade progress
 		if (fadeProgress < 1) {
-			// Ten release() calls take the fade from 0 to 1; the clamp below handles float
+			// Ten update() calls take the fade from 0 to 1; the clamp below handles float
 			// rounding above 1.
 			fadeProgress += 0.1f;
 		}

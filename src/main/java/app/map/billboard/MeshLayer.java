@@ -452,7 +452,7 @@ public class MeshLayer implements LayerRenderer {
                 float ply = y + (halfWidth * ny - halfHeight * uy);
                 float plz = z + (halfWidth * nz - halfHeight * uz);
                 // Triangle order is (lower-left, lower-right, upper-left) and (lower-right,
-                // upper-right, upper-left), 6 vertices each, matching the sizing in release.
+                // upper-right, upper-left), 6 vertices each, matching the sizing in update.
                 batch.lineVertices.put3Floats(nlx, nly, nlz);
                 batch.lineTexCoords.put2Floats(minX, minY);
                 batch.lineVertices.put3Floats(plx, ply, plz);
@@ -779,15 +779,15 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public void init(GL10 gl) {
-        // Drops all batches when the GL context is initialized. Geometry is rebuilt from the data
-        // source on later calls: the version is forgotten, so the next release regroups.
+    public void dispose(GL10 gl) {
+        // Drops all batches when the renderer is disposed. Geometry is rebuilt from the data
+        // source on later calls: the version is forgotten, so the next update regroups.
         batches.clear();
         lastVersion = 0;
     }
 
     @Override
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
         // Rebuilds batches only when the data source version changes. Otherwise this returns at
         // once, so the cached geometry and picking registrations stay as they are.
         long version = dataSource.getVersion();

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Keeps GL materials for shared model parts and draws loaded models in the overlay pass; release()
+ * Keeps GL materials for shared model parts and draws loaded models in the overlay pass; update()
  * rebuilds both tables from the source each frame and frees whatever the source no longer lists.
  */
 public class NodeOverlayRenderer implements LayerRenderer {
@@ -73,7 +73,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 
 	/**
 	 * Marks the node and every part it already has in the table, so the cleanup at the end of
-	 * release() keeps them.
+	 * update() keeps them.
 	 */
 	private void markNodeVisible(NodeEntry rec) {
 		for (NmlModel.ModelEntry origEntry : rec.model.getState().nmlModels.values()) {
@@ -234,7 +234,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 		// clear old
 		for (PartEntry part : parts.values())
 			part.material.release(gl);
@@ -243,7 +243,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 		// entries not marked will be deleted after update
 		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();)
 			e.next().getValue().marked = false;

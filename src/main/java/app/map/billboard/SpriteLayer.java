@@ -162,7 +162,7 @@ public class SpriteLayer extends BaseLayer {
         }
     }
 
-    public void init(GL10 gl) {
+    public void dispose(GL10 gl) {
     }
 
     public void draw(GL10 gl, Camera2 camera, Renderer.Pass pass) {
@@ -199,7 +199,7 @@ public class SpriteLayer extends BaseLayer {
         }
     }
 
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
     }
 
     /**

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws billboards per visible tile, clipped to each tile by the stencil buffer. Two maps swap
- * roles on every release() so tile entries can be reused across frames.
+ * roles on every update() so tile entries can be reused across frames.
  */
 public class TileBillboardRenderer implements Renderer {
     private static class TileEntry {
@@ -48,7 +48,7 @@ public class TileBillboardRenderer implements Renderer {
     private final Projection viewport;
 
     /**
-     * Set by release(). draw() iterates it, so release() must run first.
+     * Set by update(). draw() iterates it, so update() must run first.
      */
     private List<MeshBuffers> visibleTiles = null;
     private List<TileEntry> tileEntries = new ArrayList<>();
@@ -187,28 +187,28 @@ public class TileBillboardRenderer implements Renderer {
     }
 
     @Override
-    public void init(GL10 gl) {
+    public void dispose(GL10 gl) {
         // Release billboard tiles
         for (Map.Entry<MeshBuffers, TileEntry> tile : currentEntries.entrySet()) {
             TileEntry entry = tile.getValue();
             for (MeshLayer overlay : entry.billboards) {
-                overlay.init(gl);
+                overlay.dispose(gl);
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                renderer.init(gl);
+                renderer.dispose(gl);
             }
         }
         currentEntries.clear();
-        // Release all layer renderers; the next release() builds them again, even for the same list
+        // Release all layer renderers; the next update() builds them again, even for the same list
         for (BaseLayer renderer : layerRenderers) {
-            renderer.init(gl);
+            renderer.dispose(gl);
         }
         layerRenderers.clear();
         billboardSource = null;
     }
 
     @Override
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
         // Swap billboard item maps
         Map<MeshBuffers, TileEntry> newBillboards = previousEntries;
         previousEntries = currentEntries;
@@ -221,7 +221,7 @@ public class TileBillboardRenderer implements Renderer {
         if (billboardLayers != billboardSource) {
             // Discard old renderers
             for (BaseLayer renderer : layerRenderers) {
-                renderer.init(gl);
+                renderer.dispose(gl);
             }
             layerRenderers.clear();
             // Create new renderers
@@ -243,7 +243,7 @@ public class TileBillboardRenderer implements Renderer {
             billboardSource = billboardLayers;
         }
         for (BaseLayer renderer : layerRenderers) {
-            renderer.release(gl);
+            renderer.update(gl);
         }
 
         // Get visible tiles
@@ -287,10 +287,10 @@ public class TileBillboardRenderer implements Renderer {
             if (!newBillboards.containsKey(key)) {
                 // Release old tile
                 for (MeshLayer overlay : entry.billboards) {
-                    overlay.init(gl);
+                    overlay.dispose(gl);
                 }
                 for (BaseLayer renderer : entry.childRenderers) {
-                    renderer.init(gl);
+                    renderer.dispose(gl);
                 }
             }
         }
@@ -299,10 +299,10 @@ public class TileBillboardRenderer implements Renderer {
         for (Map.Entry<MeshBuffers, TileEntry> tile : currentEntries.entrySet()) {
             TileEntry entry = tile.getValue();
             for (MeshLayer overlay : entry.billboards) {
-                overlay.release(gl);
+                overlay.update(gl);
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                renderer.release(gl);
+                renderer.update(gl);
             }
         }
 

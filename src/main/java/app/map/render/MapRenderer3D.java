@@ -324,7 +324,7 @@ public class MapRenderer3D implements MapController {
             // below for the new projection.
             for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
                 MapLayer key = i.next();
-                layerRenderers.get(key).init(gl);
+                layerRenderers.get(key).dispose(gl);
                 i.remove();
             }
             failedLayers.clear();
@@ -343,14 +343,14 @@ public class MapRenderer3D implements MapController {
                }
                layerRenderers.put(l, renderer);
            }
-           // release is called on every frame, not only at creation: it brings each renderer's GL
-           // resources up to date with its layer. init frees them.
+           // update is called on every frame, not only at creation: it brings each renderer's GL
+           // resources up to date with its layer. dispose frees them.
            try {
-               renderer.release(gl);
+               renderer.update(gl);
            } catch (Throwable e) {
                AppLog.warn("MapRenderer3D: exception while synchronizing " +
                        l.getClass().getSimpleName() + ": " + e.getMessage());
-               layerRenderers.remove(l).init(gl);
+               layerRenderers.remove(l).dispose(gl);
                failedLayers.add(l);
            }
         }
@@ -360,7 +360,7 @@ public class MapRenderer3D implements MapController {
         for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
             MapLayer key = i.next();
             if (!layers.contains(key)) {
-                layerRenderers.get(key).init(gl);
+                layerRenderers.get(key).dispose(gl);
                 i.remove();
             }
         }
@@ -1006,7 +1006,7 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer).init(gl);
+                    layerRenderers.remove(layer).dispose(gl);
                     failedLayers.add(layer);
                 }
             }
@@ -1029,7 +1029,7 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer).init(gl);
+                    layerRenderers.remove(layer).dispose(gl);
                     failedLayers.add(layer);
                 }
             }
@@ -1060,7 +1060,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer).init(gl);
+                layerRenderers.remove(layer).dispose(gl);
                 failedLayers.add(layer);
             }
         }
@@ -1091,7 +1091,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer).init(gl);
+                layerRenderers.remove(layer).dispose(gl);
                 failedLayers.add(layer);
             }
         }
