@@ -64,7 +64,7 @@ public class BillboardRenderer extends BaseLayer {
     private Map<PathSurface, TextureEntry> textures = new HashMap<>();
     /**
      * Stays false while textures are still waiting to upload or a fade is still running, so
-     * isEnabled() tells the caller another update() pass is needed.
+     * isReady() tells the caller another update() pass is needed.
      */
     private boolean allLoaded = false;
 
@@ -75,7 +75,7 @@ public class BillboardRenderer extends BaseLayer {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         return allLoaded;
     }
 

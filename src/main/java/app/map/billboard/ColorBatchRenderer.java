@@ -103,7 +103,7 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		return true;
 	}
 

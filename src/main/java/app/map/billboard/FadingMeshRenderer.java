@@ -120,7 +120,7 @@ public class FadingMeshRenderer implements Renderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		return (fadeProgress >= 1);
 	}
 

@@ -610,7 +610,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         return true;
     }
 

@@ -86,7 +86,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		// Reports not ready while any node still wanted by the source has parts left to upload.
 		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();

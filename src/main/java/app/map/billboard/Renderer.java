@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 public interface Renderer {
     void draw(GL10 gl10, Camera2 camera2, Pass pass);
 
-    boolean isEnabled();
+    boolean isReady();
 
     void dispose(GL10 gl10);
 

@@ -52,7 +52,7 @@ public class SpriteLayer extends BaseLayer {
         this.textures = textures;
     }
 
-    public boolean isEnabled() {
+    public boolean isReady() {
         return true;
     }
 

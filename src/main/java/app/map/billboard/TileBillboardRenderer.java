@@ -88,24 +88,24 @@ public class TileBillboardRenderer implements Renderer {
     }
 
     /**
-     * Enabled only when every layer renderer and every tile child reports enabled.
+     * Ready only when every layer renderer and every tile child reports ready.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         for (BaseLayer renderer : layerRenderers) {
-            if (!renderer.isEnabled()) {
+            if (!renderer.isReady()) {
                 return false;
             }
         }
         for (Map.Entry<MeshBuffers, TileEntry> t : currentEntries.entrySet()) {
             TileEntry entry = t.getValue();
             for (MeshLayer renderer : entry.billboards) {
-                if (!renderer.isEnabled()) {
+                if (!renderer.isReady()) {
                     return false;
                 }
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                if (!renderer.isEnabled()) {
+                if (!renderer.isReady()) {
                     return false;
                 }
             }

@@ -364,10 +364,10 @@ public class MapRenderer3D implements MapController {
                 i.remove();
             }
         }
-        // While any renderer is not yet enabled, another frame is requested, so loading renderers
+        // While any renderer is not yet ready, another frame is requested, so loading renderers
         // are polled until they are ready.
         for (Renderer r: layerRenderers.values()) {
-            if (!r.isEnabled()) {
+            if (!r.isReady()) {
                 requestRender();
                 return;
             }
