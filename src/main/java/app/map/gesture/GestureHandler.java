@@ -599,8 +599,8 @@ public class GestureHandler implements GestureListener {
   }
 
   @Override
-  public void onPress(float x, float y) {
-    mapController.onTap(x, y);
+  public void onLongPress(float x, float y) {
+    mapController.onLongPress(x, y);
     setPanAnchor(x, y);
   }
 
@@ -611,8 +611,8 @@ public class GestureHandler implements GestureListener {
   }
 
   @Override
-  public void onDrag(float x, float y) {
-    mapController.onSelect(x, y);
+  public void onClick(float x, float y) {
+    mapController.onClick(x, y);
   }
 
   @Override

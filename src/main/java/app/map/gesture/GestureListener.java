@@ -9,9 +9,9 @@ public interface GestureListener {
   boolean onTouchEvent(MotionEvent event);
   void resetState();
   void cancelAnimation();
-  void onPress(float x, float y);
+  void onLongPress(float x, float y);
   void ensureFlingThread();
-  void onDrag(float x, float y);
+  void onClick(float x, float y);
   void zoomOut();
   void zoomInAt(float x, float y);
   void startTwoFingerGesture(float x1, float y1, float x2, float y2);

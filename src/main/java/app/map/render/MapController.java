@@ -108,10 +108,10 @@ public interface MapController extends GLSurfaceView.Renderer {
     public void stopRotation();
 
     /** A long press at view coordinates: picks the feature there; the host hears it as a long click. */
-    public void onTap(float x, float y);
+    public void onLongPress(float x, float y);
 
     /** A click at view coordinates: picks the feature there for the host. */
-    public void onSelect(float x, float y);
+    public void onClick(float x, float y);
 
     public void zoomBy(float v, int duration);
 

@@ -77,7 +77,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class MapRenderer3D implements MapController {
-    private volatile boolean tapPending;
+    private volatile boolean longPressPending;
     private volatile boolean flinging;
     private float panVelocity = 0;
     private Point3D flingStart = new Point3D();
@@ -85,7 +85,7 @@ public class MapRenderer3D implements MapController {
     private volatile boolean rotating;
     private float rotationVelocity = 0;
     private final Vec2 touchPoint = new Vec2();
-    private volatile boolean selectPending;
+    private volatile boolean clickPending;
     private final PickingManager picker = new PickingManager();
     private RegionTextureCache vertexCache = new RegionTextureCache(1024 * 1024);
     private TextureCache indexCache = new TextureCache(1024 * 1024);
@@ -253,7 +253,7 @@ public class MapRenderer3D implements MapController {
 
         // Pending selections and inertia from before the resize are discarded, since their
         // coordinates refer to the old size.
-        selectPending = false;
+        clickPending = false;
         flinging = false;
         panVelocity = 0;
         rotating = false;
@@ -457,18 +457,18 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void onTap(float x, float y) {
+    public void onLongPress(float x, float y) {
         // The touch is stored in GL window coordinates (origin at the bottom left) so that it can
         // be compared directly with pickScreenPos and the picking buffer.
         touchPoint.set(x, viewHeight - y);
-        tapPending = true;
+        longPressPending = true;
         requestRender();
     }
 
     @Override
-    public void onSelect(float x, float y) {
+    public void onClick(float x, float y) {
         touchPoint.set(x, viewHeight - y);
-        selectPending = true;
+        clickPending = true;
         requestRender();
     }
 
@@ -848,14 +848,14 @@ public class MapRenderer3D implements MapController {
     }
 
     protected void handlePicking(GL10 gl) {
-        if (!selectPending && !tapPending) {
+        if (!clickPending && !longPressPending) {
             return;
         }
-        // A tap (long press) sets the long-click flag that every host callback receives; a select
-        // (click) clears it.
-        boolean notify = tapPending;
-        selectPending = false;
-        tapPending = false;
+        // A long press sets the long-click flag that every host callback receives; a click
+        // clears it.
+        boolean longClick = longPressPending;
+        clickPending = false;
+        longPressPending = false;
 
         OverlayHost host = settings.getOverlayHost();
         if (renderedItem != null && pickScreenPos != null && overlayImage != null) {
@@ -868,7 +868,7 @@ public class MapRenderer3D implements MapController {
                     touchPoint.y <= pickScreenPos.y + overlayImage.heightMeters)
             {
                 if (host != null) {
-                    host.onSelectionChanged(renderedItem, notify);
+                    host.onSelectionChanged(renderedItem, longClick);
                 }
                 return;
             }
@@ -891,7 +891,7 @@ public class MapRenderer3D implements MapController {
             if (host != null && point3D != null) {
                 Point2D mapPoint = projection.unprojectPoint(point3D);
                 Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
-                host.onTapEmpty(heightPoint.x, heightPoint.y, notify);
+                host.onTapEmpty(heightPoint.x, heightPoint.y, longClick);
             }
             requestRender();
             return;
@@ -899,16 +899,16 @@ public class MapRenderer3D implements MapController {
         pickOrigin = renderedItem.pointAt(point3D);
         MapView itemView = renderedItem.getView();
         // Without a host, or for an item without a view, the overlay is refreshed only for
-        // selects, not for taps.
-        boolean updateOverlay = !notify;
+        // clicks, not for long presses.
+        boolean updateOverlay = !longClick;
         if (host != null) {
             if (itemView != null) {
-                updateOverlay = host.onSelectionUpdated(renderedItem, notify);
+                updateOverlay = host.onSelectionUpdated(renderedItem, longClick);
             }
             if (pickOrigin != null) {
                 Point2D mapPoint = projection.unprojectPoint(pickOrigin);
                 Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
-                host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, notify);
+                host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, longClick);
             }
         }
         pickScreenPos = null;

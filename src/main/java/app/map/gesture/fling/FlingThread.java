@@ -168,9 +168,9 @@ public class FlingThread extends Thread {
                 }
             }
             if (longPress) {
-                listener.onPress(x, y);
+                listener.onLongPress(x, y);
             } else {
-                listener.onDrag(x, y);
+                listener.onClick(x, y);
             }
         }
     }
