@@ -87,8 +87,8 @@ public class MapRenderer3D implements MapController {
     private final Vec2 touchPoint = new Vec2();
     private volatile boolean clickPending;
     private final PickingManager picker = new PickingManager();
-    private RegionTextureCache vertexCache = new RegionTextureCache(1024 * 1024);
-    private TextureCache indexCache = new TextureCache(1024 * 1024);
+    private RegionTextureCache regionTextureCache = new RegionTextureCache(1024 * 1024);
+    private TextureCache textureCache = new TextureCache(1024 * 1024);
     private Map<MapLayer, Renderer> layerRenderers = new HashMap<>();
     // Layers whose renderer threw; they get no new renderer until the renderers are rebuilt.
     private final Set<MapLayer> failedLayers = new HashSet<>();
@@ -201,8 +201,8 @@ public class MapRenderer3D implements MapController {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         setBaseGlState(gl);
         context.bitmapCache.clear(gl);
-        vertexCache.clear(gl);
-        indexCache.clear(gl);
+        regionTextureCache.clear(gl);
+        textureCache.clear(gl);
         layerRenderers.clear();
         failedLayers.clear();
         backgroundRenderer = new BackgroundRenderer(this, layerSource.getProjection(), mapState, settings);
@@ -381,9 +381,9 @@ public class MapRenderer3D implements MapController {
         if (layer instanceof RasterLayer) {
             return new FadingMeshRenderer((RasterLayer) layer, projection, context.bitmapCache, settings);
         } else if (layer instanceof PlaceholderLayer) {
-            return new MeshLayer((PlaceholderLayer) layer, projection, vertexCache, true);
+            return new MeshLayer((PlaceholderLayer) layer, projection, regionTextureCache, true);
         } else if (layer instanceof Scene) {
-            return new SpriteLayer((Scene) layer, projection, indexCache);
+            return new SpriteLayer((Scene) layer, projection, textureCache);
         } else if (layer instanceof FlagLayer) {
             return new BillboardRenderer((FlagLayer) layer, projection);
         } else if (layer instanceof RouteLayer) {
@@ -392,7 +392,7 @@ public class MapRenderer3D implements MapController {
             return new NodeOverlayRenderer((ScalarLayer)layer, projection);
         } else if (layer instanceof VectorTileLayer) {
             return new TileBillboardRenderer((VectorTileLayer) layer, projection,
-                    vertexCache, indexCache);
+                    regionTextureCache, textureCache);
         }
         AppLog.debug("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
         return null;
@@ -828,8 +828,8 @@ public class MapRenderer3D implements MapController {
     }
 
     protected void updateCaches(GL10 gl) {
-        vertexCache.evictUnused(gl);
-        indexCache.evictUnused(gl);
+        regionTextureCache.evictUnused(gl);
+        textureCache.evictUnused(gl);
         int loaded = context.bitmapCache.upload(gl);
         // While textures keep uploading, frames continue to be requested. When uploads stop, one
         // route update is scheduled with a null layer to cover all routes.
