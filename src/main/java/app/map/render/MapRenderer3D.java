@@ -601,8 +601,8 @@ public class MapRenderer3D implements MapController {
     private float[] buildProjectionMatrix(int viewWidth, int viewHeight) {
         stateLock.lock();
         try {
-            float near = getScale();
-            float far = getOffsetScale();
+            float near = getNearDistance();
+            float far = getFarDistance();
             float aspectRatio = (float)viewWidth / (float)viewHeight;
             double top = RenderConstants.tanViewAngle * near;
             double bottom = -top;
@@ -1156,7 +1156,7 @@ public class MapRenderer3D implements MapController {
     /**
      * Returns the near plane distance for the current camera.
      */
-    public float getScale() {
+    public float getNearDistance() {
         double distance = mapState.getClipDistance(
                 cameraPosition, focusPoint, elevation);
         return (float) distance;
@@ -1166,7 +1166,7 @@ public class MapRenderer3D implements MapController {
      * Returns the far plane distance, taking the vertical camera offset into
      * account.
      */
-    public float getOffsetScale() {
+    public float getFarDistance() {
         float decline;
         if (cameraOffset == null) {
             decline = 0;
@@ -1618,8 +1618,8 @@ public class MapRenderer3D implements MapController {
         modelViewMatrix[13] = 0;
         modelViewMatrix[14] = 0;
 
-        nearPlane = getScale();
-        farPlane = getOffsetScale();
+        nearPlane = getNearDistance();
+        farPlane = getFarDistance();
         // This is the same asymmetric frustum as in buildProjectionMatrix, written into the shared
         // projectionMatrix. Here it uses the stored aspectRatio instead of an explicit viewport.
         double top = nearPlane * RenderConstants.tanViewAngle;
