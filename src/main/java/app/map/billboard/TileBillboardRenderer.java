@@ -43,8 +43,8 @@ public class TileBillboardRenderer implements Renderer {
     private static final List<MeshBuffers> noTiles = new ArrayList<>();
 
     private final VectorTileLayer source;
-    private final RegionTextureCache tileProvider;
-    private final TextureCache options;
+    private final RegionTextureCache regionTextureCache;
+    private final TextureCache textureCache;
     private final Projection viewport;
 
     /**
@@ -58,12 +58,12 @@ public class TileBillboardRenderer implements Renderer {
     private List<BaseLayer> layerRenderers = new ArrayList<>();
     private FloatVertexBuffer vertexBuffer = new FloatVertexBuffer();
 
-    public TileBillboardRenderer(VectorTileLayer vectorTile, Projection viewport, RegionTextureCache tileProvider, TextureCache options) {
+    public TileBillboardRenderer(VectorTileLayer vectorTile, Projection viewport, RegionTextureCache regionTextureCache, TextureCache textureCache) {
         super();
         this.source = vectorTile;
         this.viewport = viewport;
-        this.tileProvider = tileProvider;
-        this.options = options;
+        this.regionTextureCache = regionTextureCache;
+        this.textureCache = textureCache;
     }
 
     /**
@@ -230,7 +230,7 @@ public class TileBillboardRenderer implements Renderer {
                 if (billboardLayer instanceof Scene) {
                     // Scene is tested before VectorLayer. Layers of neither type get no renderer
                     // and are only logged.
-                    renderer = new SpriteLayer((Scene)billboardLayer, viewport, options);
+                    renderer = new SpriteLayer((Scene)billboardLayer, viewport, textureCache);
                 } else if (billboardLayer instanceof FlagLayer) {
                     renderer = new BillboardRenderer((FlagLayer)billboardLayer, viewport);
                 }
@@ -265,7 +265,7 @@ public class TileBillboardRenderer implements Renderer {
                 // Create billboard tiles
                 List<MeshLayer> billboards = new ArrayList<>();
                 for (PlaceholderLayer child : t.getFeatures()) {
-                    MeshLayer overlay = new MeshLayer(child, viewport, tileProvider, false);
+                    MeshLayer overlay = new MeshLayer(child, viewport, regionTextureCache, false);
                     billboards.add(overlay);
                 }
 
