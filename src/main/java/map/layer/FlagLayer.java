@@ -4,20 +4,20 @@ import app.overlay.PathSurface;
 import app.projection2.Terrain;
 
 public class FlagLayer extends ElementLayer<PathSurface> {
-    private boolean flagged = false;
+    private boolean fadeEnabled = false;
 
     public FlagLayer(Terrain proj) {
         super(proj);
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isFadeEnabled() {
+        return fadeEnabled;
     }
 
     /**
      * Only stores the flag; unlike setVisible it requests no render.
      */
-    public void setFlagged(boolean isFlagged) {
-        this.flagged = isFlagged;
+    public void setFadeEnabled(boolean fadeEnabled) {
+        this.fadeEnabled = fadeEnabled;
     }
 }

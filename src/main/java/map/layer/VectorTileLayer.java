@@ -231,7 +231,7 @@ public class VectorTileLayer extends VectorLayer {
 
             // hidden by default
             flags.setVisible(false);
-            flags.setFlagged(true);
+            flags.setFadeEnabled(true);
             tmp.add(flags);
 
             // markers second

@@ -232,7 +232,7 @@ public class BillboardRenderer extends BaseLayer {
             entry.visible = false;
         }
         allLoaded = true;
-        boolean alphaAnimation = layer.isFlagged();
+        boolean alphaAnimation = layer.isFadeEnabled();
         // Load new items, if not yet done
         int processed = 0;
         for (PathSurface overlay : overlays) {
