@@ -9,12 +9,12 @@ import app.projection2.Terrain;
  */
 public class ScalarLayer extends DataLayer<NmlModel> {
 	/**
-	 * Never assigned in this class, so getScale returns zero unless a subclass changes it.
+	 * Never assigned in this class, so getAlphaThreshold returns zero unless a subclass changes it.
 	 */
-	private float scale = 0.f;
+	private float alphaThreshold = 0.f;
 	
-	public float getScale() {
-		return this.scale;
+	public float getAlphaThreshold() {
+		return this.alphaThreshold;
 	}
 	
 	protected ScalarLayer() {

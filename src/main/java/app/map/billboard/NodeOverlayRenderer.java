@@ -195,7 +195,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			GL11 gl11 = (GL11) gl;
 			gl11.glGetIntegerv(GL11.GL_ALPHA_TEST_FUNC, tmpInt, 0);
 			gl11.glGetFloatv(GL11.GL_ALPHA_TEST_REF, tmpFloat, 0);
-			gl.glAlphaFunc(GL10.GL_GREATER, source.getScale());
+			gl.glAlphaFunc(GL10.GL_GREATER, source.getAlphaThreshold());
 		}
 
 		Point3D cameraPos = camera.position;
