@@ -36,7 +36,7 @@ public class FadingMeshRenderer implements Renderer {
 	private Vec2 lightDirection = new Vec2();
 
 	// fading
-	private Set<TileKey> fadingKeys = new HashSet<TileKey>();
+	private Set<TileKey> replacedKeys = new HashSet<TileKey>();
 
 	// arrays
 	private float[] tmpVertices = new float[0];
@@ -46,16 +46,16 @@ public class FadingMeshRenderer implements Renderer {
 	private FloatVertexBuffer colorBuffer = new FloatVertexBuffer();
 
 	private final RasterLayer source;
-	private final Projection camera;
+	private final Projection projection;
 	private final PendingBitmapCache textureCache;
-	private final GestureConfig lighting;
+	private final GestureConfig settings;
 
-	public FadingMeshRenderer(RasterLayer source, Projection camera, PendingBitmapCache textureCache,
-			GestureConfig lighting) {
+	public FadingMeshRenderer(RasterLayer source, Projection projection, PendingBitmapCache textureCache,
+			GestureConfig settings) {
 		this.source = source;
-		this.camera = camera;
+		this.projection = projection;
 		this.textureCache = textureCache;
-		this.lighting = lighting;
+		this.settings = settings;
 	}
 
 	private void drawBatch(GL10 gl, MeshBuffers batch, Camera2 camera, Color4 color, float alpha) {
@@ -136,7 +136,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		Color4 color = source.getCache();
 
-		this.camera.computeNormal(camera.target.x, camera.target.y,
+		this.projection.computeNormal(camera.target.x, camera.target.y,
 				camera.target.z, lightDirection);
 
 		// draw previous
@@ -145,7 +145,7 @@ public class FadingMeshRenderer implements Renderer {
 				for (MeshBuffers batch : previousItems) {
 					// A key that is in both lists is drawn only from the current list, at full
 					// alpha, so it does not fade out and back in.
-					if (fadingKeys.contains(batch.key))
+					if (replacedKeys.contains(batch.key))
 						continue;
 
 					drawBatch(gl, batch, camera, color, 1);
@@ -157,7 +157,7 @@ public class FadingMeshRenderer implements Renderer {
 		if (currentItems != null) {
 			for (MeshBuffers batch : currentItems) {
 				drawBatch(gl, batch, camera, color,
-						fadingKeys.contains(batch.key) ? 1 : fadeProgress);
+						replacedKeys.contains(batch.key) ? 1 : fadeProgress);
 			}
 		}
 
@@ -180,7 +180,7 @@ public class FadingMeshRenderer implements Renderer {
 			currentItems = newItems;
 
 			// find which keys are being replaced
-			fadingKeys.clear();
+			replacedKeys.clear();
 			if (currentItems != null && previousItems != null) {
 				HashMap<TileKey, MeshBuffers> previousMap = new HashMap<TileKey, MeshBuffers>();
 				for (MeshBuffers batch : previousItems) {
@@ -188,7 +188,7 @@ public class FadingMeshRenderer implements Renderer {
 				}
 				for (MeshBuffers batch : currentItems) {
 					if (previousMap.containsKey(batch.key))
-						fadingKeys.add(batch.key);
+						replacedKeys.add(batch.key);
 				}
 			}
 
@@ -206,7 +206,7 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading when disabled or the source isn't ready
-		if (!lighting.isFadingEnabled() || !source.isReady()) {
+		if (!settings.isFadingEnabled() || !source.isReady()) {
 			fadeProgress = 1;
 		}
 
