@@ -87,15 +87,15 @@ public class FadingMeshRenderer implements Renderer {
 		float cb = alpha * color.alpha * color.blue;
 		float ca = alpha * color.alpha;
 
-		float[] texCoords = batch.texCoords;
+		float[] normals = batch.texCoords;
 		// texCoords is read as three values per vertex to give the four color values; they are
 		// used here as a normal for the lighting term.
-		if (tmpColors.length < texCoords.length * 4 / 3)
-			tmpColors = new float[texCoords.length * 4 / 3];
-		for (int i = 0, k = 0; i < texCoords.length; i += 3, k += 4) {
+		if (tmpColors.length < normals.length * 4 / 3)
+			tmpColors = new float[normals.length * 4 / 3];
+		for (int i = 0, k = 0; i < normals.length; i += 3, k += 4) {
 			// light
-			float lightFactor = ((float) texCoords[i + 0] * (float) lightDirection.x + (float) texCoords[i + 1]
-					* (float) lightDirection.y + (float) texCoords[i + 2] * (float) lightDirection.z);
+			float lightFactor = (normals[i + 0] * (float) lightDirection.x + normals[i + 1]
+					* (float) lightDirection.y + normals[i + 2] * (float) lightDirection.z);
 
 			// color
 			lightFactor = 0.45f + lightFactor * 0.55f;
@@ -105,7 +105,7 @@ public class FadingMeshRenderer implements Renderer {
 			tmpColors[k + 3] = ca;
 		}
 
-		colorBuffer.setData(tmpColors, texCoords.length * 4 / 3);
+		colorBuffer.setData(tmpColors, normals.length * 4 / 3);
 
 		// draw
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
