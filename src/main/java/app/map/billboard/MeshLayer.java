@@ -88,7 +88,7 @@ public class MeshLayer implements LayerRenderer {
      * the item's picking id, so a pixel read back maps to an item. This is rebuilt on every call
      * and is relative to the current camera origin.
      */
-    private void fillBatch(RenderBatch batch, List<SimpleOverlay> items, BaseOptions options, Camera2 camera, PickingManager pickingMru) {
+    private void fillBatch(RenderBatch batch, List<SimpleOverlay> items, BaseOptions options, Camera2 camera, PickingManager picking) {
         Point3D cameraOrigin = camera.position;
         // Sizes the picking buffers from the largest visible geometry, counted in vertices (3
         // floats each). This is only a capacity hint, and the buffers still grow if more is
@@ -117,11 +117,11 @@ public class MeshLayer implements LayerRenderer {
                 v += vcount;
             }
             if (options instanceof GroupOptions) {
-                GroupOptions giveOptions = (GroupOptions) options;
+                GroupOptions groupOptions = (GroupOptions) options;
                 PathOverlay.SegmentedGeometry geometry = (PathOverlay.SegmentedGeometry) item.getState();
                 // Half the line width in world units at the current pixel scale; the quad spans
                 // from -width to +width along the segment normal.
-                float width = giveOptions.angle * 0.5f / camera.pixelScale;
+                float width = groupOptions.angle * 0.5f / camera.pixelScale;
                 for (PathOverlay.SegmentGroup group : geometry.segmentGroups) {
                     for (Segment s0 : group.segments) {
                         float ax = (float) (s0.startX - cameraOrigin.x);
@@ -193,7 +193,7 @@ public class MeshLayer implements LayerRenderer {
             }
 
             // Colors
-            int id = pickingMru.register(item);
+            int id = picking.register(item);
             Rgb565Codec.unpackRgb565Bytes(id, colorBytes);
             for (int i = 0; i < v; i++) {
                 batch.polyColors.putBytes(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
