@@ -43,12 +43,12 @@ public class MeshLayer implements LayerRenderer {
      * are stored relative to that origin to keep float precision near the camera.
      */
     private static class RenderBatch {
-        Point3D polyOrigin;
-        float polyScale;
-        Point3D wallOrigin;
-        float wallScale;
         Point3D lineOrigin;
         float lineScale;
+        Point3D wallOrigin;
+        float wallScale;
+        Point3D spriteOrigin;
+        float spriteZoom;
         ArrayList<SimpleOverlay> items = new ArrayList<>();
         FloatVertexBuffer lineVertices = new FloatVertexBuffer();
         FloatVertexBuffer lineTexCoords = new FloatVertexBuffer();
@@ -406,7 +406,7 @@ public class MeshLayer implements LayerRenderer {
      * reused until the pixel scale changes, because the quad size depends on it.
      */
     private void buildLines(RenderBatch batch, List<SimpleOverlay> items, LabelOptions labelOptions, Camera2 camera) {
-        if (batch.polyOrigin != null && batch.polyScale == camera.pixelScale) {
+        if (batch.lineOrigin != null && batch.lineScale == camera.pixelScale) {
             return;
         }
         Point3D cameraOrigin = camera.position;
@@ -424,8 +424,8 @@ public class MeshLayer implements LayerRenderer {
         float maxY2 = labelImage.getTexMinY();
         batch.lineVertices.clear();
         batch.lineTexCoords.clear();
-        batch.polyOrigin = cameraOrigin;
-        batch.polyScale = camera.pixelScale;
+        batch.lineOrigin = cameraOrigin;
+        batch.lineScale = camera.pixelScale;
         for (SimpleOverlay item : items) {
             final MeshBatch mesh = (MeshBatch) item.getState();
             for (Vertex3 vertex : mesh.vertices) {
@@ -473,8 +473,8 @@ public class MeshLayer implements LayerRenderer {
      * Copies each polygon's vertices offset by its origin. This is rebuilt only when the integer
      * zoom level changes, because the texture coordinates are scaled by 2^zoom.
      */
-    private void buildPoints(RenderBatch batch, List<SimpleOverlay> items, OverlayOptions overlayOptions, Camera2 camera) {
-        if (batch.lineOrigin != null && (int) batch.lineScale == (int) camera.zoom) {
+    private void buildSprites(RenderBatch batch, List<SimpleOverlay> items, OverlayOptions overlayOptions, Camera2 camera) {
+        if (batch.spriteOrigin != null && (int) batch.spriteZoom == (int) camera.zoom) {
             return;
         }
         Point3D cameraOrigin = camera.position;
@@ -482,8 +482,8 @@ public class MeshLayer implements LayerRenderer {
         if (batch.spriteTexCoords != null) {
             batch.spriteTexCoords.clear();
         }
-        batch.lineOrigin = cameraOrigin;
-        batch.lineScale = camera.zoom;
+        batch.spriteOrigin = cameraOrigin;
+        batch.spriteZoom = camera.zoom;
         for (SimpleOverlay item : items) {
             final Polygon.PolygonState polygon = (Polygon.PolygonState) item.getState();
             // Scales texture coordinates by a power of two of the whole zoom level. For example,
@@ -665,15 +665,15 @@ public class MeshLayer implements LayerRenderer {
                 OverlayOptions overlayOptions = (OverlayOptions) options;
 
                 // Build
-                buildPoints(batch, batch.items, overlayOptions, camera);
+                buildSprites(batch, batch.items, overlayOptions, camera);
 
                 // Render
                 Color4 lineColor = overlayOptions.config;
-                // Geometry was built relative to batch.lineOrigin. Translating by the difference
+                // Geometry was built relative to batch.spriteOrigin. Translating by the difference
                 // to the current camera origin reuses it without rebuilding.
                 gl.glPushMatrix();
                 {
-                    Point3D lineOrigin = batch.lineOrigin;
+                    Point3D lineOrigin = batch.spriteOrigin;
                     Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
@@ -750,7 +750,7 @@ public class MeshLayer implements LayerRenderer {
                 Color4 lineColor = labelOptions.config;
                 gl.glPushMatrix();
                 {
-                    Point3D lineOrigin = batch.polyOrigin;
+                    Point3D lineOrigin = batch.lineOrigin;
                     Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
@@ -841,7 +841,7 @@ public class MeshLayer implements LayerRenderer {
                 }
 
                 // build
-                batch.lineOrigin = null;
+                batch.spriteOrigin = null;
                 batch.spriteVertices.ensureCapacity(numVertices * 3);
 
                 options = overlayOptions.group;
@@ -879,7 +879,7 @@ public class MeshLayer implements LayerRenderer {
                 }
 
                 // build
-                batch.polyOrigin = null;
+                batch.lineOrigin = null;
                 batch.lineVertices.ensureCapacity(numVertices * 3);
                 batch.lineTexCoords.ensureCapacity(numVertices * 2);
             }
