@@ -419,9 +419,7 @@ public class MeshLayer implements LayerRenderer {
         float minX = labelImage.getTexMinX();
         float minY = labelImage.getTexMaxY();
         float maxX = labelImage.getTexMaxX();
-        float maxY1 = labelImage.getTexMaxY();
         float maxY = labelImage.getTexMinY();
-        float maxY2 = labelImage.getTexMinY();
         batch.lineVertices.clear();
         batch.lineTexCoords.clear();
         batch.lineOrigin = cameraOrigin;
@@ -456,13 +454,13 @@ public class MeshLayer implements LayerRenderer {
                 batch.lineVertices.put3Floats(nlx, nly, nlz);
                 batch.lineTexCoords.put2Floats(minX, minY);
                 batch.lineVertices.put3Floats(plx, ply, plz);
-                batch.lineTexCoords.put2Floats(maxX, maxY1);
+                batch.lineTexCoords.put2Floats(maxX, minY);
                 batch.lineVertices.put3Floats(nux, nuy, nuz);
                 batch.lineTexCoords.put2Floats(minX, maxY);
                 batch.lineVertices.put3Floats(plx, ply, plz);
-                batch.lineTexCoords.put2Floats(maxX, maxY1);
+                batch.lineTexCoords.put2Floats(maxX, minY);
                 batch.lineVertices.put3Floats(pux, puy, puz);
-                batch.lineTexCoords.put2Floats(maxX, maxY2);
+                batch.lineTexCoords.put2Floats(maxX, maxY);
                 batch.lineVertices.put3Floats(nux, nuy, nuz);
                 batch.lineTexCoords.put2Floats(minX, maxY);
             }
