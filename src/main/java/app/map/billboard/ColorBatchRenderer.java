@@ -144,8 +144,8 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D cf) {
-		return cf;
+	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D position) {
+		return position;
 	}
 
 	@Override

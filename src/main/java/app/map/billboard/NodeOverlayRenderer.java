@@ -166,7 +166,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D cf) {
+	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D position) {
 		if (feat instanceof NmlModel.NmlProxy) {
 			NmlModel.NmlProxy p = (NmlModel.NmlProxy) feat;
 			return p.getState().point;
@@ -176,7 +176,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			NmlModel.NmlModelState state = model.getState();
 			return state.position;
 		}
-		return cf;
+		return position;
 	}
 
 	@Override
@@ -269,14 +269,14 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
 				String id = origEntry.getKey();
 				NmlModel.ModelEntry modelEntry = origEntry.getValue();
-				PartEntry rec2 = parts.get(modelEntry.id);
-				if (rec2 == null) {
+				PartEntry partRec = parts.get(modelEntry.id);
+				if (partRec == null) {
 					GlTexture material = new GlTexture(modelEntry.nmlModel);
-					rec2 = new PartEntry(material);
-					parts.put(modelEntry.id, rec2);
+					partRec = new PartEntry(material);
+					parts.put(modelEntry.id, partRec);
 				}
-				group.setTexture(id, rec2.material);
-				rec2.marked = true;
+				group.setTexture(id, partRec.material);
+				partRec.marked = true;
 			}
 			rec.marked = true;
 		}
@@ -296,8 +296,8 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			if (rec.marked && !rec.ready) {
 				boolean ready = true;
 				for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
-					PartEntry rec2 = parts.get(origEntry.getValue().id);
-					if (rec2 == null || !rec2.ready) {
+					PartEntry partRec = parts.get(origEntry.getValue().id);
+					if (partRec == null || !partRec.ready) {
 						ready = false;
 						break;
 					}
