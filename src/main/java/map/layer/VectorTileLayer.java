@@ -112,8 +112,8 @@ public class VectorTileLayer extends VectorLayer {
         LongKeyMap<Marker> markers = new ChainedTable<>();
 
         // temporary cache for the existing features (to swap overlays efficiently)
-        LongKeyMap<PathSurface> surfaces2 = new ChainedTable<>();
-        LongKeyMap<Marker> markers2 = new ChainedTable<>();
+        LongKeyMap<PathSurface> existingSurfaces = new ChainedTable<>();
+        LongKeyMap<Marker> existingMarkers = new ChainedTable<>();
 
         // On the first rebuild layers is empty, so nothing is reused.
         for (ElementLayer<?> featureLayer : layers) {
@@ -127,11 +127,11 @@ public class VectorTileLayer extends VectorLayer {
                 if (feature instanceof Marker) {
                     Marker marker = (Marker) feature;
                     // If two features share a position, the one seen last is kept for reuse.
-                    markers2.put(feature.getPosition(), marker);
+                    existingMarkers.put(feature.getPosition(), marker);
                 }
                 else if (feature instanceof PathSurface) {
                     PathSurface surface = (PathSurface) feature;
-                    surfaces2.put(feature.getPosition(), surface);
+                    existingSurfaces.put(feature.getPosition(), surface);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class VectorTileLayer extends VectorLayer {
                         Marker updated = (Marker) feature;
                         // The existing marker object is kept and only takes the tile's frames, so
                         // the same object stays in the rebuilt layer.
-                        Marker marker = markers2.get(feature.getPosition());
+                        Marker marker = existingMarkers.get(feature.getPosition());
 
                         // ...unless the position is already taken
                         if ((marker != null) && !markers.containsKey(feature.getPosition())) {
@@ -175,7 +175,7 @@ public class VectorTileLayer extends VectorLayer {
                         PathSurface updated = (PathSurface) feature;
                         // Same as for markers: the existing surface is kept and only takes the
                         // tile's font.
-                        PathSurface surface = surfaces2.get(feature.getPosition());
+                        PathSurface surface = existingSurfaces.get(feature.getPosition());
 
                         // ...unless the position is already taken
                         if ((surface != null) && !surfaces.containsKey(feature.getPosition())) {
