@@ -224,25 +224,25 @@ public class VectorTileLayer extends VectorLayer {
 
         // Created once; later rebuilds only replace the items of the same two layers.
         if (layers.isEmpty()) {
-            List<ElementLayer<?>> tmp = new ArrayList<>();
+            List<ElementLayer<?>> newLayers = new ArrayList<>();
 
             // path surfaces first
-            FlagLayer flags = new FlagLayer(this.getProjection());
+            FlagLayer surfaceLayer = new FlagLayer(this.getProjection());
 
             // hidden by default
-            flags.setVisible(false);
-            flags.setFadeEnabled(true);
-            tmp.add(flags);
+            surfaceLayer.setVisible(false);
+            surfaceLayer.setFadeEnabled(true);
+            newLayers.add(surfaceLayer);
 
             // markers second
-            ElementLayer<Marker> markerasset = new Scene(this.getProjection());
+            ElementLayer<Marker> markerLayer = new Scene(this.getProjection());
 
             // hidden by default
-            markerasset.setVisible(false);
-            tmp.add(markerasset);
+            markerLayer.setVisible(false);
+            newLayers.add(markerLayer);
 
             // Assigned only after both layers are built, so readers never see a one-element list.
-            layers = tmp;
+            layers = newLayers;
         }
 
         // update and return
