@@ -92,8 +92,8 @@ public class SpriteLayer extends BaseLayer {
                 gl.glPopMatrix();
                 // Only texture and colour arrays are disabled here; the vertex array stays
                 // enabled.
-                gl.glDisableClientState(32888);
-                gl.glDisableClientState(32886);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             }
         }
     }
@@ -193,8 +193,8 @@ public class SpriteLayer extends BaseLayer {
                     this.batch.clear();
                 }
                 gl.glPopMatrix();
-                gl.glDisableClientState(32888);
-                gl.glDisableClientState(32886);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             }
         }
     }
@@ -241,24 +241,24 @@ public class SpriteLayer extends BaseLayer {
                 }
             }
         }
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         if (picking == null) {
-            gl.glBindTexture(3553, this.textures.getTexture(gl, bmp));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures.getTexture(gl, bmp));
         } else {
-            gl.glBindTexture(3553, this.textures.getTexture(gl, bmp));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures.getTexture(gl, bmp));
             // Nearest filtering keeps picking colours unblended, so every pixel decodes to one
             // exact id.
-            gl.glTexParameterx(3553, 10241, 9728);
-            gl.glTexParameterx(3553, 10240, 9728);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
         }
-        gl.glVertexPointer(3, 5126, 0, this.positions.getFloatBuffer(0, this.positions.size()));
-        gl.glEnableClientState(32884);
-        gl.glTexCoordPointer(2, 5126, 0, this.texCoords.getFloatBuffer(0, this.texCoords.size()));
-        gl.glEnableClientState(32888);
-        gl.glColorPointer(4, 5126, 0, this.colors.getFloatBuffer(0, this.colors.size()));
-        gl.glEnableClientState(32886);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.positions.getFloatBuffer(0, this.positions.size()));
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoords.getFloatBuffer(0, this.texCoords.size()));
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, this.colors.getFloatBuffer(0, this.colors.size()));
+        gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         // Vertex count is position floats divided by 3.
-        gl.glDrawArrays(4, 0, this.positions.size() / 3);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.positions.size() / 3);
     }
 
     // Orders by z-index first, then by depth in view space
