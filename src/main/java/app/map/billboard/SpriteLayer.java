@@ -112,12 +112,11 @@ public class SpriteLayer extends BaseLayer {
             }
             double[] modelview = new double[16];
             this.projector.setCamera(camera);
-            TrailRenderer trailRenderer = this.projector;
             Point3D point3D = marker.getState().point;
             double[] path = marker.getState().path;
             OverlayImage overlayImage = options.normalImage;
             // When no model matrix can be made the marker has no position and null is returned.
-            if (!trailRenderer.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
+            if (!this.projector.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
                 return null;
             }
             double[] camview = new double[16];
