@@ -11,7 +11,6 @@ import app.geometry.Point3D;
 import app.graphics.ArrayUtils;
 import app.graphics.FloatVertexBuffer;
 import app.graphics.Rgb565Codec;
-import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
 import app.overlay.AbstractOverlay.RenderState;
 import app.overlay.Marker;
@@ -228,7 +227,7 @@ public class SpriteLayer extends BaseLayer {
                             this.colors.put4Floats(this.tmpColor[0], this.tmpColor[1], this.tmpColor[2], this.tmpColor[3]);
                         }
                     } else {
-                        Color4 color = ((BaseOptions) options).config;
+                        Color4 color = options.config;
                         float alphaFactor = color.alpha;
                         // Colours are premultiplied by alpha: red 1.0 with alpha 0.5 is stored as
                         // 0.5.
