@@ -37,7 +37,7 @@ public class GestureHandler implements GestureListener {
   public FlingThread flingThread;
   // 0 pan, 1 two fingers undecided, 2 tilt, 3 rotate, 4 zoom, 5 rotate and zoom, 6 idle
   private int mode = 6;
-  private boolean resetPending = false;
+  private boolean flingOnRelease = false;
 
   public GestureHandler(MapController mapController, MapModel model) {
     this.mapController = mapController;
@@ -478,9 +478,9 @@ public class GestureHandler implements GestureListener {
           secondStart.set(0, 0, 0);
           mode = 1;
         } else if (mode == 6) {
-          // Marks that this touch began from idle, so finishPan runs on release only for these
+          // Marks that this touch began from idle, so the fling starts on release only for these
           // touches.
-          resetPending = true;
+          flingOnRelease = true;
           mapController.stopFling();
           mapController.stopRotation();
           if (!flingThread.isTracking()) flingThread.startTracking();
@@ -491,7 +491,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_POINTER_UP:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.startFling();
+            if (flingOnRelease) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -520,7 +520,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_CANCEL:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.startFling();
+            if (flingOnRelease) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -542,9 +542,9 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_POINTER_2_DOWN: {
         float secondX = pointerX(event, 1);
         float secondY = pointerY(event, 1);
-        // A second finger means this is not a single-finger pan, so finishPan is skipped when it
+        // A second finger means this is not a single-finger pan, so no fling starts when it
         // lifts.
-        resetPending = false;
+        flingOnRelease = false;
         mapController.stopRotation();
         switch (mode) {
           case 0:
@@ -589,7 +589,7 @@ public class GestureHandler implements GestureListener {
     this.viewport = mapController.getMapState();
     this.projection = viewport.getProjection();
     this.mode = 6;
-    this.resetPending = false;
+    this.flingOnRelease = false;
   }
 
   @Override
