@@ -1817,8 +1817,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setSideBitmap(Bitmap layer) {
-        sideBitmap = layer;
+    public void setSideBitmap(Bitmap bitmap) {
+        sideBitmap = bitmap;
         if (backgroundRenderer != null) {
             backgroundRenderer.setSide(sideBitmap);
         }
@@ -1826,8 +1826,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setHorizonBitmap(Bitmap layer) {
-        horizonBitmap = layer;
+    public void setHorizonBitmap(Bitmap bitmap) {
+        horizonBitmap = bitmap;
         if (backgroundRenderer != null) {
             backgroundRenderer.setHorizon(horizonBitmap);
         }
