@@ -34,7 +34,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 	/**
 	 * Non-null exactly while listeners are registered; setMap uses it as that flag.
 	 */
-	protected DataListener listener = null;
+	protected DataListener storeListener = null;
 	
 	// working set
 	protected final SpatialSource<T> itemStore;
@@ -77,10 +77,10 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		
 		// Listeners are registered once per attach and removed on detach; repeated calls with the
 		// same state do nothing.
-		if ((map != null) && (this.listener == null)) {
+		if ((map != null) && (this.storeListener == null)) {
 			this.registerListeners();
 		}
-		else if ((map == null) && (this.listener != null)) {
+		else if ((map == null) && (this.storeListener != null)) {
 			this.unregisterListeners();
 		}
 	}
@@ -282,7 +282,7 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 		if (source != null)
 			source.addListener(sourceListener = new DataListener());
 		
-		itemStore.addListener(this.listener = new DataListener());
+		itemStore.addListener(this.storeListener = new DataListener());
 	}
 	
 	// delegating and utility methods
@@ -318,8 +318,8 @@ public abstract class DataLayer<T extends MapFeature> extends MapLayer {
 	}
 	
 	protected void unregisterListeners() {
-		itemStore.removeListener(this.listener);
-		listener = null;
+		itemStore.removeListener(this.storeListener);
+		storeListener = null;
 		
 		if (source != null) {
 			source.removeListener(this.sourceListener);
