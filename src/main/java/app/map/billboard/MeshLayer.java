@@ -285,29 +285,29 @@ public class MeshLayer implements LayerRenderer {
                         minY = aScale - (float) Math.floor(aScale);
                         maxY = bScale - (float) Math.floor(aScale);
                     }
-                    float ayn = ay - w * s0.normalY;
+                    float any = ay - w * s0.normalY;
                     float apy = ay + w * s0.normalY;
                     float bpx = bx + w * s0.normalX;
                     float bnx = bx - w * s0.normalX;
-                    float axn = ax - w * s0.normalX;
+                    float anx = ax - w * s0.normalX;
                     float apx = ax + w * s0.normalX;
                     float bpy = by + w * s0.normalY;
                     float bny = by - w * s0.normalY;
-                    float axn_az = az - w * s0.normalZ;
-                    float apx_az = az + w * s0.normalZ;
-                    float bpx_az = bz + w * s0.normalZ;
-                    float bnx_az = bz - w * s0.normalZ;
-                    batch.wallVertices.put3Floats(axn, ayn, axn_az);
+                    float anz = az - w * s0.normalZ;
+                    float apz = az + w * s0.normalZ;
+                    float bpz = bz + w * s0.normalZ;
+                    float bnz = bz - w * s0.normalZ;
+                    batch.wallVertices.put3Floats(anx, any, anz);
                     batch.wallTexCoords.put2Floats(minX, minY);
-                    batch.wallVertices.put3Floats(apx, apy, apx_az);
+                    batch.wallVertices.put3Floats(apx, apy, apz);
                     batch.wallTexCoords.put2Floats(maxX, minY);
-                    batch.wallVertices.put3Floats(bnx, bny, bnx_az);
+                    batch.wallVertices.put3Floats(bnx, bny, bnz);
                     batch.wallTexCoords.put2Floats(minX, maxY);
-                    batch.wallVertices.put3Floats(apx, apy, apx_az);
+                    batch.wallVertices.put3Floats(apx, apy, apz);
                     batch.wallTexCoords.put2Floats(maxX, minY);
-                    batch.wallVertices.put3Floats(bpx, bpy, bpx_az);
+                    batch.wallVertices.put3Floats(bpx, bpy, bpz);
                     batch.wallTexCoords.put2Floats(maxX, maxY);
-                    batch.wallVertices.put3Floats(bnx, bny, bnx_az);
+                    batch.wallVertices.put3Floats(bnx, bny, bnz);
                     batch.wallTexCoords.put2Floats(minX, maxY);
                     if (groupOptions.columns != 0) {
                         // The next segment, or for a closed path after the last segment, the first
