@@ -21,7 +21,7 @@ import app.projection.Projection;
  */
 public class GestureHandler implements GestureListener {
   private final MapController mapController;
-  private Projection viewport;
+  private Projection mapState;
   private projection.Projection projection;
   private GestureConfig settings;
   private GestureConfig config;
@@ -41,8 +41,8 @@ public class GestureHandler implements GestureListener {
 
   public GestureHandler(MapController mapController, MapModel model) {
     this.mapController = mapController;
-    this.viewport = mapController.getMapState();
-    this.projection = viewport.getProjection();
+    this.mapState = mapController.getMapState();
+    this.projection = mapState.getProjection();
     this.settings = model.options;
     this.config = model.options;
     flingThread = new FlingThread(this, config);
@@ -68,7 +68,7 @@ public class GestureHandler implements GestureListener {
   }
 
   private double[] rotationAroundPoint(Point3D pivot, float degrees) {
-    Point3D focus = viewport.toCenter(pivot);
+    Point3D focus = mapState.toCenter(pivot);
     double[] toOrigin = new double[16];
     ArrayUtils.setTranslation(toOrigin, -focus.x, -focus.y, -focus.z);
     Vector3D surfaceNormal = projection.getNormal(pivot);
@@ -586,8 +586,8 @@ public class GestureHandler implements GestureListener {
 
   @Override
   public void resetState() {
-    this.viewport = mapController.getMapState();
-    this.projection = viewport.getProjection();
+    this.mapState = mapController.getMapState();
+    this.projection = mapState.getProjection();
     this.mode = 6;
     this.flingOnRelease = false;
   }
