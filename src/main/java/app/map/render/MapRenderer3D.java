@@ -498,8 +498,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public Point3D screenToMapPoint(double x, double y, boolean b) {
-        return screenToMap(x, y, (int) viewWidth, (int) viewHeight, b);
+    public Point3D screenToMapPoint(double x, double y, boolean useGroundLevel) {
+        return screenToMap(x, y, (int) viewWidth, (int) viewHeight, useGroundLevel);
     }
 
     public Point3D screenToMap(double x, double y, int viewWidth, int viewHeight, boolean useGroundLevel) {
