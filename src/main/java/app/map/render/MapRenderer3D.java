@@ -1275,8 +1275,7 @@ public class MapRenderer3D implements MapController {
             }
             cameraPosition = new Point3D(cameraX, cameraY, cameraZ);
             focusPoint = new Point3D(ptFocus);
-            Vector3D ptTop = new Vector3D(upX, upY, upZ).normalized();
-            upVector = ptTop;
+            upVector = new Vector3D(upX, upY, upZ).normalized();
 
             float oldHeading = heading;
             updateCameraAngles(updateHeading, updateTilt, updateZoom);
