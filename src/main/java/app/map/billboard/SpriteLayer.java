@@ -270,12 +270,12 @@ public class SpriteLayer extends BaseLayer {
             if (lhs.getZIndex() != rhs.getZIndex()) {
                 return lhs.getZIndex() < rhs.getZIndex() ? -1 : 1;
             }
-            Point3D pivot = lhs.getState().point;
-            Point3D obj = rhs.getState().point;
+            Point3D pointA = lhs.getState().point;
+            Point3D pointB = rhs.getState().point;
             // Depth is the view-space z of each point, taken from the third row of the
             // column-major view matrix.
-            float depthA = (float) (((pivot.x * this.camera.viewMatrix[2]) + (pivot.y * this.camera.viewMatrix[6]) + (pivot.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
-            float depthB = (float) (((obj.x * this.camera.viewMatrix[2]) + (obj.y * this.camera.viewMatrix[6]) + (obj.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
+            float depthA = (float) (((pointA.x * this.camera.viewMatrix[2]) + (pointA.y * this.camera.viewMatrix[6]) + (pointA.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
+            float depthB = (float) (((pointB.x * this.camera.viewMatrix[2]) + (pointB.y * this.camera.viewMatrix[6]) + (pointB.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
             return Float.compare(depthA, depthB);
         }
     }
