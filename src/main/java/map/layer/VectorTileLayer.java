@@ -112,8 +112,8 @@ public class VectorTileLayer extends VectorLayer {
         LongKeyMap<Marker> markers = new ChainedTable<>();
 
         // temporary cache for the existing features (to swap overlays efficiently)
-        LongKeyMap<PathSurface> surfaces2 = new ChainedTable<>();
-        LongKeyMap<Marker> markers2 = new ChainedTable<>();
+        LongKeyMap<PathSurface> existingSurfaces = new ChainedTable<>();
+        LongKeyMap<Marker> existingMarkers = new ChainedTable<>();
 
         // On the first rebuild layers is empty, so nothing is reused.
         for (ElementLayer<?> featureLayer : layers) {
@@ -127,11 +127,11 @@ public class VectorTileLayer extends VectorLayer {
                 if (feature instanceof Marker) {
                     Marker marker = (Marker) feature;
                     // If two features share a position, the one seen last is kept for reuse.
-                    markers2.put(feature.getPosition(), marker);
+                    existingMarkers.put(feature.getPosition(), marker);
                 }
                 else if (feature instanceof PathSurface) {
                     PathSurface surface = (PathSurface) feature;
-                    surfaces2.put(feature.getPosition(), surface);
+                    existingSurfaces.put(feature.getPosition(), surface);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class VectorTileLayer extends VectorLayer {
                         Marker updated = (Marker) feature;
                         // The existing marker object is kept and only takes the tile's frames, so
                         // the same object stays in the rebuilt layer.
-                        Marker marker = markers2.get(feature.getPosition());
+                        Marker marker = existingMarkers.get(feature.getPosition());
 
                         // ...unless the position is already taken
                         if ((marker != null) && !markers.containsKey(feature.getPosition())) {
@@ -175,7 +175,7 @@ public class VectorTileLayer extends VectorLayer {
                         PathSurface updated = (PathSurface) feature;
                         // Same as for markers: the existing surface is kept and only takes the
                         // tile's font.
-                        PathSurface surface = surfaces2.get(feature.getPosition());
+                        PathSurface surface = existingSurfaces.get(feature.getPosition());
 
                         // ...unless the position is already taken
                         if ((surface != null) && !surfaces.containsKey(feature.getPosition())) {
@@ -224,25 +224,25 @@ public class VectorTileLayer extends VectorLayer {
 
         // Created once; later rebuilds only replace the items of the same two layers.
         if (layers.isEmpty()) {
-            List<ElementLayer<?>> tmp = new ArrayList<>();
+            List<ElementLayer<?>> newLayers = new ArrayList<>();
 
             // path surfaces first
-            FlagLayer flags = new FlagLayer(this.getProjection());
+            FlagLayer surfaceLayer = new FlagLayer(this.getProjection());
 
             // hidden by default
-            flags.setVisible(false);
-            flags.setFlagged(true);
-            tmp.add(flags);
+            surfaceLayer.setVisible(false);
+            surfaceLayer.setFadeEnabled(true);
+            newLayers.add(surfaceLayer);
 
             // markers second
-            ElementLayer<Marker> markerasset = new Scene(this.getProjection());
+            ElementLayer<Marker> markerLayer = new Scene(this.getProjection());
 
             // hidden by default
-            markerasset.setVisible(false);
-            tmp.add(markerasset);
+            markerLayer.setVisible(false);
+            newLayers.add(markerLayer);
 
             // Assigned only after both layers are built, so readers never see a one-element list.
-            layers = tmp;
+            layers = newLayers;
         }
 
         // update and return

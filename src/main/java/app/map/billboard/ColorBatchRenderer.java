@@ -103,12 +103,12 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 	}
 
 	@Override
@@ -140,12 +140,12 @@ public class ColorBatchRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 	}
 
 	@Override
-	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D cf) {
-		return cf;
+	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D position) {
+		return position;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class FadingMeshRenderer implements Renderer {
 	private Vec2 lightDirection = new Vec2();
 
 	// fading
-	private Set<TileKey> fadingKeys = new HashSet<TileKey>();
+	private Set<TileKey> replacedKeys = new HashSet<TileKey>();
 
 	// arrays
 	private float[] tmpVertices = new float[0];
@@ -46,16 +46,16 @@ public class FadingMeshRenderer implements Renderer {
 	private FloatVertexBuffer colorBuffer = new FloatVertexBuffer();
 
 	private final RasterLayer source;
-	private final Projection camera;
+	private final Projection projection;
 	private final PendingBitmapCache textureCache;
-	private final GestureConfig lighting;
+	private final GestureConfig settings;
 
-	public FadingMeshRenderer(RasterLayer source, Projection camera, PendingBitmapCache textureCache,
-			GestureConfig lighting) {
+	public FadingMeshRenderer(RasterLayer source, Projection projection, PendingBitmapCache textureCache,
+			GestureConfig settings) {
 		this.source = source;
-		this.camera = camera;
+		this.projection = projection;
 		this.textureCache = textureCache;
-		this.lighting = lighting;
+		this.settings = settings;
 	}
 
 	private void drawBatch(GL10 gl, MeshBuffers batch, Camera2 camera, Color4 color, float alpha) {
@@ -87,15 +87,15 @@ public class FadingMeshRenderer implements Renderer {
 		float cb = alpha * color.alpha * color.blue;
 		float ca = alpha * color.alpha;
 
-		float[] texCoords = batch.texCoords;
+		float[] normals = batch.texCoords;
 		// texCoords is read as three values per vertex to give the four color values; they are
 		// used here as a normal for the lighting term.
-		if (tmpColors.length < texCoords.length * 4 / 3)
-			tmpColors = new float[texCoords.length * 4 / 3];
-		for (int i = 0, k = 0; i < texCoords.length; i += 3, k += 4) {
+		if (tmpColors.length < normals.length * 4 / 3)
+			tmpColors = new float[normals.length * 4 / 3];
+		for (int i = 0, k = 0; i < normals.length; i += 3, k += 4) {
 			// light
-			float lightFactor = ((float) texCoords[i + 0] * (float) lightDirection.x + (float) texCoords[i + 1]
-					* (float) lightDirection.y + (float) texCoords[i + 2] * (float) lightDirection.z);
+			float lightFactor = (normals[i + 0] * (float) lightDirection.x + normals[i + 1]
+					* (float) lightDirection.y + normals[i + 2] * (float) lightDirection.z);
 
 			// color
 			lightFactor = 0.45f + lightFactor * 0.55f;
@@ -105,7 +105,7 @@ public class FadingMeshRenderer implements Renderer {
 			tmpColors[k + 3] = ca;
 		}
 
-		colorBuffer.setData(tmpColors, texCoords.length * 4 / 3);
+		colorBuffer.setData(tmpColors, normals.length * 4 / 3);
 
 		// draw
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
@@ -120,7 +120,7 @@ public class FadingMeshRenderer implements Renderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		return (fadeProgress >= 1);
 	}
 
@@ -136,7 +136,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		Color4 color = source.getColor();
 
-		this.camera.computeNormal(camera.target.x, camera.target.y,
+		this.projection.computeNormal(camera.target.x, camera.target.y,
 				camera.target.z, lightDirection);
 
 		// draw previous
@@ -145,7 +145,7 @@ public class FadingMeshRenderer implements Renderer {
 				for (MeshBuffers batch : previousItems) {
 					// A key that is in both lists is drawn only from the current list, at full
 					// alpha, so it does not fade out and back in.
-					if (fadingKeys.contains(batch.key))
+					if (replacedKeys.contains(batch.key))
 						continue;
 
 					drawBatch(gl, batch, camera, color, 1);
@@ -157,7 +157,7 @@ public class FadingMeshRenderer implements Renderer {
 		if (currentItems != null) {
 			for (MeshBuffers batch : currentItems) {
 				drawBatch(gl, batch, camera, color,
-						fadingKeys.contains(batch.key) ? 1 : fadeProgress);
+						replacedKeys.contains(batch.key) ? 1 : fadeProgress);
 			}
 		}
 
@@ -166,11 +166,11 @@ public class FadingMeshRenderer implements Renderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 		long newVersion = source.getUpdateCount();
 		if (newVersion != lastVersion) {
 			List<MeshBuffers> newItems = source.getTiles();
@@ -180,7 +180,7 @@ public class FadingMeshRenderer implements Renderer {
 			currentItems = newItems;
 
 			// find which keys are being replaced
-			fadingKeys.clear();
+			replacedKeys.clear();
 			if (currentItems != null && previousItems != null) {
 				HashMap<TileKey, MeshBuffers> previousMap = new HashMap<TileKey, MeshBuffers>();
 				for (MeshBuffers batch : previousItems) {
@@ -188,7 +188,7 @@ public class FadingMeshRenderer implements Renderer {
 				}
 				for (MeshBuffers batch : currentItems) {
 					if (previousMap.containsKey(batch.key))
-						fadingKeys.add(batch.key);
+						replacedKeys.add(batch.key);
 				}
 			}
 
@@ -197,7 +197,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		// advance fade progress
 		if (fadeProgress < 1) {
-			// Ten release() calls take the fade from 0 to 1; the clamp below handles float
+			// Ten update() calls take the fade from 0 to 1; the clamp below handles float
 			// rounding above 1.
 			fadeProgress += 0.1f;
 		}
@@ -206,7 +206,7 @@ public class FadingMeshRenderer implements Renderer {
 		}
 
 		// no fading when disabled or the source isn't ready
-		if (!lighting.isFadingEnabled() || !source.isReady()) {
+		if (!settings.isFadingEnabled() || !source.isReady()) {
 			fadeProgress = 1;
 		}
 

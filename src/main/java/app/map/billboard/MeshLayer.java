@@ -43,12 +43,12 @@ public class MeshLayer implements LayerRenderer {
      * are stored relative to that origin to keep float precision near the camera.
      */
     private static class RenderBatch {
-        Point3D polyOrigin;
-        float polyScale;
-        Point3D wallOrigin;
-        float wallScale;
         Point3D lineOrigin;
         float lineScale;
+        Point3D wallOrigin;
+        float wallScale;
+        Point3D spriteOrigin;
+        float spriteZoom;
         ArrayList<SimpleOverlay> items = new ArrayList<>();
         FloatVertexBuffer lineVertices = new FloatVertexBuffer();
         FloatVertexBuffer lineTexCoords = new FloatVertexBuffer();
@@ -88,7 +88,7 @@ public class MeshLayer implements LayerRenderer {
      * the item's picking id, so a pixel read back maps to an item. This is rebuilt on every call
      * and is relative to the current camera origin.
      */
-    private void fillBatch(RenderBatch batch, List<SimpleOverlay> items, BaseOptions options, Camera2 camera, PickingManager pickingMru) {
+    private void fillBatch(RenderBatch batch, List<SimpleOverlay> items, BaseOptions options, Camera2 camera, PickingManager picking) {
         Point3D cameraOrigin = camera.position;
         // Sizes the picking buffers from the largest visible geometry, counted in vertices (3
         // floats each). This is only a capacity hint, and the buffers still grow if more is
@@ -117,11 +117,11 @@ public class MeshLayer implements LayerRenderer {
                 v += vcount;
             }
             if (options instanceof GroupOptions) {
-                GroupOptions giveOptions = (GroupOptions) options;
+                GroupOptions groupOptions = (GroupOptions) options;
                 PathOverlay.SegmentedGeometry geometry = (PathOverlay.SegmentedGeometry) item.getState();
                 // Half the line width in world units at the current pixel scale; the quad spans
                 // from -width to +width along the segment normal.
-                float width = giveOptions.lineWidth * 0.5f / camera.pixelScale;
+                float width = groupOptions.lineWidth * 0.5f / camera.pixelScale;
                 for (PathOverlay.SegmentGroup group : geometry.segmentGroups) {
                     for (Segment s0 : group.segments) {
                         float ax = (float) (s0.startX - cameraOrigin.x);
@@ -193,7 +193,7 @@ public class MeshLayer implements LayerRenderer {
             }
 
             // Colors
-            int id = pickingMru.register(item);
+            int id = picking.register(item);
             Rgb565Codec.unpackRgb565Bytes(id, colorBytes);
             for (int i = 0; i < v; i++) {
                 batch.polyColors.putBytes(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
@@ -285,29 +285,29 @@ public class MeshLayer implements LayerRenderer {
                         minY = aScale - (float) Math.floor(aScale);
                         maxY = bScale - (float) Math.floor(aScale);
                     }
-                    float ayn = ay - w * s0.normalY;
+                    float any = ay - w * s0.normalY;
                     float apy = ay + w * s0.normalY;
                     float bpx = bx + w * s0.normalX;
                     float bnx = bx - w * s0.normalX;
-                    float axn = ax - w * s0.normalX;
+                    float anx = ax - w * s0.normalX;
                     float apx = ax + w * s0.normalX;
                     float bpy = by + w * s0.normalY;
                     float bny = by - w * s0.normalY;
-                    float axn_az = az - w * s0.normalZ;
-                    float apx_az = az + w * s0.normalZ;
-                    float bpx_az = bz + w * s0.normalZ;
-                    float bnx_az = bz - w * s0.normalZ;
-                    batch.wallVertices.put3Floats(axn, ayn, axn_az);
+                    float anz = az - w * s0.normalZ;
+                    float apz = az + w * s0.normalZ;
+                    float bpz = bz + w * s0.normalZ;
+                    float bnz = bz - w * s0.normalZ;
+                    batch.wallVertices.put3Floats(anx, any, anz);
                     batch.wallTexCoords.put2Floats(minX, minY);
-                    batch.wallVertices.put3Floats(apx, apy, apx_az);
+                    batch.wallVertices.put3Floats(apx, apy, apz);
                     batch.wallTexCoords.put2Floats(maxX, minY);
-                    batch.wallVertices.put3Floats(bnx, bny, bnx_az);
+                    batch.wallVertices.put3Floats(bnx, bny, bnz);
                     batch.wallTexCoords.put2Floats(minX, maxY);
-                    batch.wallVertices.put3Floats(apx, apy, apx_az);
+                    batch.wallVertices.put3Floats(apx, apy, apz);
                     batch.wallTexCoords.put2Floats(maxX, minY);
-                    batch.wallVertices.put3Floats(bpx, bpy, bpx_az);
+                    batch.wallVertices.put3Floats(bpx, bpy, bpz);
                     batch.wallTexCoords.put2Floats(maxX, maxY);
-                    batch.wallVertices.put3Floats(bnx, bny, bnx_az);
+                    batch.wallVertices.put3Floats(bnx, bny, bnz);
                     batch.wallTexCoords.put2Floats(minX, maxY);
                     if (groupOptions.joinStyle != 0) {
                         // The next segment, or for a closed path after the last segment, the first
@@ -406,7 +406,7 @@ public class MeshLayer implements LayerRenderer {
      * reused until the pixel scale changes, because the quad size depends on it.
      */
     private void buildLines(RenderBatch batch, List<SimpleOverlay> items, LabelOptions labelOptions, Camera2 camera) {
-        if (batch.polyOrigin != null && batch.polyScale == camera.pixelScale) {
+        if (batch.lineOrigin != null && batch.lineScale == camera.pixelScale) {
             return;
         }
         Point3D cameraOrigin = camera.position;
@@ -419,13 +419,11 @@ public class MeshLayer implements LayerRenderer {
         float minX = labelImage.getTexMinX();
         float minY = labelImage.getTexMaxY();
         float maxX = labelImage.getTexMaxX();
-        float maxY1 = labelImage.getTexMaxY();
         float maxY = labelImage.getTexMinY();
-        float maxY2 = labelImage.getTexMinY();
         batch.lineVertices.clear();
         batch.lineTexCoords.clear();
-        batch.polyOrigin = cameraOrigin;
-        batch.polyScale = camera.pixelScale;
+        batch.lineOrigin = cameraOrigin;
+        batch.lineScale = camera.pixelScale;
         for (SimpleOverlay item : items) {
             final MeshBatch mesh = (MeshBatch) item.getState();
             for (Vertex3 vertex : mesh.vertices) {
@@ -452,17 +450,17 @@ public class MeshLayer implements LayerRenderer {
                 float ply = y + (halfWidth * ny - halfHeight * uy);
                 float plz = z + (halfWidth * nz - halfHeight * uz);
                 // Triangle order is (lower-left, lower-right, upper-left) and (lower-right,
-                // upper-right, upper-left), 6 vertices each, matching the sizing in release.
+                // upper-right, upper-left), 6 vertices each, matching the sizing in update.
                 batch.lineVertices.put3Floats(nlx, nly, nlz);
                 batch.lineTexCoords.put2Floats(minX, minY);
                 batch.lineVertices.put3Floats(plx, ply, plz);
-                batch.lineTexCoords.put2Floats(maxX, maxY1);
+                batch.lineTexCoords.put2Floats(maxX, minY);
                 batch.lineVertices.put3Floats(nux, nuy, nuz);
                 batch.lineTexCoords.put2Floats(minX, maxY);
                 batch.lineVertices.put3Floats(plx, ply, plz);
-                batch.lineTexCoords.put2Floats(maxX, maxY1);
+                batch.lineTexCoords.put2Floats(maxX, minY);
                 batch.lineVertices.put3Floats(pux, puy, puz);
-                batch.lineTexCoords.put2Floats(maxX, maxY2);
+                batch.lineTexCoords.put2Floats(maxX, maxY);
                 batch.lineVertices.put3Floats(nux, nuy, nuz);
                 batch.lineTexCoords.put2Floats(minX, maxY);
             }
@@ -473,8 +471,8 @@ public class MeshLayer implements LayerRenderer {
      * Copies each polygon's vertices offset by its origin. This is rebuilt only when the integer
      * zoom level changes, because the texture coordinates are scaled by 2^zoom.
      */
-    private void buildPoints(RenderBatch batch, List<SimpleOverlay> items, OverlayOptions overlayOptions, Camera2 camera) {
-        if (batch.lineOrigin != null && (int) batch.lineScale == (int) camera.zoom) {
+    private void buildSprites(RenderBatch batch, List<SimpleOverlay> items, OverlayOptions overlayOptions, Camera2 camera) {
+        if (batch.spriteOrigin != null && (int) batch.spriteZoom == (int) camera.zoom) {
             return;
         }
         Point3D cameraOrigin = camera.position;
@@ -482,8 +480,8 @@ public class MeshLayer implements LayerRenderer {
         if (batch.spriteTexCoords != null) {
             batch.spriteTexCoords.clear();
         }
-        batch.lineOrigin = cameraOrigin;
-        batch.lineScale = camera.zoom;
+        batch.spriteOrigin = cameraOrigin;
+        batch.spriteZoom = camera.zoom;
         for (SimpleOverlay item : items) {
             final Polygon.PolygonState polygon = (Polygon.PolygonState) item.getState();
             // Scales texture coordinates by a power of two of the whole zoom level. For example,
@@ -610,7 +608,7 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         return true;
     }
 
@@ -665,15 +663,15 @@ public class MeshLayer implements LayerRenderer {
                 OverlayOptions overlayOptions = (OverlayOptions) options;
 
                 // Build
-                buildPoints(batch, batch.items, overlayOptions, camera);
+                buildSprites(batch, batch.items, overlayOptions, camera);
 
                 // Render
                 Color4 lineColor = overlayOptions.color;
-                // Geometry was built relative to batch.lineOrigin. Translating by the difference
+                // Geometry was built relative to batch.spriteOrigin. Translating by the difference
                 // to the current camera origin reuses it without rebuilding.
                 gl.glPushMatrix();
                 {
-                    Point3D lineOrigin = batch.lineOrigin;
+                    Point3D lineOrigin = batch.spriteOrigin;
                     Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
@@ -750,7 +748,7 @@ public class MeshLayer implements LayerRenderer {
                 Color4 lineColor = labelOptions.color;
                 gl.glPushMatrix();
                 {
-                    Point3D lineOrigin = batch.polyOrigin;
+                    Point3D lineOrigin = batch.lineOrigin;
                     Point3D cameraOrigin = camera.position;
                     gl.glTranslatef(
                         (float) (lineOrigin.x - cameraOrigin.x),
@@ -779,15 +777,15 @@ public class MeshLayer implements LayerRenderer {
     }
 
     @Override
-    public void init(GL10 gl) {
-        // Drops all batches when the GL context is initialized. Geometry is rebuilt from the data
-        // source on later calls: the version is forgotten, so the next release regroups.
+    public void dispose(GL10 gl) {
+        // Drops all batches when the renderer is disposed. Geometry is rebuilt from the data
+        // source on later calls: the version is forgotten, so the next update regroups.
         batches.clear();
         lastVersion = 0;
     }
 
     @Override
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
         // Rebuilds batches only when the data source version changes. Otherwise this returns at
         // once, so the cached geometry and picking registrations stay as they are.
         long version = dataSource.getVersion();
@@ -841,7 +839,7 @@ public class MeshLayer implements LayerRenderer {
                 }
 
                 // build
-                batch.lineOrigin = null;
+                batch.spriteOrigin = null;
                 batch.spriteVertices.ensureCapacity(numVertices * 3);
 
                 options = overlayOptions.group;
@@ -879,7 +877,7 @@ public class MeshLayer implements LayerRenderer {
                 }
 
                 // build
-                batch.polyOrigin = null;
+                batch.lineOrigin = null;
                 batch.lineVertices.ensureCapacity(numVertices * 3);
                 batch.lineTexCoords.ensureCapacity(numVertices * 2);
             }

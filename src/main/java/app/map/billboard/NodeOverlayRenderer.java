@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Keeps GL materials for shared model parts and draws loaded models in the overlay pass; release()
+ * Keeps GL materials for shared model parts and draws loaded models in the overlay pass; update()
  * rebuilds both tables from the source each frame and frees whatever the source no longer lists.
  */
 public class NodeOverlayRenderer implements LayerRenderer {
@@ -73,7 +73,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 
 	/**
 	 * Marks the node and every part it already has in the table, so the cleanup at the end of
-	 * release() keeps them.
+	 * update() keeps them.
 	 */
 	private void markNodeVisible(NodeEntry rec) {
 		for (NmlModel.ModelEntry origEntry : rec.model.getState().nmlModels.values()) {
@@ -86,7 +86,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isReady() {
 		// Reports not ready while any node still wanted by the source has parts left to upload.
 		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();) {
 			NodeEntry rec = e.next().getValue();
@@ -166,7 +166,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D cf) {
+	public Point3D getPosition(MapFeature feat, Camera2 camera, Point3D position) {
 		if (feat instanceof NmlModel.NmlProxy) {
 			NmlModel.NmlProxy p = (NmlModel.NmlProxy) feat;
 			return p.getState().point;
@@ -176,7 +176,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			NmlModel.NmlModelState state = model.getState();
 			return state.position;
 		}
-		return cf;
+		return position;
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			GL11 gl11 = (GL11) gl;
 			gl11.glGetIntegerv(GL11.GL_ALPHA_TEST_FUNC, tmpInt, 0);
 			gl11.glGetFloatv(GL11.GL_ALPHA_TEST_REF, tmpFloat, 0);
-			gl.glAlphaFunc(GL10.GL_GREATER, source.getScale());
+			gl.glAlphaFunc(GL10.GL_GREATER, source.getAlphaThreshold());
 		}
 
 		Point3D cameraPos = camera.position;
@@ -234,7 +234,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void init(GL10 gl) {
+	public void dispose(GL10 gl) {
 		// clear old
 		for (PartEntry part : parts.values())
 			part.material.release(gl);
@@ -243,7 +243,7 @@ public class NodeOverlayRenderer implements LayerRenderer {
 	}
 
 	@Override
-	public void release(GL10 gl) {
+	public void update(GL10 gl) {
 		// entries not marked will be deleted after update
 		for (Iterator<LongKeyMap.ChainNode<NodeEntry>> e = nodes.iterator(); e.hasNext();)
 			e.next().getValue().marked = false;
@@ -269,14 +269,14 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
 				String id = origEntry.getKey();
 				NmlModel.ModelEntry modelEntry = origEntry.getValue();
-				PartEntry rec2 = parts.get(modelEntry.id);
-				if (rec2 == null) {
+				PartEntry partRec = parts.get(modelEntry.id);
+				if (partRec == null) {
 					GlTexture material = new GlTexture(modelEntry.texture);
-					rec2 = new PartEntry(material);
-					parts.put(modelEntry.id, rec2);
+					partRec = new PartEntry(material);
+					parts.put(modelEntry.id, partRec);
 				}
-				group.setTexture(id, rec2.material);
-				rec2.marked = true;
+				group.setTexture(id, partRec.material);
+				partRec.marked = true;
 			}
 			rec.marked = true;
 		}
@@ -296,8 +296,8 @@ public class NodeOverlayRenderer implements LayerRenderer {
 			if (rec.marked && !rec.ready) {
 				boolean ready = true;
 				for (Map.Entry<String, NmlModel.ModelEntry> origEntry : rec.model.getState().nmlModels.entrySet()) {
-					PartEntry rec2 = parts.get(origEntry.getValue().id);
-					if (rec2 == null || !rec2.ready) {
+					PartEntry partRec = parts.get(origEntry.getValue().id);
+					if (partRec == null || !partRec.ready) {
 						ready = false;
 						break;
 					}

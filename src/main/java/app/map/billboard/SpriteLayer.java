@@ -11,7 +11,6 @@ import app.geometry.Point3D;
 import app.graphics.ArrayUtils;
 import app.graphics.FloatVertexBuffer;
 import app.graphics.Rgb565Codec;
-import app.marker.BaseOptions;
 import app.marker.BitmapMarkerOptions;
 import app.overlay.AbstractOverlay.RenderState;
 import app.overlay.Marker;
@@ -52,7 +51,7 @@ public class SpriteLayer extends BaseLayer {
         this.textures = textures;
     }
 
-    public boolean isEnabled() {
+    public boolean isReady() {
         return true;
     }
 
@@ -92,8 +91,8 @@ public class SpriteLayer extends BaseLayer {
                 gl.glPopMatrix();
                 // Only texture and colour arrays are disabled here; the vertex array stays
                 // enabled.
-                gl.glDisableClientState(32888);
-                gl.glDisableClientState(32886);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             }
         }
     }
@@ -112,12 +111,11 @@ public class SpriteLayer extends BaseLayer {
             }
             double[] modelview = new double[16];
             this.projector.setCamera(camera);
-            TrailRenderer trailRenderer = this.projector;
             Point3D point3D = marker.getState().point;
             double[] path = marker.getState().localFrame;
             OverlayImage overlayImage = options.normalImage;
             // When no model matrix can be made the marker has no position and null is returned.
-            if (!trailRenderer.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
+            if (!this.projector.computeModelMatrix(marker, options, point3D, path, 0.0f, overlayImage.widthMeters, overlayImage.heightMeters, modelview)) {
                 return null;
             }
             double[] camview = new double[16];
@@ -162,7 +160,7 @@ public class SpriteLayer extends BaseLayer {
         }
     }
 
-    public void init(GL10 gl) {
+    public void dispose(GL10 gl) {
     }
 
     public void draw(GL10 gl, Camera2 camera, Renderer.Pass pass) {
@@ -193,13 +191,13 @@ public class SpriteLayer extends BaseLayer {
                     this.batch.clear();
                 }
                 gl.glPopMatrix();
-                gl.glDisableClientState(32888);
-                gl.glDisableClientState(32886);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             }
         }
     }
 
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
     }
 
     /**
@@ -229,7 +227,7 @@ public class SpriteLayer extends BaseLayer {
                             this.colors.put4Floats(this.tmpColor[0], this.tmpColor[1], this.tmpColor[2], this.tmpColor[3]);
                         }
                     } else {
-                        Color4 color = ((BaseOptions) options).color;
+                        Color4 color = options.color;
                         float alphaFactor = color.alpha;
                         // Colours are premultiplied by alpha: red 1.0 with alpha 0.5 is stored as
                         // 0.5.
@@ -241,24 +239,24 @@ public class SpriteLayer extends BaseLayer {
                 }
             }
         }
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         if (picking == null) {
-            gl.glBindTexture(3553, this.textures.getTexture(gl, bmp));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures.getTexture(gl, bmp));
         } else {
-            gl.glBindTexture(3553, this.textures.getTexture(gl, bmp));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures.getTexture(gl, bmp));
             // Nearest filtering keeps picking colours unblended, so every pixel decodes to one
             // exact id.
-            gl.glTexParameterx(3553, 10241, 9728);
-            gl.glTexParameterx(3553, 10240, 9728);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
         }
-        gl.glVertexPointer(3, 5126, 0, this.positions.getFloatBuffer(0, this.positions.size()));
-        gl.glEnableClientState(32884);
-        gl.glTexCoordPointer(2, 5126, 0, this.texCoords.getFloatBuffer(0, this.texCoords.size()));
-        gl.glEnableClientState(32888);
-        gl.glColorPointer(4, 5126, 0, this.colors.getFloatBuffer(0, this.colors.size()));
-        gl.glEnableClientState(32886);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.positions.getFloatBuffer(0, this.positions.size()));
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoords.getFloatBuffer(0, this.texCoords.size()));
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, this.colors.getFloatBuffer(0, this.colors.size()));
+        gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         // Vertex count is position floats divided by 3.
-        gl.glDrawArrays(4, 0, this.positions.size() / 3);
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.positions.size() / 3);
     }
 
     // Orders by z-index first, then by depth in view space
@@ -272,12 +270,12 @@ public class SpriteLayer extends BaseLayer {
             if (lhs.getZIndex() != rhs.getZIndex()) {
                 return lhs.getZIndex() < rhs.getZIndex() ? -1 : 1;
             }
-            Point3D pivot = lhs.getState().point;
-            Point3D obj = rhs.getState().point;
+            Point3D pointA = lhs.getState().point;
+            Point3D pointB = rhs.getState().point;
             // Depth is the view-space z of each point, taken from the third row of the
             // column-major view matrix.
-            float depthA = (float) (((pivot.x * this.camera.viewMatrix[2]) + (pivot.y * this.camera.viewMatrix[6]) + (pivot.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
-            float depthB = (float) (((obj.x * this.camera.viewMatrix[2]) + (obj.y * this.camera.viewMatrix[6]) + (obj.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
+            float depthA = (float) (((pointA.x * this.camera.viewMatrix[2]) + (pointA.y * this.camera.viewMatrix[6]) + (pointA.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
+            float depthB = (float) (((pointB.x * this.camera.viewMatrix[2]) + (pointB.y * this.camera.viewMatrix[6]) + (pointB.z * this.camera.viewMatrix[10])) + this.camera.viewMatrix[14]);
             return Float.compare(depthA, depthB);
         }
     }

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws billboards per visible tile, clipped to each tile by the stencil buffer. Two maps swap
- * roles on every release() so tile entries can be reused across frames.
+ * roles on every update() so tile entries can be reused across frames.
  */
 public class TileBillboardRenderer implements Renderer {
     private static class TileEntry {
@@ -43,12 +43,12 @@ public class TileBillboardRenderer implements Renderer {
     private static final List<MeshBuffers> noTiles = new ArrayList<>();
 
     private final VectorTileLayer source;
-    private final RegionTextureCache tileProvider;
-    private final TextureCache options;
+    private final RegionTextureCache regionTextureCache;
+    private final TextureCache textureCache;
     private final Projection viewport;
 
     /**
-     * Set by release(). draw() iterates it, so release() must run first.
+     * Set by update(). draw() iterates it, so update() must run first.
      */
     private List<MeshBuffers> visibleTiles = null;
     private List<TileEntry> tileEntries = new ArrayList<>();
@@ -58,12 +58,12 @@ public class TileBillboardRenderer implements Renderer {
     private List<BaseLayer> layerRenderers = new ArrayList<>();
     private FloatVertexBuffer vertexBuffer = new FloatVertexBuffer();
 
-    public TileBillboardRenderer(VectorTileLayer vectorTile, Projection viewport, RegionTextureCache tileProvider, TextureCache options) {
+    public TileBillboardRenderer(VectorTileLayer vectorTile, Projection viewport, RegionTextureCache regionTextureCache, TextureCache textureCache) {
         super();
         this.source = vectorTile;
         this.viewport = viewport;
-        this.tileProvider = tileProvider;
-        this.options = options;
+        this.regionTextureCache = regionTextureCache;
+        this.textureCache = textureCache;
     }
 
     /**
@@ -88,24 +88,24 @@ public class TileBillboardRenderer implements Renderer {
     }
 
     /**
-     * Enabled only when every layer renderer and every tile child reports enabled.
+     * Ready only when every layer renderer and every tile child reports ready.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isReady() {
         for (BaseLayer renderer : layerRenderers) {
-            if (!renderer.isEnabled()) {
+            if (!renderer.isReady()) {
                 return false;
             }
         }
         for (Map.Entry<MeshBuffers, TileEntry> t : currentEntries.entrySet()) {
             TileEntry entry = t.getValue();
             for (MeshLayer renderer : entry.billboards) {
-                if (!renderer.isEnabled()) {
+                if (!renderer.isReady()) {
                     return false;
                 }
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                if (!renderer.isEnabled()) {
+                if (!renderer.isReady()) {
                     return false;
                 }
             }
@@ -187,28 +187,28 @@ public class TileBillboardRenderer implements Renderer {
     }
 
     @Override
-    public void init(GL10 gl) {
+    public void dispose(GL10 gl) {
         // Release billboard tiles
         for (Map.Entry<MeshBuffers, TileEntry> tile : currentEntries.entrySet()) {
             TileEntry entry = tile.getValue();
             for (MeshLayer overlay : entry.billboards) {
-                overlay.init(gl);
+                overlay.dispose(gl);
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                renderer.init(gl);
+                renderer.dispose(gl);
             }
         }
         currentEntries.clear();
-        // Release all layer renderers; the next release() builds them again, even for the same list
+        // Release all layer renderers; the next update() builds them again, even for the same list
         for (BaseLayer renderer : layerRenderers) {
-            renderer.init(gl);
+            renderer.dispose(gl);
         }
         layerRenderers.clear();
         billboardSource = null;
     }
 
     @Override
-    public void release(GL10 gl) {
+    public void update(GL10 gl) {
         // Swap billboard item maps
         Map<MeshBuffers, TileEntry> newBillboards = previousEntries;
         previousEntries = currentEntries;
@@ -221,7 +221,7 @@ public class TileBillboardRenderer implements Renderer {
         if (billboardLayers != billboardSource) {
             // Discard old renderers
             for (BaseLayer renderer : layerRenderers) {
-                renderer.init(gl);
+                renderer.dispose(gl);
             }
             layerRenderers.clear();
             // Create new renderers
@@ -230,7 +230,7 @@ public class TileBillboardRenderer implements Renderer {
                 if (billboardLayer instanceof Scene) {
                     // Scene is tested before VectorLayer. Layers of neither type get no renderer
                     // and are only logged.
-                    renderer = new SpriteLayer((Scene)billboardLayer, viewport, options);
+                    renderer = new SpriteLayer((Scene)billboardLayer, viewport, textureCache);
                 } else if (billboardLayer instanceof FlagLayer) {
                     renderer = new BillboardRenderer((FlagLayer)billboardLayer, viewport);
                 }
@@ -243,7 +243,7 @@ public class TileBillboardRenderer implements Renderer {
             billboardSource = billboardLayers;
         }
         for (BaseLayer renderer : layerRenderers) {
-            renderer.release(gl);
+            renderer.update(gl);
         }
 
         // Get visible tiles
@@ -265,7 +265,7 @@ public class TileBillboardRenderer implements Renderer {
                 // Create billboard tiles
                 List<MeshLayer> billboards = new ArrayList<>();
                 for (PlaceholderLayer child : t.getFeatures()) {
-                    MeshLayer overlay = new MeshLayer(child, viewport, tileProvider, false);
+                    MeshLayer overlay = new MeshLayer(child, viewport, regionTextureCache, false);
                     billboards.add(overlay);
                 }
 
@@ -287,10 +287,10 @@ public class TileBillboardRenderer implements Renderer {
             if (!newBillboards.containsKey(key)) {
                 // Release old tile
                 for (MeshLayer overlay : entry.billboards) {
-                    overlay.init(gl);
+                    overlay.dispose(gl);
                 }
                 for (BaseLayer renderer : entry.childRenderers) {
-                    renderer.init(gl);
+                    renderer.dispose(gl);
                 }
             }
         }
@@ -299,10 +299,10 @@ public class TileBillboardRenderer implements Renderer {
         for (Map.Entry<MeshBuffers, TileEntry> tile : currentEntries.entrySet()) {
             TileEntry entry = tile.getValue();
             for (MeshLayer overlay : entry.billboards) {
-                overlay.release(gl);
+                overlay.update(gl);
             }
             for (BaseLayer renderer : entry.childRenderers) {
-                renderer.release(gl);
+                renderer.update(gl);
             }
         }
 

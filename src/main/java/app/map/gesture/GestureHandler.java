@@ -21,7 +21,7 @@ import app.projection.Projection;
  */
 public class GestureHandler implements GestureListener {
   private final MapController mapController;
-  private Projection viewport;
+  private Projection mapState;
   private projection.Projection projection;
   private GestureConfig settings;
   private GestureConfig config;
@@ -37,12 +37,12 @@ public class GestureHandler implements GestureListener {
   public FlingThread flingThread;
   // 0 pan, 1 two fingers undecided, 2 tilt, 3 rotate, 4 zoom, 5 rotate and zoom, 6 idle
   private int mode = 6;
-  private boolean resetPending = false;
+  private boolean flingOnRelease = false;
 
   public GestureHandler(MapController mapController, MapModel model) {
     this.mapController = mapController;
-    this.viewport = mapController.getMapState();
-    this.projection = viewport.getProjection();
+    this.mapState = mapController.getMapState();
+    this.projection = mapState.getProjection();
     this.settings = model.options;
     this.config = model.options;
     flingThread = new FlingThread(this, config);
@@ -68,7 +68,7 @@ public class GestureHandler implements GestureListener {
   }
 
   private double[] rotationAroundPoint(Point3D pivot, float degrees) {
-    Point3D focus = viewport.toCenter(pivot);
+    Point3D focus = mapState.toCenter(pivot);
     double[] toOrigin = new double[16];
     ArrayUtils.setTranslation(toOrigin, -focus.x, -focus.y, -focus.z);
     Vector3D surfaceNormal = projection.getNormal(pivot);
@@ -478,9 +478,9 @@ public class GestureHandler implements GestureListener {
           secondStart.set(0, 0, 0);
           mode = 1;
         } else if (mode == 6) {
-          // Marks that this touch began from idle, so finishPan runs on release only for these
+          // Marks that this touch began from idle, so the fling starts on release only for these
           // touches.
-          resetPending = true;
+          flingOnRelease = true;
           mapController.stopFling();
           mapController.stopRotation();
           if (!flingThread.isTracking()) flingThread.startTracking();
@@ -491,7 +491,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_POINTER_UP:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.startFling();
+            if (flingOnRelease) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -520,7 +520,7 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_CANCEL:
         switch (mode) {
           case 0:
-            if (resetPending) mapController.startFling();
+            if (flingOnRelease) mapController.startFling();
             mode = 6;
             break;
           case 1:
@@ -542,9 +542,9 @@ public class GestureHandler implements GestureListener {
       case MotionEvent.ACTION_POINTER_2_DOWN: {
         float secondX = pointerX(event, 1);
         float secondY = pointerY(event, 1);
-        // A second finger means this is not a single-finger pan, so finishPan is skipped when it
+        // A second finger means this is not a single-finger pan, so no fling starts when it
         // lifts.
-        resetPending = false;
+        flingOnRelease = false;
         mapController.stopRotation();
         switch (mode) {
           case 0:
@@ -586,10 +586,10 @@ public class GestureHandler implements GestureListener {
 
   @Override
   public void resetState() {
-    this.viewport = mapController.getMapState();
-    this.projection = viewport.getProjection();
+    this.mapState = mapController.getMapState();
+    this.projection = mapState.getProjection();
     this.mode = 6;
-    this.resetPending = false;
+    this.flingOnRelease = false;
   }
 
   @Override
@@ -599,8 +599,8 @@ public class GestureHandler implements GestureListener {
   }
 
   @Override
-  public void onPress(float x, float y) {
-    mapController.onTap(x, y);
+  public void onLongPress(float x, float y) {
+    mapController.onLongPress(x, y);
     setPanAnchor(x, y);
   }
 
@@ -611,8 +611,8 @@ public class GestureHandler implements GestureListener {
   }
 
   @Override
-  public void onDrag(float x, float y) {
-    mapController.onSelect(x, y);
+  public void onClick(float x, float y) {
+    mapController.onClick(x, y);
   }
 
   @Override

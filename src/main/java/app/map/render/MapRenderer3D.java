@@ -77,7 +77,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class MapRenderer3D implements MapController {
-    private volatile boolean tapPending;
+    private volatile boolean longPressPending;
     private volatile boolean flinging;
     private float panVelocity = 0;
     private Point3D flingStart = new Point3D();
@@ -85,10 +85,10 @@ public class MapRenderer3D implements MapController {
     private volatile boolean rotating;
     private float rotationVelocity = 0;
     private final Vec2 touchPoint = new Vec2();
-    private volatile boolean selectPending;
+    private volatile boolean clickPending;
     private final PickingManager picker = new PickingManager();
-    private RegionTextureCache vertexCache = new RegionTextureCache(1024 * 1024);
-    private TextureCache indexCache = new TextureCache(1024 * 1024);
+    private RegionTextureCache regionTextureCache = new RegionTextureCache(1024 * 1024);
+    private TextureCache textureCache = new TextureCache(1024 * 1024);
     private Map<MapLayer, Renderer> layerRenderers = new HashMap<>();
     // Layers whose renderer threw; they get no new renderer until the renderers are rebuilt.
     private final Set<MapLayer> failedLayers = new HashSet<>();
@@ -201,8 +201,8 @@ public class MapRenderer3D implements MapController {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         setBaseGlState(gl);
         context.bitmapCache.clear(gl);
-        vertexCache.clear(gl);
-        indexCache.clear(gl);
+        regionTextureCache.clear(gl);
+        textureCache.clear(gl);
         layerRenderers.clear();
         failedLayers.clear();
         backgroundRenderer = new BackgroundRenderer(this, layerSource.getProjection(), mapState, settings);
@@ -253,7 +253,7 @@ public class MapRenderer3D implements MapController {
 
         // Pending selections and inertia from before the resize are discarded, since their
         // coordinates refer to the old size.
-        selectPending = false;
+        clickPending = false;
         flinging = false;
         panVelocity = 0;
         rotating = false;
@@ -324,7 +324,7 @@ public class MapRenderer3D implements MapController {
             // below for the new projection.
             for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
                 MapLayer key = i.next();
-                layerRenderers.get(key).init(gl);
+                layerRenderers.get(key).dispose(gl);
                 i.remove();
             }
             failedLayers.clear();
@@ -343,14 +343,14 @@ public class MapRenderer3D implements MapController {
                }
                layerRenderers.put(l, renderer);
            }
-           // release is called on every frame, not only at creation: it brings each renderer's GL
-           // resources up to date with its layer. init frees them.
+           // update is called on every frame, not only at creation: it brings each renderer's GL
+           // resources up to date with its layer. dispose frees them.
            try {
-               renderer.release(gl);
+               renderer.update(gl);
            } catch (Throwable e) {
                AppLog.warn("MapRenderer3D: exception while synchronizing " +
                        l.getClass().getSimpleName() + ": " + e.getMessage());
-               layerRenderers.remove(l).init(gl);
+               layerRenderers.remove(l).dispose(gl);
                failedLayers.add(l);
            }
         }
@@ -360,14 +360,14 @@ public class MapRenderer3D implements MapController {
         for (Iterator<MapLayer> i = layerRenderers.keySet().iterator(); i.hasNext();) {
             MapLayer key = i.next();
             if (!layers.contains(key)) {
-                layerRenderers.get(key).init(gl);
+                layerRenderers.get(key).dispose(gl);
                 i.remove();
             }
         }
-        // While any renderer is not yet enabled, another frame is requested, so loading renderers
+        // While any renderer is not yet ready, another frame is requested, so loading renderers
         // are polled until they are ready.
         for (Renderer r: layerRenderers.values()) {
-            if (!r.isEnabled()) {
+            if (!r.isReady()) {
                 requestRender();
                 return;
             }
@@ -381,9 +381,9 @@ public class MapRenderer3D implements MapController {
         if (layer instanceof RasterLayer) {
             return new FadingMeshRenderer((RasterLayer) layer, projection, context.bitmapCache, settings);
         } else if (layer instanceof PlaceholderLayer) {
-            return new MeshLayer((PlaceholderLayer) layer, projection, vertexCache, true);
+            return new MeshLayer((PlaceholderLayer) layer, projection, regionTextureCache, true);
         } else if (layer instanceof Scene) {
-            return new SpriteLayer((Scene) layer, projection, indexCache);
+            return new SpriteLayer((Scene) layer, projection, textureCache);
         } else if (layer instanceof FlagLayer) {
             return new BillboardRenderer((FlagLayer) layer, projection);
         } else if (layer instanceof RouteLayer) {
@@ -392,7 +392,7 @@ public class MapRenderer3D implements MapController {
             return new NodeOverlayRenderer((ScalarLayer)layer, projection);
         } else if (layer instanceof VectorTileLayer) {
             return new TileBillboardRenderer((VectorTileLayer) layer, projection,
-                    vertexCache, indexCache);
+                    regionTextureCache, textureCache);
         }
         AppLog.debug("MapRenderer3D: unknown layer type " + layer.getClass().getCanonicalName());
         return null;
@@ -457,18 +457,18 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void onTap(float x, float y) {
+    public void onLongPress(float x, float y) {
         // The touch is stored in GL window coordinates (origin at the bottom left) so that it can
         // be compared directly with pickScreenPos and the picking buffer.
         touchPoint.set(x, viewHeight - y);
-        tapPending = true;
+        longPressPending = true;
         requestRender();
     }
 
     @Override
-    public void onSelect(float x, float y) {
+    public void onClick(float x, float y) {
         touchPoint.set(x, viewHeight - y);
-        selectPending = true;
+        clickPending = true;
         requestRender();
     }
 
@@ -498,8 +498,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public Point3D screenToMapPoint(double x, double y, boolean b) {
-        return screenToMap(x, y, (int) viewWidth, (int) viewHeight, b);
+    public Point3D screenToMapPoint(double x, double y, boolean useGroundLevel) {
+        return screenToMap(x, y, (int) viewWidth, (int) viewHeight, useGroundLevel);
     }
 
     public Point3D screenToMap(double x, double y, int viewWidth, int viewHeight, boolean useGroundLevel) {
@@ -601,8 +601,8 @@ public class MapRenderer3D implements MapController {
     private float[] buildProjectionMatrix(int viewWidth, int viewHeight) {
         stateLock.lock();
         try {
-            float near = getScale();
-            float far = getOffsetScale();
+            float near = getNearDistance();
+            float far = getFarDistance();
             float aspectRatio = (float)viewWidth / (float)viewHeight;
             double top = RenderConstants.tanViewAngle * near;
             double bottom = -top;
@@ -828,8 +828,8 @@ public class MapRenderer3D implements MapController {
     }
 
     protected void updateCaches(GL10 gl) {
-        vertexCache.evictUnused(gl);
-        indexCache.evictUnused(gl);
+        regionTextureCache.evictUnused(gl);
+        textureCache.evictUnused(gl);
         int loaded = context.bitmapCache.upload(gl);
         // While textures keep uploading, frames continue to be requested. When uploads stop, one
         // route update is scheduled with a null layer to cover all routes.
@@ -848,14 +848,14 @@ public class MapRenderer3D implements MapController {
     }
 
     protected void handlePicking(GL10 gl) {
-        if (!selectPending && !tapPending) {
+        if (!clickPending && !longPressPending) {
             return;
         }
-        // A tap (long press) sets the long-click flag that every host callback receives; a select
-        // (click) clears it.
-        boolean notify = tapPending;
-        selectPending = false;
-        tapPending = false;
+        // A long press sets the long-click flag that every host callback receives; a click
+        // clears it.
+        boolean longClick = longPressPending;
+        clickPending = false;
+        longPressPending = false;
 
         OverlayHost host = settings.getOverlayHost();
         if (renderedItem != null && pickScreenPos != null && overlayImage != null) {
@@ -868,7 +868,7 @@ public class MapRenderer3D implements MapController {
                     touchPoint.y <= pickScreenPos.y + overlayImage.heightMeters)
             {
                 if (host != null) {
-                    host.onSelectionChanged(renderedItem, notify);
+                    host.onSelectionChanged(renderedItem, longClick);
                 }
                 return;
             }
@@ -891,7 +891,7 @@ public class MapRenderer3D implements MapController {
             if (host != null && point3D != null) {
                 Point2D mapPoint = projection.unprojectPoint(point3D);
                 Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
-                host.onTapEmpty(heightPoint.x, heightPoint.y, notify);
+                host.onTapEmpty(heightPoint.x, heightPoint.y, longClick);
             }
             requestRender();
             return;
@@ -899,16 +899,16 @@ public class MapRenderer3D implements MapController {
         pickOrigin = renderedItem.pointAt(point3D);
         MapView itemView = renderedItem.getView();
         // Without a host, or for an item without a view, the overlay is refreshed only for
-        // selects, not for taps.
-        boolean updateOverlay = !notify;
+        // clicks, not for long presses.
+        boolean updateOverlay = !longClick;
         if (host != null) {
             if (itemView != null) {
-                updateOverlay = host.onSelectionUpdated(renderedItem, notify);
+                updateOverlay = host.onSelectionUpdated(renderedItem, longClick);
             }
             if (pickOrigin != null) {
                 Point2D mapPoint = projection.unprojectPoint(pickOrigin);
                 Point2D heightPoint = layerSource.getProjection().projectPoint3(mapPoint);
-                host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, notify);
+                host.onSelectionMoved(renderedItem, heightPoint.x, heightPoint.y, longClick);
             }
         }
         pickScreenPos = null;
@@ -1006,7 +1006,7 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer).init(gl);
+                    layerRenderers.remove(layer).dispose(gl);
                     failedLayers.add(layer);
                 }
             }
@@ -1029,7 +1029,7 @@ public class MapRenderer3D implements MapController {
                 } catch (Throwable e) {
                     AppLog.warn("MapRenderer3D: exception while drawing (picking) " +
                             layer.getClass().getSimpleName() + ": " + e.getMessage());
-                    layerRenderers.remove(layer).init(gl);
+                    layerRenderers.remove(layer).dispose(gl);
                     failedLayers.add(layer);
                 }
             }
@@ -1060,7 +1060,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer).init(gl);
+                layerRenderers.remove(layer).dispose(gl);
                 failedLayers.add(layer);
             }
         }
@@ -1091,7 +1091,7 @@ public class MapRenderer3D implements MapController {
             } catch (Throwable e) {
                 AppLog.warn("MapRenderer3D: exception while drawing " +
                         layer.getClass().getSimpleName() + ": " + e.getMessage());
-                layerRenderers.remove(layer).init(gl);
+                layerRenderers.remove(layer).dispose(gl);
                 failedLayers.add(layer);
             }
         }
@@ -1156,7 +1156,7 @@ public class MapRenderer3D implements MapController {
     /**
      * Returns the near plane distance for the current camera.
      */
-    public float getScale() {
+    public float getNearDistance() {
         double distance = mapState.getClipDistance(
                 cameraPosition, focusPoint, elevation);
         return (float) distance;
@@ -1166,7 +1166,7 @@ public class MapRenderer3D implements MapController {
      * Returns the far plane distance, taking the vertical camera offset into
      * account.
      */
-    public float getOffsetScale() {
+    public float getFarDistance() {
         float decline;
         if (cameraOffset == null) {
             decline = 0;
@@ -1275,8 +1275,7 @@ public class MapRenderer3D implements MapController {
             }
             cameraPosition = new Point3D(cameraX, cameraY, cameraZ);
             focusPoint = new Point3D(ptFocus);
-            Vector3D ptTop = new Vector3D(upX, upY, upZ).normalized();
-            upVector = ptTop;
+            upVector = new Vector3D(upX, upY, upZ).normalized();
 
             float oldHeading = heading;
             updateCameraAngles(updateHeading, updateTilt, updateZoom);
@@ -1618,8 +1617,8 @@ public class MapRenderer3D implements MapController {
         modelViewMatrix[13] = 0;
         modelViewMatrix[14] = 0;
 
-        nearPlane = getScale();
-        farPlane = getOffsetScale();
+        nearPlane = getNearDistance();
+        farPlane = getFarDistance();
         // This is the same asymmetric frustum as in buildProjectionMatrix, written into the shared
         // projectionMatrix. Here it uses the stored aspectRatio instead of an explicit viewport.
         double top = nearPlane * RenderConstants.tanViewAngle;
@@ -1817,8 +1816,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setSideBitmap(Bitmap layer) {
-        sideBitmap = layer;
+    public void setSideBitmap(Bitmap bitmap) {
+        sideBitmap = bitmap;
         if (backgroundRenderer != null) {
             backgroundRenderer.setSide(sideBitmap);
         }
@@ -1826,8 +1825,8 @@ public class MapRenderer3D implements MapController {
     }
 
     @Override
-    public void setHorizonBitmap(Bitmap layer) {
-        horizonBitmap = layer;
+    public void setHorizonBitmap(Bitmap bitmap) {
+        horizonBitmap = bitmap;
         if (backgroundRenderer != null) {
             backgroundRenderer.setHorizon(horizonBitmap);
         }
