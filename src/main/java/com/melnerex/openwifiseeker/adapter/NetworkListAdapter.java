@@ -39,7 +39,7 @@ public class NetworkListAdapter extends BaseExpandableListAdapter implements Gro
     }
 
     @Override
-    public void onGroupSelected(ConnectionState scanResults) {
+    public void onScanResult(ConnectionState scanResults) {
         // The model must be replaced before notifyDataSetChanged so that the redraw reads the new
         // scan.
         this.model.update(scanResults);
@@ -59,7 +59,7 @@ public class NetworkListAdapter extends BaseExpandableListAdapter implements Gro
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final WifiNetwork child = (WifiNetwork) this.getChild(groupPosition, childPosition);
-        // This is null until the first onGroupSelected, because the model starts without a
+        // This is null until the first onScanResult, because the model starts without a
         // connection.
         WifiConnection connection = this.model.getConnection();
         final View row = this.rowBinder.bind(convertView, parent, child, connection, true);

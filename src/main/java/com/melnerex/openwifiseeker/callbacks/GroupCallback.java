@@ -6,5 +6,5 @@ import com.melnerex.openwifiseeker.model.ConnectionState;
  * Told about each scan's networks and connection (WifiScanner.update).
  */
 public interface GroupCallback {
-    void onGroupSelected(ConnectionState connectionState);
+    void onScanResult(ConnectionState connectionState);
 }

@@ -276,13 +276,13 @@ public class WifiScanner {
 
     /**
      * Scans synchronously on the caller's thread, then notifies listeners in order. A listener
-     * must not add or remove listeners inside onGroupSelected, or the ArrayList iterator throws
+     * must not add or remove listeners inside onScanResult, or the ArrayList iterator throws
      * ConcurrentModificationException.
      */
     public void update() {
         this.scan();
         for (GroupCallback listener : this.listeners) {
-            listener.onGroupSelected(this.scanResult);
+            listener.onScanResult(this.scanResult);
         }
     }
 }

@@ -227,7 +227,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onGroupSelected(ConnectionState state) {
+    public void onScanResult(ConnectionState state) {
         for (WifiNetwork network : state.getNetworks()) {
             addOrUpdateNetwork(network);
         }
@@ -493,7 +493,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
             marker = new Marker(point2D, label, markerOptions, network);
         }
-        // Both sets must be updated together, because onGroupSelected finds markers to remove
+        // Both sets must be updated together, because onScanResult finds markers to remove
         // through networkMarkers.
         networkMarkers.add(marker);
         markerCollection.add(marker);

@@ -59,7 +59,7 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 	}
 
 	@Override
-	public void onGroupSelected(ConnectionState connectionState) {
+	public void onScanResult(ConnectionState connectionState) {
 		overlay.setNetworks(connectionState);
 	}
 

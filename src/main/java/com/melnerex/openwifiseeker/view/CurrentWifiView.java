@@ -56,8 +56,8 @@ public class CurrentWifiView implements GroupCallback {
     }
 
     @Override
-    public void onGroupSelected(final ConnectionState connectionState) {
-        // Every group selection refreshes the current connection bar.
+    public void onScanResult(final ConnectionState connectionState) {
+        // Every scan result refreshes the current connection bar.
         updateConnection(connectionState);
     }
 }
