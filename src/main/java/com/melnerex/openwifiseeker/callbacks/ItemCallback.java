@@ -6,5 +6,5 @@ import com.melnerex.openwifiseeker.model.Orientation;
  * Told about the device's orientation (CompassSensor).
  */
 public interface ItemCallback {
-    void onItemSelected(Orientation orientation);
+    void onOrientationChanged(Orientation orientation);
 }

@@ -78,7 +78,7 @@ public class CompassSensor implements SensorEventListener {
         // Clockwise takes one degree off azimuth; for example 0 becomes 359.
         azimuth = normalizeAngle(clockwise ? (float) azimuth - 1 : (float) azimuth + 1, 360);
         for (ItemCallback observer : observers) {
-            observer.onItemSelected(new Orientation(azimuth, pitch, roll));
+            observer.onOrientationChanged(new Orientation(azimuth, pitch, roll));
         }
     }
 
@@ -141,7 +141,7 @@ public class CompassSensor implements SensorEventListener {
             if (Math.abs(lastNotifiedAzimuth - azimuth) > 1) {
                 lastNotifiedAzimuth = azimuth;
                 for (ItemCallback observer : observers) {
-                    observer.onItemSelected(new Orientation(azimuth, pitch, roll));
+                    observer.onOrientationChanged(new Orientation(azimuth, pitch, roll));
                 }
             }
 

@@ -251,7 +251,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onItemSelected(Orientation update) {
+    public void onOrientationChanged(Orientation update) {
         compass = update;
         updateLocationMarker(false);
     }

@@ -43,7 +43,7 @@ public class ResultsFragment extends Fragment {
 
         // Push the current values at once so the view does not wait for the first update.
         resultsView.onLocation(locationTracker.getBestLocation());
-        resultsView.onItemSelected(compass.getOrientation());
+        resultsView.onOrientationChanged(compass.getOrientation());
         resultsView.onStatus(locationTracker.getAddress());
 
         return resultsView.getView();

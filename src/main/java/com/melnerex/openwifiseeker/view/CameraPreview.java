@@ -64,7 +64,7 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 	}
 
 	@Override
-	public void onItemSelected(Orientation orientation) {
+	public void onOrientationChanged(Orientation orientation) {
 		overlay.setOrientation(orientation.getAzimuth(), 
 				orientation.getPitch(),
 				orientation.getRoll());
