@@ -8,5 +8,5 @@ import android.location.Location;
 public interface LocationCallback {
     void onLocation(Location location);
 
-    void onStatus(String address);
+    void onAddress(String address);
 }

@@ -196,7 +196,7 @@ public class LocationTracker {
 
                     // Observers are called from the background thread, not the main thread.
                     for (LocationCallback observer : observers) {
-                        observer.onStatus(address);
+                        observer.onAddress(address);
                     }
                 }
             } catch (IOException e) {

@@ -209,7 +209,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onStatus(String selfLabel) {
+    public void onAddress(String selfLabel) {
         this.selfLabel = selfLabel;
         // A latitude of exactly 0 is treated as "no fix". Points on the equator are therefore
         // ignored here and in onLocation.

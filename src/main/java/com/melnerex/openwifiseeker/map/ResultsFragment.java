@@ -44,7 +44,7 @@ public class ResultsFragment extends Fragment {
         // Push the current values at once so the view does not wait for the first update.
         resultsView.onLocation(locationTracker.getBestLocation());
         resultsView.onOrientationChanged(compass.getOrientation());
-        resultsView.onStatus(locationTracker.getAddress());
+        resultsView.onAddress(locationTracker.getAddress());
 
         return resultsView.getView();
     }

@@ -49,8 +49,8 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 
 	//Interface implementation
 	@Override
-	public void onStatus(String msg) { 
-		overlay.setCurrentAddress(msg);
+	public void onAddress(String address) { 
+		overlay.setCurrentAddress(address);
 	}
 
 	@Override
