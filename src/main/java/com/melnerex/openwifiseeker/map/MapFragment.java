@@ -258,7 +258,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The fragment registers itself under this field so that m0 unregisters the same instance.
+        // The fragment registers itself under this field so that onDestroyView unregisters the same instance.
         listener = this;
         View rootView;
         // When the map is disabled, only the placeholder layout is inflated. mapView and

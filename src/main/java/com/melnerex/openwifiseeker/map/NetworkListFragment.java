@@ -61,7 +61,7 @@ public class NetworkListFragment extends Fragment {
             return false;
         });
 
-        // Registered after the listeners are attached and removed again in m0, so the scanner does
+        // Registered after the listeners are attached and removed again in onDestroyView, so the scanner does
         // not hold the adapter after the view goes.
         AppState.INSTANCE.getWifiScanner().addObserver(adapter);
 

@@ -34,7 +34,7 @@ public class ResultsFragment extends Fragment {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         resultsView = new com.melnerex.openwifiseeker.view.CameraPreview(activity);
         CompassSensor compass = AppState.INSTANCE.getCompass();
-        // Every observer added here must be removed in m0, or the shared singletons keep a
+        // Every observer added here must be removed in onDestroyView, or the shared singletons keep a
         // reference to the view.
         compass.addObserver(resultsView);
         LocationTracker locationTracker = AppState.INSTANCE.getLocationTracker();

@@ -60,8 +60,8 @@ public class MapEventListener extends OverlayHost {
     @Override
     public void onSelectionMoved(MapFeature markerItem, double UNUSED, double UNUSED1, boolean UNUSED2) {
 
-        // Only markers without k() are focused, and the view is animated over 300 ms; markers with
-        // k() are handled as labels in h().
+        // Only markers without getView() are focused, and the view is animated over 300 ms; markers
+        // with getView() are handled as labels in onSelectionChanged.
         if (markerItem instanceof Marker) {
             if(markerItem.getView() == null){
                 //Center the clicked point
@@ -73,7 +73,7 @@ public class MapEventListener extends OverlayHost {
 
     @Override
     public void onSelectionChanged(MapFeature labelItem, boolean longClick) {
-        // Only labels with k() are handled; h must hold a WifiNetwork or the cast throws
+        // Only labels with getView() are handled; userData must hold a WifiNetwork or the cast throws
         // ClassCastException.
         if(labelItem.getView() != null) {
             Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + ((MapView) labelItem.getView()).getTitle() + " " + "longClick: " + longClick);

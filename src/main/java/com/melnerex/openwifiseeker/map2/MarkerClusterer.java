@@ -124,7 +124,7 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
     /**
      * Groups objects whose positions lie within the radius of an existing cluster center
      * @param objects collection of <T> objects, that need to be clustered
-     * @param bounds tile bounds in MapTool coordinates
+     * @param bounds tile bounds in map coordinates
      * @return clusters and single objects whose markers all lie inside the bounds
      */
     private Collection<T> cluster(Collection<T> objects, double radius, Geometry bounds) {
@@ -138,13 +138,13 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
             }
 
             public int compareItems(T a, T b) {
-                // Items with lower h() are polled first and seed clusters, so they decide where
+                // Items with lower getPosition() are polled first and seed clusters, so they decide where
                 // cluster centers start.
                 if (a.getPosition() != b.getPosition()) {
                     return a.getPosition() < b.getPosition() ? -1 : 1;
                 }
 
-                // Tie-break by hash so equal h() still gives a stable order.
+                // Tie-break by hash so equal getPosition() still gives a stable order.
                 return Integer.compare(a.hashCode(), b.hashCode());
             }
         });
