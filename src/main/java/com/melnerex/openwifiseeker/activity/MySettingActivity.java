@@ -67,8 +67,6 @@ public class MySettingActivity extends AppCompatActivity {
 
             final SharedPreferences preferences = AppState.INSTANCE.getSettings().getPreferences().getSharedPreferences();
 
-            // The key names and the variable names are crossed here (offAt holds "on_at" and onAt
-            // holds "off_at"). Each listener is paired with the key whose time it edits.
             final CheckBoxPreference offScreen = (CheckBoxPreference) findPreference("off_screen_off");
             offScreen.setSummary(getString(R.string.delay_wifi_off_info,
                     preferences.getInt("screen_off_timeout", 10)));
@@ -86,17 +84,17 @@ public class MySettingActivity extends AppCompatActivity {
                 return true;
             });
 
-            CheckBoxPreference offAt = (CheckBoxPreference) findPreference("on_at");
-            offAt.setTitle(getString(
-                    R.string.on_or_off_value,
-                    preferences.getString("on_at_time", "8:00")));
-            offAt.setOnPreferenceChangeListener(new OnAtChangeListener(this, preferences, offAt));
-
-            CheckBoxPreference onAt = (CheckBoxPreference) findPreference("off_at");
+            CheckBoxPreference onAt = (CheckBoxPreference) findPreference("on_at");
             onAt.setTitle(getString(
                     R.string.on_or_off_value,
+                    preferences.getString("on_at_time", "8:00")));
+            onAt.setOnPreferenceChangeListener(new OnAtChangeListener(this, preferences, onAt));
+
+            CheckBoxPreference offAt = (CheckBoxPreference) findPreference("off_at");
+            offAt.setTitle(getString(
+                    R.string.on_or_off_value,
                     preferences.getString("off_at_time", "22:00")));
-            onAt.setOnPreferenceChangeListener(new OffAtChangeListener(this, preferences, onAt));
+            offAt.setOnPreferenceChangeListener(new OffAtChangeListener(this, preferences, offAt));
         }
     }
 
