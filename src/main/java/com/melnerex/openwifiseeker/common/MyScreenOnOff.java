@@ -102,18 +102,17 @@ public class MyScreenOnOff extends Service {
         // seen; the current state is checked once so an off screen still reaches MyAlarmReceiver.
         if (null == intent) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            boolean justSuicide;
+            boolean screenOn;
             // Before KITKAT_WATCH only PowerManager.isScreenOn is there; after it every display is
             // checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
-                justSuicide = isAnyDisplayOn(this);
+                screenOn = isAnyDisplayOn(this);
             else
-                justSuicide = powerManager.isScreenOn();
+                screenOn = powerManager.isScreenOn();
 
-            // Despite its name, justSuicide is true when a display is on.
-            if (!justSuicide) { // screen is off
-                Intent suicide = new Intent(this, MyAlarmReceiver.class).setAction("SCREEN_OFF");
-                sendBroadcast(suicide);
+            if (!screenOn) {
+                Intent screenOff = new Intent(this, MyAlarmReceiver.class).setAction("SCREEN_OFF");
+                sendBroadcast(screenOff);
             }
         }
         // sticky: the system restarts the service after it is killed
