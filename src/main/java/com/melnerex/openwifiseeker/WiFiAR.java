@@ -63,7 +63,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     public static HashMap<String, SkuDetails> skuDetails = new HashMap<>();
     @SuppressLint("StaticFieldLeak")
     public static BillingManager billingManager;
-    CompassSensor wifiScanner;
+    CompassSensor compass;
     LocationTracker gpsChecker;
     protected AdManager adManager;
     private Toolbar toolbar;
@@ -149,9 +149,9 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
 
             sensorListener = new CurrentWifiView(this);
             appState.getWifiScanner().addObserver(sensorListener);
-            wifiScanner = new CompassSensor(this);
+            compass = new CompassSensor(this);
 
-            appState.setCompass(wifiScanner);
+            appState.setCompass(compass);
             gpsChecker = new LocationTracker();
             appState.setLocationTracker(gpsChecker);
             gpsChecker.start();
@@ -387,7 +387,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
         // torn down.
         AppState.INSTANCE.getWifiScanner().removeObserver(sensorListener);
         AppState.INSTANCE.getWifiScanner().stop();
-        wifiScanner.stop();
+        compass.stop();
         gpsChecker.stop();
         if (billingManager != null) {
             billingManager.endConnection();
