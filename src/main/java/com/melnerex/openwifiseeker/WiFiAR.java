@@ -72,7 +72,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     private boolean initialized = false;
     private int gpsDenyCount = 0;
     private boolean gpsDialogShowing = false;
-    private CurrentWifiView sensorListener;
+    private CurrentWifiView currentWifiView;
 
     // Largest function of all, initializes app and everything
     private void initialize() {
@@ -147,8 +147,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             // tap, so it may also show an interstitial.
             this.onNavigationItemSelected(viewNavigator.getSelectedMenuItem());
 
-            sensorListener = new CurrentWifiView(this);
-            appState.getWifiScanner().addObserver(sensorListener);
+            currentWifiView = new CurrentWifiView(this);
+            appState.getWifiScanner().addObserver(currentWifiView);
             compass = new CompassSensor(this);
 
             appState.setCompass(compass);
@@ -385,7 +385,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
         }
         // Observers are removed before stop, so a late scan result does not reach the view being
         // torn down.
-        AppState.INSTANCE.getWifiScanner().removeObserver(sensorListener);
+        AppState.INSTANCE.getWifiScanner().removeObserver(currentWifiView);
         AppState.INSTANCE.getWifiScanner().stop();
         compass.stop();
         gpsChecker.stop();
