@@ -68,7 +68,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     protected AdManager adManager;
     private Toolbar toolbar;
     private NavigationMenuController viewNavigator;
-    private ActionMenuInfo currentView;
+    private ActionMenuInfo initialView;
     private boolean initialized = false;
     private int gpsDenyCount = 0;
     private boolean gpsDialogShowing = false;
@@ -141,8 +141,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             drawer.setDrawerListener(toggle);
             toggle.syncState();
 
-            currentView = settings.getInitialView();
-            viewNavigator = new NavigationMenuController(this, currentView);
+            initialView = settings.getInitialView();
+            viewNavigator = new NavigationMenuController(this, initialView);
             // Shows the initial view straight away. This runs through the same path as a drawer
             // tap, so it may also show an interstitial.
             this.onNavigationItemSelected(viewNavigator.getSelectedMenuItem());
@@ -447,10 +447,10 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             super.onBackPressed();
         } else if (!closeDrawer()) {
             // Back first returns to the initial view, and leaves the activity only from there.
-            if (currentView.equals(viewNavigator.getSelected())) {
+            if (initialView.equals(viewNavigator.getSelected())) {
                 super.onBackPressed();
             } else {
-                viewNavigator.setSelected(currentView);
+                viewNavigator.setSelected(initialView);
                 onNavigationItemSelected(viewNavigator.getSelectedMenuItem());
             }
         }
