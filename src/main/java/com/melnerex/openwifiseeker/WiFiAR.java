@@ -190,8 +190,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getApiClient(), builder.build());
-            result.setResultCallback(result1 -> {
-                final Status status = result1.getStatus();
+            result.setResultCallback(settingsResult -> {
+                final Status status = settingsResult.getStatus();
                 // Only RESOLUTION_REQUIRED brings up the prompt. Other statuses, and a failed
                 // send, do nothing. 1000 is the request code for the result.
                 if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
