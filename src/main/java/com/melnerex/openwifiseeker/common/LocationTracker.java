@@ -36,7 +36,7 @@ public class LocationTracker {
     private ProgressDialog progressDialog = null;
     private LocationManager locationManager = null;
     private ProviderLocationListener[] listeners = null;
-    private AdManager locationCallback = null;
+    private AdManager adManager = null;
     private boolean firstFixDelivered = false;
 
     public String getAddress() {
@@ -86,7 +86,7 @@ public class LocationTracker {
     }
 
     public void start() {
-        locationCallback = AppState.INSTANCE.getLocationCallback();
+        adManager = AppState.INSTANCE.getLocationCallback();
         if (locationManager == null) {
             locationManager = (LocationManager) AppState.INSTANCE.getContext().getSystemService(Context.LOCATION_SERVICE);
         }
@@ -219,9 +219,9 @@ public class LocationTracker {
                 if (isNetworkConnected()) {
                     // firstFixDelivered is shared by both providers, so ads load only once for the
                     // whole tracker.
-                    if (!firstFixDelivered && null != locationCallback) {
-                        locationCallback.loadBannerAd(lastLocation);
-                        locationCallback.loadInterstitialAd(lastLocation);
+                    if (!firstFixDelivered && null != adManager) {
+                        adManager.loadBannerAd(lastLocation);
+                        adManager.loadInterstitialAd(lastLocation);
                         firstFixDelivered = true;
                     }
                     new ReverseGeocodeTask().execute("");
@@ -260,9 +260,9 @@ public class LocationTracker {
                 }
 
                 if (isNetworkConnected()) {
-                    if (!firstFixDelivered && null != locationCallback) {
-                        locationCallback.loadBannerAd(location);
-                        locationCallback.loadInterstitialAd(location);
+                    if (!firstFixDelivered && null != adManager) {
+                        adManager.loadBannerAd(location);
+                        adManager.loadInterstitialAd(location);
                         firstFixDelivered = true;
                     }
                     new ReverseGeocodeTask().execute("");
