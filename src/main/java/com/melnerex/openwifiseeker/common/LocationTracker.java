@@ -299,7 +299,7 @@ public class LocationTracker {
             }
 
             @Override
-            protected void onPostExecute(Void stockBitmap) {
+            protected void onPostExecute(Void result) {
             }
         }
 
