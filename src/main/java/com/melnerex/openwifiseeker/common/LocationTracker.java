@@ -245,12 +245,6 @@ public class LocationTracker {
                 if (AppState.INSTANCE.getLocationTracker().progressDialog != null) {
                     AppState.INSTANCE.getLocationTracker().progressDialog.dismiss();
                 }
-                float distance = lastLocation.distanceTo(location);
-                long updateTime = System.currentTimeMillis();
-                if (lastLocation.hasAccuracy()) {
-                    float accuracy = lastLocation.getAccuracy();
-                    float locationAccuracy = location.getAccuracy();
-                }
                 // Copies into the existing object, so references from getLocation see the update
                 // in place.
                 lastLocation.set(location);
