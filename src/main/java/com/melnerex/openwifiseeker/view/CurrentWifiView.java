@@ -18,11 +18,11 @@ import java.util.Locale;
 public class CurrentWifiView implements GroupCallback {
 
     private final WiFiAR wifiActivity;
-    private final CaptivePortalHandler ssidBadge;
+    private final CaptivePortalHandler portalHandler;
 
     public CurrentWifiView(final WiFiAR wifiActivity) {
         this.wifiActivity = wifiActivity;
-        this.ssidBadge = new CaptivePortalHandler(wifiActivity);
+        this.portalHandler = new CaptivePortalHandler(wifiActivity);
     }
 
     private void updateConnection(final ConnectionState connectionState) {
@@ -34,10 +34,10 @@ public class CurrentWifiView implements GroupCallback {
         if (connectionState.getWifiConnection().isConnected()) {
             currentWifiView.setVisibility(View.VISIBLE);
             showConnectedWifi(currentWifiView, connectionState);
-            ssidBadge.checkUrl(connectionState.getWifiConnection().getAddress());
+            portalHandler.checkUrl(connectionState.getWifiConnection().getAddress());
         } else {
             currentWifiView.setVisibility(View.GONE);
-            ssidBadge.clearUrl();
+            portalHandler.clearUrl();
         }
     }
 
