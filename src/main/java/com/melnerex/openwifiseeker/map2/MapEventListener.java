@@ -23,7 +23,7 @@ public class MapEventListener extends OverlayHost {
      * Read once when the listener is built, so it refers to the activity that was current at that
      * moment.
      */
-    private final FragmentActivity fragmentManager = AppState.INSTANCE.getActivity();
+    private final FragmentActivity activity = AppState.INSTANCE.getActivity();
 
     public MapEventListener(MyMapViewOSM3D mapView) {
         this.mapView = mapView;
@@ -79,7 +79,7 @@ public class MapEventListener extends OverlayHost {
             Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + ((MapView) labelItem.getView()).getTitle() + " " + "longClick: " + longClick);
             WifiNetwork network = (WifiNetwork) labelItem.userData;
             if(network != null){
-                AppState.INSTANCE.getWifiScanner().getDialogHelper().showNetworkInfo(network, fragmentManager, false);
+                AppState.INSTANCE.getWifiScanner().getDialogHelper().showNetworkInfo(network, activity, false);
             }
         }
     }
