@@ -38,27 +38,27 @@ public class MapEventListener extends OverlayHost {
     }
 
     @Override
-    public void drawOver(GL10 gl, float UNUSED) {
+    public void drawOver(GL10 gl, float pixelScale) {
     }
 
     @Override
-    public void drawUnder(GL10 gl, float UNUSED) {
+    public void drawUnder(GL10 gl, float pixelScale) {
     }
 
 
 
     @Override
-    public void onTapEmpty(double latitude, double longitude, boolean longClick) {
+    public void onTapEmpty(double x, double y, boolean longClick) {
         Log.d("MyMapEventListenerOSM3D",
                 "onMapClicked " +
-                        new WebMercatorProjection().unproject(latitude, longitude).x + " " +
-                        new WebMercatorProjection().unproject(latitude, longitude).y + " " +
+                        new WebMercatorProjection().unproject(x, y).x + " " +
+                        new WebMercatorProjection().unproject(x, y).y + " " +
 
                         "longClick: " + longClick);
     }
 
     @Override
-    public void onSelectionMoved(MapFeature markerItem, double UNUSED, double UNUSED1, boolean UNUSED2) {
+    public void onSelectionMoved(MapFeature markerItem, double x, double y, boolean longClick) {
 
         // Only markers without getView() are focused, and the view is animated over 300 ms; markers
         // with getView() are handled as labels in onSelectionChanged.
