@@ -19,8 +19,8 @@ public class FragmentSwitcher implements ActionMenu.ActionListener {
         this.fragment = fragment;
     }
 
-    private void replaceFragment(WiFiAR p) {
-        FragmentTransaction transaction = p.getSupportFragmentManager().beginTransaction();
+    private void replaceFragment(WiFiAR activity) {
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_fragment, fragment);
         // The navigator selection, fragment, title and toolbar are updated together on each
         // selection.
@@ -28,10 +28,10 @@ public class FragmentSwitcher implements ActionMenu.ActionListener {
     }
 
     @Override
-    public void onMenuItemSelected(WiFiAR p, MenuItem item, ActionMenu.ActionMenuInfo menuInfo) {
-        p.getViewNavigator().setSelected(menuInfo);
-        replaceFragment(p);
-        p.setTitle(item.getTitle());
-        p.updateToolbarVisibility();
+    public void onMenuItemSelected(WiFiAR activity, MenuItem item, ActionMenu.ActionMenuInfo menuInfo) {
+        activity.getViewNavigator().setSelected(menuInfo);
+        replaceFragment(activity);
+        activity.setTitle(item.getTitle());
+        activity.updateToolbarVisibility();
     }
 }
