@@ -146,10 +146,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
         paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-        Rect metinSinir = new Rect();
-        paint.getTextBounds(label, 0, label.length(), metinSinir);
+        Rect textBounds = new Rect();
+        paint.getTextBounds(label, 0, label.length(), textBounds);
         int width = (int) paint.measureText(label);
-        int height = metinSinir.height();
+        int height = textBounds.height();
         // Height is the tight text bounds plus 4dp of padding, and the text baseline sits at the
         // bounds height. An empty label, such as a hidden network's, measures 0 wide; it gets a
         // 1 px wide bitmap, as Bitmap.createBitmap throws on a zero width.
