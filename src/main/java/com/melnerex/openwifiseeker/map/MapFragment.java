@@ -189,14 +189,14 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     private void configureMapScale() {
-        float dp = getResources().getDisplayMetrics().densityDpi;
-        float baseDp = 240;
+        float dpi = getResources().getDisplayMetrics().densityDpi;
+        float baseDpi = 240;
         // The exponent is chosen so the map scale tracks screen density. At 480 dpi, log2(480/240)
-        // = 1, giving -1, and X receives -0.5. At 240 dpi it receives 0.
-        float scaleFactor = -(float) (Math.log(dp / baseDp) / Math.log(2));
+        // = 1, giving -1, and setZoomBias receives -0.5. At 240 dpi it receives 0.
+        float scaleFactor = -(float) (Math.log(dpi / baseDpi) / Math.log(2));
         mapView.getOptions().setZoomBias(scaleFactor / 2);
         // Marker scale is density / 480. It is 0.5 at 240 dpi and 1.0 at 480 dpi.
-        markerScale = dp / (baseDp * 2);
+        markerScale = dpi / (baseDpi * 2);
     }
 
     @Override
