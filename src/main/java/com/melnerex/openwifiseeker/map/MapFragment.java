@@ -323,9 +323,9 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
                 TextStyle style = back.build();
                 // 90.0f / 10 evaluates to 9.0.
-                WifiMarkerLayer clip = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
-                RouteLayer vl = new RouteLayer(clip);
-                mapView.getLayers().addLayer(vl);
+                WifiMarkerLayer buildings = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
+                RouteLayer buildingLayer = new RouteLayer(buildings);
+                mapView.getLayers().addLayer(buildingLayer);
             }
             MapEventListener els = new MapEventListener(mapView);
             mapView.getOptions().setOverlayHost(els);
