@@ -327,16 +327,16 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 RouteLayer buildingLayer = new RouteLayer(buildings);
                 mapView.getLayers().addLayer(buildingLayer);
             }
-            MapEventListener els = new MapEventListener(mapView);
-            mapView.getOptions().setOverlayHost(els);
+            MapEventListener eventListener = new MapEventListener(mapView);
+            mapView.getOptions().setOverlayHost(eventListener);
             mapView.resumeMap();
-            LocationTracker loc = AppState.INSTANCE.getLocationTracker();
+            LocationTracker locationTracker = AppState.INSTANCE.getLocationTracker();
             // Listeners are registered only after the map and layers are built, because their
             // callbacks use mapView and markerLayer right away.
-            loc.addListener(listener);
+            locationTracker.addListener(listener);
             AppState.INSTANCE.getCompass().addListener(listener);
             AppState.INSTANCE.getWifiScanner().addListener(listener);
-            lastLocation = loc.getLastLocation();
+            lastLocation = locationTracker.getLastLocation();
             if (lastLocation != null) {
                 updateLocationMarker(true);
             }
@@ -396,7 +396,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
 
             @Override
-            public synchronized Marker createCluster(List<Marker> clusterData, Point2D position1) {
+            public synchronized Marker createCluster(List<Marker> clusterData, Point2D center) {
                 BitmapMarkerOptions mo = markerCache.get(clusterData.size());
                 if (mo == null) {
                     Bitmap cluster = Bitmap.createBitmap(BitmapLoader.load(getResources(), R.drawable.cluster));
@@ -419,13 +419,13 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setScale(markerScale).build();
                     markerCache.put(clusterData.size(), mo);
                 }
-                return new Marker(position1, null, mo, null);
+                return new Marker(center, null, mo, null);
             }
         };
         // The clusterer takes 0.05f and 2 as its parameters, alongside the projection that turns
         // marker lists into cluster markers.
-        MarkerClusterer ml = new MarkerClusterer<>(markerCollection, 0.05f, 2, projection);
-        Scene layer = new Scene(ml);
+        MarkerClusterer clusterer = new MarkerClusterer<>(markerCollection, 0.05f, 2, projection);
+        Scene layer = new Scene(clusterer);
         mapView.getLayers().addLayer(layer);
     }
 
@@ -444,12 +444,12 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         Marker marker = null;
         if (found) {
             for (Marker m : networkMarkers) {
-                WifiNetwork sm = (WifiNetwork) m.userData;
-                if (sm.equals(network)) {
+                WifiNetwork shown = (WifiNetwork) m.userData;
+                if (shown.equals(network)) {
                     // The marker is rebuilt only when the connected state flips or the position
                     // moved more than 500 m. Otherwise the old marker stays and the method returns
                     // with nothing added.
-                    if (isSignificantlyChanged(network, sm)) {
+                    if (isSignificantlyChanged(network, shown)) {
                         markerCollection.remove(m);
                         networkMarkers.remove(m);
                         BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
