@@ -20,13 +20,11 @@ public class ActivityLauncher implements ActionMenu.ActionListener {
 
 	private Intent createIntent(final WiFiAR wiFiARActivity) {
 		// An explicit intent carrying no extras, started from the WiFiAR activity.
-		final Intent intent = new Intent(wiFiARActivity, activityClass);
-		return intent;
+		return new Intent(wiFiARActivity, activityClass);
 	}
 	
 	@Override
 	public void onMenuItemSelected(final WiFiAR wiFiARActivity, final MenuItem item, final ActionMenu.ActionMenuInfo menuInfo) {
-		final Intent intent = createIntent(wiFiARActivity);
-		wiFiARActivity.startActivity(intent);
+		wiFiARActivity.startActivity(createIntent(wiFiARActivity));
 	}
 }

@@ -118,8 +118,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 b = BitmapLoader.load(getResources(), R.drawable.wifi3d_lock);
             }
         }
-        Bitmap result = stackBitmaps(b, createLabelBitmap(network.getSsid()));
-        return result;
+        return stackBitmaps(b, createLabelBitmap(network.getSsid()));
     }
 
     private boolean isSignificantlyChanged(WifiNetwork network1, WifiNetwork network2) {

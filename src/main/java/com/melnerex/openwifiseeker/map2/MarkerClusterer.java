@@ -252,8 +252,6 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
 
         // Keeps only clusters fully inside the tile plus one radius; a cluster straddling the
         // border can therefore be returned by both tiles.
-        Collection<T> clusters = cluster(objs, radius, expandBounds(bounds, radius, maxBounds));
-
-        return clusters;
+        return cluster(objs, radius, expandBounds(bounds, radius, maxBounds));
     }
 }

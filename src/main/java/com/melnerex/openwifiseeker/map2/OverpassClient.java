@@ -156,8 +156,7 @@ class OverpassClient {
         // caller.
         InputStream response = conn.getInputStream();
 
-        Document document = db.parse(response);
-        return document;
+        return db.parse(response);
     }
 
     static List<Building> loadBuildings(double minLat, double minLon, double maxLat, double maxLong) throws IOException, ParserConfigurationException, SAXException {
