@@ -79,12 +79,12 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
 
         dialog.setTitle(getArguments().getString("ssid"));
 
-        TextView textView = (TextView) v.findViewById(R.id.security);
+        TextView textView = v.findViewById(R.id.security);
         textView.setText(getArguments().getString("capabilities"));
 
-        Button ok_button = (Button) v.findViewById(R.id.ok_button);
-        final EditText editPassword = (EditText) v.findViewById(R.id.edit_password);
-        CheckBox show_password = (CheckBox) v.findViewById(R.id.show_password);
+        Button ok_button = v.findViewById(R.id.ok_button);
+        final EditText editPassword = v.findViewById(R.id.edit_password);
+        CheckBox show_password = v.findViewById(R.id.show_password);
         show_password.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -152,7 +152,7 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        Button cancel_button = (Button) v.findViewById(R.id.cancel_button);
+        Button cancel_button = v.findViewById(R.id.cancel_button);
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class NetworkListFragment extends Fragment {
         // Creates the adapter
         adapter = new NetworkListAdapter(activity);
 
-        ExpandableListView listView = (ExpandableListView) rootView.findViewById(R.id.listView);
+        ExpandableListView listView = rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
         listView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {

@@ -12,7 +12,6 @@ import app.map.view.OverlayHost;
 import app.overlay.MapFeature;
 import app.overlay.Marker;
 import app.projection2.WebMercatorProjection;
-import app.view.MapView;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -76,7 +75,7 @@ public class MapEventListener extends OverlayHost {
         // Only labels with getView() are handled; userData must hold a WifiNetwork or the cast throws
         // ClassCastException.
         if(labelItem.getView() != null) {
-            Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + ((MapView) labelItem.getView()).getTitle() + " " + "longClick: " + longClick);
+            Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + labelItem.getView().getTitle() + " " + "longClick: " + longClick);
             WifiNetwork network = (WifiNetwork) labelItem.userData;
             if(network != null){
                 AppState.INSTANCE.getWifiScanner().getDialogHelper().showNetworkInfo(network, activity, false);

@@ -73,8 +73,8 @@ public class MarkerClusterer<T extends MapFeature> extends AbstractSource<T> {
 
             items.add(item);
 
-            x /= (double) items.size();
-            y /= (double) items.size();
+            x /= items.size();
+            y /= items.size();
 
             center = new Point2D(x, y);
         }

@@ -217,7 +217,7 @@ public class RadarView{
 
             // At 1000 px width with a 60 degree view angle, pixelsPerDegree is about 16.7, so 15
             // degrees right of centre lands at x = 500 + 250 = 750.
-            x = (int) (viewWidth / 2) + (int) (pixelsPerDegree * angle);
+            x = viewWidth / 2 + (int) (pixelsPerDegree * angle);
             y = (viewHeight - dpToPx(66) - dpToPx(45));
 
             int maxSignalBar = y;
@@ -227,7 +227,7 @@ public class RadarView{
             double signal = wifi.getSignal();
             // Normalised against the strongest signal seen so far. If maxSignal is still 0, this
             // division by zero gives infinity or NaN.
-            signal = (double) signal / maxSignal;
+            signal = signal / maxSignal;
 
             if (signal > 1) {
                 signal = 1;
@@ -325,7 +325,7 @@ public class RadarView{
         // A fixed -85 degree pitch, so the grid is seen almost edge-on.
         float elevation = -85;
 
-        double pitchRad = (double)elevation * Math.PI / 180d;
+        double pitchRad = elevation * Math.PI / 180d;
         double cosPitch = Math.cos(pitchRad);
         double sinPitch = Math.sin(pitchRad);
 
