@@ -87,7 +87,7 @@ public class CaptivePortalHandler {
             urlConnection.getInputStream();
 
             // We got a valid response, but not from the real google
-            return urlConnection.getResponseCode() != 204;
+            return urlConnection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT;
         } catch (IOException e) {
             // Any network failure counts as no portal, so no browser is opened when offline.
             return false;
