@@ -113,13 +113,13 @@ public class WifiScanner {
         this.scanResult = buildScanResult(scanResultList, wifiInfo, configuredNetworks);
         // Each network's flag is set explicitly: connected only when its BSSID equals the current
         // connection's.
-        for (WifiNetwork findingDetails : this.scanResult.getNetworks()) {
+        for (WifiNetwork network : this.scanResult.getNetworks()) {
 
             // Update des données
-            if (findingDetails.getBssid().equals(this.scanResult.getWifiConnection().getBssid())) {
-                findingDetails.setConnected(true);
+            if (network.getBssid().equals(this.scanResult.getWifiConnection().getBssid())) {
+                network.setConnected(true);
             } else {
-                findingDetails.setConnected(false);
+                network.setConnected(false);
             }
         }
     }
@@ -166,8 +166,8 @@ public class WifiScanner {
 
                 // A network is marked not new when the previous scan held its BSSID, and new
                 // otherwise. If the previous scan had no networks, setNew is never called.
-                for (WifiNetwork bssid : scanResult.getNetworks()) {
-                    if (bssid.getBssid().equals(network.getBssid())) {
+                for (WifiNetwork previous : scanResult.getNetworks()) {
+                    if (previous.getBssid().equals(network.getBssid())) {
                         network.setNew(false);
                         break;
                     } else {
