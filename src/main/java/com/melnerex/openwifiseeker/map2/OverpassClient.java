@@ -58,20 +58,20 @@ class OverpassClient {
         // instruction would break parsing.
         Node mainNode = doc.getFirstChild();
 
-        NodeList prop = mainNode.getChildNodes();
+        NodeList elements = mainNode.getChildNodes();
         // Starts at 1 because child 0 is expected to be whitespace text before the first element;
         // an element at index 0 would be skipped.
-        for (int i = 1; i < prop.getLength(); i++) {
-            Node prp = prop.item(i);
-            String nameProp = prp.getNodeName();
+        for (int i = 1; i < elements.getLength(); i++) {
+            Node element = elements.item(i);
+            String elementName = element.getNodeName();
 
-            if (nameProp.equals("way")) {
+            if (elementName.equals("way")) {
 
-                NamedNodeMap attrs = prp.getAttributes();
+                NamedNodeMap attrs = element.getAttributes();
                 Node wayId = attrs.getNamedItem("id");
                 String id = wayId.getNodeValue();
 
-                NodeList childNodes = prp.getChildNodes();
+                NodeList childNodes = element.getChildNodes();
                 List<NodePoint> points = new ArrayList<>();
                 Map<String, String> tags = new HashMap<>();
 
