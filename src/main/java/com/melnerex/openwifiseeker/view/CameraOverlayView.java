@@ -53,8 +53,8 @@ public class CameraOverlayView extends View {
 		// Networks are dropped until a location has been received; they are not buffered for
 		// later.
 		if (location == null) return;
-		for (WifiNetwork i : connectionState.getNetworks())
-			dataView.addWifi(i);
+		for (WifiNetwork network : connectionState.getNetworks())
+			dataView.addWifi(network);
 		postInvalidate();
 	}
 
