@@ -189,11 +189,11 @@ public class RadarView{
             wifiLocation.setLongitude(wifi.getPosition().longitude);
 
 
-            float aziTemp = location.bearingTo(wifiLocation);
+            float bearing = location.bearingTo(wifiLocation);
             // Bearing is -180 to 180 and the azimuth is wrapped into the same range. The
             // difference, wrapped again into -180 to 180 so that it is the shorter way round, is
             // how far the network sits from the screen centre, in degrees.
-            angle = wrapAngle((aziTemp - wrapAngle(azimuth) + 360) % 360);
+            angle = wrapAngle((bearing - wrapAngle(azimuth) + 360) % 360);
 
             // check if two wifis are near, if it's the case we a moving them
 
