@@ -55,12 +55,12 @@ public class WifiPasswordDialog extends androidx.fragment.app.DialogFragment {
      * built and on OK.
      */
     public static WifiPasswordDialog newInstance(WifiNetwork network) {
-        WifiPasswordDialog f = new WifiPasswordDialog();
+        WifiPasswordDialog dialog = new WifiPasswordDialog();
         Bundle args = new Bundle();
         args.putString("ssid", network.getSsid());
         args.putString("capabilities", network.getCapabilities());
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     public void setConfig(WifiConfiguration config) {
