@@ -170,10 +170,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
             Bitmap b = BitmapLoader.load(getResources(), R.drawable.its_me_3d);
             BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(b).setScale(markerScale).setAnchor(0.1f).build();
-            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            back.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            TextStyle style = back.build();
+            TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+            styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = styleBuilder.build();
             selfLabel = AppState.INSTANCE.getLocationTracker().getLabel();
             MapView label = new MapView(selfLabel, "", style);
             // This projection goes through a different layer path than the focus point above.
@@ -317,10 +317,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 ZoomLevels<MarkerOptions> defMarkerZoomLevels = new ZoomLevels<>(null);
                 int minZoom = 19;
                 defMarkerZoomLevels.put(minZoom, defColor);
-                TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-                back.setTitle(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-                back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-                TextStyle style = back.build();
+                TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+                styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                TextStyle style = styleBuilder.build();
                 // 90.0f / 10 evaluates to 9.0.
                 WifiMarkerLayer buildings = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
                 RouteLayer buildingLayer = new RouteLayer(buildings);
@@ -452,10 +452,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                         markerCollection.remove(m);
                         networkMarkers.remove(m);
                         BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
-                        TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-                        back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-                        back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-                        TextStyle style = back.build();
+                        TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+                        styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                        styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                        TextStyle style = styleBuilder.build();
                         MapView label = new MapView(network.getSsid(), network.getDescription(), style);
                         Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
                         marker = new Marker(point2D, label, markerOptions, network);
@@ -484,10 +484,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
             scannedNetworks.add(network);
             BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setScale(markerScale).setAnchor(0.2f).build();
-            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-            back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            TextStyle style = back.build();
+            TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+            styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+            styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = styleBuilder.build();
             MapView label = new MapView(network.getSsid(), network.getDescription(), style);
             Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
             marker = new Marker(point2D, label, markerOptions, network);
