@@ -64,7 +64,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     @SuppressLint("StaticFieldLeak")
     public static BillingManager billingManager;
     CompassSensor compass;
-    LocationTracker gpsChecker;
+    LocationTracker locationTracker;
     protected AdManager adManager;
     private Toolbar toolbar;
     private NavigationMenuController viewNavigator;
@@ -152,9 +152,9 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             compass = new CompassSensor(this);
 
             appState.setCompass(compass);
-            gpsChecker = new LocationTracker();
-            appState.setLocationTracker(gpsChecker);
-            gpsChecker.start();
+            locationTracker = new LocationTracker();
+            appState.setLocationTracker(locationTracker);
+            locationTracker.start();
 
             // Locations manager
             GoogleApiClient.Builder locationBuilder = new GoogleApiClient.Builder(this);
@@ -371,7 +371,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             updateToolbarVisibility();
 
             // Checked on every resume, so the dialog can come back until it has been denied twice.
-            if (gpsChecker.isGpsDisabled()) {
+            if (locationTracker.isGpsDisabled()) {
                 showGpsDialog();
             }
         }
@@ -388,7 +388,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
         AppState.INSTANCE.getWifiScanner().removeObserver(currentWifiView);
         AppState.INSTANCE.getWifiScanner().stop();
         compass.stop();
-        gpsChecker.stop();
+        locationTracker.stop();
         if (billingManager != null) {
             billingManager.endConnection();
         }
