@@ -146,15 +146,15 @@ public class WifiScanner {
 
                 if (currentLocation != null) {
                     // Places the network around the current location, its direction taken from the last byte of the BSSID
-                    float fractionValue = ((float) Integer.parseInt(result.BSSID.substring(15, 17), 16) / 255);
-                    float fraction = fractionValue * 360;
+                    float fraction = ((float) Integer.parseInt(result.BSSID.substring(15, 17), 16) / 255);
+                    float angle = fraction * 360;
                     // This is the Earth's equatorial radius in metres, so getDistance must be in
                     // metres. For example, 100 m at 90 degrees moves latitude by 100 / 6378137
                     // rad, about 0.000898 degrees. The longitude offset is divided by
                     // cos(latitude), which doubles it at 60 degrees.
                     double eradius = 6378137;
-                    double lat = Math.sin(Math.toRadians(fraction));
-                    double lon = Math.cos(Math.toRadians(fraction));
+                    double lat = Math.sin(Math.toRadians(angle));
+                    double lon = Math.cos(Math.toRadians(angle));
                     double newLat = lat * (network.getDistance());
                     double newLon = lon * (network.getDistance());
                     double finalLat = newLat / eradius;
