@@ -396,8 +396,8 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
 
             @Override
             public synchronized Marker createCluster(List<Marker> clusterData, Point2D center) {
-                BitmapMarkerOptions mo = markerCache.get(clusterData.size());
-                if (mo == null) {
+                BitmapMarkerOptions clusterOptions = markerCache.get(clusterData.size());
+                if (clusterOptions == null) {
                     Bitmap cluster = Bitmap.createBitmap(BitmapLoader.load(getResources(), R.drawable.cluster));
                     // The decoded drawable may be immutable, so drawing the count needs a mutable
                     // ARGB_8888 copy.
@@ -415,10 +415,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     // bitmap's center to sit visually centered.
                     float yPos = (cluster.getHeight() / 2.0f) + dpToPx(2);
                     canvas.drawText(Integer.toString(clusterData.size()), xPos, yPos, paint);
-                    mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setScale(markerScale).build();
-                    markerCache.put(clusterData.size(), mo);
+                    clusterOptions = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setScale(markerScale).build();
+                    markerCache.put(clusterData.size(), clusterOptions);
                 }
-                return new Marker(center, null, mo, null);
+                return new Marker(center, null, clusterOptions, null);
             }
         };
         // The clusterer takes 0.05f and 2 as its parameters, alongside the projection that turns
