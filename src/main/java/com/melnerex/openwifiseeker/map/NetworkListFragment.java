@@ -44,18 +44,18 @@ public class NetworkListFragment extends Fragment {
         listView.setAdapter(adapter);
 
         listView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
-            WifiNetwork network_child = (WifiNetwork) adapter.getChild(groupPosition, childPosition);
+            WifiNetwork child = (WifiNetwork) adapter.getChild(groupPosition, childPosition);
             // Tapping a child network always starts a connection.
-            AppState.INSTANCE.getWifiScanner().getConnector().connect(network_child, activity, false);
+            AppState.INSTANCE.getWifiScanner().getConnector().connect(child, activity, false);
             //return false so the list handles the click as well
             return false;
         });
 
         listView.setOnGroupClickListener((parent, v, groupPosition, id) -> {
-            WifiNetwork network_group = (WifiNetwork) adapter.getGroup(groupPosition);
+            WifiNetwork group = (WifiNetwork) adapter.getGroup(groupPosition);
             // connect if the group has no children or its indicator tag is set
             if (adapter.getChildrenCount(groupPosition) == 0 || (Boolean) ((ImageView) v.findViewById(R.id.groupIndicator)).getTag()) {
-                AppState.INSTANCE.getWifiScanner().getConnector().connect(network_group, activity, false);
+                AppState.INSTANCE.getWifiScanner().getConnector().connect(group, activity, false);
             }
             //return false so the list handles the click as well
             return false;
