@@ -170,8 +170,8 @@ public class RadarView{
 
         // Sized to the whole list, so the index can never overflow even though the loop stops at
         // maxWifiCount.
-        float aziList[] = new float[wifiList.size()];
-        int aziListCpt = 0;
+        float angles[] = new float[wifiList.size()];
+        int angleCount = 0;
         int cpt = 0;
         int pixelOffset = 0;
 
@@ -198,10 +198,10 @@ public class RadarView{
             // check if two wifis are near, if it's the case we a moving them
 
             boolean aziClose = false;
-            for (int i = 0;  i < aziListCpt; i++) {
+            for (int i = 0;  i < angleCount; i++) {
                 // A zero angle is never treated as a neighbour, and an exactly equal angle is not
                 // counted as close.
-                if (aziList[i] != 0 && aziList[i] != angle && angle > aziList[i] - 10 && angle < aziList[i] + 10) {
+                if (angles[i] != 0 && angles[i] != angle && angle > angles[i] - 10 && angle < angles[i] + 10) {
                     aziClose = true;
                     break;
                 }
@@ -212,8 +212,8 @@ public class RadarView{
                 pixelOffset += 100;
             }
 
-            aziList[aziListCpt] = angle;
-            aziListCpt++;
+            angles[angleCount] = angle;
+            angleCount++;
 
             // At 1000 px width with a 60 degree view angle, pixelsPerDegree is about 16.7, so 15
             // degrees right of centre lands at x = 500 + 250 = 750.
