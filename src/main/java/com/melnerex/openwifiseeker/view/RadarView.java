@@ -172,17 +172,17 @@ public class RadarView{
         // maxWifiCount.
         float angles[] = new float[wifiList.size()];
         int angleCount = 0;
-        int cpt = 0;
+        int index = 0;
         int pixelOffset = 0;
 
         for (WifiNetwork wifi : wifiList) {
 
-            if (cpt >= maxWifiCount)
+            if (index >= maxWifiCount)
                 break;
 
             // The tag is reset on every frame, so a "connecting" mark set by a tap only lasts
             // until the next draw.
-            iconViews[cpt].setTag("free");
+            iconViews[index].setTag("free");
 
             Location wifiLocation = new Location("");
             wifiLocation.setLatitude(wifi.getPosition().latitude);
@@ -257,16 +257,16 @@ public class RadarView{
                     y,
                     0, 0);
 
-            iconViews[cpt].setLayoutParams(params);
+            iconViews[index].setLayoutParams(params);
 
             if (wifi.isConnected()) {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_current);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_current);
             }
             else if (wifi.getSecurityType() == SecurityInfo.SecurityType.NONE) {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_free);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_free);
             }
             else {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_lock);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_lock);
             }
 
             int labelSize = wifi.getSsid().length();
@@ -275,9 +275,9 @@ public class RadarView{
                 labelSize = 8;
             String label = wifi.getSsid().substring(0, labelSize) + System.getProperty("line.separator") + wifi.getLevel() + " dB";
 
-            labelViews[cpt].setText(label);
+            labelViews[index].setText(label);
             // Text scales with the icon. For a 210 px icon the text size is 30.
-            labelViews[cpt].setTextSize(size/7f);
+            labelViews[index].setTextSize(size/7f);
 
             params = new RelativeLayout.LayoutParams(
                     viewWidth,
@@ -288,9 +288,9 @@ public class RadarView{
                     y + size,
                     0, 0);
 
-            labelViews[cpt].setLayoutParams(params);
+            labelViews[index].setLayoutParams(params);
 
-            cpt++;
+            index++;
         }
     }
 
@@ -558,18 +558,18 @@ public class RadarView{
                     int touchX = (int) event.getX();
                     int touchY = (int) event.getY();
 
-                    int cpt = 0;
-                    // Walks the same sorted order as drawWifis so that iconViews[cpt] lines up
+                    int index = 0;
+                    // Walks the same sorted order as drawWifis so that iconViews[index] lines up
                     // with this wifi.
                     for (WifiNetwork wifi : wifiList) {
-                        if (cpt >= maxWifiCount)
+                        if (index >= maxWifiCount)
                             break;
-                        if (isOverIcon(iconViews[cpt], touchX, touchY) && !iconViews[cpt].getTag().equals("connecting")) {
-                            iconViews[cpt].setTag("connecting");
+                        if (isOverIcon(iconViews[index], touchX, touchY) && !iconViews[index].getTag().equals("connecting")) {
+                            iconViews[index].setTag("connecting");
                             AppState.INSTANCE.getWifiScanner().getConnector().connect(wifi, activity, false);
                             return true;
                         }
-                        cpt++;
+                        index++;
                     }
                 // With no icon hit, control falls through into default, which does nothing.
                 default:
