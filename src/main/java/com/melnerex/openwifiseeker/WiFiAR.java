@@ -63,16 +63,16 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
     public static HashMap<String, SkuDetails> skuDetails = new HashMap<>();
     @SuppressLint("StaticFieldLeak")
     public static BillingManager billingManager;
-    CompassSensor wifiScanner;
-    LocationTracker gpsChecker;
+    CompassSensor compass;
+    LocationTracker locationTracker;
     protected AdManager adManager;
     private Toolbar toolbar;
     private NavigationMenuController viewNavigator;
-    private ActionMenuInfo currentView;
+    private ActionMenuInfo initialView;
     private boolean initialized = false;
     private int gpsDenyCount = 0;
     private boolean gpsDialogShowing = false;
-    private CurrentWifiView sensorListener;
+    private CurrentWifiView currentWifiView;
 
     // Largest function of all, initializes app and everything
     private void initialize() {
@@ -141,20 +141,20 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             drawer.setDrawerListener(toggle);
             toggle.syncState();
 
-            currentView = settings.getInitialView();
-            viewNavigator = new NavigationMenuController(this, currentView);
+            initialView = settings.getInitialView();
+            viewNavigator = new NavigationMenuController(this, initialView);
             // Shows the initial view straight away. This runs through the same path as a drawer
             // tap, so it may also show an interstitial.
             this.onNavigationItemSelected(viewNavigator.getSelectedMenuItem());
 
-            sensorListener = new CurrentWifiView(this);
-            appState.getWifiScanner().addObserver(sensorListener);
-            wifiScanner = new CompassSensor(this);
+            currentWifiView = new CurrentWifiView(this);
+            appState.getWifiScanner().addObserver(currentWifiView);
+            compass = new CompassSensor(this);
 
-            appState.setCompass(wifiScanner);
-            gpsChecker = new LocationTracker();
-            appState.setLocationTracker(gpsChecker);
-            gpsChecker.start();
+            appState.setCompass(compass);
+            locationTracker = new LocationTracker();
+            appState.setLocationTracker(locationTracker);
+            locationTracker.start();
 
             // Locations manager
             GoogleApiClient.Builder locationBuilder = new GoogleApiClient.Builder(this);
@@ -190,8 +190,8 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(AppState.INSTANCE.getApiClient(), builder.build());
-            result.setResultCallback(result1 -> {
-                final Status status = result1.getStatus();
+            result.setResultCallback(settingsResult -> {
+                final Status status = settingsResult.getStatus();
                 // Only RESOLUTION_REQUIRED brings up the prompt. Other statuses, and a failed
                 // send, do nothing. 1000 is the request code for the result.
                 if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
@@ -371,7 +371,7 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             updateToolbarVisibility();
 
             // Checked on every resume, so the dialog can come back until it has been denied twice.
-            if (gpsChecker.isGpsDisabled()) {
+            if (locationTracker.isGpsDisabled()) {
                 showGpsDialog();
             }
         }
@@ -385,10 +385,10 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
         }
         // Observers are removed before stop, so a late scan result does not reach the view being
         // torn down.
-        AppState.INSTANCE.getWifiScanner().removeObserver(sensorListener);
+        AppState.INSTANCE.getWifiScanner().removeObserver(currentWifiView);
         AppState.INSTANCE.getWifiScanner().stop();
-        wifiScanner.stop();
-        gpsChecker.stop();
+        compass.stop();
+        locationTracker.stop();
         if (billingManager != null) {
             billingManager.endConnection();
         }
@@ -447,10 +447,10 @@ public class WiFiAR extends AppCompatActivity implements SharedPreferences.OnSha
             super.onBackPressed();
         } else if (!closeDrawer()) {
             // Back first returns to the initial view, and leaves the activity only from there.
-            if (currentView.equals(viewNavigator.getSelected())) {
+            if (initialView.equals(viewNavigator.getSelected())) {
                 super.onBackPressed();
             } else {
-                viewNavigator.setSelected(currentView);
+                viewNavigator.setSelected(initialView);
                 onNavigationItemSelected(viewNavigator.getSelectedMenuItem());
             }
         }

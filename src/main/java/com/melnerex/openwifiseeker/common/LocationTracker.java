@@ -36,7 +36,7 @@ public class LocationTracker {
     private ProgressDialog progressDialog = null;
     private LocationManager locationManager = null;
     private ProviderLocationListener[] listeners = null;
-    private AdManager locationCallback = null;
+    private AdManager adManager = null;
     private boolean firstFixDelivered = false;
 
     public String getAddress() {
@@ -86,7 +86,7 @@ public class LocationTracker {
     }
 
     public void start() {
-        locationCallback = AppState.INSTANCE.getLocationCallback();
+        adManager = AppState.INSTANCE.getLocationCallback();
         if (locationManager == null) {
             locationManager = (LocationManager) AppState.INSTANCE.getContext().getSystemService(Context.LOCATION_SERVICE);
         }
@@ -196,7 +196,7 @@ public class LocationTracker {
 
                     // Observers are called from the background thread, not the main thread.
                     for (LocationCallback observer : observers) {
-                        observer.onStatus(address);
+                        observer.onAddress(address);
                     }
                 }
             } catch (IOException e) {
@@ -219,9 +219,9 @@ public class LocationTracker {
                 if (isNetworkConnected()) {
                     // firstFixDelivered is shared by both providers, so ads load only once for the
                     // whole tracker.
-                    if (!firstFixDelivered && null != locationCallback) {
-                        locationCallback.loadBannerAd(lastLocation);
-                        locationCallback.loadInterstitialAd(lastLocation);
+                    if (!firstFixDelivered && null != adManager) {
+                        adManager.loadBannerAd(lastLocation);
+                        adManager.loadInterstitialAd(lastLocation);
                         firstFixDelivered = true;
                     }
                     new ReverseGeocodeTask().execute("");
@@ -245,12 +245,6 @@ public class LocationTracker {
                 if (AppState.INSTANCE.getLocationTracker().progressDialog != null) {
                     AppState.INSTANCE.getLocationTracker().progressDialog.dismiss();
                 }
-                float distance = lastLocation.distanceTo(location);
-                long updateTime = System.currentTimeMillis();
-                if (lastLocation.hasAccuracy()) {
-                    float accuracy = lastLocation.getAccuracy();
-                    float locationAccuracy = location.getAccuracy();
-                }
                 // Copies into the existing object, so references from getLocation see the update
                 // in place.
                 lastLocation.set(location);
@@ -260,9 +254,9 @@ public class LocationTracker {
                 }
 
                 if (isNetworkConnected()) {
-                    if (!firstFixDelivered && null != locationCallback) {
-                        locationCallback.loadBannerAd(location);
-                        locationCallback.loadInterstitialAd(location);
+                    if (!firstFixDelivered && null != adManager) {
+                        adManager.loadBannerAd(location);
+                        adManager.loadInterstitialAd(location);
                         firstFixDelivered = true;
                     }
                     new ReverseGeocodeTask().execute("");
@@ -299,7 +293,7 @@ public class LocationTracker {
             }
 
             @Override
-            protected void onPostExecute(Void stockBitmap) {
+            protected void onPostExecute(Void result) {
             }
         }
 

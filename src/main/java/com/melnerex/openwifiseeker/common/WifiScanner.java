@@ -113,13 +113,13 @@ public class WifiScanner {
         this.scanResult = buildScanResult(scanResultList, wifiInfo, configuredNetworks);
         // Each network's flag is set explicitly: connected only when its BSSID equals the current
         // connection's.
-        for (WifiNetwork findingDetails : this.scanResult.getNetworks()) {
+        for (WifiNetwork network : this.scanResult.getNetworks()) {
 
             // Update des données
-            if (findingDetails.getBssid().equals(this.scanResult.getWifiConnection().getBssid())) {
-                findingDetails.setConnected(true);
+            if (network.getBssid().equals(this.scanResult.getWifiConnection().getBssid())) {
+                network.setConnected(true);
             } else {
-                findingDetails.setConnected(false);
+                network.setConnected(false);
             }
         }
     }
@@ -146,15 +146,15 @@ public class WifiScanner {
 
                 if (currentLocation != null) {
                     // Places the network around the current location, its direction taken from the last byte of the BSSID
-                    float fractionValue = ((float) Integer.parseInt(result.BSSID.substring(15, 17), 16) / 255);
-                    float fraction = fractionValue * 360;
+                    float fraction = ((float) Integer.parseInt(result.BSSID.substring(15, 17), 16) / 255);
+                    float angle = fraction * 360;
                     // This is the Earth's equatorial radius in metres, so getDistance must be in
                     // metres. For example, 100 m at 90 degrees moves latitude by 100 / 6378137
                     // rad, about 0.000898 degrees. The longitude offset is divided by
                     // cos(latitude), which doubles it at 60 degrees.
                     double eradius = 6378137;
-                    double lat = Math.sin(Math.toRadians(fraction));
-                    double lon = Math.cos(Math.toRadians(fraction));
+                    double lat = Math.sin(Math.toRadians(angle));
+                    double lon = Math.cos(Math.toRadians(angle));
                     double newLat = lat * (network.getDistance());
                     double newLon = lon * (network.getDistance());
                     double finalLat = newLat / eradius;
@@ -166,8 +166,8 @@ public class WifiScanner {
 
                 // A network is marked not new when the previous scan held its BSSID, and new
                 // otherwise. If the previous scan had no networks, setNew is never called.
-                for (WifiNetwork bssid : scanResult.getNetworks()) {
-                    if (bssid.getBssid().equals(network.getBssid())) {
+                for (WifiNetwork previous : scanResult.getNetworks()) {
+                    if (previous.getBssid().equals(network.getBssid())) {
                         network.setNew(false);
                         break;
                     } else {
@@ -276,13 +276,13 @@ public class WifiScanner {
 
     /**
      * Scans synchronously on the caller's thread, then notifies listeners in order. A listener
-     * must not add or remove listeners inside onGroupSelected, or the ArrayList iterator throws
+     * must not add or remove listeners inside onScanResult, or the ArrayList iterator throws
      * ConcurrentModificationException.
      */
     public void update() {
         this.scan();
         for (GroupCallback listener : this.listeners) {
-            listener.onGroupSelected(this.scanResult);
+            listener.onScanResult(this.scanResult);
         }
     }
 }

@@ -118,8 +118,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 b = BitmapLoader.load(getResources(), R.drawable.wifi3d_lock);
             }
         }
-        Bitmap result = stackBitmaps(b, createLabelBitmap(network.getSsid()));
-        return result;
+        return stackBitmaps(b, createLabelBitmap(network.getSsid()));
     }
 
     private boolean isSignificantlyChanged(WifiNetwork network1, WifiNetwork network2) {
@@ -146,10 +145,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
         paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-        Rect metinSinir = new Rect();
-        paint.getTextBounds(label, 0, label.length(), metinSinir);
+        Rect textBounds = new Rect();
+        paint.getTextBounds(label, 0, label.length(), textBounds);
         int width = (int) paint.measureText(label);
-        int height = metinSinir.height();
+        int height = textBounds.height();
         // Height is the tight text bounds plus 4dp of padding, and the text baseline sits at the
         // bounds height. An empty label, such as a hidden network's, measures 0 wide; it gets a
         // 1 px wide bitmap, as Bitmap.createBitmap throws on a zero width.
@@ -171,10 +170,10 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
             Bitmap b = BitmapLoader.load(getResources(), R.drawable.its_me_3d);
             BitmapMarkerOptions options = BitmapMarkerOptions.builder().setNormalBitmap(b).setAnchorY(markerScale).setImageScale(0.1f).build();
-            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            back.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            TextStyle style = back.build();
+            TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+            styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.BOLD_ITALIC), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = styleBuilder.build();
             selfLabel = AppState.INSTANCE.getLocationTracker().getLabel();
             MapView label = new MapView(selfLabel, "", style);
             // This projection goes through a different layer path than the focus point above.
@@ -189,14 +188,14 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     private void configureMapScale() {
-        float dp = getResources().getDisplayMetrics().densityDpi;
-        float baseDp = 240;
+        float dpi = getResources().getDisplayMetrics().densityDpi;
+        float baseDpi = 240;
         // The exponent is chosen so the map scale tracks screen density. At 480 dpi, log2(480/240)
-        // = 1, giving -1, and X receives -0.5. At 240 dpi it receives 0.
-        float scaleFactor = -(float) (Math.log(dp / baseDp) / Math.log(2));
+        // = 1, giving -1, and setZoomBias receives -0.5. At 240 dpi it receives 0.
+        float scaleFactor = -(float) (Math.log(dpi / baseDpi) / Math.log(2));
         mapView.getOptions().setZoomBias(scaleFactor / 2);
         // Marker scale is density / 480. It is 0.5 at 240 dpi and 1.0 at 480 dpi.
-        markerScale = dp / (baseDp * 2);
+        markerScale = dpi / (baseDpi * 2);
     }
 
     @Override
@@ -209,7 +208,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onStatus(String selfLabel) {
+    public void onAddress(String selfLabel) {
         this.selfLabel = selfLabel;
         // A latitude of exactly 0 is treated as "no fix". Points on the equator are therefore
         // ignored here and in onLocation.
@@ -227,7 +226,7 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onGroupSelected(ConnectionState state) {
+    public void onScanResult(ConnectionState state) {
         for (WifiNetwork network : state.getNetworks()) {
             addOrUpdateNetwork(network);
         }
@@ -251,14 +250,14 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
     }
 
     @Override
-    public void onItemSelected(Orientation update) {
+    public void onOrientationChanged(Orientation update) {
         compass = update;
         updateLocationMarker(false);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The fragment registers itself under this field so that m0 unregisters the same instance.
+        // The fragment registers itself under this field so that onDestroyView unregisters the same instance.
         listener = this;
         View rootView;
         // When the map is disabled, only the placeholder layout is inflated. mapView and
@@ -318,25 +317,25 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                 ZoomLevels<MarkerOptions> defMarkerZoomLevels = new ZoomLevels<>(null);
                 int minZoom = 19;
                 defMarkerZoomLevels.put(minZoom, defColor);
-                TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-                back.setTitle(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-                back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-                TextStyle style = back.build();
+                TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+                styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), AppState.INSTANCE.getActivity().getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                TextStyle style = styleBuilder.build();
                 // 90.0f / 10 evaluates to 9.0.
-                WifiMarkerLayer clip = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
-                RouteLayer vl = new RouteLayer(clip);
-                mapView.getLayers().addLayer(vl);
+                WifiMarkerLayer buildings = new WifiMarkerLayer(mapView, new WebMercatorProjection(), 90.0f / 10, new ZeroPatch(), 0xFFFFFFFF, 0xFF888888, defMarkerZoomLevels, style);
+                RouteLayer buildingLayer = new RouteLayer(buildings);
+                mapView.getLayers().addLayer(buildingLayer);
             }
-            MapEventListener els = new MapEventListener(mapView);
-            mapView.getOptions().setOverlayHost(els);
+            MapEventListener eventListener = new MapEventListener(mapView);
+            mapView.getOptions().setOverlayHost(eventListener);
             mapView.resumeMap();
-            LocationTracker loc = AppState.INSTANCE.getLocationTracker();
+            LocationTracker locationTracker = AppState.INSTANCE.getLocationTracker();
             // Listeners are registered only after the map and layers are built, because their
             // callbacks use mapView and markerLayer right away.
-            loc.addListener(listener);
+            locationTracker.addListener(listener);
             AppState.INSTANCE.getCompass().addListener(listener);
             AppState.INSTANCE.getWifiScanner().addListener(listener);
-            lastLocation = loc.getLastLocation();
+            lastLocation = locationTracker.getLastLocation();
             if (lastLocation != null) {
                 updateLocationMarker(true);
             }
@@ -396,9 +395,9 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
 
             @Override
-            public synchronized Marker createCluster(List<Marker> clusterData, Point2D position1) {
-                BitmapMarkerOptions mo = markerCache.get(clusterData.size());
-                if (mo == null) {
+            public synchronized Marker createCluster(List<Marker> clusterData, Point2D center) {
+                BitmapMarkerOptions clusterOptions = markerCache.get(clusterData.size());
+                if (clusterOptions == null) {
                     Bitmap cluster = Bitmap.createBitmap(BitmapLoader.load(getResources(), R.drawable.cluster));
                     // The decoded drawable may be immutable, so drawing the count needs a mutable
                     // ARGB_8888 copy.
@@ -416,16 +415,16 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
                     // bitmap's center to sit visually centered.
                     float yPos = (cluster.getHeight() / 2.0f) + dpToPx(2);
                     canvas.drawText(Integer.toString(clusterData.size()), xPos, yPos, paint);
-                    mo = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setAnchorY(markerScale).build();
-                    markerCache.put(clusterData.size(), mo);
+                    clusterOptions = BitmapMarkerOptions.builder().setNormalBitmap(bitmap).setAnchorY(markerScale).build();
+                    markerCache.put(clusterData.size(), clusterOptions);
                 }
-                return new Marker(position1, null, mo, null);
+                return new Marker(center, null, clusterOptions, null);
             }
         };
         // The clusterer takes 0.05f and 2 as its parameters, alongside the projection that turns
         // marker lists into cluster markers.
-        MarkerClusterer ml = new MarkerClusterer<>(markerCollection, 0.05f, 2, projection);
-        Scene layer = new Scene(ml);
+        MarkerClusterer clusterer = new MarkerClusterer<>(markerCollection, 0.05f, 2, projection);
+        Scene layer = new Scene(clusterer);
         mapView.getLayers().addLayer(layer);
     }
 
@@ -444,19 +443,19 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
         Marker marker = null;
         if (found) {
             for (Marker m : networkMarkers) {
-                WifiNetwork sm = (WifiNetwork) m.userData;
-                if (sm.equals(network)) {
+                WifiNetwork shown = (WifiNetwork) m.userData;
+                if (shown.equals(network)) {
                     // The marker is rebuilt only when the connected state flips or the position
                     // moved more than 500 m. Otherwise the old marker stays and the method returns
                     // with nothing added.
-                    if (isSignificantlyChanged(network, sm)) {
+                    if (isSignificantlyChanged(network, shown)) {
                         markerCollection.remove(m);
                         networkMarkers.remove(m);
                         BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setAnchorY(markerScale).setImageScale(0.2f).build();
-                        TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-                        back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-                        back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-                        TextStyle style = back.build();
+                        TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+                        styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+                        styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+                        TextStyle style = styleBuilder.build();
                         MapView label = new MapView(network.getSsid(), network.getDescription(), style);
                         Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
                         marker = new Marker(point2D, label, markerOptions, network);
@@ -485,15 +484,15 @@ public class MapFragment extends Fragment implements LocationCallback, ItemCallb
             }
             scannedNetworks.add(network);
             BitmapMarkerOptions markerOptions = BitmapMarkerOptions.builder().setNormalBitmap(createWifiIcon(network)).setAnchorY(markerScale).setImageScale(0.2f).build();
-            TextStyle.TextStyleBuilder<?> back = TextStyle.builder();
-            back.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
-            back.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
-            TextStyle style = back.build();
+            TextStyle.TextStyleBuilder<?> styleBuilder = TextStyle.builder();
+            styleBuilder.setTitle(Typeface.create("Arial", Typeface.BOLD), getResources().getDimensionPixelSize(R.dimen.myFont3Size));
+            styleBuilder.setSubtitle(Typeface.create("Arial", Typeface.NORMAL), getResources().getDimensionPixelSize(R.dimen.myFont2Size));
+            TextStyle style = styleBuilder.build();
             MapView label = new MapView(network.getSsid(), network.getDescription(), style);
             Point2D point2D = mapView.getLayers().getBaseLayer().getProjection().project(network.getPosition().longitude, network.getPosition().latitude);
             marker = new Marker(point2D, label, markerOptions, network);
         }
-        // Both sets must be updated together, because onGroupSelected finds markers to remove
+        // Both sets must be updated together, because onScanResult finds markers to remove
         // through networkMarkers.
         networkMarkers.add(marker);
         markerCollection.add(marker);

@@ -40,28 +40,28 @@ public class NetworkListFragment extends Fragment {
         // Creates the adapter
         adapter = new NetworkListAdapter(activity);
 
-        ExpandableListView listView = (ExpandableListView) rootView.findViewById(R.id.listView);
+        ExpandableListView listView = rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
         listView.setOnChildClickListener((parent, view, groupPosition, childPosition, id) -> {
-            WifiNetwork network_child = (WifiNetwork) adapter.getChild(groupPosition, childPosition);
+            WifiNetwork child = (WifiNetwork) adapter.getChild(groupPosition, childPosition);
             // Tapping a child network always starts a connection.
-            AppState.INSTANCE.getWifiScanner().getConnector().connect(network_child, activity, false);
+            AppState.INSTANCE.getWifiScanner().getConnector().connect(child, activity, false);
             //return false so the list handles the click as well
             return false;
         });
 
         listView.setOnGroupClickListener((parent, v, groupPosition, id) -> {
-            WifiNetwork network_group = (WifiNetwork) adapter.getGroup(groupPosition);
+            WifiNetwork group = (WifiNetwork) adapter.getGroup(groupPosition);
             // connect if the group has no children or its indicator tag is set
             if (adapter.getChildrenCount(groupPosition) == 0 || (Boolean) ((ImageView) v.findViewById(R.id.groupIndicator)).getTag()) {
-                AppState.INSTANCE.getWifiScanner().getConnector().connect(network_group, activity, false);
+                AppState.INSTANCE.getWifiScanner().getConnector().connect(group, activity, false);
             }
             //return false so the list handles the click as well
             return false;
         });
 
-        // Registered after the listeners are attached and removed again in m0, so the scanner does
+        // Registered after the listeners are attached and removed again in onDestroyView, so the scanner does
         // not hold the adapter after the view goes.
         AppState.INSTANCE.getWifiScanner().addObserver(adapter);
 

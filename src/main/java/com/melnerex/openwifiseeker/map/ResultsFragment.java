@@ -34,7 +34,7 @@ public class ResultsFragment extends Fragment {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         resultsView = new com.melnerex.openwifiseeker.view.CameraPreview(activity);
         CompassSensor compass = AppState.INSTANCE.getCompass();
-        // Every observer added here must be removed in m0, or the shared singletons keep a
+        // Every observer added here must be removed in onDestroyView, or the shared singletons keep a
         // reference to the view.
         compass.addObserver(resultsView);
         LocationTracker locationTracker = AppState.INSTANCE.getLocationTracker();
@@ -43,8 +43,8 @@ public class ResultsFragment extends Fragment {
 
         // Push the current values at once so the view does not wait for the first update.
         resultsView.onLocation(locationTracker.getBestLocation());
-        resultsView.onItemSelected(compass.getOrientation());
-        resultsView.onStatus(locationTracker.getAddress());
+        resultsView.onOrientationChanged(compass.getOrientation());
+        resultsView.onAddress(locationTracker.getAddress());
 
         return resultsView.getView();
     }

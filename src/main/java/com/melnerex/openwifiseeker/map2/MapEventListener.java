@@ -12,7 +12,6 @@ import app.map.view.OverlayHost;
 import app.overlay.MapFeature;
 import app.overlay.Marker;
 import app.projection2.WebMercatorProjection;
-import app.view.MapView;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -23,7 +22,7 @@ public class MapEventListener extends OverlayHost {
      * Read once when the listener is built, so it refers to the activity that was current at that
      * moment.
      */
-    private final FragmentActivity fragmentManager = AppState.INSTANCE.getActivity();
+    private final FragmentActivity activity = AppState.INSTANCE.getActivity();
 
     public MapEventListener(MyMapViewOSM3D mapView) {
         this.mapView = mapView;
@@ -38,30 +37,30 @@ public class MapEventListener extends OverlayHost {
     }
 
     @Override
-    public void drawOver(GL10 gl, float UNUSED) {
+    public void drawOver(GL10 gl, float pixelScale) {
     }
 
     @Override
-    public void drawUnder(GL10 gl, float UNUSED) {
+    public void drawUnder(GL10 gl, float pixelScale) {
     }
 
 
 
     @Override
-    public void onTapEmpty(double latitude, double longitude, boolean longClick) {
+    public void onTapEmpty(double x, double y, boolean longClick) {
         Log.d("MyMapEventListenerOSM3D",
                 "onMapClicked " +
-                        new WebMercatorProjection().unproject(latitude, longitude).x + " " +
-                        new WebMercatorProjection().unproject(latitude, longitude).y + " " +
+                        new WebMercatorProjection().unproject(x, y).x + " " +
+                        new WebMercatorProjection().unproject(x, y).y + " " +
 
                         "longClick: " + longClick);
     }
 
     @Override
-    public void onSelectionMoved(MapFeature markerItem, double UNUSED, double UNUSED1, boolean UNUSED2) {
+    public void onSelectionMoved(MapFeature markerItem, double x, double y, boolean longClick) {
 
-        // Only markers without k() are focused, and the view is animated over 300 ms; markers with
-        // k() are handled as labels in h().
+        // Only markers without getView() are focused, and the view is animated over 300 ms; markers
+        // with getView() are handled as labels in onSelectionChanged.
         if (markerItem instanceof Marker) {
             if(markerItem.getView() == null){
                 //Center the clicked point
@@ -73,13 +72,13 @@ public class MapEventListener extends OverlayHost {
 
     @Override
     public void onSelectionChanged(MapFeature labelItem, boolean longClick) {
-        // Only labels with k() are handled; h must hold a WifiNetwork or the cast throws
+        // Only labels with getView() are handled; userData must hold a WifiNetwork or the cast throws
         // ClassCastException.
         if(labelItem.getView() != null) {
-            Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + ((MapView) labelItem.getView()).getTitle() + " " + "longClick: " + longClick);
+            Log.d("MyMapEventListenerOSM3D", "onLabelClicked " + labelItem.getView().getTitle() + " " + "longClick: " + longClick);
             WifiNetwork network = (WifiNetwork) labelItem.userData;
             if(network != null){
-                AppState.INSTANCE.getWifiScanner().getDialogHelper().showNetworkInfo(network, fragmentManager, false);
+                AppState.INSTANCE.getWifiScanner().getDialogHelper().showNetworkInfo(network, activity, false);
             }
         }
     }

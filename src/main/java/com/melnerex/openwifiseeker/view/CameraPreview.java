@@ -49,8 +49,8 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 
 	//Interface implementation
 	@Override
-	public void onStatus(String msg) { 
-		overlay.setCurrentAddress(msg);
+	public void onAddress(String address) { 
+		overlay.setCurrentAddress(address);
 	}
 
 	@Override
@@ -59,12 +59,12 @@ public class CameraPreview implements TextureView.SurfaceTextureListener, ItemCa
 	}
 
 	@Override
-	public void onGroupSelected(ConnectionState connectionState) {
+	public void onScanResult(ConnectionState connectionState) {
 		overlay.setNetworks(connectionState);
 	}
 
 	@Override
-	public void onItemSelected(Orientation orientation) {
+	public void onOrientationChanged(Orientation orientation) {
 		overlay.setOrientation(orientation.getAzimuth(), 
 				orientation.getPitch(),
 				orientation.getRoll());

@@ -170,38 +170,38 @@ public class RadarView{
 
         // Sized to the whole list, so the index can never overflow even though the loop stops at
         // maxWifiCount.
-        float aziList[] = new float[wifiList.size()];
-        int aziListCpt = 0;
-        int cpt = 0;
+        float angles[] = new float[wifiList.size()];
+        int angleCount = 0;
+        int index = 0;
         int pixelOffset = 0;
 
         for (WifiNetwork wifi : wifiList) {
 
-            if (cpt >= maxWifiCount)
+            if (index >= maxWifiCount)
                 break;
 
             // The tag is reset on every frame, so a "connecting" mark set by a tap only lasts
             // until the next draw.
-            iconViews[cpt].setTag("free");
+            iconViews[index].setTag("free");
 
             Location wifiLocation = new Location("");
             wifiLocation.setLatitude(wifi.getPosition().latitude);
             wifiLocation.setLongitude(wifi.getPosition().longitude);
 
 
-            float aziTemp = location.bearingTo(wifiLocation);
+            float bearing = location.bearingTo(wifiLocation);
             // Bearing is -180 to 180 and the azimuth is wrapped into the same range. The
             // difference, wrapped again into -180 to 180 so that it is the shorter way round, is
             // how far the network sits from the screen centre, in degrees.
-            angle = wrapAngle((aziTemp - wrapAngle(azimuth) + 360) % 360);
+            angle = wrapAngle((bearing - wrapAngle(azimuth) + 360) % 360);
 
             // check if two wifis are near, if it's the case we a moving them
 
             boolean aziClose = false;
-            for (int i = 0;  i < aziListCpt; i++) {
+            for (int i = 0;  i < angleCount; i++) {
                 // A zero angle is never treated as a neighbour, and an exactly equal angle is not
                 // counted as close.
-                if (aziList[i] != 0 && aziList[i] != angle && angle > aziList[i] - 10 && angle < aziList[i] + 10) {
+                if (angles[i] != 0 && angles[i] != angle && angle > angles[i] - 10 && angle < angles[i] + 10) {
                     aziClose = true;
                     break;
                 }
@@ -212,12 +212,12 @@ public class RadarView{
                 pixelOffset += 100;
             }
 
-            aziList[aziListCpt] = angle;
-            aziListCpt++;
+            angles[angleCount] = angle;
+            angleCount++;
 
             // At 1000 px width with a 60 degree view angle, pixelsPerDegree is about 16.7, so 15
             // degrees right of centre lands at x = 500 + 250 = 750.
-            x = (int) (viewWidth / 2) + (int) (pixelsPerDegree * angle);
+            x = viewWidth / 2 + (int) (pixelsPerDegree * angle);
             y = (viewHeight - dpToPx(66) - dpToPx(45));
 
             int maxSignalBar = y;
@@ -227,7 +227,7 @@ public class RadarView{
             double signal = wifi.getSignal();
             // Normalised against the strongest signal seen so far. If maxSignal is still 0, this
             // division by zero gives infinity or NaN.
-            signal = (double) signal / maxSignal;
+            signal = signal / maxSignal;
 
             if (signal > 1) {
                 signal = 1;
@@ -257,16 +257,16 @@ public class RadarView{
                     y,
                     0, 0);
 
-            iconViews[cpt].setLayoutParams(params);
+            iconViews[index].setLayoutParams(params);
 
             if (wifi.isConnected()) {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_current);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_current);
             }
             else if (wifi.getSecurityType() == SecurityInfo.SecurityType.NONE) {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_free);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_free);
             }
             else {
-                iconViews[cpt].setBackgroundResource(R.drawable.wifi3d_lock);
+                iconViews[index].setBackgroundResource(R.drawable.wifi3d_lock);
             }
 
             int labelSize = wifi.getSsid().length();
@@ -275,9 +275,9 @@ public class RadarView{
                 labelSize = 8;
             String label = wifi.getSsid().substring(0, labelSize) + System.getProperty("line.separator") + wifi.getLevel() + " dB";
 
-            labelViews[cpt].setText(label);
+            labelViews[index].setText(label);
             // Text scales with the icon. For a 210 px icon the text size is 30.
-            labelViews[cpt].setTextSize(size/7f);
+            labelViews[index].setTextSize(size/7f);
 
             params = new RelativeLayout.LayoutParams(
                     viewWidth,
@@ -288,9 +288,9 @@ public class RadarView{
                     y + size,
                     0, 0);
 
-            labelViews[cpt].setLayoutParams(params);
+            labelViews[index].setLayoutParams(params);
 
-            cpt++;
+            index++;
         }
     }
 
@@ -325,7 +325,7 @@ public class RadarView{
         // A fixed -85 degree pitch, so the grid is seen almost edge-on.
         float elevation = -85;
 
-        double pitchRad = (double)elevation * Math.PI / 180d;
+        double pitchRad = elevation * Math.PI / 180d;
         double cosPitch = Math.cos(pitchRad);
         double sinPitch = Math.sin(pitchRad);
 
@@ -558,18 +558,18 @@ public class RadarView{
                     int touchX = (int) event.getX();
                     int touchY = (int) event.getY();
 
-                    int cpt = 0;
-                    // Walks the same sorted order as drawWifis so that iconViews[cpt] lines up
+                    int index = 0;
+                    // Walks the same sorted order as drawWifis so that iconViews[index] lines up
                     // with this wifi.
                     for (WifiNetwork wifi : wifiList) {
-                        if (cpt >= maxWifiCount)
+                        if (index >= maxWifiCount)
                             break;
-                        if (isOverIcon(iconViews[cpt], touchX, touchY) && !iconViews[cpt].getTag().equals("connecting")) {
-                            iconViews[cpt].setTag("connecting");
+                        if (isOverIcon(iconViews[index], touchX, touchY) && !iconViews[index].getTag().equals("connecting")) {
+                            iconViews[index].setTag("connecting");
                             AppState.INSTANCE.getWifiScanner().getConnector().connect(wifi, activity, false);
                             return true;
                         }
-                        cpt++;
+                        index++;
                     }
                 // With no icon hit, control falls through into default, which does nothing.
                 default:
