@@ -7,17 +7,17 @@ import java.nio.ShortBuffer;
  * Holds the buffers for one tile mesh; arrays and buffers are stored as given, not copied.
  */
 public class MeshBuffers {
-    public final double[] bounds;
+    public final double[] positions;
     public final TileKey key;
-    public final FloatBuffer vertexBuffer;
+    public final FloatBuffer texCoordBuffer;
     public final ShortBuffer indexBuffer;
-    public final float[] texCoords;
+    public final float[] normals;
 
-    public MeshBuffers(TileKey key, double[] bounds, float[] texCoords, FloatBuffer vertexBuffer, ShortBuffer indexBuffer) {
+    public MeshBuffers(TileKey key, double[] positions, float[] normals, FloatBuffer texCoordBuffer, ShortBuffer indexBuffer) {
         this.key = key;
-        this.bounds = bounds;
-        this.texCoords = texCoords;
-        this.vertexBuffer = vertexBuffer;
+        this.positions = positions;
+        this.normals = normals;
+        this.texCoordBuffer = texCoordBuffer;
         this.indexBuffer = indexBuffer;
     }
 }

@@ -71,7 +71,7 @@ public class FadingMeshRenderer implements Renderer {
 
 		// mesh
 		Point3D offset = camera.position;
-		double[] vertices = batch.bounds;
+		double[] vertices = batch.positions;
 		if (tmpVertices.length < vertices.length)
 			tmpVertices = new float[vertices.length];
 		for (int i = 0; i < vertices.length; i += 3) {
@@ -87,9 +87,9 @@ public class FadingMeshRenderer implements Renderer {
 		float cb = alpha * color.alpha * color.blue;
 		float ca = alpha * color.alpha;
 
-		float[] normals = batch.texCoords;
-		// texCoords is read as three values per vertex to give the four color values; they are
-		// used here as a normal for the lighting term.
+		float[] normals = batch.normals;
+		// Each vertex's normal (three values) gives its four color values through the lighting
+		// term.
 		if (tmpColors.length < normals.length * 4 / 3)
 			tmpColors = new float[normals.length * 4 / 3];
 		for (int i = 0, k = 0; i < normals.length; i += 3, k += 4) {
@@ -110,7 +110,7 @@ public class FadingMeshRenderer implements Renderer {
 		// draw
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0,
 				vertexBuffer.getFloatBuffer(0, vertexBuffer.size()));
-		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.vertexBuffer);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, batch.texCoordBuffer);
 		gl.glColorPointer(4, GL10.GL_FLOAT, 0,
 				colorBuffer.getFloatBuffer(0, colorBuffer.size()));
 

@@ -67,18 +67,18 @@ public class TileBillboardRenderer implements Renderer {
     }
 
     /**
-     * Bounds are x,y,z triples. Subtracting the camera origin before narrowing to float keeps
+     * Positions are x,y,z triples. Subtracting the camera origin before narrowing to float keeps
      * precision at large coordinates.
      */
     private void drawTileMask(GL10 gl, MeshBuffers tile, Camera2 camera) {
         // Draw tile mask into stencil buffer
         vertexBuffer.clear();
-        double[] bounds = tile.bounds;
+        double[] positions = tile.positions;
         Point3D origin = camera.position;
-        for (int j = 0; j < bounds.length; j += 3) {
-            float x = (float)(bounds[j + 0] - origin.x);
-            float y = (float)(bounds[j + 1] - origin.y);
-            float z = (float)(bounds[j + 2] - origin.z);
+        for (int j = 0; j < positions.length; j += 3) {
+            float x = (float)(positions[j + 0] - origin.x);
+            float y = (float)(positions[j + 1] - origin.y);
+            float z = (float)(positions[j + 2] - origin.z);
             vertexBuffer.put3Floats(x, y, z);
         }
         gl.glDisable(GL10.GL_TEXTURE_2D);
