@@ -94,9 +94,9 @@ public class RegionTextureCache {
 				entry.texture = TextureUtils.uploadTexture(gl, region.image);
 
 				gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
-						(region.anchorX == 0) ? GL10.GL_CLAMP_TO_EDGE : GL10.GL_REPEAT);
+						(region.repeatX == 0) ? GL10.GL_CLAMP_TO_EDGE : GL10.GL_REPEAT);
 				gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
-						(region.anchorY == 0) ? GL10.GL_CLAMP_TO_EDGE : GL10.GL_REPEAT);
+						(region.repeatY == 0) ? GL10.GL_CLAMP_TO_EDGE : GL10.GL_REPEAT);
 
 				entry.frame = frame;
 			}

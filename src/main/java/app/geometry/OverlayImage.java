@@ -21,8 +21,8 @@ public class OverlayImage
     public final float widthMeters;
     public final float heightMeters;
 
-    public final int anchorX;
-    public final int anchorY;
+    public final int repeatX;
+    public final int repeatY;
 
     /**
      * Two triangles' worth of corners: index 0/1 is the min-X/max-Y corner, 6/7 the max-X/min-Y
@@ -36,13 +36,13 @@ public class OverlayImage
         this(image, texCoords, widthMeters, heightMeters, 0, 0);
     }
 
-    public OverlayImage(Bitmap image, float[] texCoords, float widthMeters, float heightMeters, int anchorX, int anchorY)
+    public OverlayImage(Bitmap image, float[] texCoords, float widthMeters, float heightMeters, int repeatX, int repeatY)
     {
         this.image = image;
         this.widthMeters = widthMeters;
         this.heightMeters = heightMeters;
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+        this.repeatX = repeatX;
+        this.repeatY = repeatY;
         // Copied so later changes to the caller's array cannot desync texCoords from
         // texCoordBuffer.
         this.texCoords = texCoords.clone();
