@@ -177,7 +177,7 @@ public class TrailRenderer {
 
         // The strip is drawn mirrored when the camera faces more than 90° away from the rotation.
         // Adding 360 keeps the modulo result non-negative for bearings below the rotation.
-        boolean reverse = options.draggable &&
+        boolean reverse = options.reflectFromBehind &&
                 (camera.bearing - rotationDegrees + 360) % 360 > 90 &&
                 (camera.bearing - rotationDegrees + 360) % 360 < 270;
 
@@ -332,9 +332,9 @@ public class TrailRenderer {
 
         // reflect markers visible from back of the screen
         boolean reflect = false;
-        // Only draggable "realistic" markers are turned by 180° when seen from behind. The Y
-        // anchor is negated to match.
-        if (options.orientation == 2 && options.draggable) {
+        // Only "realistic" markers with reflectFromBehind are turned by 180° when seen from
+        // behind. The Y anchor is negated to match.
+        if (options.orientation == 2 && options.reflectFromBehind) {
             float angle = (camera.bearing - overlay.getState().rotation + 360) % 360;
             reflect = angle > 90 && angle < 270;
             if (reflect) {

@@ -14,7 +14,7 @@ public abstract class ShapeOptions extends BaseOptions {
 	public final int layer;
 	public final boolean clickable;
 	public final int orientation;
-	public final boolean draggable;
+	public final boolean reflectFromBehind;
 	
 	public ShapeOptions(ShapeOptionsBuilder<?> builder) {
 		super(builder);
@@ -31,7 +31,7 @@ public abstract class ShapeOptions extends BaseOptions {
 		layer    = builder.layer;
 		clickable= builder.clickable;
 		orientation = builder.orientation;
-		draggable= builder.draggable;
+		reflectFromBehind = builder.reflectFromBehind;
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public abstract class ShapeOptions extends BaseOptions {
 		private boolean clickable = true;
 		private int layer = 0;
 		private int orientation = 0;
-		protected boolean draggable = false;
+		protected boolean reflectFromBehind = false;
 
 		public T setAnchorY(float anchorY) {
 			this.anchorY = anchorY;
