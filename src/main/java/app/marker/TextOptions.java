@@ -23,7 +23,7 @@ public class TextOptions extends ShapeOptions{
 
 	public Typeface typeface;
 
-	public boolean bold;
+	public boolean pickable;
 
 	public TextOptions(ShapeOptionsBuilder<?> builder) {
 		// The shape fields and the fill colour come from the builder.

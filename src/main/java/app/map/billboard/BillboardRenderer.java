@@ -88,7 +88,7 @@ public class BillboardRenderer extends BaseLayer {
             return;
         }
         // Texturing is off so the flat color set by registerColored fills the shape. Only overlays
-        // whose options are bold are drawn for picking.
+        // whose options are pickable are drawn for picking.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         tileProjector.setCamera(camera);
@@ -98,7 +98,7 @@ public class BillboardRenderer extends BaseLayer {
             final PathSurface overlay = e.getKey();
             final TextureEntry entry = e.getValue();
             final TextOptions options = entry.style.style;
-            if ((options == null) || (!options.bold)) {
+            if ((options == null) || (!options.pickable)) {
                 continue;
             }
             RenderState state = overlay.getState();

@@ -666,7 +666,7 @@ public class MapRendererTest {
 		builder.setColor(0xFF202020);
 		TextOptions style = new TextOptions(builder);
 		style.typeface = Typeface.DEFAULT;
-		style.bold = true;
+		style.pickable = true;
 		FlagLayer layer = new FlagLayer(new WebMercatorProjection());
 		final PathSurface cafe = label(style, 0, 0, false);
 		layer.addItem(cafe);
