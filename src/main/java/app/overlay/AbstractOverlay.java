@@ -24,9 +24,9 @@ public abstract class AbstractOverlay extends MapFeature
 		public final double[] localFrame;
 		public final float rotation;
 		/**
-		 * Volatile so selection set on one thread is seen by the rendering thread.
+		 * Volatile so placement set on one thread is seen by the rendering thread.
 		 */
-		public volatile boolean selected;
+		public volatile boolean placed;
 		
 		public RenderState(Point3D point, double[] localFrame, float rotation)
 		{
@@ -89,7 +89,7 @@ public abstract class AbstractOverlay extends MapFeature
 	}
 	
 	/**
-	 * Carries selection from the previous state when that state was visible, or when position and
+	 * Carries placement from the previous state when that state was visible, or when position and
 	 * rotation are unchanged.
 	 */
 	protected void applyState(RenderState renderState)
@@ -97,16 +97,16 @@ public abstract class AbstractOverlay extends MapFeature
        RenderState previousState = getState();
        if(previousState != null)
        {
-           // keep selection
+           // keep placement
            ShapeOptions options = (ShapeOptions) previousState.options;
            if(options != null && options.visible)
            {
-               renderState.selected = previousState.selected;
+               renderState.placed = previousState.placed;
            }
-           // Only consulted when the visibility rule did not already carry selection over.
-           if(!renderState.selected && renderState.point.equals(previousState.point) && renderState.rotation == previousState.rotation)
+           // Only consulted when the visibility rule did not already carry placement over.
+           if(!renderState.placed && renderState.point.equals(previousState.point) && renderState.rotation == previousState.rotation)
            {
-               renderState.selected = previousState.selected;
+               renderState.placed = previousState.placed;
            }
        }
        super.setState(renderState);

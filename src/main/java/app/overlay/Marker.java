@@ -83,17 +83,17 @@ public class Marker extends AbstractOverlay {
 		MarkerState s = getState();
 		if (s == null)
 			return;
-		// With visible off, newlevel stays null and the marker is always deselected.
+		// With visible off, newlevel stays null and the marker is never placed.
 		BitmapMarkerOptions newlevel = null;
 		if (visible)
 			newlevel = (BitmapMarkerOptions) options.valueAt(zoomLevel);
 		s.zoom = zoom = zoomLevel;
 		s.options = newlevel;
-		// A zoom level without options deselects the marker.
+		// A zoom level without options unplaces the marker.
 		if (newlevel == null)
-			s.selected = false;
-		else if (newlevel.visible && this.renderer == null) { // don't apply selection for renderer
-			s.selected = true;
+			s.placed = false;
+		else if (newlevel.visible && this.renderer == null) { // don't apply placement for renderer
+			s.placed = true;
 		}
 	}
 	

@@ -69,12 +69,12 @@ public class PathSurface extends AbstractOverlay {
 		if (state == null) return;
 
 		TextOptions oldFont = (TextOptions) state.options;
-		// A hidden label gets a null font, which also clears its selection.
+		// A hidden label gets a null font, which also clears its placement.
 		TextOptions newFont = visible ? (TextOptions) options.valueAt(level) : null;
 		state.zoom = level;
 		state.options = newFont;
 		if (newFont == null) {
-			state.selected = false;
+			state.placed = false;
 		} else {
 			boolean updateMetrics = oldFont == null || !newFont.color.equals(oldFont.color)
 				|| !Objects.equals(newFont.typeface, oldFont.typeface) || newFont.textSize != oldFont.textSize;
@@ -82,9 +82,9 @@ public class PathSurface extends AbstractOverlay {
 			// rebuilds the metrics.
 			if ((state.metrics == null || state.metrics.text != text) || updateMetrics)
 				state.metrics = new PathSurface.PathTexels(text, newFont);
-			// Auto-selection applies only when no renderer is set.
+			// Auto-placement applies only when no renderer is set.
 			if (newFont.visible && renderer == null)
-				state.selected = true;
+				state.placed = true;
 		}
 	}
 	@Override public String toString() {

@@ -54,10 +54,10 @@ public class MarkerTest {
 		assertSame(style, state.options);
 		assertEquals("Cafe", state.metrics.text);
 		assertSame(style, state.metrics.style);
-		assertTrue("a visible label is selected", state.selected);
+		assertTrue("a visible label is placed", state.placed);
 		label.setZoomLevel(2);
 		assertNull(label.getState().options);
-		assertFalse(label.getState().selected);
+		assertFalse(label.getState().placed);
 
 		// a font with no typeface stays on the label from zoom to zoom
 		TextOptions plain = new TextOptions(builder);

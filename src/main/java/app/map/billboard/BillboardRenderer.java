@@ -24,12 +24,12 @@ import java.util.Map;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Keeps one GL texture per selected overlay and fades it in or out. update() builds and updates
+ * Keeps one GL texture per placed overlay and fades it in or out. update() builds and updates
  * the textures, draw() renders them, dispose() deletes them all.
  */
 public class BillboardRenderer extends BaseLayer {
     /**
-     * alpha runs from 0 to 1. visible marks whether the overlay was still selected in the latest
+     * alpha runs from 0 to 1. visible marks whether the overlay was still placed in the latest
      * update() call, and lastTime is the base for the next fade step.
      */
     private static class TextureEntry {
@@ -236,7 +236,7 @@ public class BillboardRenderer extends BaseLayer {
         // Load new items, if not yet done
         int processed = 0;
         for (PathSurface overlay : overlays) {
-            if ((overlay.getState().options == null) || !overlay.getState().selected) {
+            if ((overlay.getState().options == null) || !overlay.getState().placed) {
                 continue;
             }
             // Pick up overlay billboards

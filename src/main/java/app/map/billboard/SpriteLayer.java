@@ -26,7 +26,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws selected marker sprites as textured quads, batching consecutive sprites that share one
+ * Draws placed marker sprites as textured quads, batching consecutive sprites that share one
  * bitmap.
  */
 public class SpriteLayer extends BaseLayer {
@@ -140,12 +140,12 @@ public class SpriteLayer extends BaseLayer {
     }
 
     /**
-     * Keeps only selected markers, reusing the array when the count is unchanged.
+     * Keeps only placed markers, reusing the array when the count is unchanged.
      */
     private void sortVisible(List<Marker> sprites, Camera2 camera) {
         this.sortedSprites.clear();
         for (Marker sprite : sprites) {
-            if (sprite.getState().selected) {
+            if (sprite.getState().placed) {
                 this.sortedSprites.add(sprite);
             }
         }

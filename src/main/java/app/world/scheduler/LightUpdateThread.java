@@ -75,7 +75,7 @@ public class LightUpdateThread extends Thread {
 		boolean hasChanged = false;
 		boolean needsReevaluation = false;
 		for (AbstractOverlay feature : overlays) {
-			if (!feature.getState().selected) {
+			if (!feature.getState().placed) {
 				needsReevaluation = true;
 				break;
 			} else {
@@ -98,7 +98,7 @@ public class LightUpdateThread extends Thread {
 				if (comparison != 0) return comparison;
 				comparison = (options2 != null ? options2.layer : 0) - (options1 != null ? options1.layer : 0);
 				if (comparison != 0) return comparison;
-				comparison = (o2.getState().selected ? 1 : 0) - (o1.getState().selected ? 1 : 0);
+				comparison = (o2.getState().placed ? 1 : 0) - (o1.getState().placed ? 1 : 0);
 				return comparison;
 			}
 		});
@@ -116,7 +116,7 @@ public class LightUpdateThread extends Thread {
 		while (true) {
 			AbstractOverlay feature = solveQueue.poll();
 			if (feature == null) break;
-			boolean wasPlaced = feature.getState().selected;
+			boolean wasPlaced = feature.getState().placed;
 			// An already placed overlay that still fits keeps its place and counts as unchanged.
 			if (wasPlaced && placer.placeIfClear(feature, true))
 				continue;
@@ -124,7 +124,7 @@ public class LightUpdateThread extends Thread {
 			// Flags a change when an overlay is newly placed or loses its place; re-placing an
 			// already placed one also counts.
 			if (placed || wasPlaced) hasChanged = true;
-			feature.getState().selected = placed;
+			feature.getState().placed = placed;
 		}
 		return hasChanged;
 	}

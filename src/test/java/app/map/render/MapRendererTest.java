@@ -334,8 +334,8 @@ public class MapRendererTest {
 		renderer.requestUpdate();
 
 		// the markers are placed and drawn; TargetFinder keeps overlapping ones apart
-		drawUntil(renderer, rec, () -> far.getState() != null && far.getState().selected);
-		assertTrue(near.getState().selected && beside.getState().selected && far.getState().selected);
+		drawUntil(renderer, rec, () -> far.getState() != null && far.getState().placed);
+		assertTrue(near.getState().placed && beside.getState().placed && far.getState().placed);
 		rec.drawnTextures.clear();
 		renderer.onDrawFrame(rec.gl);
 		assertTrue(rec.drawnTextures.size() > 1);
@@ -382,7 +382,7 @@ public class MapRendererTest {
 		renderer.setView(new GLSurfaceView(RuntimeEnvironment.getApplication()));
 		renderer.setZoomLevel(3);
 		renderer.requestUpdate();
-		drawUntil(renderer, rec, () -> cafe.getState() != null && cafe.getState().selected);
+		drawUntil(renderer, rec, () -> cafe.getState() != null && cafe.getState().placed);
 		tapAt(renderer, cafe.getState().point);
 		drawUntil(renderer, rec, () -> cafe.getView().isAttached());
 		assertEquals(cafe, listener.selected);
@@ -639,9 +639,9 @@ public class MapRendererTest {
 		MapController renderer = surface(rec);
 		renderer.setZoomLevel(10);
 		renderer.requestUpdate();
-		drawUntil(renderer, rec, () -> c.getState().selected && d.getState().selected && new HashSet<>(rec.drawnTextures).size() == 4);
-		assertTrue(c.getState().selected && d.getState().selected);
-		assertTrue(a.getState().selected != b.getState().selected);
+		drawUntil(renderer, rec, () -> c.getState().placed && d.getState().placed && new HashSet<>(rec.drawnTextures).size() == 4);
+		assertTrue(c.getState().placed && d.getState().placed);
+		assertTrue(a.getState().placed != b.getState().placed);
 
 		// the point label and the three path labels shown are drawn at one size
 		rec.drawnTextures.clear();
@@ -675,7 +675,7 @@ public class MapRendererTest {
 		RecordingGL rec = RecordingGL.create();
 		MapController renderer = surface(rec);
 		renderer.requestUpdate();
-		for (int i = 0; i < 250 && !(cafe.getState() != null && cafe.getState().selected); i++) {
+		for (int i = 0; i < 250 && !(cafe.getState() != null && cafe.getState().placed); i++) {
 			Thread.sleep(20);
 		}
 		tapAt(renderer, cafe.getState().point);
