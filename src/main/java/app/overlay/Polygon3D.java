@@ -119,7 +119,7 @@ public class Polygon3D extends MapFeature {
 		// Top-face triangle vertices come first, then 6 wall vertices per outline corner, 3 floats
 		// each.
 		float[] glPos = new float[(pos.size() + extraVertices * 6) * 3];
-		float[] glNormal = new float[(pos.size() + extraVertices * 6) * 3];
+		float[] glShade = new float[(pos.size() + extraVertices * 6) * 3];
 
 		// Wall vertices follow the top face vertices; positions and shades
 		// share one index.
@@ -210,9 +210,9 @@ public class Polygon3D extends MapFeature {
 					float lightNormalDot = computeShade(normal.normalized(), lightVector);
 					for (int j = 0; j < 6; ++j) {
 						int nidx = normalIdx + j * 3;
-						glNormal[nidx + 0] = lightNormalDot;
-						glNormal[nidx + 1] = lightNormalDot;
-						glNormal[nidx + 2] = lightNormalDot;
+						glShade[nidx + 0] = lightNormalDot;
+						glShade[nidx + 1] = lightNormalDot;
+						glShade[nidx + 2] = lightNormalDot;
 					}
 					glVertexIndex += 6;
 				}
@@ -237,12 +237,12 @@ public class Polygon3D extends MapFeature {
 			// shade
 			float lightNormalDot = computeShade(new Vector3D(upX, upY, upZ), lightVector);
 			idx = i * 3;
-			glNormal[idx + 0] = lightNormalDot;
-			glNormal[idx + 1] = lightNormalDot;
-			glNormal[idx + 2] = lightNormalDot;
+			glShade[idx + 0] = lightNormalDot;
+			glShade[idx + 1] = lightNormalDot;
+			glShade[idx + 2] = lightNormalDot;
 		}
 
-		Polygon3DState state = new Polygon3DState(center, glPos, glNormal);
+		Polygon3DState state = new Polygon3DState(center, glPos, glShade);
 		setState(state);
 	}
 
