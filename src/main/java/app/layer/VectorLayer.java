@@ -11,7 +11,7 @@ import projection.Projection;
 import java.util.List;
 
 public abstract class VectorLayer extends MapLayer {
-	protected boolean enabled = true;
+	protected boolean byteCaching = true;
 	protected boolean persistentCaching = false;
 	protected int revision = 0;
 
@@ -53,8 +53,8 @@ public abstract class VectorLayer extends MapLayer {
 
 	public abstract boolean isReady();
 	
-	public boolean isEnabled(){
-		return this.enabled;
+	public boolean isByteCaching(){
+		return this.byteCaching;
 	}
 	
 	public boolean isPersistentCaching(){

@@ -130,7 +130,7 @@ public class RasterLayer extends VectorLayer {
         byte[] data = null;
 
         // Read from the byte cache if enabled.
-        if (isEnabled()) {
+        if (isByteCaching()) {
             data = byteCache.get(cacheKey);
         }
 
@@ -336,7 +336,7 @@ public class RasterLayer extends VectorLayer {
                     }
 
                     // Was enabled, can store to cache.
-                    if (RasterLayer.this.enabled) {
+                    if (RasterLayer.this.byteCaching) {
                         map.byteCache.put(key, data);
                     }
 

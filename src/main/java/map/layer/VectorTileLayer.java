@@ -420,8 +420,8 @@ public class VectorTileLayer extends VectorLayer {
         // raw tile data, if cached
         byte[] encoded = null;
 
-        // we do not retrieve data for disabled layers
-        if (this.isEnabled())
+        // the byte cache is read only when byte caching is on
+        if (this.isByteCaching())
             encoded = holders.get(this.keyOffset + minimal.id);
 
         if (encoded == null) {
@@ -550,7 +550,7 @@ public class VectorTileLayer extends VectorLayer {
                             map.persistentCache.put(VectorTileLayer.this.keyOffset + key.id, rawData);
 
                         // keep the raw data in the byte cache, if enabled
-                        if (isEnabled())
+                        if (isByteCaching())
                             map.byteCache.put(VectorTileLayer.this.keyOffset + key.id, rawData);
 
                         // add to the set of loaded tiles
@@ -636,7 +636,7 @@ public class VectorTileLayer extends VectorLayer {
                     byte[] rawData = holder.getData();
 
                     // keep the raw data in the byte cache, if enabled
-                    if (isEnabled())
+                    if (isByteCaching())
                         map.byteCache.put(VectorTileLayer.this.keyOffset + this.node.id, rawData);
 
                     // add to the set of loaded tiles
