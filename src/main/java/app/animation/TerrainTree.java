@@ -148,8 +148,8 @@ public class TerrainTree {
 
     private void computeTileSizes(List<QuadNode> scene) {
         for (QuadNode node : scene) {
-            node.hits = terrainConfig.getTileCount(currentView, node.level, 0);
-            node.uses = terrainConfig.getTileCount(currentView, node.level, 1);
+            node.columns = terrainConfig.getTileCount(currentView, node.level, 0);
+            node.rows = terrainConfig.getTileCount(currentView, node.level, 1);
         }
     }
 
@@ -314,15 +314,15 @@ public class TerrainTree {
                     // at least 32. A neighbour of zero width would divide by zero.
                     int factor = (int) Math.round((node.maxX - node.minX)
                             / (candidate.maxX - candidate.minX));
-                    node.hits = Math.max(node.hits, factor
-                            * candidate.hits);
+                    node.columns = Math.max(node.columns, factor
+                            * candidate.columns);
                 }
                 if (node.minY <= candidate.minY
                         && node.maxY >= candidate.maxY) {
                     int factor = (int) Math.round((node.maxY - node.minY)
                             / (candidate.maxY - candidate.minY));
-                    node.uses = Math.max(node.uses, factor
-                            * candidate.uses);
+                    node.rows = Math.max(node.rows, factor
+                            * candidate.rows);
                 }
             }
         }
@@ -330,8 +330,8 @@ public class TerrainTree {
         for (QuadNode node : leafs) {
             // Grid resolution is capped at 128 segments per axis, so a tile never exceeds 129x129
             // vertices.
-            node.hits = Math.min(node.hits, 128);
-            node.uses = Math.min(node.uses, 128);
+            node.columns = Math.min(node.columns, 128);
+            node.rows = Math.min(node.rows, 128);
         }
     }
 
@@ -354,22 +354,22 @@ public class TerrainTree {
     private void propagateSizes(List<QuadNode> leafs) {
         for (QuadNode node : leafs) {
             // Children get half the parent's resolution, but never fewer than one segment.
-            int hits = Math.max(1, node.hits >> 1);
-            int uses = Math.max(1, node.uses >> 1);
+            int columns = Math.max(1, node.columns >> 1);
+            int rows = Math.max(1, node.rows >> 1);
 
-            node.child3.hits = hits;
-            node.child3.uses = uses;
-            node.child2.hits = hits;
-            node.child2.uses = uses;
-            node.child0.hits = hits;
-            node.child0.uses = uses;
-            node.child1.hits = hits;
-            node.child1.uses = uses;
+            node.child3.columns = columns;
+            node.child3.rows = rows;
+            node.child2.columns = columns;
+            node.child2.rows = rows;
+            node.child0.columns = columns;
+            node.child0.rows = rows;
+            node.child1.columns = columns;
+            node.child1.rows = rows;
             // Each ancestor is overwritten with this leaf's sizes. Since leafs are processed in
             // order, the last leaf under a parent sets that parent's values.
             while (node.parent != null) {
-                node.parent.hits = node.hits;
-                node.parent.uses = node.uses;
+                node.parent.columns = node.columns;
+                node.parent.rows = node.rows;
                 node = node.parent;
             }
         }
@@ -411,8 +411,8 @@ public class TerrainTree {
 
     public MeshBuffers buildMesh(TileKey key) {
         QuadNode node = key.node;
-        int m = node.hits;
-        int n = node.uses;
+        int m = node.columns;
+        int n = node.rows;
         // There are (m+1)*(n+1) vertices and 2*m*n triangles. An 8x4 tile gives 45 vertices and 64
         // triangles. Short indices allow at most 32767 vertices, which the 128 cap keeps within.
         int vertices = (m + 1) * (n + 1);
@@ -422,14 +422,14 @@ public class TerrainTree {
         Vec2 vec = new Vec2();
         Vec2 normal = new Vec2();
 
-        for (int y = 0; y <= node.uses; y++) {
-            float ty = y / (float) node.uses;
+        for (int y = 0; y <= node.rows; y++) {
+            float ty = y / (float) node.rows;
             // The v coordinate runs against latitude, so the texture is not upside down.
             float v = key.offsetY + key.scale * (1 - ty);
             double latitude = (1 - ty) * node.minY + ty
                     * node.maxY;
-            for (int x = 0; x <= node.hits; x++) {
-                float tx = x / (float) node.hits;
+            for (int x = 0; x <= node.columns; x++) {
+                float tx = x / (float) node.columns;
                 float u = key.offsetX + key.scale * tx;
                 double longitude = (1 - tx) * node.minX + tx
                         * node.maxX;
@@ -443,12 +443,12 @@ public class TerrainTree {
             }
         }
 
-        for (int y = 0; y < node.uses; y++) {
-            for (int x = 0; x < node.hits; x++) {
-                int tl = x + 0 + (y + 0) * (node.hits + 1);
-                int tr = x + 1 + (y + 0) * (node.hits + 1);
-                int bl = x + 0 + (y + 1) * (node.hits + 1);
-                int br = x + 1 + (y + 1) * (node.hits + 1);
+        for (int y = 0; y < node.rows; y++) {
+            for (int x = 0; x < node.columns; x++) {
+                int tl = x + 0 + (y + 0) * (node.columns + 1);
+                int tr = x + 1 + (y + 0) * (node.columns + 1);
+                int bl = x + 0 + (y + 1) * (node.columns + 1);
+                int br = x + 1 + (y + 1) * (node.columns + 1);
                 builder.addIndex(tl, tr, bl);
                 builder.addIndex(tr, br, bl);
             }

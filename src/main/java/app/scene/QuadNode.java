@@ -16,7 +16,7 @@ public class QuadNode extends IntBox {
     public QuadNode child1;
     public QuadNode child2;
     public QuadNode child3;
-    public int hits;
+    public int columns;
     public final double maxX;
     public final double maxY;
     public final double minX;
@@ -25,7 +25,7 @@ public class QuadNode extends IntBox {
     public QuadNode parent;
     public final int quadrant;
     public float score;
-    public int uses;
+    public int rows;
 
     /**
      * Quadrants 1 and 2 take the right column: parent x 3, quadrant 2 gives 7.
@@ -55,8 +55,8 @@ public class QuadNode extends IntBox {
         this.maxX = this.centerX + (b.width() * 0.5d);
         this.minY = this.centerY - (b.height() * 0.5d);
         this.maxY = this.centerY + (b.height() * 0.5d);
-        this.uses = 1;
-        this.hits = 1;
+        this.rows = 1;
+        this.columns = 1;
     }
 
     public QuadNode(TerrainTree tt, QuadNode p, int q) {
@@ -92,8 +92,8 @@ public class QuadNode extends IntBox {
         }
         this.centerX = (this.minX + this.maxX) * 0.5d;
         this.centerY = (this.minY + this.maxY) * 0.5d;
-        this.uses = 1;
-        this.hits = 1;
+        this.rows = 1;
+        this.columns = 1;
     }
 
     /**
@@ -117,9 +117,9 @@ public class QuadNode extends IntBox {
             return false;
         }
         QuadNode t = (QuadNode) o;
-        // Equality also compares the hits and uses counters, so a node changes equality as those
+        // Equality also compares the column and row counts, so a node changes equality as those
         // counters change.
-        if (!super.equals(o) || !this.owner.getRootView().equals(t.owner.getRootView()) || this.minX != t.minX || this.minY != t.minY || this.maxX != t.maxX || this.maxY != t.maxY || this.hits != t.hits || this.uses != t.uses) {
+        if (!super.equals(o) || !this.owner.getRootView().equals(t.owner.getRootView()) || this.minX != t.minX || this.minY != t.minY || this.maxX != t.maxX || this.maxY != t.maxY || this.columns != t.columns || this.rows != t.rows) {
             return false;
         }
         return true;
